@@ -1,0 +1,7 @@
+package com.mirovio.holo.holo.helper.callback;
+
+/**
+ * Declares no methods; implementing it adds no behaviour or obligations.
+ */
+public interface ListenerMarker {
+}

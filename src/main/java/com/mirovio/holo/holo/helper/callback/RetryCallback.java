@@ -1,0 +1,8 @@
+package com.mirovio.holo.holo.helper.callback;
+
+/**
+ * Single-method callback with no arguments; can be a lambda.
+ */
+public interface RetryCallback {
+    void onRetry();
+}

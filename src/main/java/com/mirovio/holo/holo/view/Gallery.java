@@ -1,0 +1,113 @@
+package com.mirovio.holo.holo.view;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v4.view.ViewPager;
+import android.util.AttributeSet;
+
+/**
+ * Pager that advances one page every interval. Two extra pages at each end let the sequence wrap.
+ */
+public class Gallery extends ViewPager {
+    private final Context context;
+    private int currentPage;
+    private Thread autoScrollThread;
+    private long interval;
+
+    public Gallery(Context context) {
+        this(context,null);
+    }
+
+    public Gallery(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        this.context = context;
+
+        a(new PageChangeListener());
+        // The loop never exits, so once started the thread stays alive. interval is read before
+        // each sleep.
+        autoScrollThread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                while (true){
+                    try {
+                        autoScrollThread.sleep(interval);
+                        handler.sendEmptyMessage(0);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        });
+    }
+
+    Handler handler = new Handler(){
+        @Override
+        public void handleMessage(Message msg) {
+            try {
+                // Runs on the thread that created the Gallery and moves one page past the last
+                // recorded position.
+                setCurrentItem(++currentPage);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    };
+
+    public void startAutoScroll(long interval){
+        this.interval = interval;
+        // A thread can be started only once. A later call while it runs only changes interval.
+        if (!autoScrollThread.isAlive()){
+            // Page 2 is the first page after the two wrap pages at the start.
+            setCurrentItem(2);
+            autoScrollThread.start();
+        }
+    }
+
+    public void startAutoScrollDefault(){
+        // 5000 ms, or 5 seconds.
+        this.interval = 5000;
+        startAutoScroll(interval);
+    }
+
+    public boolean isAutoScrolling() {
+        return autoScrollThread.isAlive();
+    }
+
+    private class PageChangeListener implements OnPageChangeListener{
+        @Override
+        public void a_(int state) {
+
+        }
+
+        @Override
+        public void a(final int position) {
+            currentPage = position;
+
+            // 首尾各两页用于循环，跳到对应的中间页
+            if (position == 0 || position == 1){
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        // With b() at 10, position 0 jumps to 6 and position 1 jumps to 7, without
+                        // animation.
+                        setCurrentItem(getAdapter().b() - 4 + position, false);
+                    }
+                }, 50);
+            }else if (position == getAdapter().b() - 1 || position == getAdapter().b() - 2){
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        // With b() at 10, position 9 jumps to 3 and position 8 jumps to 2.
+                        setCurrentItem(position - getAdapter().b() +4, false);
+                    }
+                }, 50);
+            }
+        }
+
+        @Override
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+
+        }
+    }
+}
