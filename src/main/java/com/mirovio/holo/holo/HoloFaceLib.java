@@ -72,6 +72,12 @@ public class HoloFaceLib {
 
     public native static int step(int port);
 
+    /** Marks the next step of the port as one whose frame is captured. */
+    public native static void beginSnapshot(int port);
+
+    /** Ends the capture; returns the crop as x, y, width, height, or null for the whole frame. */
+    public native static int[] endSnapshot(int port);
+
     public native static void setPIPImage(long img, long mask, int portIndex);
 
     public native static void startEditPIP(int photoIndex);

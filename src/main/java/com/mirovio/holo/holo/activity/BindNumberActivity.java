@@ -296,8 +296,8 @@ public class BindNumberActivity
 					if (Code == 1) {
 						HoloUtils.saveBitmapPngToDir(context, avatorFileName,
 								avatorBitmap);
-						HoloUtils.putPreferenceValue(context, AppConstants.PREF_FILE,
-								AppConstants.PREF_TYPE, AppConstants.PREF_KEY_AVATOR, avatorFileName, false, 0, 0L);
+						HoloUtils.putPreferenceValue(context, AppConstants.PREF_TYPE,
+								AppConstants.PREF_FILE, AppConstants.PREF_KEY_AVATOR, avatorFileName, false, 0, 0L);
 						setResult(RESULT_OK, new Intent());
 						BindNumberActivity.this.finish();
 					}

@@ -39,8 +39,8 @@ import android.widget.Toast;
 
 import com.alibaba.sdk.android.oss.ClientException;
 import com.alibaba.sdk.android.oss.ServiceException;
-import com.alibaba.sdk.android.oss.b.j;
-import com.alibaba.sdk.android.oss.b.k;
+import com.alibaba.sdk.android.oss.model.PutObjectRequest;
+import com.alibaba.sdk.android.oss.model.PutObjectResult;
 import com.mirovio.holo.holo.HoloFaceLib;
 import com.mirovio.holo.holo.R;
 import com.mirovio.holo.holo.TabOfGlasses.view.PaintingInTheMirror;
@@ -102,7 +102,7 @@ public class FitActivity extends SourceActivityBase implements
         ((WaoApplication) activity.getApplication()).sessionKey = sessionKey;
         // Either a loaded model or a usable current model file is enough to go straight to
         // fitting. Otherwise the user is asked how to take a picture.
-        if (HoloFaceLib.numberOfModels() > 0 || HoloFaceLib.checkCurrentModel(HoloUtils.getCurrentModelPath(context))) {
+        if (HoloFaceLib.numberOfModels() > 0 || HoloFaceLib.checkCurrentModel(HoloUtils.getModelDir(context))) {
             Intent i = new Intent(activity, FitActivity.class);
             context.startActivity(i);
 
@@ -111,7 +111,7 @@ public class FitActivity extends SourceActivityBase implements
 
             return null;
         } else if (HoloFaceLib.numberOfModels() <= 0
-                && !HoloFaceLib.checkCurrentModel(HoloUtils.getCurrentModelPath(context))) {
+                && !HoloFaceLib.checkCurrentModel(HoloUtils.getModelDir(context))) {
 
             TryChooseDialog dialog = new TryChooseDialog(context);
 
@@ -138,7 +138,7 @@ public class FitActivity extends SourceActivityBase implements
         // Coming from the album always shows the dialog. Only a camera start with a usable model
         // opens FitActivity directly.
         if (!fromAlbum) {
-            if (HoloFaceLib.numberOfModels() > 0 || HoloFaceLib.checkCurrentModel(HoloUtils.getCurrentModelPath(context))) {
+            if (HoloFaceLib.numberOfModels() > 0 || HoloFaceLib.checkCurrentModel(HoloUtils.getModelDir(context))) {
                 Intent i = new Intent(activity, FitActivity.class);
                 context.startActivity(i);
 
@@ -146,7 +146,7 @@ public class FitActivity extends SourceActivityBase implements
                         R.anim.activity_stay);
                 return null;
             }
-            if (HoloFaceLib.numberOfModels() > 0 || HoloFaceLib.checkCurrentModel(HoloUtils.getCurrentModelPath(context))) {
+            if (HoloFaceLib.numberOfModels() > 0 || HoloFaceLib.checkCurrentModel(HoloUtils.getModelDir(context))) {
                 Intent intent = new Intent(activity, ShowPictureActivity.class);
                 intent.putExtra(AppConstants.EXTRA_PICTURE_SOURCE, AppConstants.PICTURE_FOR_FIT);
                 intent.putExtra(AppConstants.EXTRA_PICTURE_TARGET, AppConstants.PICTURE_FOR_FIT);
@@ -277,7 +277,7 @@ public class FitActivity extends SourceActivityBase implements
                 }
                 refreshRender();
                 if (glassesTab != null) {
-                    glassesTab.refreshVisibleTags();
+                    glassesTab.refreshVisibleItems();
                 }
             }
         });
@@ -325,15 +325,15 @@ public class FitActivity extends SourceActivityBase implements
         glSurface.readyListener = this;
         // Starts from the height last measured by any FitActivity, because previewOffset is
         // static. A value of 0 means none has been measured yet.
-        glSurface.viewHeight = previewOffset;
+        glSurface.viewHeightOverride = previewOffset;
         //按屏幕尺寸设置GLSurfaceView的上边距
         modelContainer1 = (RelativeLayout) findViewById(R.id.rl_fit_show_model1);
-        org.opencv.core.b screenSize = HoloUtils.getScreenSize(getApplicationContext());
+        org.opencv.core.Size screenSize = HoloUtils.getScreenMetrics(getApplicationContext());
         ViewGroup.MarginLayoutParams margin =
                 (ViewGroup.MarginLayoutParams)modelContainer1.getLayoutParams();
-        // The top margin is b minus 1.6613 times a, truncated to an int. With b = 1920 and a =
+        // The top margin is the height minus 1.6613 times the width, truncated to an int. With 1920 and
         // 1080 it is 1920 - 1794.2, giving 125 px.
-        margin.setMargins(0, (int) (screenSize.b - screenSize.a * 1.6613), 0, 0);
+        margin.setMargins(0, (int) (screenSize.height - screenSize.width * 1.6613), 0, 0);
         modelContainer1.setLayoutParams(margin);
         modelContainer1.requestLayout();
         //添加到容器
@@ -526,7 +526,7 @@ public class FitActivity extends SourceActivityBase implements
                 // When no mirror is selected, or either side image fails to decode, empty Mats are
                 // passed for both sides.
                 MirrorImages mirror = paintingMirror.getSelectedModel();
-                if (mirror != null && !mirror.isEmpty()) {
+                if (mirror != null && !mirror.hasBitmap()) {
                     String leftPath = mirror.getLeftLocalPath();
                     String rightPath = mirror.getRightLocalPath();
                     Bitmap left = BitmapFactory.decodeFile(leftPath);
@@ -535,24 +535,24 @@ public class FitActivity extends SourceActivityBase implements
                         Mat m1 = new Mat(), m2 = new Mat();
                         Utils.bitmapToMat(left, m1);
                         Utils.bitmapToMat(right, m2);
-                        if (!m1.d() && !m2.d()) {
-                            HoloFaceLib.setPIPImage(m1.l(), m2.l(), glSurface.getID());
+                        if (!m1.empty() && !m2.empty()) {
+                            HoloFaceLib.setPIPImage(m1.getNativeObjAddr(), m2.getNativeObjAddr(), glSurface.getID());
                             refreshRender();
                         }
-                        m1.g();
-                        m2.g();
+                        m1.release();
+                        m2.release();
                         // The bitmaps are recycled right after conversion and must not be used
                         // after this point.
                         left.recycle();
                         right.recycle();
                     } else {
                         Mat m = new Mat();
-                        HoloFaceLib.setPIPImage(m.l(), m.l(), glSurface.getID());
+                        HoloFaceLib.setPIPImage(m.getNativeObjAddr(), m.getNativeObjAddr(), glSurface.getID());
                         refreshRender();
                     }
                 } else {
                     Mat m = new Mat();
-                    HoloFaceLib.setPIPImage(m.l(), m.l(), glSurface.getID());
+                    HoloFaceLib.setPIPImage(m.getNativeObjAddr(), m.getNativeObjAddr(), glSurface.getID());
                     refreshRender();
                 }
             }
@@ -563,14 +563,14 @@ public class FitActivity extends SourceActivityBase implements
                 if (bitmap != null) {
                     Utils.bitmapToMat(bitmap, m1);
                 }
-                if (!m1.d()) {
+                if (!m1.empty()) {
                     Mat m2 = new Mat();
                     // Both sides are built from the one bitmap.
-                    m1.a(m2);
-                    HoloFaceLib.setPIPImage(m1.l(), m2.l(), glSurface.getID());
+                    m1.copyTo(m2);
+                    HoloFaceLib.setPIPImage(m1.getNativeObjAddr(), m2.getNativeObjAddr(), glSurface.getID());
                     refreshRender();
-                    m1.g();
-                    m2.g();
+                    m1.release();
+                    m2.release();
                 }
             }
         });
@@ -619,7 +619,7 @@ public class FitActivity extends SourceActivityBase implements
             //back
             case R.id.iv_titlebar_try_back:
                 paintingMirror.setSelectedFilterCurrentData();
-                glassesTab.resetGlassList();
+                glassesTab.resetFilter();
                 finish();
                 overridePendingTransition(R.anim.activity_stay,
                         R.anim.anim_top_2_bottom);
@@ -766,7 +766,7 @@ public class FitActivity extends SourceActivityBase implements
                     sendSquareShowing = true;
                 } else {
                     Intent loginIntent = new Intent(this, LoginActivity.class);
-                    intent.putExtra("fromActivity", "FitActivity");
+                    loginIntent.putExtra("fromActivity", "FitActivity");
                     startActivityForResult(loginIntent, 851);
                 }
                 break;
@@ -1144,9 +1144,9 @@ public class FitActivity extends SourceActivityBase implements
                 // order. ShareSquareTask relies on that order to find the frontal image.
                 imageUrls.add(imagePathBackUp);
                 OssPathParser.uploadBytes(FitActivity.this, "wao-share-images", imagePathBackUp,
-                        imageData, new com.alibaba.sdk.android.oss.a.a<j, k>() {
+                        imageData, new com.alibaba.sdk.android.oss.callback.OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
                     @Override
-                    public void a(j request, ClientException clientException,
+                    public void onFailure(PutObjectRequest request, ClientException clientException,
                                        ServiceException serviceException) {
                         if (clientException != null || serviceException != null) {
                             // Any upload failure stops the chain. The dialog is closed, the user
@@ -1156,11 +1156,11 @@ public class FitActivity extends SourceActivityBase implements
                     }
 
                     @Override
-                    public void a(j request, k result) {
+                    public void onSuccess(PutObjectRequest request, PutObjectResult result) {
                         int indexOfFrontImage = HoloFaceLib.indexOfFrontalImage();
                         // The frontal image is kept as a bitmap for the preview in link shares and
                         // for the Scale value sent to the square.
-                        if (imageIndex == indexOfFrontImage) {
+                        if (index == indexOfFrontImage) {
                             frontBitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
                         }
                         imageIndex = index + 1;
@@ -1548,7 +1548,7 @@ public class FitActivity extends SourceActivityBase implements
                 try{
                     result = ResponseDecoder.decode(ApiClient.readResponseBody(response));
                 }catch (Exception e){
-                    Toast.makeText(FitActivity.this, "网络异常", Toast.LENGTH_SHORT).show();
+                    runOnUiThread(() -> Toast.makeText(FitActivity.this, "网络异常", Toast.LENGTH_SHORT).show());
                     e.printStackTrace();
                 }
             }
@@ -1615,19 +1615,19 @@ public class FitActivity extends SourceActivityBase implements
                                     // The count is raised in memory and written to preferences as
                                     // a string, so both stay equal.
                                     WaoApplication.currentUser.setGoldNumber(WaoApplication.currentUser.getGoldNumber() + 1);
-                                    HoloUtils.putPreferenceValue(FitActivity.this, AppConstants.USER_INFO_PREFS, AppConstants.KEY_USER_INFO, AppConstants.KEY_GOLD_NUMBER,
+                                    HoloUtils.putPreferenceValue(FitActivity.this, AppConstants.KEY_USER_INFO, AppConstants.USER_INFO_PREFS, AppConstants.KEY_GOLD_NUMBER,
                                             WaoApplication.currentUser.getGoldNumber() + "", false, 0, 0L);
                                     break;
                                 case 1:
                                     medalImage.setBackgroundResource(R.mipmap.app_medal_get2);
                                     WaoApplication.currentUser.setSilverNumber(WaoApplication.currentUser.getSilverNumber() + 1);
-                                    HoloUtils.putPreferenceValue(FitActivity.this, AppConstants.USER_INFO_PREFS, AppConstants.KEY_USER_INFO, AppConstants.KEY_SILVER_NUMBER,
+                                    HoloUtils.putPreferenceValue(FitActivity.this, AppConstants.KEY_USER_INFO, AppConstants.USER_INFO_PREFS, AppConstants.KEY_SILVER_NUMBER,
                                             WaoApplication.currentUser.getSilverNumber() + "", false, 0, 0L);
                                     break;
                                 case 2:
                                     medalImage.setBackgroundResource(R.mipmap.app_medal_get3);
                                     WaoApplication.currentUser.setBronzeNumber(WaoApplication.currentUser.getBronzeNumber() + 1);
-                                    HoloUtils.putPreferenceValue(FitActivity.this, AppConstants.USER_INFO_PREFS, AppConstants.KEY_USER_INFO, AppConstants.KEY_BRONZE_NUMBER,
+                                    HoloUtils.putPreferenceValue(FitActivity.this, AppConstants.KEY_USER_INFO, AppConstants.USER_INFO_PREFS, AppConstants.KEY_BRONZE_NUMBER,
                                             WaoApplication.currentUser.getBronzeNumber() + "", false, 0, 0L);
                                     break;
                             }
@@ -1684,7 +1684,7 @@ public class FitActivity extends SourceActivityBase implements
                 filtrateContainer.setVisibility(View.GONE);
                 filterConditions.clear();
                 filterConditions.addAll(filtrateView.getCurrentFilterCondition());
-                glassesTab.applyFilters(filterConditions);
+                glassesTab.applySearchFilter(filterConditions);
             } else if (msg.what == 5641) {
                 busy = true;
                 progressDialog = LoadingDialog.show2(FitActivity.this, "正在分享...",
@@ -1774,7 +1774,7 @@ public class FitActivity extends SourceActivityBase implements
     protected void onResume() {
         super.onResume();
         // Rendering resumes before the model for this surface id is updated.
-        glSurface.resumeRendering();
+        glSurface.onResume();
 
         HoloFaceLib.updateModel(glSurface.getID());
     }
@@ -1853,7 +1853,7 @@ public class FitActivity extends SourceActivityBase implements
                     // process.
                     if (needsInit) {
                         if (firstLoad) {
-                            glassesTab.reloadTabsIfNeeded();
+                            glassesTab.refreshTabs();
                         }
                         firstLoad = false;
                         needsInit = false;
@@ -1978,7 +1978,7 @@ public class FitActivity extends SourceActivityBase implements
         glSurface.post(new Runnable() {
             @Override
             public void run() {
-                glSurface.renderFrame();
+                glSurface.requestRedraw();
             }
         });
     }

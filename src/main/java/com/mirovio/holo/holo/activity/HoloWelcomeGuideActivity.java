@@ -3,7 +3,7 @@ package com.mirovio.holo.holo.activity;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.y;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.WindowManager;
 
@@ -54,7 +54,7 @@ public class HoloWelcomeGuideActivity extends BaseActivity implements ViewPager.
 	/**
 	 * ViewPager适配器
 	 */
-	public class GuidePagerAdapter extends y {
+	public class GuidePagerAdapter extends FragmentPagerAdapter {
 		
 		private ArrayList<Fragment> fragments = new ArrayList<Fragment>();
 		
@@ -63,22 +63,22 @@ public class HoloWelcomeGuideActivity extends BaseActivity implements ViewPager.
 			this.fragments = fragments;
 		}
 		@Override
-		public android.support.v4.app.Fragment a(int position) {
+		public android.support.v4.app.Fragment getItem(int position) {
 			return fragments.get(position);
 		}
 		@Override
-		public int b() {
+		public int getCount() {
 			return fragments.size();
 		}
 	}
 	
 	@Override
-	public void a(int position) {}
+	public void onPageSelected(int position) {}
 	
 	@Override
 	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 	
 	@Override
-	public void a_(int state) {}
+	public void onPageScrollStateChanged(int state) {}
 	
 }

@@ -184,8 +184,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 				loginUser.setUnique(qqOpenId);
 				SocialConfig.TencentSessionStore.setOpenId(loginUser.getUnique());
 				SocialConfig.TencentSessionStore.setAccessToken(token, expires);
-				com.tencent.connect.b.b info = SocialConfig.TencentSessionStore.getQQToken();
-				new com.tencent.connect.a_2(LoginActivity.this, info).a(qqUserInfoListener);
+				com.tencent.connect.auth.QQToken info = SocialConfig.TencentSessionStore.getQQToken();
+				new com.tencent.connect.UserInfo(LoginActivity.this, info).getUserInfo(qqUserInfoListener);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -237,11 +237,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		@Override
 		public void onComplete(Bundle values) {
 			thirdPartyLoginHelper.weiboAccessToken = Oauth2AccessToken.parseAccessToken(values);
-			if (thirdPartyLoginHelper.weiboAccessToken.a()) {
+			if (thirdPartyLoginHelper.weiboAccessToken.isSessionValid()) {
 				WeiboTokenStore.saveToken(LoginActivity.this, thirdPartyLoginHelper.weiboAccessToken);
 
 				new WeiboUsersApi(LoginActivity.this, thirdPartyLoginHelper.weiboAppKey, thirdPartyLoginHelper.weiboAccessToken)
-						.requestUserInfo(Long.valueOf(thirdPartyLoginHelper.weiboAccessToken.b()), weiboUserInfoListener);
+						.requestUserInfo(Long.valueOf(thirdPartyLoginHelper.weiboAccessToken.getUid()), weiboUserInfoListener);
 
 			} else {
 				loadingDialog.cancel();
@@ -460,7 +460,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 					String bronzeNumber = HoloJsonParser.getJsonString(content, "Bronze");
 					WaoApplication.currentUser.setBronzeNumber(Integer.valueOf(bronzeNumber));
 					HoloUtils.saveUser(LoginActivity.this, WaoApplication.currentUser);
-					HoloUtils.putPreferenceValue(LoginActivity.this, AppConstants.LOGIN_PREFS, AppConstants.KEY_IS_LOGIN, AppConstants.TYPE_BOOLEAN, null, true, 0, 0L);
+					HoloUtils.putPreferenceValue(LoginActivity.this, AppConstants.TYPE_BOOLEAN, AppConstants.LOGIN_PREFS, AppConstants.KEY_IS_LOGIN, null, true, 0, 0L);
 					loadingDialog.cancel();
 					setResult(RESULT_OK);
 					int finishTo = -1;

@@ -17,9 +17,9 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.v;
-import android.support.v4.app.y;
-import android.support.v4.c.f;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.util.LruCache;
 import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
@@ -62,9 +62,9 @@ import java.util.TimerTask;
 
 public class MainActivity extends BaseActivity implements View.OnClickListener,RadioGroup.OnCheckedChangeListener,Callbacks.StringCallback {
 
-	public static f<String, Bitmap> bitmapCache;
+	public static LruCache<String, Bitmap> bitmapCache;
 	private HoloViewPage pager;
-	private y pagerAdapter;
+	private FragmentPagerAdapter pagerAdapter;
 	private RadioGroup menuGroup;
 	private ImageButton tryButton;
 	private RadioButton waoRadio,myRadio;
@@ -96,7 +96,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,R
 			// Only 5665 and 5666 are handled; all other codes are ignored.
 			switch (msg.what) {
 		 		case 5665:
-					slidingMenu.b();
+					slidingMenu.toggle();
 					break;
 				case 5666:
 					Bundle bundle = msg.getData();
@@ -396,7 +396,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,R
 		menuGroup.setOnCheckedChangeListener(this);
 		tryButton.setOnClickListener(this);
 		
-		pagerAdapter = new MainPagerAdapter(e(), fragments);
+		pagerAdapter = new MainPagerAdapter(getSupportFragmentManager(), fragments);
 		pager.setAdapter(pagerAdapter);
 		
 		WaoApplication app = (WaoApplication)getApplication();
@@ -417,7 +417,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,R
 		public void onBackPressed() {
 			// An open menu takes the back press first and is only closed.
 			if(menuOpened){
-				slidingMenu.b();
+				slidingMenu.toggle();
 				menuOpened = false;
 			}
 			else if(!exitPending){
@@ -521,20 +521,20 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,R
 		 
 		 @Override
 		 public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults){
-			 // Codes 1 and 3 both go to onPermissionGranted and code 2 to
-			 // onOtherPermissionGranted. A denial or an unknown code does nothing. The helper
+			 // Code 1 opens the multi-shot camera, 2 the single-shot camera and 3 the album. A
+			 // denial or an unknown code does nothing. The helper
 			 // comes from the last onResult call.
 			 if(requestCode == 1){
 				 if(isGranted(grantResults)){
-					 permissionHelper.onPermissionGranted();
+					 permissionHelper.openMultiCamera();
 				 }
 			 }else if(requestCode == 2){
 				 if(isGranted(grantResults)){
-					 permissionHelper.onOtherPermissionGranted();
+					 permissionHelper.openSingleCamera();
 				 }
 			 }else if(requestCode == 3){
 				 if(isGranted(grantResults)){
-					 permissionHelper.onPermissionGranted();
+					 permissionHelper.openAlbum();
 				 }
 			 }
 		 }
@@ -563,21 +563,21 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,R
 			}
 		}
 		
-		private class MainPagerAdapter extends y {
+		private class MainPagerAdapter extends FragmentPagerAdapter {
 			private ArrayList<Fragment> fragments;
 	
-			public MainPagerAdapter(v fm, ArrayList<Fragment> fragments) {
+			public MainPagerAdapter(FragmentManager fm, ArrayList<Fragment> fragments) {
 				super(fm);
 				this.fragments = fragments;
 			}
 	
 			@Override
-			public Fragment a(int position) {
+			public Fragment getItem(int position) {
 				return fragments.get(position);
 			}
 	
 			@Override
-			public int b() {
+			public int getCount() {
 				return fragments.size();
 			}
 		}

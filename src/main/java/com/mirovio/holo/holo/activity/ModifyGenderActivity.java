@@ -130,7 +130,7 @@ public class ModifyGenderActivity extends BaseActivity implements View.OnClickLi
 					int code = jsonResponse.getInt("Code");
 					if (code == 1) {
 						WaoApplication.currentUser.setGender(gender);
-						HoloUtils.putPreferenceValue(ModifyGenderActivity.this, AppConstants.USER_PREFS, AppConstants.KEY_GENDER, AppConstants.TYPE_INT, null, false, ModifyGenderActivity.this.gender, 0L);
+						HoloUtils.putPreferenceValue(ModifyGenderActivity.this, AppConstants.TYPE_INT, AppConstants.USER_PREFS, AppConstants.KEY_GENDER, null, false, ModifyGenderActivity.this.gender, 0L);
 						Toast.makeText(context, "修改成功", Toast.LENGTH_SHORT).show();
 					} else {
 						Toast.makeText(context, "修改失败", Toast.LENGTH_SHORT).show();

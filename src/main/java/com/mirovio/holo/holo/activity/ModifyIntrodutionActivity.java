@@ -207,7 +207,7 @@ public class ModifyIntrodutionActivity extends BaseActivity implements View.OnCl
 		/** 发送请求 */
 		protected String sendRequest(Void... params) {
 			// 获取返回来的密文字符串
-			String jsonStr = ApiClient.request(context, AppConstants.SERVER_URL+ url, "PUT", "uft-8", this.params);
+			ApiClient.ApiResponse jsonStr = ApiClient.request(context, AppConstants.SERVER_URL+ url, "PUT", "uft-8", this.params);
 			String str = ApiClient.readResponseBody(jsonStr);
 			return str;
 		}
@@ -230,7 +230,7 @@ public class ModifyIntrodutionActivity extends BaseActivity implements View.OnCl
 						//1.保存到全局变量中
 						WaoApplication.currentUser.setDescription(description);
 						//2.保存到本地文件中
-						HoloUtils.putPreferenceValue(ModifyIntrodutionActivity.this, AppConstants.USER_PREFS, AppConstants.PREF_TYPE_STRING, AppConstants.KEY_DESCRIPTION, description, false,0, 0L);
+						HoloUtils.putPreferenceValue(ModifyIntrodutionActivity.this, AppConstants.PREF_TYPE_STRING, AppConstants.USER_PREFS, AppConstants.KEY_DESCRIPTION, description, false,0, 0L);
 						Toast.makeText(context, "修改成功", Toast.LENGTH_SHORT).show();
 					} else {
 						Toast.makeText(context, "修改失败", Toast.LENGTH_SHORT).show();

@@ -71,7 +71,7 @@ public class ModifyLocationActivity extends com.mirovio.holo.holo.view.wheel.wid
 		LocationServiceHelper.setAddressListener(new StringCallback() {
 
 			@Override
-			public void onLocationReceived(String result) {
+			public void onResult(String result) {
 				positionEdit.setText(result);
 			}
 			
@@ -278,7 +278,7 @@ public class ModifyLocationActivity extends com.mirovio.holo.holo.view.wheel.wid
 		/** 发送请求 */
 		protected String sendRequest(Void... params) {
 			// 获取返回来的密文字符串
-			String jsonStr = ApiClient.request(context, AppConstants.SERVER_URL+ url, "PUT", "uft-8", this.params);
+			ApiClient.ApiResponse jsonStr = ApiClient.request(context, AppConstants.SERVER_URL+ url, "PUT", "uft-8", this.params);
 			String str = ApiClient.readResponseBody(jsonStr);
 			return str;
 		}
@@ -302,8 +302,8 @@ public class ModifyLocationActivity extends com.mirovio.holo.holo.view.wheel.wid
 					//将修改后的信息保存到本地文件中
 					HoloUtils.putPreferenceValue(
 							ModifyLocationActivity.this, 
-							AppConstants.USER_PREFS, 
 							AppConstants.PREF_TYPE_STRING, 
+							AppConstants.USER_PREFS, 
 							AppConstants.KEY_POSITION, 
 							position, 
 							false, 

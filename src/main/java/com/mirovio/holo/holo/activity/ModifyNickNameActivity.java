@@ -181,7 +181,7 @@ public class ModifyNickNameActivity extends BaseActivity implements View.OnClick
 		/** 发送请求 */
 		protected String sendRequest(Void... params) {
 			// 获取返回来的密文字符串
-			String jsonStr = ApiClient.request(context, AppConstants.SERVER_URL+ url, "PUT", "uft-8", this.params);
+			ApiClient.ApiResponse jsonStr = ApiClient.request(context, AppConstants.SERVER_URL+ url, "PUT", "uft-8", this.params);
 			String str = ApiClient.readResponseBody(jsonStr);
 			return str;
 		}
@@ -203,7 +203,7 @@ public class ModifyNickNameActivity extends BaseActivity implements View.OnClick
 						//1.保存到全局变量中
 						WaoApplication.currentUser.setNickName(newNickName);
 						//2.保存到本地文件中
-						HoloUtils.putPreferenceValue(ModifyNickNameActivity.this, AppConstants.USER_PREFS, AppConstants.PREF_TYPE_STRING, AppConstants.KEY_NICK_NAME, newNickName, false,0, 0L);
+						HoloUtils.putPreferenceValue(ModifyNickNameActivity.this, AppConstants.PREF_TYPE_STRING, AppConstants.USER_PREFS, AppConstants.KEY_NICK_NAME, newNickName, false,0, 0L);
 						Toast.makeText(ModifyNickNameActivity.this, "修改成功", Toast.LENGTH_SHORT).show();
 					} else {
 						Toast.makeText(ModifyNickNameActivity.this, "修改失败", Toast.LENGTH_SHORT).show();

@@ -23,7 +23,7 @@ import com.mirovio.holo.holo.bean.User;
 import com.mirovio.holo.holo.camera.CameraActivity;
 import com.mirovio.holo.holo.helper.AppConstants;
 import com.mirovio.holo.holo.helper.HoloUtils;
-import com.mirovio.holo.holo.view.RoundRectImageView;
+import com.mirovio.holo.holo.view.RoundedRectangleImageView;
 import com.umeng.analytics.MobclickAgent;
 
 /**
@@ -31,7 +31,7 @@ import com.umeng.analytics.MobclickAgent;
  **/
 public class ModifyUserInfoActivity extends BaseActivity implements View.OnClickListener {
     public static boolean avatarUpdated = false;
-    private RoundRectImageView avatarView; // 用户头像
+    private RoundedRectangleImageView avatarView; // 用户头像
     private ImageView changeAvatarButton; // 头像编辑图标
     private ImageView backButton; // 返回按钮
     private TextView nicknameText; // 昵称
@@ -66,7 +66,7 @@ public class ModifyUserInfoActivity extends BaseActivity implements View.OnClick
      * 控件初始化，点击事件监听和控件赋值
      **/
     private void initDialog() {
-        avatarView = (RoundRectImageView) findViewById(R.id.iv_personal_center_modify_hv);
+        avatarView = (RoundedRectangleImageView) findViewById(R.id.iv_personal_center_modify_hv);
         changeAvatarButton = (ImageView) findViewById(R.id.iv_personal_center_modify_changehv);
         backButton = (ImageView) findViewById(R.id.iv_personal_center_modify_back);
         nicknameText = (TextView) findViewById(R.id.tv_personal_center_modify_nickname);

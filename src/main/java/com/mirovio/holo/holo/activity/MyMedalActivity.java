@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.mirovio.holo.holo.R;
 import com.mirovio.holo.holo.WaoApplication;
-import com.mirovio.holo.holo.view.RoundRectImageView;
+import com.mirovio.holo.holo.view.RoundedRectangleImageView;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.BufferedReader;
@@ -18,7 +18,7 @@ import java.io.InputStreamReader;
  */
 public class MyMedalActivity extends BaseActivity {
     private ImageView backButton; // 返回按钮
-    private RoundRectImageView avatarView; // 用户头像
+    private RoundedRectangleImageView avatarView; // 用户头像
     private TextView nameText; // 昵称
     private TextView introText; // 介绍
     private TextView goldText; // 金牌数量
@@ -35,7 +35,7 @@ public class MyMedalActivity extends BaseActivity {
     }
 
     private void initDialog() {
-        avatarView = (RoundRectImageView) findViewById(R.id.iv_my_medal_user_hv);
+        avatarView = (RoundedRectangleImageView) findViewById(R.id.iv_my_medal_user_hv);
         backButton = (ImageView) findViewById(R.id.iv_my_medal_titleBar_back);
         nameText = (TextView) findViewById(R.id.tv_my_medal_user_name);
         introText = (TextView) findViewById(R.id.tv_my_medal_points_introduction_text);

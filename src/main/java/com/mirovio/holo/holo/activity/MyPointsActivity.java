@@ -18,7 +18,7 @@ import com.mirovio.holo.holo.helper.HoloJsonParser;
 import com.mirovio.holo.holo.helper.HoloUtils;
 import com.mirovio.holo.holo.helper.LevelHelper;
 import com.mirovio.holo.holo.helper.ResponseDecoder;
-import com.mirovio.holo.holo.view.RoundRectImageView;
+import com.mirovio.holo.holo.view.RoundedRectangleImageView;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.HashMap;
@@ -33,7 +33,7 @@ import org.json.JSONObject;
 public class MyPointsActivity extends BaseActivity {
     private ImageView backButton; // 返回按钮
     private ImageView currentLevelIcon; // 个人积分当前等级图标
-    private RoundRectImageView avatarView; // 用户头像
+    private RoundedRectangleImageView avatarView; // 用户头像
     private ProgressBar levelProgress; // 个人积等级进度条
     private TextView nameText; // 昵称
     private TextView pointsText; // 积分
@@ -63,7 +63,7 @@ public class MyPointsActivity extends BaseActivity {
     private void initDialog() {
         backButton = (ImageView) findViewById(R.id.iv_my_points_titleBar_back);
         currentLevelIcon = (ImageView) findViewById(R.id.iv_my_points_user_current_level);
-        avatarView = (RoundRectImageView) findViewById(R.id.iv_my_points_user_hv);
+        avatarView = (RoundedRectangleImageView) findViewById(R.id.iv_my_points_user_hv);
         levelProgress = (ProgressBar) findViewById(R.id.pb_my_point_user_level);
         nameText = (TextView) findViewById(R.id.tv_my_points_user_name);
         pointsText = (TextView) findViewById(R.id.tv_my_points_points_number);
@@ -168,7 +168,7 @@ public class MyPointsActivity extends BaseActivity {
                     MyPointsActivity.this.score = Integer.valueOf(score);
                     updateLevel();
                     WaoApplication.currentUser.setScore(Integer.valueOf(score));
-                    HoloUtils.putPreferenceValue(MyPointsActivity.this, AppConstants.USER_PREFS_NAME, AppConstants.PREF_SECTION_USER, AppConstants.KEY_SCORE, score, false, 0, 0L);
+                    HoloUtils.putPreferenceValue(MyPointsActivity.this, AppConstants.PREF_SECTION_USER, AppConstants.USER_PREFS_NAME, AppConstants.KEY_SCORE, score, false, 0, 0L);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

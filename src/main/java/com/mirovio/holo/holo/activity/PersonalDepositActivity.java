@@ -143,14 +143,14 @@ public class PersonalDepositActivity extends BaseActivity implements View.OnClic
 					screenshotBitmap = HoloUtils.addWatermark(screenshotBitmap, watermark);
 					// The first argument is the only difference from the handler below.
 					shareHelper.shareToWeChat(0, 
-							SocialConfig.APP_WECHAT_ID, screenshotBitmap, null,
+							SocialConfig.weixinShareImageKey, screenshotBitmap, null,
 							null, null);
 				}
 				// Set on each tap, replacing any earlier callback; only the exact result
 				// "WXShareSuccess" shows a toast.
 				WXEntryActivity.setShareCallback(new WXEntryActivity.ShareCallback() {                   
 					@Override
-					public void onShareResult(String result) {
+					public void onResult(String result) {
 						if ("WXShareSuccess".equals(result)) {
 							Toast.makeText(PersonalDepositActivity.this, "分享成功", 
 									Toast.LENGTH_SHORT).show();
@@ -168,12 +168,12 @@ public class PersonalDepositActivity extends BaseActivity implements View.OnClic
 							getResources(), R.raw.maskimage).copy(Bitmap.Config.ARGB_8888, true);
 					screenshotBitmap = HoloUtils.addWatermark(screenshotBitmap, watermark);
 					shareHelper.shareToWeChat(1,
-							SocialConfig.APP_WECHAT_ID, screenshotBitmap, null,
+							SocialConfig.weixinShareImageKey, screenshotBitmap, null,
 							null, null);
 				}
 				WXEntryActivity.setShareCallback(new WXEntryActivity.ShareCallback() {                   
 					@Override
-					public void onShareResult(String result) {
+					public void onResult(String result) {
 						if ("WXShareSuccess".equals(result)) {
 							Toast.makeText(PersonalDepositActivity.this, "分享成功", 
 									Toast.LENGTH_SHORT).show();
@@ -204,7 +204,7 @@ public class PersonalDepositActivity extends BaseActivity implements View.OnClic
 					// between the two QQ calls.
 					shareHelper.shareToQQ(getString(R.string.shara_to_qq_title),
 							getString(R.string.shara_to_qq_content), 
-							"http://share.example", screenshotBitmap, qqShareListener, true, SocialConfig.APP_QZONE_ID);
+							"http://share.example", screenshotBitmap, qqShareListener, true, SocialConfig.qqShareImageKey);
 				}	
 			}
 		});
@@ -218,7 +218,7 @@ public class PersonalDepositActivity extends BaseActivity implements View.OnClic
 					Bitmap watermarkedBitmap = HoloUtils.addWatermark(screenshotBitmap, watermark); 
 					shareHelper.shareToQQ(getString(R.string.shara_to_qq_title),
 							getString(R.string.shara_to_qq_content), 
-							"http://share.example", watermarkedBitmap, qqShareListener, false, SocialConfig.APP_QZONE_ID);
+							"http://share.example", watermarkedBitmap, qqShareListener, false, SocialConfig.qqShareImageKey);
 				}
 			}
 		});
@@ -248,7 +248,7 @@ public class PersonalDepositActivity extends BaseActivity implements View.OnClic
 		            			R.raw.maskimage).copy(Bitmap.Config.ARGB_8888, true);
 		            	watermark = HoloUtils.addWatermark(screenshotBitmap, watermark);
 		            		            	       	
-		            	shareHelper.shareToWeibo(SocialConfig.WEIBO_APP_KEY, watermark, null,
+		            	shareHelper.shareToWeibo(SocialConfig.weiboShareImageKey, watermark, null,
 		            			"", getString(R.string.shara_to_qq_content), weiBoshareListener);
 		            }
 			}
@@ -285,19 +285,19 @@ public class PersonalDepositActivity extends BaseActivity implements View.OnClic
 			goldCount--;
 			goldNumberText.setText(goldCount +"");
 			WaoApplication.currentUser.setGoldNumber(goldCount);
-			HoloUtils.putPreferenceValue(this, AppConstants.PREFS_NAME, AppConstants.PREFS_SECTION, AppConstants.GOLD_NUMBER_KEY, goldCount +"", false, goldCount, 0L);
+			HoloUtils.putPreferenceValue(this, AppConstants.PREFS_SECTION, AppConstants.PREFS_NAME, AppConstants.GOLD_NUMBER_KEY, goldCount +"", false, goldCount, 0L);
 			break;
 		case "silver":
 			silverCount--;
 			silverNumberText.setText(silverCount+"");
 			WaoApplication.currentUser.setSilverNumber(silverCount);
-			HoloUtils.putPreferenceValue(this, AppConstants.PREFS_NAME, AppConstants.PREFS_SECTION, AppConstants.SILVER_NUMBER_KEY, silverCount +"", false, silverCount, 0L);
+			HoloUtils.putPreferenceValue(this, AppConstants.PREFS_SECTION, AppConstants.PREFS_NAME, AppConstants.SILVER_NUMBER_KEY, silverCount +"", false, silverCount, 0L);
 			break;
 		case "bronze":
 			bronzeCount--;
 			bronzeNumberText.setText(bronzeCount+"");
 			WaoApplication.currentUser.setBronzeNumber(bronzeCount);
-			HoloUtils.putPreferenceValue(this, AppConstants.PREFS_NAME, AppConstants.PREFS_SECTION, AppConstants.BRONZE_NUMBER_KEY, bronzeCount +"", false, bronzeCount, 0L);
+			HoloUtils.putPreferenceValue(this, AppConstants.PREFS_SECTION, AppConstants.PREFS_NAME, AppConstants.BRONZE_NUMBER_KEY, bronzeCount +"", false, bronzeCount, 0L);
 			break;
 		default:
 			break;

@@ -130,10 +130,10 @@ public class RegistGetCodeActivity extends BaseActivity implements View.OnClickL
 			boolean b = codeInput.getText().toString().length() == 6;
 			nextButton.setEnabled(b);
 			if (b) {
-				nextButton.setTextColor(android.support.v4.content.a_2.c(
+				nextButton.setTextColor(android.support.v4.content.ContextCompat.getColor(
 						RegistGetCodeActivity.this, R.color.button_text_color_click));
 			} else {
-				nextButton.setTextColor(android.support.v4.content.a_2.c(
+				nextButton.setTextColor(android.support.v4.content.ContextCompat.getColor(
 						RegistGetCodeActivity.this, R.color.button_text_color_unClick));
 			}
 		}

@@ -31,7 +31,7 @@ import com.mirovio.holo.holo.helper.ApiClient;
 import com.mirovio.holo.holo.helper.AppConstants;
 import com.mirovio.holo.holo.helper.LocationServiceHelper;
 import com.mirovio.holo.holo.helper.ResponseDecoder;
-import com.mirovio.holo.holo.helper.StringCallback;
+import com.mirovio.holo.holo.helper.callback.StringCallback;
 import com.mirovio.holo.holo.view.SimpleTextWatcher;
 import com.mirovio.holo.holo.view.wheel.widget.BaseActivity;
 import com.mirovio.holo.holo.view.wheel.widget.OnWheelChangedListener;
@@ -76,7 +76,7 @@ public class RegistSetNicknameActivity extends BaseActivity implements View.OnCl
 			iShowLMD = iShowLMD ? false : true;		//联动菜单消失、显示之间切换
 			
 			addressInput.setText("");	
-			addressInput.setText(currentProvince+" "+currentCity+" "+currentDistrict);
+			addressInput.setText(selectedProvince+" "+selectedCity+" "+selectedDistrict);
 			break;
 		case R.id.bt_finish:			//完成按钮
 			if(ApiClient.isNetworkAvailable(this)){
@@ -320,8 +320,8 @@ public class RegistSetNicknameActivity extends BaseActivity implements View.OnCl
 	
 	/* 绑定adapter */
 	private void setUpViews(){
-		initDialog();
-		provinceWheel.setViewAdapter(new ArrayWheelAdapter<String>(this,provinceNames));
+		initProvinceData();
+		provinceWheel.setViewAdapter(new ArrayWheelAdapter<String>(this,provinces));
 		provinceWheel.setVisibleItems(7);
 		cityWheel.setVisibleItems(7);
 		districtWheel.setVisibleItems(7);
@@ -333,15 +333,15 @@ public class RegistSetNicknameActivity extends BaseActivity implements View.OnCl
 	/* 更新区 */
 	private void updateDistrictWheel() {
 		int cityWheeltemp = cityWheel.getCurrentItem();
-		currentCity = cityMap.get(currentProvince)[cityWheeltemp];
+		selectedCity = cityMap.get(selectedProvince)[cityWheeltemp];
 
-		String districlist[] = districtMap.get(currentCity);
+		String districlist[] = districtMap.get(selectedCity);
 		if(districlist == null){
 			districlist = new String[]{""};
 		}
 		districtWheel.setViewAdapter(new ArrayWheelAdapter<String>(this, districlist));
 		districtWheel.setCurrentItem(0);
-		currentDistrict = districlist[0];
+		selectedDistrict = districlist[0];
 	}
 
 
@@ -349,8 +349,8 @@ public class RegistSetNicknameActivity extends BaseActivity implements View.OnCl
 	/* 更新市 */
 	private void updateCityWheel() {
 		int localProvince = provinceWheel.getCurrentItem();
-		currentProvince = provinceNames[localProvince];
-		String[] citylist = cityMap.get(currentProvince);
+		selectedProvince = provinces[localProvince];
+		String[] citylist = cityMap.get(selectedProvince);
 		if(citylist == null ){
 			citylist = new String[]{""};
 		}
@@ -369,10 +369,10 @@ public class RegistSetNicknameActivity extends BaseActivity implements View.OnCl
 		}else if(wheel == cityWheel){
 			updateDistrictWheel();
 		}else if(wheel == districtWheel){
-			currentDistrict =	districtMap.get(currentCity)[newValue];
+			selectedDistrict =	districtMap.get(selectedCity)[newValue];
 		}
 		addressInput.setText("");	
-		addressInput.setText(currentProvince+" "+currentCity+" "+currentDistrict);
+		addressInput.setText(selectedProvince+" "+selectedCity+" "+selectedDistrict);
 	}
 	
 	

@@ -127,12 +127,12 @@ public class SearchGlassesActivity extends BaseActivity implements View.OnClickL
                     String json = ApiClient.readString(response);
                     if (json != null) {
                         try {
-                            String filterResult = HoloJsonParser.getString(ResponseDecoder.decode(json), "Content");
+                            String filterResult = HoloJsonParser.getJsonString(ResponseDecoder.decode(json), "Content");
                             result = filterResult;
                             try {
                                 // Only the decoded Content is cached. A failed write is ignored
                                 // and the result is still shown.
-                                HoloUtils.writeFile(file.getAbsolutePath(), filterResult);
+                                HoloUtils.writeStringToFile(file.getAbsolutePath(), filterResult);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -145,7 +145,7 @@ public class SearchGlassesActivity extends BaseActivity implements View.OnClickL
                     }
                 }
             } else {
-                result = HoloUtils.readFile(file.getAbsolutePath());
+                result = HoloUtils.readFileToString(file.getAbsolutePath());
             }
             return result;
         }
@@ -158,7 +158,7 @@ public class SearchGlassesActivity extends BaseActivity implements View.OnClickL
                     public void run() {
                         // The adapter is attached only after categories is filled, so the first
                         // layout already sees the full count.
-                        categories.addAll(HoloJsonParser.parseGlassesSearchModels(result));
+                        categories.addAll(HoloJsonParser.parseSearchFilters(result));
                         listView.setAdapter(adapter);
                     }
                 });
@@ -366,8 +366,8 @@ public class SearchGlassesActivity extends BaseActivity implements View.OnClickL
                 break;
             case R.id.tv_search_glasses_sure:
                 //点击确定，跳转到商品列表，传递筛选条件
-                if (ShareData.filterCallback != null) {
-                    ShareData.filterCallback.onConfirm();
+                if (ShareData.tertiaryPanel != null) {
+                    ShareData.tertiaryPanel.onComplete();
                 }
                 // A label event is sent for every category, whether or not anything in it is
                 // selected.
@@ -377,7 +377,7 @@ public class SearchGlassesActivity extends BaseActivity implements View.OnClickL
                     // keep earlier keys out.
                     trackParams.clear();
                     trackParams.put("key", glassesSearchModel.getName());
-                    HoloUtils.trackEvent(this, "goods_screen_label", trackParams);
+                    HoloUtils.reportUmengEvent(this, "goods_screen_label", trackParams);
                     for (int j = 0; j < glassesSearchModel.getListType().size(); j++) {
                         if (glassesSearchModel.getListType().get(j).getFlag() == 1) {
                             selectedNames.add(glassesSearchModel.getListType().get(j).getFilterName());
@@ -391,7 +391,7 @@ public class SearchGlassesActivity extends BaseActivity implements View.OnClickL
                     stringBuffer.append(selectedNames.get(i)+" ");
                     trackParams.clear();
                     trackParams.put("key", selectedNames.get(i));
-                    HoloUtils.trackEvent(this, "goods_screen_info", trackParams);
+                    HoloUtils.reportUmengEvent(this, "goods_screen_info", trackParams);
                 }
                 String filterStr = stringBuffer.toString();
                 Intent intent = new Intent(SearchGlassesActivity.this, ShoppingListActivity.class);

@@ -29,7 +29,7 @@ import android.widget.Toast;
 import com.mirovio.holo.holo.R;
 import com.mirovio.holo.holo.WaoApplication;
 import com.mirovio.holo.holo.activity.adapter.SharePlayingAdapter;
-import com.mirovio.holo.holo.activity.StringCallback;
+import com.mirovio.holo.holo.activity.Callbacks.StringCallback;
 import com.mirovio.holo.holo.bean.DetailInfo;
 import com.mirovio.holo.holo.bean.PlayingShareBean;
 import com.mirovio.holo.holo.helper.AppConstants;
@@ -92,7 +92,7 @@ public class ShareDetailsActivity extends SearchGlassesActivity implements Strin
         protected void onPostExecute(String code) {
             super.onPostExecute(code);
             deleteCommentDialog.cancel();
-            adapter.reloadComments(true);
+            adapter.loadComments(true);
         }
     }
 
@@ -121,13 +121,6 @@ public class ShareDetailsActivity extends SearchGlassesActivity implements Strin
                 e.printStackTrace();
             }
 
-            // The secondary panel is told the details are closing before finish(), the same as the
-            // back button and onBackPressed.
-            if (ShareData.secondaryPanel != null) {
-                ShareData.secondaryPanel.onDetailsClosed();
-            }
-            finish();
-
             if (encodedContent == null || encodedContent.isEmpty()) {
                 return false;
             } else {
@@ -139,6 +132,12 @@ public class ShareDetailsActivity extends SearchGlassesActivity implements Strin
         @Override
         protected void onPostExecute(Boolean success) {
             super.onPostExecute(success);
+            // The secondary panel is told the details are closing before finish(), the same as the
+            // back button and onBackPressed.
+            if (ShareData.secondaryPanel != null) {
+                ShareData.secondaryPanel.onComplete();
+            }
+            finish();
             if (success == null) {
                 Toast.makeText(context, "数据异常请检查网络", Toast.LENGTH_SHORT).show();
             } else if (success) {
@@ -206,7 +205,7 @@ public class ShareDetailsActivity extends SearchGlassesActivity implements Strin
                     // Medal counts are only rebound when the screen was opened with "from" =
                     // "square".
                     if ("square".equals(fromActivity)) {
-                        adapter.bindMedalCounts(share.getScoreInt(), share.getGoldCount(), share.getSilverCount(), share.getCopperCount());
+                        adapter.setLevelAndMedals(share.getScoreInt(), share.getGoldCount(), share.getSilverCount(), share.getCopperCount());
                     }
                 }
                 //重新绑定.
@@ -259,7 +258,7 @@ public class ShareDetailsActivity extends SearchGlassesActivity implements Strin
                 commentInput.setText("");
                 commentInput.clearFocus();
             }
-            adapter.reloadComments(true);
+            adapter.loadComments(true);
         }
 
     }
@@ -385,11 +384,11 @@ public class ShareDetailsActivity extends SearchGlassesActivity implements Strin
         listView.getLoadingLayoutProxy(true, true).setRefreshingLabel("加载中");// 正在加载
         listView.getLoadingLayoutProxy(true, true).setReleaseLabel("松手加载数据");// 释放开始加载
 
-        // The adapter must be bound before the list shows it. bindShare needs shareBean and
+        // The adapter must be bound before the list shows it. setShare needs shareBean and
         // currentUserId from initData, which is why initData runs first.
         adapter = new SharePlayingAdapter(this, handler);
         adapter.productListener = this;
-        adapter.bindShare(shareBean, currentUserId, shareDeleted, openTopic);
+        adapter.setShare(shareBean, currentUserId, shareDeleted, openTopic);
         listView.getRefreshableView().setAdapter(adapter);
 
         commentLayout = (LinearLayout) findViewById(R.id.comment_share_playing);
@@ -439,7 +438,7 @@ public class ShareDetailsActivity extends SearchGlassesActivity implements Strin
                 }
                 Map<String, String> param = new HashMap<>();
                 param.put("ShareId", shareBean.getID());
-                param.put("CommentId", adapter.getCommentAt(commentIndex).getCommentId());
+                param.put("CommentId", adapter.getComment(commentIndex + 1).getImage());
 
                 DeleteCommentTask deleteComment = new DeleteCommentTask(ShareDetailsActivity.this);
                 deleteComment.execute(param);
@@ -509,7 +508,7 @@ public class ShareDetailsActivity extends SearchGlassesActivity implements Strin
             @Override
             public void onClick(View view) {
                 if (ShareData.secondaryPanel != null) {
-                    ShareData.secondaryPanel.onDetailsClosed();
+                    ShareData.secondaryPanel.onComplete();
                 }
                 finish();
             }
@@ -651,15 +650,15 @@ public class ShareDetailsActivity extends SearchGlassesActivity implements Strin
                     } else {
                         // The listener set here ends the refresh once the adapter finishes
                         // loading. It is replaced on every pull.
-                        adapter.setLoadListener(new SharePlayingAdapter.DataLoadListener() {
+                        adapter.setDataLoadListener(new SharePlayingAdapter.DataLoadListener() {
                             @Override
-                            public void onDataLoaded() {
+                            public void onLoadFinished() {
                                 listView.onRefreshComplete();
                             }
                         });
                         // Pull-down reloads comments with true and also reloads the share itself.
                         // Pull-up passes false and leaves the share alone.
-                        adapter.reloadComments(true);
+                        adapter.loadComments(true);
                         loadShare();
                     }
                 }
@@ -693,13 +692,13 @@ public class ShareDetailsActivity extends SearchGlassesActivity implements Strin
                             }
                         }, 200);
                     } else {
-                        adapter.setLoadListener(new SharePlayingAdapter.DataLoadListener() {
+                        adapter.setDataLoadListener(new SharePlayingAdapter.DataLoadListener() {
                             @Override
-                            public void onDataLoaded() {
+                            public void onLoadFinished() {
                                 listView.onRefreshComplete();
                             }
                         });
-                        adapter.reloadComments(false);
+                        adapter.loadComments(false);
                     }
                 }
             }
@@ -718,14 +717,14 @@ public class ShareDetailsActivity extends SearchGlassesActivity implements Strin
                 } else {
                     // Tapping your own comment offers deletion. Tapping anyone else's comment
                     // turns the next send into a reply to that user.
-                    if (currentUserId.equals(adapter.getCommentAt(position - 1).getUserNumber())) {
+                    if (currentUserId.equals(adapter.getComment(position).getCode())) {
                         commentIndex = position - 1;
                         deleteCommentDialog.show();
                     } else {
-                        replyToNumber = adapter.getCommentAt(position - 1).getUserNumber();
+                        replyToNumber = adapter.getComment(position).getCode();
                         // Only shown as the hint. The text actually sent is just what the user
                         // types, with "ToNumber" marking the reply.
-                        replyText = "@" + adapter.getCommentAt(position - 1).getNickname() + ": ";
+                        replyText = "@" + adapter.getComment(position).getColor() + ": ";
                         commentInput.requestFocus();
                         commentInput.setHint("回复: " + replyText);
                         InputMethodManager m = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -785,7 +784,7 @@ public class ShareDetailsActivity extends SearchGlassesActivity implements Strin
     @Override
     public void onBackPressed() {
         if (ShareData.secondaryPanel != null) {
-            ShareData.secondaryPanel.onDetailsClosed();
+            ShareData.secondaryPanel.onComplete();
         }
         finish();
     }
@@ -823,7 +822,7 @@ public class ShareDetailsActivity extends SearchGlassesActivity implements Strin
             }
         } else if(requestCode == PERMISSION_CAMERA){
             if (isGranted(grantResults)) {
-                chooseDialog.openMultiCamera();
+                chooseDialog.openAlbum();
             }
         }
     }
@@ -832,7 +831,7 @@ public class ShareDetailsActivity extends SearchGlassesActivity implements Strin
     protected void onResume() {
         super.onResume();
         // Re-enables praise whenever the screen returns to the front.
-        adapter.setPraiseEnabled(true);
+        adapter.setPraiseButtonClickable(true);
         MobclickAgent.onResume(this);
     }
 }

@@ -136,7 +136,7 @@ public class ShareResourceActivity extends BaseActivity {
             beacioImageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ShareData.dialogPanel.showProduct(productId);
+                    ShareData.dialogPanel.onText(productId);
                     finish();
                 }
             });

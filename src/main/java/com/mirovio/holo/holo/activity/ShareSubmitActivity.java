@@ -87,12 +87,12 @@ public class ShareSubmitActivity extends BaseActivity {
         // The "from" and "entry" extras are dereferenced directly, so the starting intent must
         // carry both.
         if (from.equals(AppConstants.FROM_CAMERA)) {
-            Mat cvSrc = new Mat(10, 10, org.opencv.core.a.c);
-            HoloFaceLib.getLastMat(cvSrc.l());
-            if (!cvSrc.d()) {
-                Imgproc.a(cvSrc, cvSrc, 4);
-                Bitmap dst = Bitmap.createBitmap(cvSrc.k(), cvSrc.j(), Bitmap.Config.ARGB_8888);
-                Utils.a(cvSrc, dst);
+            Mat cvSrc = new Mat(10, 10, org.opencv.core.CvType.CV_8UC3);
+            HoloFaceLib.getLastMat(cvSrc.getNativeObjAddr());
+            if (!cvSrc.empty()) {
+                Imgproc.cvtColor(cvSrc, cvSrc, 4);
+                Bitmap dst = Bitmap.createBitmap(cvSrc.cols(), cvSrc.rows(), Bitmap.Config.ARGB_8888);
+                Utils.matToBitmap(cvSrc, dst);
                 shareBitmap = dst;
             }
         } else if (from.equals(AppConstants.FROM_ALBUM)) {

@@ -262,7 +262,7 @@ public class ShoppingListActivity extends BaseActivity implements Callbacks.Stri
                         // The token is null when none is saved, and it is passed on as is.
                         String token = sp.getString(AppConstants.KEY_TOKEN, null);
                         for(int i = 0; i < items.size(); i ++) {
-                            items.get(i).loadResources(token, context, (CompleteCallback) null);
+                            items.get(i).openPhotoWithCallback(token, context, (CompleteCallback) null);
                         }
 
                         Message msg = new Message();
@@ -316,8 +316,7 @@ public class ShoppingListActivity extends BaseActivity implements Callbacks.Stri
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[],
                                            int[] grantResults) {
-        // Codes 1 and 3 both open the multi-photo camera, and code 2 opens the single-photo
-        // camera.
+        // Code 1 opens the multi-photo camera, 2 the single-photo camera and 3 the album.
         switch(requestCode) {
             case 1: {
                 if (isPermissionGranted(grantResults))
@@ -331,7 +330,7 @@ public class ShoppingListActivity extends BaseActivity implements Callbacks.Stri
             }
             case 3: {
                 if (isPermissionGranted(grantResults))
-                    dialog2.openMultiCamera();
+                    dialog2.openAlbum();
                 break;
             }
         }

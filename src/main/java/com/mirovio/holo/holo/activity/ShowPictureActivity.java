@@ -67,6 +67,7 @@ public class ShowPictureActivity extends SourceActivityBase
 	private Intent launchIntent;
 	private Bitmap photoBitmap;
 	private LoadingDialog loadingDialog;
+	private ModelBuildTask buildTask;
 	/**
 	 * Runs on a background thread. Uploads a large JPEG (sampled with 800, 800, 100) as name +
 	 * "_large.png". Only if that returns "200" does it upload a smaller copy (200, 200, 100) as
@@ -170,12 +171,12 @@ public class ShowPictureActivity extends SourceActivityBase
 
 				@Override
 				public void run() {
-					Mat mat = new Mat(10,10,org.opencv.core.a.c);
-					HoloFaceLib.getImageFromModel(mat.l(), HoloFaceLib.indexOfFrontalImage());
-					// When mat.d() is true nothing is shown and no build is started from here.
-					if(!mat.d()){
-						Imgproc.a(mat, mat, 4);
-						Bitmap bitmap = Bitmap.createBitmap(mat.k(), mat.j(), Bitmap.Config.ARGB_8888);
+					Mat mat = new Mat(10,10,org.opencv.core.CvType.CV_8UC3);
+					HoloFaceLib.getImageFromModel(mat.getNativeObjAddr(), HoloFaceLib.indexOfFrontalImage());
+					// When mat.empty() is true nothing is shown and no build is started from here.
+					if(!mat.empty()){
+						Imgproc.cvtColor(mat, mat, 4);
+						Bitmap bitmap = Bitmap.createBitmap(mat.cols(), mat.rows(), Bitmap.Config.ARGB_8888);
 						Utils.matToBitmap(mat, bitmap);
 						gpuImage.setImage(bitmap);
 						gpuImage.setFilter(new BeautyFilter());
@@ -188,7 +189,7 @@ public class ShowPictureActivity extends SourceActivityBase
 							public void run() {
 								showTip("正在打开上一次使用的照片...");
 								scanDownAnimView.startAnimation(buildAnimation);
-								new ModelBuildTask().execute();
+								(buildTask = new ModelBuildTask()).execute();
 							}
 							
 						}, 200);
@@ -207,17 +208,17 @@ public class ShowPictureActivity extends SourceActivityBase
 
 			case "Mirror":
 				// Declared final, so every branch must assign it. It stays null for any other
-				// origin or when mat.d() is true.
+				// origin or when mat.empty() is true.
 				final Bitmap b;
 				if ("fromCamera".equals(origin)) {
-					Mat mat = new Mat(10, 10, org.opencv.core.a.c);
-					HoloFaceLib.getLastMat(mat.l());
+					Mat mat = new Mat(10, 10, org.opencv.core.CvType.CV_8UC3);
+					HoloFaceLib.getLastMat(mat.getNativeObjAddr());
 					
-					if (!mat.d()) {
-						Imgproc.a(mat, mat, 4);
+					if (!mat.empty()) {
+						Imgproc.cvtColor(mat, mat, 4);
 						
-						Bitmap bitmap = Bitmap.createBitmap(mat.k(),
-								mat.j(), Bitmap.Config.ARGB_8888);
+						Bitmap bitmap = Bitmap.createBitmap(mat.cols(),
+								mat.rows(), Bitmap.Config.ARGB_8888);
 						Utils.matToBitmap(mat, bitmap);
 						b = bitmap;
 					} else
@@ -232,12 +233,12 @@ public class ShowPictureActivity extends SourceActivityBase
 				break;
 			case "ModifyAvatar":
 				if ("fromCamera".equals(origin)) {
-					Mat mat = new Mat(10, 10, org.opencv.core.a.c);
-					HoloFaceLib.getLastMat(mat.l());
-					if (!mat.d()) {
-						Imgproc.a(mat, mat, 4);
-						Bitmap bitmap = Bitmap.createBitmap(mat.k(),
-								mat.j(), Bitmap.Config.ARGB_8888);
+					Mat mat = new Mat(10, 10, org.opencv.core.CvType.CV_8UC3);
+					HoloFaceLib.getLastMat(mat.getNativeObjAddr());
+					if (!mat.empty()) {
+						Imgproc.cvtColor(mat, mat, 4);
+						Bitmap bitmap = Bitmap.createBitmap(mat.cols(),
+								mat.rows(), Bitmap.Config.ARGB_8888);
 						// The square crop that follows needs a height of at least the width plus
 						// 50dp in pixels; Bitmap.createBitmap throws otherwise.
 						Utils.matToBitmap(mat, bitmap);
@@ -254,7 +255,7 @@ public class ShowPictureActivity extends SourceActivityBase
 										bitmap.getWidth(),
 										bitmap.getWidth());
 					}
-					// If mat.d() was true, photoBitmap is still null and the view is cleared.
+					// If mat.empty() was true, photoBitmap is still null and the view is cleared.
 					photoImageView.setImageBitmap(photoBitmap);
 				} else if ("fromAlbum".equals(origin)) {
 					photoBitmap = AlbumActivity
@@ -274,13 +275,13 @@ public class ShowPictureActivity extends SourceActivityBase
 			// Only previews the beautified last frame; the build starts when the choose button
 			// triggers slideOutTitleBar.
 			case "BuildModel":
-				Mat mat = new Mat(10, 10, org.opencv.core.a.c);
-				HoloFaceLib.getLastMat(mat.l());
-				if(!mat.d()){
-					Imgproc.a(mat, mat, 4);
+				Mat mat = new Mat(10, 10, org.opencv.core.CvType.CV_8UC3);
+				HoloFaceLib.getLastMat(mat.getNativeObjAddr());
+				if(!mat.empty()){
+					Imgproc.cvtColor(mat, mat, 4);
 					
-					Bitmap b0000 = Bitmap.createBitmap(mat.k(),
-							mat.j(), Bitmap.Config.ARGB_8888);
+					Bitmap b0000 = Bitmap.createBitmap(mat.cols(),
+							mat.rows(), Bitmap.Config.ARGB_8888);
 					Utils.matToBitmap(mat, b0000);
 					gpuImage.setImage(b0000);
 					gpuImage.setFilter(new BeautyFilter());
@@ -325,7 +326,7 @@ public class ShowPictureActivity extends SourceActivityBase
 				@Override
 				public void onAnimationEnd(Animation animation) {
 					startBuildAnimation();
-					new ModelBuildTask().execute();
+					(buildTask = new ModelBuildTask()).execute();
 				}
 			});
 			rl.startAnimation(a);
@@ -416,7 +417,7 @@ public class ShowPictureActivity extends SourceActivityBase
 				loadingDialog = LoadingDialog.show2(this, "正在上传...", R.style.CustomProgressDialog);
 				// The cropped square replaces photoBitmap before upload.
 				if(clipImageLayout.getVisibility() == View.VISIBLE)
-					photoBitmap = clipImageLayout.clip();
+					photoBitmap = clipImageLayout.getClipBitmap();
 				if(ApiClient.isNetworkAvailable(this)){
 					// Untyped task; doInBackground and onPostExecute forward to the typed helpers
 					// below. "200" starts AvatarUploadTask. null, meaning the large upload failed,
@@ -556,8 +557,8 @@ public class ShowPictureActivity extends SourceActivityBase
 					HoloUtils
 								.putPreferenceValue(
 										context,
-										AppConstants.PREF_FILE_NAME,
 										AppConstants.PREF_KEY_AVATAR,
+										AppConstants.PREF_FILE_NAME,
 										AppConstants.PREF_KEY_AVATAR_FILE,
 										avatarFileName,
 										false,
@@ -583,6 +584,21 @@ public class ShowPictureActivity extends SourceActivityBase
 		}
 
 	}
+	@Override
+	protected void cancelBuildTask() {
+		if (buildTask != null)
+			buildTask.cancel(true);
+	}
+
+	/**
+	 * Stops the scan animation, as a finished build does.
+	 */
+	@Override
+	protected void resetAnimations() {
+		buildAnimation.cancel();
+		scanDownAnimView.clearAnimation();
+	}
+
 	private void setButtonsEnabled(boolean f){
 		backButton.setEnabled(f);
 		chooseButton.setEnabled(f);

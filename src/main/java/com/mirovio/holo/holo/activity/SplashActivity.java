@@ -12,8 +12,8 @@ import android.view.WindowManager;
 
 import com.mirovio.holo.holo.HoloFaceLib;
 import com.mirovio.holo.holo.R;
-import com.mirovio.holo.holo.TabOfGlasses.data.CacheManager;
-import com.mirovio.holo.holo.TabOfGlasses.data.DataManager;
+import com.mirovio.holo.holo.TabOfGlasses.model.GlassesModelManager;
+import com.mirovio.holo.holo.TabOfGlasses.model.TabDataLoader;
 import com.mirovio.holo.holo.WaoApplication;
 import com.mirovio.holo.holo.bean.User;
 import com.mirovio.holo.holo.helper.ApiClient;
@@ -74,7 +74,7 @@ public class SplashActivity extends BaseActivity {
         firstLaunch = welcomePrefs.getBoolean(
                 HoloUtils.getVersionName(this) + AppConstants.KEY_FIRST_LAUNCH, true);
         if (firstLaunch)
-            HoloUtils.savePreference(this, AppConstants.TYPE_BOOLEAN,
+            HoloUtils.putPreferenceValue(this, AppConstants.TYPE_BOOLEAN,
                     AppConstants.PREFS_APP, HoloUtils.getVersionName(this) + AppConstants.KEY_FIRST_LAUNCH, null, true, 0,
                     0);
     }
@@ -83,7 +83,7 @@ public class SplashActivity extends BaseActivity {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... no_use) {
-                org.opencv.core.b winScale = HoloUtils.getScreenSize(getApplicationContext());
+                org.opencv.core.Size winScale = HoloUtils.getScreenMetrics(getApplicationContext());
                 SharedPreferences prefs = getSharedPreferences(AppConstants.PREFS_CONFIG,
                         MODE_PRIVATE);
                 HoloFaceLib.setupManagerInstance(
@@ -94,7 +94,7 @@ public class SplashActivity extends BaseActivity {
                         prefs.getString(AppConstants.KEY_FRONTAL_FACE_PATH, null), 38,
                         prefs.getString(AppConstants.KEY_PROFILE_FACE_PATH, null),
                         prefs.getString(AppConstants.KEY_SMM3D_PATH, null),
-                        (int) winScale.a, (int) winScale.b);
+                        (int) winScale.width, (int) winScale.height);
                 return null;
             }
 
@@ -127,88 +127,88 @@ public class SplashActivity extends BaseActivity {
     }
 
     private void copyAssets() {
-        String cascadePath = HoloUtils.copyRawResource(
+        String cascadePath = HoloUtils.copyRawResourceToFile(
                 this.getApplicationContext(), R.raw.haarcascade_frontalface_alt2,
                 AppConstants.RESOURCE_ROOT,
                 AppConstants.CASCADE_FOLDER,
                 "haarcascade_frontalface_alt2.xml");
 
-        HoloUtils.copyRawResource(
+        HoloUtils.copyRawResourceToFile(
                 this.getApplicationContext(), R.raw.haarcascade_profileface,
                 AppConstants.RESOURCE_ROOT,
                 AppConstants.CASCADE_FOLDER,
                 "haarcascade_profileface.xml");
 
-        HoloUtils.copyRawResource(
+        HoloUtils.copyRawResourceToFile(
                 this.getApplicationContext(), R.raw.mm3ddat, AppConstants.RESOURCE_ROOT,
                 AppConstants.MM3D_FOLDER,
                 "MM3D.dat");
-        mm3dDir = HoloUtils.copyRawResource(
+        mm3dDir = HoloUtils.copyRawResourceToFile(
                 this.getApplicationContext(), R.raw.mm3dini, AppConstants.RESOURCE_ROOT,
                 AppConstants.MM3D_FOLDER,
                 "MM3D.ini");
 
-        HoloUtils.copyRawResource(
+        HoloUtils.copyRawResourceToFile(
                 this.getApplicationContext(), R.raw.mm3d_tri, AppConstants.RESOURCE_ROOT,
                 AppConstants.MODEL_FOLDER,
                 "MM3D_tri.txt");
 
-        HoloUtils.copyRawResource(
+        HoloUtils.copyRawResourceToFile(
                 this.getApplicationContext(), R.raw.smm3d, AppConstants.RESOURCE_ROOT,
                 AppConstants.MM3D_FOLDER,
                 "SMM3D.dat");
 
-        shapeModelPath = HoloUtils.copyRawResource(
+        shapeModelPath = HoloUtils.copyRawResourceToFile(
                 this.getApplicationContext(), R.raw.shapemodel, AppConstants.RESOURCE_ROOT,
                 AppConstants.MODEL_FOLDER,
                 "shapeModel.txt");
 
-        HoloUtils.copyRawResource(
+        HoloUtils.copyRawResourceToFile(
                 this.getApplicationContext(), R.raw.model_pp0, AppConstants.RESOURCE_ROOT,
                 AppConstants.MODEL_FOLDER,
                 "Model_pp0.dat");
 
-        HoloUtils.copyRawResource(
+        HoloUtils.copyRawResourceToFile(
                 this.getApplicationContext(), R.raw.model_pp1, AppConstants.RESOURCE_ROOT,
                 AppConstants.MODEL_FOLDER,
                 "Model_pp1.dat");
 
-        HoloUtils.copyRawResource(
+        HoloUtils.copyRawResourceToFile(
                 this.getApplicationContext(), R.raw.model_pp2, AppConstants.RESOURCE_ROOT,
                 AppConstants.MODEL_FOLDER,
                 "Model_pp2.dat");
 
-        HoloUtils.copyRawResource(
+        HoloUtils.copyRawResourceToFile(
                 this.getApplicationContext(), R.raw.model_pp3, AppConstants.RESOURCE_ROOT,
                 AppConstants.MODEL_FOLDER,
                 "Model_pp3.dat");
 
-        HoloUtils.copyRawResource(
+        HoloUtils.copyRawResourceToFile(
                 this.getApplicationContext(), R.raw.model_pp4, AppConstants.RESOURCE_ROOT,
                 AppConstants.MODEL_FOLDER,
                 "Model_pp4.dat");
 
-        HoloUtils.copyRawResource(
+        HoloUtils.copyRawResourceToFile(
                 this.getApplicationContext(), R.raw.mshape_pp0, AppConstants.RESOURCE_ROOT,
                 AppConstants.MODEL_FOLDER,
                 "Mshape_pp0.dat");
 
-        HoloUtils.copyRawResource(
+        HoloUtils.copyRawResourceToFile(
                 this.getApplicationContext(), R.raw.mshape_pp1, AppConstants.RESOURCE_ROOT,
                 AppConstants.MODEL_FOLDER,
                 "Mshape_pp1.dat");
 
-        HoloUtils.copyRawResource(
+        HoloUtils.copyRawResourceToFile(
                 this.getApplicationContext(), R.raw.mshape_pp2, AppConstants.RESOURCE_ROOT,
                 AppConstants.MODEL_FOLDER,
                 "Mshape_pp2.dat");
 
-        HoloUtils.copyRawResource(
+        HoloUtils.copyRawResourceToFile(
                 this.getApplicationContext(), R.raw.mshape_pp3, AppConstants.RESOURCE_ROOT,
                 AppConstants.MODEL_FOLDER,
                 "Mshape_pp3.dat");
 
-        HoloUtils.copyRawResource(
+        HoloUtils.copyRawResourceToFile(
                 this.getApplicationContext(), R.raw.mshape_pp4, AppConstants.RESOURCE_ROOT,
                 AppConstants.MODEL_FOLDER,
                 "Mshape_pp4.dat");
@@ -217,74 +217,74 @@ public class SplashActivity extends BaseActivity {
         profileFacePath = cascadePath + "/haarcascade_profileface.xml";
         smm3dPath = mm3dDir + "/SMM3D.dat";
 
-        HoloUtils.copyRawResource(
+        HoloUtils.copyRawResourceToFile(
                 this.getApplicationContext(), R.raw.backgroundfrag,
                 AppConstants.RESOURCE_ROOT,
                 AppConstants.MODEL_FOLDER,
                 "background.frag");
 
-        HoloUtils.copyRawResource(
+        HoloUtils.copyRawResourceToFile(
                 this.getApplicationContext(), R.raw.backgroundvert,
                 AppConstants.RESOURCE_ROOT,
                 AppConstants.MODEL_FOLDER,
                 "background.vert");
 
-        HoloUtils.copyRawResource(
+        HoloUtils.copyRawResourceToFile(
                 this.getApplicationContext(), R.raw.glassesfrag, AppConstants.RESOURCE_ROOT,
                 AppConstants.MODEL_FOLDER,
                 "glasses.frag");
 
-        HoloUtils.copyRawResource(
+        HoloUtils.copyRawResourceToFile(
                 this.getApplicationContext(), R.raw.glassesvert, AppConstants.RESOURCE_ROOT,
                 AppConstants.MODEL_FOLDER,
                 "glasses.vert");
 
-        HoloUtils.copyRawResource(
+        HoloUtils.copyRawResourceToFile(
                 this.getApplicationContext(), R.raw.headfrag, AppConstants.RESOURCE_ROOT,
                 AppConstants.MODEL_FOLDER,
                 "head.frag");
 
-        HoloUtils.copyRawResource(
+        HoloUtils.copyRawResourceToFile(
                 this.getApplicationContext(), R.raw.headvert, AppConstants.RESOURCE_ROOT,
                 AppConstants.MODEL_FOLDER,
                 "head.vert");
 
-        HoloUtils.copyRawResource(
+        HoloUtils.copyRawResourceToFile(
                 this.getApplicationContext(), R.raw.shadowfrag, AppConstants.RESOURCE_ROOT,
                 AppConstants.MODEL_FOLDER,
                 "shadow.frag");
 
-        HoloUtils.copyRawResource(
+        HoloUtils.copyRawResourceToFile(
                 this.getApplicationContext(), R.raw.shadowvert, AppConstants.RESOURCE_ROOT,
                 AppConstants.MODEL_FOLDER,
                 "shadow.vert");
 
-        HoloUtils.copyRawResource(
+        HoloUtils.copyRawResourceToFile(
                 this.getApplicationContext(), R.raw.filterfrag, AppConstants.RESOURCE_ROOT,
                 AppConstants.MODEL_FOLDER,
                 "filter.frag");
 
-        HoloUtils.copyRawResource(
+        HoloUtils.copyRawResourceToFile(
                 this.getApplicationContext(), R.raw.filtervert, AppConstants.RESOURCE_ROOT,
                 AppConstants.MODEL_FOLDER,
                 "filter.vert");
 
-        HoloUtils.copyRawResource(
+        HoloUtils.copyRawResourceToFile(
                 this.getApplicationContext(), R.raw.bialterfilter_frag, AppConstants.RESOURCE_ROOT,
                 AppConstants.MODEL_FOLDER,
                 "bialter.frag");
 
-        HoloUtils.copyRawResource(
+        HoloUtils.copyRawResourceToFile(
                 this.getApplicationContext(), R.raw.bialterfilter_vert, AppConstants.RESOURCE_ROOT,
                 AppConstants.MODEL_FOLDER,
                 "bialter.vert");
 
-        HoloUtils.copyRawResource(
+        HoloUtils.copyRawResourceToFile(
                 this.getApplicationContext(), R.raw.blurfrag, AppConstants.RESOURCE_ROOT,
                 AppConstants.MODEL_FOLDER,
                 "blur.frag");
 
-        blurVertDir = HoloUtils.copyRawResource(
+        blurVertDir = HoloUtils.copyRawResourceToFile(
                 this.getApplicationContext(), R.raw.blurvert, AppConstants.RESOURCE_ROOT,
                 AppConstants.MODEL_FOLDER,
                 "blur.vert") + "/";
@@ -433,7 +433,7 @@ public class SplashActivity extends BaseActivity {
         String adPath = null;
 
         if (firstLaunch) {
-            HoloUtils.savePreference(this, AppConstants.TYPE_BOOLEAN,
+            HoloUtils.putPreferenceValue(this, AppConstants.TYPE_BOOLEAN,
                     AppConstants.PREFS_APP, HoloUtils.getVersionName(
                             this) + AppConstants.KEY_FIRST_LAUNCH, null, false, 0,
                     0);
@@ -510,7 +510,7 @@ public class SplashActivity extends BaseActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                HoloUtils.savePreference(SplashActivity.this,
+                HoloUtils.putPreferenceValue(SplashActivity.this,
                         AppConstants.TYPE_STRING,
                         AppConstants.PREFS_APP,
                         AppConstants.KEY_APP_ID, response, false, 0, 0);
@@ -522,8 +522,8 @@ public class SplashActivity extends BaseActivity {
     }
 
     void initDialog() {
-        DataManager.getInstance(getApplicationContext()).initialize();
-        CacheManager.getInstance(getApplicationContext()).initialize();
+        TabDataLoader.getInstance(getApplicationContext()).reload();
+        GlassesModelManager.getInstance(getApplicationContext()).reloadModels();
         if (!firstLaunch) {
             cacheDir = prefs.getString(AppConstants.KEY_AD_CACHE_DIR,
                     null);
@@ -546,12 +546,12 @@ public class SplashActivity extends BaseActivity {
         protected void onPostExecute(ApiClient.ApiResponse response) {
             super.onPostExecute(response);
             String str = ApiClient.readResponseBody(response);
-            if (str.length() != 0) {
+            if (str != null && str.length() != 0) {
                 try {
                     str = ResponseDecoder.decode(str);
                     String token = HoloJsonParser.parseToken(str);
                     if (token != null) {
-                        HoloUtils.savePreference(getApplicationContext(),
+                        HoloUtils.putPreferenceValue(getApplicationContext(),
                                 AppConstants.TYPE_STRING,
                                 AppConstants.PREFS_APP, AppConstants.KEY_TOKEN,
                                 token, false, 0, 0);
@@ -561,7 +561,7 @@ public class SplashActivity extends BaseActivity {
                         str = str.substring(0, 16);
                         Date exprreTime = dateFormat.parse(str);
                         long milltime = exprreTime.getTime();
-                        HoloUtils.savePreference(getApplicationContext(),
+                        HoloUtils.putPreferenceValue(getApplicationContext(),
                                 AppConstants.TYPE_LONG,
                                 AppConstants.PREFS_APP, AppConstants.KEY_TOKEN_EXPIRE, null,
                                 false, 0, milltime);
@@ -628,7 +628,7 @@ public class SplashActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        baseSetupEnabled = false;
+        initOnCreate = false;
         super.onCreate(savedInstanceState);
         if (!isTaskRoot()) {
             finish();
@@ -637,7 +637,7 @@ public class SplashActivity extends BaseActivity {
             getWindow().setFlags(
                     WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            ((WaoApplication) getApplication()).splashActivity = this;
+            ((WaoApplication) getApplication()).currentActivity = this;
             setContentView(R.layout.activity_splash);
             initState();
             if (getRemainingMinutes() < 1000) {

@@ -3,9 +3,9 @@ package com.mirovio.holo.holo.activity;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.sina.weibo.sdk.auth.b;
-import com.sina.weibo.sdk.net.a;
-import com.sina.weibo.sdk.net.f;
+import com.sina.weibo.sdk.auth.Oauth2AccessToken;
+import com.sina.weibo.sdk.net.AsyncWeiboRunner;
+import com.sina.weibo.sdk.net.WeiboParameters;
 
 /**
  * 微博SDK Api 的基类
@@ -15,26 +15,26 @@ public abstract class WeiboBaseApi {
 
     protected Context context;
     protected String appKey;
-    protected b accessToken;
+    protected Oauth2AccessToken accessToken;
 
-    public WeiboBaseApi(Context context, String appKey, b accessToken) {
+    public WeiboBaseApi(Context context, String appKey, Oauth2AccessToken accessToken) {
         this.context = context;
         this.appKey = appKey;
         this.accessToken = accessToken;
     }
 
-    protected void sendAuthorizedRequest(String url, f params, String httpMethod, com.sina.weibo.sdk.net.d listener) {
+    protected void sendAuthorizedRequest(String url, WeiboParameters params, String httpMethod, com.sina.weibo.sdk.net.RequestListener listener) {
         // If the token or any argument is missing, an error is logged and the call returns. The
         // listener is never invoked.
         if (accessToken == null || TextUtils.isEmpty(url) || params == null
                 || TextUtils.isEmpty(httpMethod) || listener == null) {
-            com.sina.weibo.sdk.b.d.c(TAG, "Argument error!");
+            com.sina.weibo.sdk.utils.LogUtil.e(TAG, "Argument error!");
             return;
         }
 
-        params.a("access_token", accessToken.c());
+        params.put("access_token", accessToken.getToken());
 
-        a api = new a(context);
-        api.a(url, params, httpMethod, listener);
+        AsyncWeiboRunner api = new AsyncWeiboRunner(context);
+        api.requestAsync(url, params, httpMethod, listener);
     }
 }

@@ -30,6 +30,7 @@ import com.mirovio.holo.holo.activity.SourceActivityBase;
 import com.mirovio.holo.holo.album.adapter.FolderListAdapter;
 import com.mirovio.holo.holo.album.adapter.PhotoGridAdapter;
 import com.mirovio.holo.holo.album.util.AlbumUtils;
+import com.mirovio.holo.holo.album.util.ImageLoader;
 import com.mirovio.holo.holo.album.util.MediaScanner;
 import com.mirovio.holo.holo.bean.Photo;
 import com.mirovio.holo.holo.bean.PhotoFloder;
@@ -238,6 +239,8 @@ public class AlbumActivity extends SourceActivityBase {
 	
 	private void bindPhotos() {
 		progressDialog.dismiss();
+		if (folderMap == null) // no photos at all: the grid stays empty
+			return;
 		final PhotoFloder all = folderMap.get("所有图片");
 		photoList.addAll(all.getPhotoList());
 		photoCountView.setText(AlbumUtils.formatString(getApplicationContext(),
@@ -371,6 +374,14 @@ public class AlbumActivity extends SourceActivityBase {
 			loadTask.execute();
 			
 		}
+	}
+
+	/**
+	 * The thumbnails in memory are dropped before the picked photo is decoded in full.
+	 */
+	@Override
+	protected void releaseOnLeave() {
+		ImageLoader.getInstance().clearMemory();
 	}
 
 	@Override

@@ -289,7 +289,7 @@ public class CameraActivity extends FragmentActivity implements View.OnClickList
 
         gpuImage = new GPUImage(this);
         glSurfaceView = (GLSurfaceView) findViewById(R.id.camera_gl_surfaceView);
-        gpuImage.a(glSurfaceView);
+        gpuImage.setGLSurfaceView(glSurfaceView);
 
         cameraController.restart();
 
@@ -602,8 +602,9 @@ public class CameraActivity extends FragmentActivity implements View.OnClickList
                 tipButton.setVisibility(View.GONE);
                 albumLayout.setVisibility(View.VISIBLE);
                 albumButton.setBackground(null);
-                // Expects scanFolders to return the keyed folder with at least one photo, because
-                // the first photo becomes the album thumbnail.
+                // The first photo becomes the album thumbnail; with no photos the button keeps
+                // its image.
+                if (MediaScanner.scanFolders(this) != null)
                 albumButton.setImageDrawable(new BitmapDrawable(
                         getResources(), BitmapFactory.decodeFile(((Photo) ((PhotoFloder) MediaScanner.scanFolders(this)
                         .get("\u6240\u6709\u56fe\u7247")).getPhotoList().get(0)).getPath())));
@@ -1048,10 +1049,10 @@ public class CameraActivity extends FragmentActivity implements View.OnClickList
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (((WaoApplication) getApplication()).currentActivity == null) {
             ((WaoApplication) getApplication()).restartToSplash(CameraActivity.this);
         } else {
-            super.onCreate(savedInstanceState);
             ActivityStack.getInstance();
             ActivityStack.addActivity(CameraActivity.this);
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -1073,7 +1074,7 @@ public class CameraActivity extends FragmentActivity implements View.OnClickList
                 public void onOrientationChanged(int degree) {
                     orientation = degree;
                     HoloFaceLib.setOrientation(degree);
-                    Logger.trace("Camera", "" + orientation);
+                    Logger.verbose("Camera", "" + orientation);
                 }
             };
             // Each guide clip stops itself when it completes.
@@ -1352,11 +1353,11 @@ public class CameraActivity extends FragmentActivity implements View.OnClickList
             CameraProvider.CameraResult result = new CameraProvider.CameraResult();
             cameraProvider.getCameraInfo(this.cameraFacing, result);
             boolean flipHorizontal = result.facing == 1;
-            gpuImage.a(camera, orientation, flipHorizontal, false, new PreviewFrameCallback());
+            gpuImage.setUpCamera(camera, orientation, flipHorizontal, false, new PreviewFrameCallback());
             if("TakePhoto".equals(entryMode) || "FullView".equals(entryMode)){
                 //定义一个美化滤镜
                 BeautyFilter beautyFilter = new BeautyFilter();
-                gpuImage.a(beautyFilter);
+                gpuImage.setFilter(beautyFilter);
             }
             HoloFaceLib.startNewRecording(false, getRecordingMode());
             uiHandler.sendEmptyMessage(0x312);
@@ -1486,9 +1487,9 @@ public class CameraActivity extends FragmentActivity implements View.OnClickList
             startPreview(cameraFacing);
         }
 
-        private class PreviewFrameCallback implements jp.co.cyberagent.android.gpuimage.c.a {
+        private class PreviewFrameCallback implements jp.co.cyberagent.android.gpuimage.GPUImageRenderer.PreviewFrameCallback {
             @Override
-            public void a(final byte[] data) {
+            public void onPreviewFrame(final byte[] data) {
                 // 录制时隔帧处理
                 if (frameCount % 2 != 0 && capturing) {
                     frameCount++;
@@ -1509,9 +1510,9 @@ public class CameraActivity extends FragmentActivity implements View.OnClickList
                         // half height, so it has 1.5× the rows. For example, 1280x720 becomes a
                         // Mat of 1080 rows by 1280 columns.
                         int frameHeight = (int) (previewSize.height * 1.5f);
-                        Mat mat = new Mat(frameHeight, frameWidth, org.opencv.core.a.a);
-                        mat.a(0, 0, data);
-                        HoloFaceLib.addRecordingFrame(mat.l(), !capturing, true);
+                        Mat mat = new Mat(frameHeight, frameWidth, org.opencv.core.CvType.CV_8UC1);
+                        mat.put(0, 0, data);
+                        HoloFaceLib.addRecordingFrame(mat.getNativeObjAddr(), !capturing, true);
                         frameBusy = false;
                     }
                 });

@@ -211,7 +211,7 @@ public class CameraPreview extends GLSurfaceView {
                         Mat mat = new Mat(h, w, CvType.CV_8UC1);
                         mat.put(0, 0, data);
 
-                        HoloFaceLib.addRecordingFrame(mat.l(), !mirrorFrames, true);
+                        HoloFaceLib.addRecordingFrame(mat.getNativeObjAddr(), !mirrorFrames, true);
                         processing = false;
                     }
                 });

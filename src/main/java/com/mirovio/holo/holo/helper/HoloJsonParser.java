@@ -466,9 +466,9 @@ public class HoloJsonParser {
 				PlayingShareWrapper photo = new PlayingShareWrapper();
 				JSONObject dataObj = jsonArray.getJSONObject(i);
 
-				photo.setShareId(dataObj.optString("ID"));
-				photo.setTitle(dataObj.optString("Type"));
-				photo.setNote(dataObj.optString("Order"));
+				photo.setMsg(dataObj.optString("ID"));
+				photo.setCode(dataObj.optString("Type"));
+				photo.setStatus(dataObj.optString("Order"));
 				// Type both labels the card and picks the layout parseShareDetail reads from the
 				// nested Model text. optString never returns null, so the equals calls there are
 				// safe from a null type.

@@ -64,7 +64,7 @@ import org.apache.commons.compress.archivers.ArchiveException;
 import org.apache.commons.compress.archivers.ArchiveInputStream;
 import org.apache.commons.compress.archivers.ArchiveStreamFactory;
 import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
-import org.opencv.core.b;
+import org.opencv.core.Size;
 
 public class HoloUtils {
 
@@ -241,6 +241,23 @@ public class HoloUtils {
       e.printStackTrace();
     }
     return bitmap;
+  }
+
+  /**
+   * The raw bytes behind a URL, or null when they cannot be read.
+   */
+  public static byte[] download( String url ) {
+    try {
+      InputStream is = new URL( url ).openStream();
+      try {
+        return readStreamToBytes( is );
+      } finally {
+        is.close();
+      }
+    } catch (IOException e) {
+      e.printStackTrace();
+      return null;
+    }
   }
 
   public static Bitmap loadBitmapFromDir( String rootDir, String bitmapName ) {
@@ -859,15 +876,15 @@ public class HoloUtils {
     return isCreated;
   }
 
-  public static b getScreenMetrics(Context context)
+  public static Size getScreenMetrics(Context context)
   {
-    b dm = new b();
+    Size dm = new Size();
 
     DisplayMetrics dm1 = new DisplayMetrics();
     // 获取手机分辨率信息，并存入dm中
     dm1 = context.getApplicationContext().getResources().getDisplayMetrics();
-    dm.a = dm1.widthPixels;
-    dm.b = dm1.heightPixels;
+    dm.width = dm1.widthPixels;
+    dm.height = dm1.heightPixels;
 
     return dm;
   }

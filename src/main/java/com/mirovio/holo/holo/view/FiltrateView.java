@@ -193,7 +193,7 @@ public class FiltrateView extends RelativeLayout implements View.OnClickListener
         titleParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         titleView.setLayoutParams(titleParams);
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-        titleView.setTextColor(ContextCompat.c(context, R.color.textView_color_2a));
+        titleView.setTextColor(ContextCompat.getColor(context, R.color.textView_color_2a));
         titleView.setText("筛选");
 
         backButton = new ImageView(context);
@@ -220,7 +220,7 @@ public class FiltrateView extends RelativeLayout implements View.OnClickListener
         clearButton.setOnClickListener(this);
 
         TextView line = new TextView(context);
-        line.setBackgroundColor(ContextCompat.c(context, R.color.textView_color_2a));
+        line.setBackgroundColor(ContextCompat.getColor(context, R.color.textView_color_2a));
         LayoutParams lineParams = new LayoutParams(LayoutParams.MATCH_PARENT, 1);
         lineParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         line.setLayoutParams(lineParams);
@@ -239,7 +239,7 @@ public class FiltrateView extends RelativeLayout implements View.OnClickListener
         containerParams = new LayoutParams(
                 viewWidth,
                 viewHeight);
-        container.setBackgroundColor(ContextCompat.c(context, R.color.bg_main_color_gray));
+        container.setBackgroundColor(ContextCompat.getColor(context, R.color.bg_main_color_gray));
         containerParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         container.setLayoutParams(containerParams);
         container.setBackgroundResource(R.drawable.round);

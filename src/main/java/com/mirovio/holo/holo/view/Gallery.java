@@ -23,7 +23,7 @@ public class Gallery extends ViewPager {
         super(context, attrs);
         this.context = context;
 
-        a(new PageChangeListener());
+        addOnPageChangeListener(new PageChangeListener());
         // The loop never exits, so once started the thread stays alive. interval is read before
         // each sleep.
         autoScrollThread = new Thread(new Runnable() {
@@ -76,12 +76,12 @@ public class Gallery extends ViewPager {
 
     private class PageChangeListener implements OnPageChangeListener{
         @Override
-        public void a_(int state) {
+        public void onPageScrollStateChanged(int state) {
 
         }
 
         @Override
-        public void a(final int position) {
+        public void onPageSelected(final int position) {
             currentPage = position;
 
             // 首尾各两页用于循环，跳到对应的中间页
@@ -89,17 +89,17 @@ public class Gallery extends ViewPager {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        // With b() at 10, position 0 jumps to 6 and position 1 jumps to 7, without
+                        // With getCount() at 10, position 0 jumps to 6 and position 1 jumps to 7, without
                         // animation.
-                        setCurrentItem(getAdapter().b() - 4 + position, false);
+                        setCurrentItem(getAdapter().getCount() - 4 + position, false);
                     }
                 }, 50);
-            }else if (position == getAdapter().b() - 1 || position == getAdapter().b() - 2){
+            }else if (position == getAdapter().getCount() - 1 || position == getAdapter().getCount() - 2){
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        // With b() at 10, position 9 jumps to 3 and position 8 jumps to 2.
-                        setCurrentItem(position - getAdapter().b() +4, false);
+                        // With getCount() at 10, position 9 jumps to 3 and position 8 jumps to 2.
+                        setCurrentItem(position - getAdapter().getCount() +4, false);
                     }
                 }, 50);
             }

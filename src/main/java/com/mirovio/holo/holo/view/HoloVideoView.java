@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.VideoView;
 
-import com.mirovio.holo.holo.styleable.HoloStyleables;
+import com.mirovio.holo.holo.R;
 
 /**
  * Video view that always measures itself to the size given in its XML attributes.
@@ -25,7 +25,7 @@ public class HoloVideoView extends VideoView {
     public HoloVideoView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        attributes = context.obtainStyledAttributes(attrs, HoloStyleables.HoloVideoView);
+        attributes = context.obtainStyledAttributes(attrs, R.styleable.HoloVideoView);
         // 属性索引 0：宽度，1：高度
         videoWidth = attributes.getDimensionPixelSize(0, 0);
         videoHeight = attributes.getDimensionPixelSize(1, 0);

@@ -281,6 +281,15 @@ public class NDKGLSurface extends GLTextureView {
 		requestRender();
 	}
 
+	/**
+	 * Takes a snapshot with the next frame, like requestSnapshot(SnapshotListener), and then runs
+	 * the callback on the GL thread.
+	 */
+	public void requestSnapshot(CompleteCallback completeCallback) {
+		this.pendingCallback = completeCallback;
+		requestSnapshot((SnapshotListener) null);
+	}
+
 	public boolean updateModel(boolean forceCalculateLoc) {
 
 		HoloFaceLib.updateModel(viewId);
@@ -319,6 +328,15 @@ public class NDKGLSurface extends GLTextureView {
 
 	public int getID() {
 		return viewId;
+	}
+
+	/**
+	 * An inactive view drops its glass model, so that binding the same model again reloads it.
+	 */
+	public void setActive(boolean active) {
+		visible = active;
+		if (!active)
+			setGlassModel(null);
 	}
 
 	@Override

@@ -588,7 +588,7 @@ public class TabOfGlassesView extends RelativeLayout {
     /**
      * 刷新可见区域：可见的眼镜启动成功后加载模型
      */
-    private void refreshVisibleItems() {
+    public void refreshVisibleItems() {
         int first = glassGrid.getFirstVisiblePosition();
         int last = glassGrid.getLastVisiblePosition();
         for (int i = first; i <= last; i++) {
@@ -748,7 +748,7 @@ public class TabOfGlassesView extends RelativeLayout {
         for (int i = 0; i < size; i++) {
             RadioButton button = new RadioButton(context);
             button.setLayoutParams(new RadioGroup.LayoutParams(LayoutParams.WRAP_CONTENT, HoloUtils.dpToPx(context, 30)));
-            String tabName = GlassesModelManager.getInstance(context).getTabName(i);
+            String tabName = GlassesModelManager.getInstance(context).getModelName(i);
             button.setId(160110715 + i);
             button.setText(tabName);
             button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
@@ -791,7 +791,7 @@ public class TabOfGlassesView extends RelativeLayout {
         if (selectedTabIndex >= 0 && selectedTabIndex < models.size()) {
             currentCategory = models.get(selectedTabIndex);
             if (currentCategory != null) {
-                currentCategory.loadGlasses(new FileListLoader.OnLoadedListener() {
+                FileListLoader.setCallback(new FileListLoader.LoadCallback() {
                     @Override
                     public void onLoaded() {
                         glassesList.clear();
@@ -799,15 +799,16 @@ public class TabOfGlassesView extends RelativeLayout {
                         // sits one place later than in its category list. For example, the glass
                         // at position 4 in the category is grid position 5, which is why the
                         // delayed scrolls call setSelection(position + 1).
-                        glassesList.add(GlassResourceManager.createEmpty(context));
+                        glassesList.add(GlassResourceManager.getInstance(context));
                         glassesList.addAll(currentCategory.getGlassesList());
                         removeUnmatchedGlasses();
                         messageHandler.sendEmptyMessage(8740);
                     }
                 });
+                currentCategory.load(1);
             }
         }
-        GlassesModelManager.getInstance(context).setCurrentTab(selectedTabIndex);
+        GlassesModelManager.getInstance(context).selectModel(selectedTabIndex);
     }
 
     void selectGlass(int index, View view) {
@@ -836,10 +837,10 @@ public class TabOfGlassesView extends RelativeLayout {
             if (selectedGlassIndex != 0) {
                 // If this glass has an empty model path, the entry at selectedGlassIndex in the
                 // current list is reported instead.
-                GlassResourceManager selected = "".equals(glass.getModelPath()) ? glassesList.get(selectedGlassIndex) : glass;
-                selectionListener.onSelected(selected);
+                GlassResourceManager selected = "".equals(glass.getZipFileName()) ? glassesList.get(selectedGlassIndex) : glass;
+                selectionListener.onBean(selected);
             } else if (selectedGlassIndex == 0) {
-                selectionListener.onSelected(glass);
+                selectionListener.onBean(glass);
             }
         }
     }
@@ -956,11 +957,11 @@ public class TabOfGlassesView extends RelativeLayout {
                     for (int j = 0; j < ((FileListLoader) models.get(i)).getGlassesList().size(); j++) {
                         GlassResourceManager glass = (GlassResourceManager) ((FileListLoader) models.get(i)).getGlassesList().get(j);
                         //未设置的条件视为全部匹配
-                        if ((brands.contains(glass.getBrand()) || brands.size() == 0)
-                                && (categories.contains(glass.getCategory()) || categories.size() == 0)
-                                && (functions.contains(glass.getFunction()) || functions.size() == 0)
-                                && (frames.contains(glass.getFrame()) || frames.size() == 0)
-                                && (genders.contains(glass.getGender()) || genders.size() == 0)) {
+                        if ((brands.contains(glass.getPageId()) || brands.size() == 0)
+                                && (categories.contains(glass.getObjectKey()) || categories.size() == 0)
+                                && (functions.contains(glass.getCategory()) || functions.size() == 0)
+                                && (frames.contains(glass.getRemark()) || frames.size() == 0)
+                                && (genders.contains(glass.getLabel()) || genders.size() == 0)) {
                             // Ids are collected across all tabs, not only the current one. If
                             // nothing matches, the list stays empty and removeUnmatchedGlasses
                             // keeps the full category.
@@ -973,7 +974,7 @@ public class TabOfGlassesView extends RelativeLayout {
             // loaded.
             if (selectedTabIndex >= 0 && selectedTabIndex < models.size() && models.get(selectedTabIndex) != null) {
                 glassesList.clear();
-                glassesList.add(GlassResourceManager.createEmpty(context));
+                glassesList.add(GlassResourceManager.getInstance(context));
                 glassesList.addAll(((FileListLoader) models.get(selectedTabIndex)).getGlassesList());
                 refreshAdapter();
             }
@@ -999,7 +1000,7 @@ public class TabOfGlassesView extends RelativeLayout {
         if (size != 0) {
             int index;
             if ((int) (size * Math.random()) >= 0) {
-                String count = ((FileListLoader) GlassesModelManager.getInstance(context).getModels().get(0)).getGlassCount();
+                String count = ((FileListLoader) GlassesModelManager.getInstance(context).getModels().get(0)).getFileName();
                 double random = Math.random();
                 // The index is drawn from the first category's glass count, so it lies in [0,
                 // count). For example, a count of 20 gives 0 to 19. The count must parse as an int
@@ -1052,7 +1053,7 @@ public class TabOfGlassesView extends RelativeLayout {
     public void resetFilter() {
         filteredGlassIds.clear();
         glassesList.clear();
-        glassesList.add(GlassResourceManager.createEmpty(context));
+        glassesList.add(GlassResourceManager.getInstance(context));
         // The category's list may be null. The placeholder is still added first.
         if (currentCategory.getGlassesList() != null) {
             glassesList.addAll(currentCategory.getGlassesList());
@@ -1061,7 +1062,7 @@ public class TabOfGlassesView extends RelativeLayout {
     }
 
     public void refreshTabs() {
-        if (GlassesModelManager.getInstance(context).modelsChanged) {
+        if (GlassesModelManager.getInstance(context).dataReady) {
             buildFilterTabs();
         }
     }
@@ -1179,7 +1180,7 @@ public class TabOfGlassesView extends RelativeLayout {
                     holder.selectedIcon.setVisibility(GONE);
                 }
                 holder.errorIcon.setVisibility(GONE);
-                holder.nameText.setText(glassesList.get(position).getName());
+                holder.nameText.setText(glassesList.get(position).getUserName());
                 final NDKGLSurface glassView = holder.glassView;
                 // When tryStart succeeds the model is bound after the surface's post. Otherwise
                 // the spinner shows and the model is cleared, so a recycled cell does not keep

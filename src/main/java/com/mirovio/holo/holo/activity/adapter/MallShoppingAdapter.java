@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.support.v4.app.v;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
@@ -24,7 +24,7 @@ import com.bigkoo.convenientbanner.listener.OnItemClickListener;
 import com.mirovio.holo.holo.R;
 import com.mirovio.holo.holo.activity.ShoppingListActivity;
 import com.mirovio.holo.holo.activity.ShowWebActivity;
-import com.mirovio.holo.holo.activity.StringCallback;
+import com.mirovio.holo.holo.activity.Callbacks.StringCallback;
 import com.mirovio.holo.holo.activity.fragment.GalleryFragment;
 import com.mirovio.holo.holo.bean.GlassResourceManager;
 import com.mirovio.holo.holo.bean.LensInfo;
@@ -110,7 +110,7 @@ public class MallShoppingAdapter extends BaseAdapter {
 	private Context context;
 	private LayoutInflater inflater;
 	private ArrayList<Bitmap> bannerBitmaps;
-	private final v fragmentManager;
+	private final FragmentManager fragmentManager;
 
 	private GalleryPagerAdapter galleryAdapter;
 
@@ -141,7 +141,7 @@ public class MallShoppingAdapter extends BaseAdapter {
 		}
 	}
 
-	public MallShoppingAdapter(Context context, v fragmentManager) {
+	public MallShoppingAdapter(Context context, FragmentManager fragmentManager) {
 		this.context = context;
 		this.inflater = LayoutInflater.from(context);
 		goods = new ArrayList<>();
@@ -297,7 +297,7 @@ public class MallShoppingAdapter extends BaseAdapter {
 								String id = "";
 								// Uses the page index the banner passes in, which matches banners
 								// because bannerBitmaps was built in the same order.
-								String url = banners.get(position).getUrl();
+								String url = banners.get(position).getDirectory();
 								if (url.indexOf("tryon=") != -1) {
 									// Takes everything after "tryon=" to the end of the URL as the
 									// id, e.g. "...?tryon=123" gives "123".
@@ -309,7 +309,7 @@ public class MallShoppingAdapter extends BaseAdapter {
 								// try-on.
 								if (id == null || id.isEmpty()) {
 									Intent intent = new Intent(context, ShowWebActivity.class);
-									intent.putExtra("url", banners.get(position).getUrl());
+									intent.putExtra("url", banners.get(position).getDirectory());
 									intent.putExtra("title", "商品详情");
 									context.startActivity(intent);
 								} else {
@@ -448,7 +448,7 @@ public class MallShoppingAdapter extends BaseAdapter {
 
 			// 商品海报
 			PhotoDownloader2 goodsData = getRow(position).goods;
-			if (goodsData.getPoster() != null && goodsData.getPoster().getBitmap() != null) {
+			if (goodsData.getPhoto() != null && goodsData.getPhoto().getBitmap() != null) {
 				// 大图
 				int width = this.context.getResources().getDisplayMetrics().widthPixels;
 				// Poster height is 4/15 of the width, e.g. 1080 gives 288.
@@ -457,22 +457,22 @@ public class MallShoppingAdapter extends BaseAdapter {
 						width, height);
 				holder.goodsImage.setLayoutParams(layoutParams);
 				holder.goodsImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
-				holder.goodsImage.setImageBitmap(goodsData.getPoster().getBitmap());
+				holder.goodsImage.setImageBitmap(goodsData.getPhoto().getBitmap());
 			}
 
 			// Up to three glasses are shown. Missing slots use INVISIBLE, not GONE, so the
 			// remaining slots keep their place.
-			if (goodsData.getGlasses() != null) {
+			if (goodsData.getItemList() != null) {
 				GlassResourceManager g = null;
-				if (goodsData.getGlasses().size() > 0) {
-					g = (GlassResourceManager) goodsData.getGlasses().get(0);
+				if (goodsData.getItemList().size() > 0) {
+					g = (GlassResourceManager) goodsData.getItemList().get(0);
 					holder.glasses1Layout.setVisibility(View.VISIBLE);
 				} else {
 					holder.glasses1Layout.setVisibility(View.INVISIBLE);
 				}
 				if (g != null) {
 					// 商品价格
-					holder.glasses1Price.setText("¥" + TextHelper.formatMoney(g.getPrice()));
+					holder.glasses1Price.setText("¥" + TextHelper.formatMoney(g.getVersion()));
 					// 商品图片
 
 					if (g.getPhoto() == null) {
@@ -488,15 +488,15 @@ public class MallShoppingAdapter extends BaseAdapter {
 					}
 					holder.glasses1Image.setImageBitmap(g.getPhoto().getBitmap());
 				}
-				if (goodsData.getGlasses().size() > 1) {
-					g = (GlassResourceManager) goodsData.getGlasses().get(1);
+				if (goodsData.getItemList().size() > 1) {
+					g = (GlassResourceManager) goodsData.getItemList().get(1);
 					holder.glasses2Layout.setVisibility(View.VISIBLE);
 				} else {
 					holder.glasses2Layout.setVisibility(View.INVISIBLE);
 				}
 				if (g != null) {
 					// 商品价格
-					holder.glasses2Price.setText("¥" + TextHelper.formatMoney(g.getPrice()));
+					holder.glasses2Price.setText("¥" + TextHelper.formatMoney(g.getVersion()));
 					// 商品图片
 					if (g.getPhoto() == null) {
 						g.setPhoto(new Photo());
@@ -509,15 +509,15 @@ public class MallShoppingAdapter extends BaseAdapter {
 					}
 					holder.glasses2Image.setImageBitmap(g.getPhoto().getBitmap());
 				}
-				if (goodsData.getGlasses().size() > 2) {
-					g = (GlassResourceManager) goodsData.getGlasses().get(2);
+				if (goodsData.getItemList().size() > 2) {
+					g = (GlassResourceManager) goodsData.getItemList().get(2);
 					holder.glasses3Layout.setVisibility(View.VISIBLE);
 				} else {
 					holder.glasses3Layout.setVisibility(View.INVISIBLE);
 				}
 				if (g != null) {
 					// 商品价格
-					holder.glasses3Price.setText("¥" + TextHelper.formatMoney(g.getPrice()));
+					holder.glasses3Price.setText("¥" + TextHelper.formatMoney(g.getVersion()));
 					// 商品图片
 					if (g.getPhoto() == null) {
 						g.setPhoto(new Photo());
@@ -551,7 +551,7 @@ public class MallShoppingAdapter extends BaseAdapter {
 
 			if (getRow(position).normalItems.size() != 0) {
 				holder.normalImage1.setImageResource(R.mipmap.shop_b_list_loading_pic);
-				String imgUrl = getRow(position).normalItems.get(0).getImageUrl();
+				String imgUrl = getRow(position).normalItems.get(0).getMaterial();
 				// A recycled holder may still have a load running for its earlier row. Cancelling
 				// it keeps that late result from replacing this row's image.
 				if (holder.loader1 != null) {
@@ -591,15 +591,15 @@ public class MallShoppingAdapter extends BaseAdapter {
 						// The row is read again at click time through getRow(position), so the
 						// click uses the rows current then.
 						Intent intent = new Intent(context, ShoppingListActivity.class);
-						intent.putExtra("filter", getRow(position).normalItems.get(0).getFilter());
+						intent.putExtra("filter", getRow(position).normalItems.get(0).getName());
 						intent.putExtra("displayName",
-								getRow(position).normalItems.get(0).getDisplayName());
+								getRow(position).normalItems.get(0).getCoating());
 						intent.putExtra("isFilter", false);
 						intent.putExtra("isShop", true);
 						intent.putExtra("headerImage",
-								getRow(position).normalItems.get(0).getHeaderImage());
+								getRow(position).normalItems.get(0).getSize());
 						intent.putExtra("headerContent",
-								getRow(position).normalItems.get(0).getHeaderContent());
+								getRow(position).normalItems.get(0).getTempleLength());
 						context.startActivity(intent);
 					}
 				});
@@ -610,7 +610,7 @@ public class MallShoppingAdapter extends BaseAdapter {
 			if (getRow(position).normalItems.size() > 1) {
 				holder.normalImage2.setVisibility(View.VISIBLE);
 				holder.normalImage2.setImageResource(R.mipmap.shop_b_list_loading_pic);
-				String imgUrl = getRow(position).normalItems.get(1).getImageUrl();
+				String imgUrl = getRow(position).normalItems.get(1).getMaterial();
 				if (holder.loader2 != null) {
 					if (!holder.loader2.isCancelled()) {
 						holder.loader2.cancel();
@@ -646,15 +646,15 @@ public class MallShoppingAdapter extends BaseAdapter {
 					@Override
 					public void onClick(View v) {
 						Intent intent = new Intent(context, ShoppingListActivity.class);
-						intent.putExtra("filter", getRow(position).normalItems.get(1).getFilter());
+						intent.putExtra("filter", getRow(position).normalItems.get(1).getName());
 						intent.putExtra("displayName",
-								getRow(position).normalItems.get(1).getDisplayName());
+								getRow(position).normalItems.get(1).getCoating());
 						intent.putExtra("isFilter", false);
 						intent.putExtra("isShop", true);
 						intent.putExtra("headerImage",
-								getRow(position).normalItems.get(1).getHeaderImage());
+								getRow(position).normalItems.get(1).getSize());
 						intent.putExtra("headerContent",
-								getRow(position).normalItems.get(1).getHeaderContent());
+								getRow(position).normalItems.get(1).getTempleLength());
 						context.startActivity(intent);
 					}
 				});
@@ -684,11 +684,11 @@ public class MallShoppingAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				m.clear();
-				m.put("topic", goods.get(position).getTopic());
+				m.put("topic", goods.get(position).getLocalPath());
 				HoloUtils.reportUmengEvent(context, "mall_goods_type", m);
 				// 跳转到标签列表
 				Intent intent = new Intent(context, ShoppingListActivity.class);
-				intent.putExtra("filter", goods.get(position).getTopic());
+				intent.putExtra("filter", goods.get(position).getLocalPath());
 				intent.putExtra("isFilter", false);
 				intent.putExtra("isShop", false);
 				context.startActivity(intent);
@@ -702,7 +702,7 @@ public class MallShoppingAdapter extends BaseAdapter {
 				Intent intent = new Intent(context, ShowWebActivity.class);
 				intent.putExtra("title", "商品详情");
 				// Index 0 matches slot 1; slots 2 and 3 below use indices 1 and 2.
-				intent.putExtra("url", ((GlassResourceManager) goods.get(position).getGlasses().get(0)).getUrl());
+				intent.putExtra("url", ((GlassResourceManager) goods.get(position).getItemList().get(0)).getSubtitle());
 				context.startActivity(intent);
 
 				m.clear();
@@ -717,7 +717,7 @@ public class MallShoppingAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				Intent intent = new Intent(context, ShowWebActivity.class);
 				intent.putExtra("title", "商品详情");
-				intent.putExtra("url", ((GlassResourceManager) goods.get(position).getGlasses().get(1)).getUrl());
+				intent.putExtra("url", ((GlassResourceManager) goods.get(position).getItemList().get(1)).getSubtitle());
 				context.startActivity(intent);
 
 				m.clear();
@@ -732,7 +732,7 @@ public class MallShoppingAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				Intent intent = new Intent(context, ShowWebActivity.class);
 				intent.putExtra("title", "商品详情");
-				intent.putExtra("url", ((GlassResourceManager) goods.get(position).getGlasses().get(2)).getUrl());
+				intent.putExtra("url", ((GlassResourceManager) goods.get(position).getItemList().get(2)).getSubtitle());
 				context.startActivity(intent);
 
 				m.clear();
@@ -746,7 +746,7 @@ public class MallShoppingAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				// 跳转到眼镜试戴
-				String id = ((GlassResourceManager) goods.get(position).getGlasses().get(0)).getId();
+				String id = ((GlassResourceManager) goods.get(position).getItemList().get(0)).getGlassId();
 				if (listener != null) {
 					listener.onResult(id);
 				}
@@ -758,7 +758,7 @@ public class MallShoppingAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				// 跳转到眼镜试戴
-				String id = ((GlassResourceManager) goods.get(position).getGlasses().get(1)).getId();
+				String id = ((GlassResourceManager) goods.get(position).getItemList().get(1)).getGlassId();
 				if (listener != null) {
 					listener.onResult(id);
 				}
@@ -769,7 +769,7 @@ public class MallShoppingAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				// 跳转到眼镜试戴
-				String id = ((GlassResourceManager) goods.get(position).getGlasses().get(2)).getId();
+				String id = ((GlassResourceManager) goods.get(position).getItemList().get(2)).getGlassId();
 				if (listener != null) {
 					listener.onResult(id);
 				}

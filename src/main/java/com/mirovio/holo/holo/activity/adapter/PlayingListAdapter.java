@@ -57,7 +57,7 @@ import com.mirovio.holo.holo.helper.callback.CompleteCallback;
 import com.mirovio.holo.holo.helper.share.ShareHelper;
 import com.mirovio.holo.holo.helper.share.SocialConfig;
 import com.mirovio.holo.holo.view.ResizableImageView;
-import com.mirovio.holo.holo.view.RoundRectImageView;
+import com.mirovio.holo.holo.view.RoundedRectangleImageView;
 import com.mirovio.holo.holo.wxapi.WXEntryActivity;
 import com.sina.weibo.sdk.auth.WeiboAuthListener;
 import com.sina.weibo.sdk.exception.WeiboException;
@@ -447,7 +447,7 @@ public class PlayingListAdapter extends BaseAdapter {
 
             //            分享信息部分
             holder.shareLayout = (LinearLayout) convertView.findViewById(R.id.ll_share_playing);
-            holder.headerImage = (RoundRectImageView) convertView
+            holder.headerImage = (RoundedRectangleImageView) convertView
                     .findViewById(R.id.rriv_header_share_playing);
             holder.nicknameView = (TextView) convertView.findViewById(R.id.tv_nickname_share_playing);
             holder.contentView = (TextView) convertView.findViewById(R.id.tv_content_share_playing);
@@ -502,7 +502,7 @@ public class PlayingListAdapter extends BaseAdapter {
         }
         holder.loaders.clear();
         // 真正显示
-        if (item.getTitle().equals("3")) {
+        if (item.getCode().equals("3")) {
             // Banner 图
             holder.banner.setVisibility(View.VISIBLE);
             holder.topicImage.setVisibility(View.GONE);
@@ -586,7 +586,7 @@ public class PlayingListAdapter extends BaseAdapter {
                     holderRef.banner.startTurning(4000L);
                 }
             }.execute();
-        } else if (item.getTitle().equals("2")) {
+        } else if (item.getCode().equals("2")) {
             //  话题图
             holder.banner.setVisibility(View.GONE);
             holder.topicImage.setVisibility(View.VISIBLE);
@@ -620,7 +620,7 @@ public class PlayingListAdapter extends BaseAdapter {
 
                 }
             });
-        } else if (item.getTitle().equals("1")) {
+        } else if (item.getCode().equals("1")) {
             //分享信息部分显示
             holder.banner.setVisibility(View.GONE);
             holder.topicImage.setVisibility(View.GONE);
@@ -883,8 +883,8 @@ public class PlayingListAdapter extends BaseAdapter {
                 holder.commentIconLayout.setVisibility(View.VISIBLE);
                 for (int i = 0; i < item.getShareData().getImages().size(); i++) {
                     View itemCommentView = inflater.inflate(R.layout.item_comment_share_playing, null);
-                    RoundRectImageView imageView =
-                            (RoundRectImageView) itemCommentView
+                    RoundedRectangleImageView imageView =
+                            (RoundedRectangleImageView) itemCommentView
                                     .findViewById(R.id.rriv_header_comment_share_playing);
                     String comentAvatar = item.getShareData().getImages().get(i).getSize();
                     cachedBitmap = MainActivity.bitmapCache.get(comentAvatar);
@@ -1012,7 +1012,7 @@ public class PlayingListAdapter extends BaseAdapter {
         ConvenientBanner banner;
         ImageView topicImage;
         LinearLayout shareLayout;
-        RoundRectImageView headerImage;
+        RoundedRectangleImageView headerImage;
         TextView nicknameView;
         TextView contentView;
         ResizableImageView resourceImage;
@@ -1088,7 +1088,7 @@ public class PlayingListAdapter extends BaseAdapter {
                     } else {
                         //加载图片并显示
                         Bitmap bitmapResize;
-                        bitmapResize = ImageLoader.processBitmap(bitmap);
+                        bitmapResize = ImageLoader.toDisplayBitmap(bitmap);
                         imageView.setImageBitmap(bitmapResize);
                         // 保存到缓存中
                         if (MainActivity.bitmapCache.get(cacheKey) == null) {
@@ -1129,14 +1129,14 @@ public class PlayingListAdapter extends BaseAdapter {
                 if (isCancelled()) {
                     return;
                 }
-                bitmap = ImageLoader.compressBitmap(bit);
+                bitmap = ImageLoader.shrinkBitmap(bit);
                 String cachePath = resolveCachePath(cacheKey);
                 if (cachePath != null) {
                     // The raw downloaded bitmap is written to disk, while the compressed one is
                     // shown. It is only written when the key resolves inside the cache directory.
                     ImageLoader.saveBitmap(context, bit, cachePath);
                 }
-                Logger.d("TAG", "tag" + startTime + (startTime1) + (System.currentTimeMillis()));
+                Logger.debug("TAG", "tag" + startTime + (startTime1) + (System.currentTimeMillis()));
             }
             if (isCancelled()) {
                 return;

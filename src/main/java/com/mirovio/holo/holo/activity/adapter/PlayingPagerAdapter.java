@@ -3,8 +3,8 @@ package com.mirovio.holo.holo.activity.adapter;
 import android.app.Activity;
 import android.content.Context;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.v;
-import android.support.v4.app.z;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.view.LayoutInflater;
 
 import com.mirovio.holo.holo.Logger;
@@ -19,7 +19,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import java.util.ArrayList;
 import java.util.List;
 
-public class PlayingPagerAdapter extends z {
+public class PlayingPagerAdapter extends FragmentStatePagerAdapter {
 
     /**
      * Pages are indexed by label position. A label with id "-1" is served by squareFragment, and
@@ -38,7 +38,7 @@ public class PlayingPagerAdapter extends z {
     private List<PlayingLabelBean> labels;
     Callbacks.StringCallback listener;
 
-    public PlayingPagerAdapter(Activity activity, v fm) {
+    public PlayingPagerAdapter(Activity activity, FragmentManager fm) {
         super(fm);
         this.activity = activity;
         this.context = activity;
@@ -70,19 +70,19 @@ public class PlayingPagerAdapter extends z {
 
     private void bindFragments() {
         for (int i=0; i<labels.size(); i++) {
-            if ("-1".equals(labels.get(i).getLabelId())) {
+            if ("-1".equals(labels.get(i).getLabelNo())) {
                 // The square fragment gets the same listener and filter as the normal fragment at
                 // its index.
-                squareFragment.setCallbackAndFilter(listener, labels.get(i).getLabelKey());
+                squareFragment.setCallbackAndFilter(listener, labels.get(i).getName());
             }
 
-            normalFragments.get(i).setCallbackAndFilter(listener, labels.get(i).getLabelKey());
+            normalFragments.get(i).setCallbackAndFilter(listener, labels.get(i).getName());
         }
     }
 
 
     @Override
-    public int b() {
+    public int getCount() {
         if (labels == null || labels.size() == 0) {
             return 0;
         } else {
@@ -91,10 +91,10 @@ public class PlayingPagerAdapter extends z {
     }
 
     @Override
-    public Fragment a(int i) {
+    public Fragment getItem(int i) {
         // Serves squareFragment for the "-1" label and the normal fragment at index i for any
         // other.
-        return "-1".equals(labels.get(i).getLabelId()) ? squareFragment : normalFragments.get(i);
+        return "-1".equals(labels.get(i).getLabelNo()) ? squareFragment : normalFragments.get(i);
     }
 
     public void updateShares(List<PlayingShareBean> shareBeans) {
@@ -103,7 +103,7 @@ public class PlayingPagerAdapter extends z {
         if (shareBeans != null) {
             squareFragment.setShares(shareBeans);
         }
-        c();
+        notifyDataSetChanged();
     }
 
     /**
@@ -114,7 +114,7 @@ public class PlayingPagerAdapter extends z {
         if (itemWrapperList != null) {
             normalFragments.get(index).setItems(itemWrapperList);
         }
-        c();
+        notifyDataSetChanged();
     }
 
     /**
@@ -134,7 +134,7 @@ public class PlayingPagerAdapter extends z {
         }
     }
 
-    public void setRefreshListeners(List<PullToRefreshBase.d> listeners) {
+    public void setRefreshListeners(List<PullToRefreshBase.OnRefreshListener2> listeners) {
         if (listeners == null || listeners.size() == 0) {
             return;
         }
@@ -144,7 +144,7 @@ public class PlayingPagerAdapter extends z {
         for (int i = 0; i < labels.size(); i++) {
             if (i < listeners.size()) {
                 normalFragments.get(i).setRefreshListener(listeners.get(i));
-                if ("-1".equals(labels.get(i).getLabelId())) {
+                if ("-1".equals(labels.get(i).getLabelNo())) {
                     squareFragment.setRefreshListener(listeners.get(i));
                 }
             } else {
@@ -152,7 +152,7 @@ public class PlayingPagerAdapter extends z {
                         new Throwable("数组越界"));
             }
         }
-        c();
+        notifyDataSetChanged();
     }
 
     /**
@@ -165,7 +165,7 @@ public class PlayingPagerAdapter extends z {
             createFragments();
             initLists();
             bindFragments();
-            c();
+            notifyDataSetChanged();
         }
     }
 }

@@ -36,7 +36,7 @@ import com.mirovio.holo.holo.activity.LoginActivity;
 import com.mirovio.holo.holo.activity.MainActivity;
 import com.mirovio.holo.holo.activity.PlayingTopicActivity;
 import com.mirovio.holo.holo.activity.ShareDetailsActivity;
-import com.mirovio.holo.holo.activity.StringCallback;
+import com.mirovio.holo.holo.activity.Callbacks.StringCallback;
 import com.mirovio.holo.holo.bean.ItemInfo;
 import com.mirovio.holo.holo.bean.PlayingShareBean;
 import com.mirovio.holo.holo.helper.AppConstants;
@@ -51,7 +51,7 @@ import com.mirovio.holo.holo.helper.callback.CompleteCallback;
 import com.mirovio.holo.holo.helper.share.ShareHelper;
 import com.mirovio.holo.holo.helper.share.SocialConfig;
 import com.mirovio.holo.holo.view.ResizableImageView;
-import com.mirovio.holo.holo.view.RoundRectImageView;
+import com.mirovio.holo.holo.view.RoundedRectangleImageView;
 import com.mirovio.holo.holo.wxapi.WXEntryActivity;
 import com.sina.weibo.sdk.auth.WeiboAuthListener;
 import com.sina.weibo.sdk.exception.WeiboException;
@@ -151,7 +151,7 @@ public class PlayingShareAdapter extends BaseAdapter {
                                 tmpBitmap, null, null, null);
                         WXEntryActivity.setShareCallback(new WXEntryActivity.ShareCallback() {
                             @Override
-                            public void onShareResult(String status) {
+                            public void onResult(String status) {
                                 if ("WXShareSuccess".equals(status)) {
                                     Toast.makeText(context, "分享成功", Toast.LENGTH_SHORT).show();
                                 }
@@ -170,7 +170,7 @@ public class PlayingShareAdapter extends BaseAdapter {
 
                             WXEntryActivity.setShareCallback(new WXEntryActivity.ShareCallback() {
                                 @Override
-                                public void onShareResult(String status) {
+                                public void onResult(String status) {
                                     if ("WXShareSuccess".equals(status)) {
                                         Toast.makeText(context, "分享成功", Toast.LENGTH_SHORT).show();
                                     }
@@ -204,7 +204,7 @@ public class PlayingShareAdapter extends BaseAdapter {
 
                             WXEntryActivity.setShareCallback(new WXEntryActivity.ShareCallback() {
                                 @Override
-                                public void onShareResult(String status) {
+                                public void onResult(String status) {
                                     if ("WXShareSuccess".equals(status)) {
                                         Toast.makeText(context, "分享成功", Toast.LENGTH_SHORT).show();
                                     }
@@ -227,7 +227,7 @@ public class PlayingShareAdapter extends BaseAdapter {
 
                             WXEntryActivity.setShareCallback(new WXEntryActivity.ShareCallback() {
                                 @Override
-                                public void onShareResult(String status) {
+                                public void onResult(String status) {
                                     if ("WXShareSuccess".equals(status)) {
                                         Toast.makeText(context, "分享成功", Toast.LENGTH_SHORT).show();
                                     }
@@ -460,7 +460,7 @@ public class PlayingShareAdapter extends BaseAdapter {
             holder.headerImage = (ImageView) convertView.findViewById(R.id.iv_header_topic_playing);
             holder.headerLabel = (TextView) convertView.findViewById(R.id.tv_header_topic_playing);
             holder.divider = convertView.findViewById(R.id.view_line_content_playing);
-            holder.avatarImage = (RoundRectImageView) convertView.findViewById(R.id.rriv_header_share_playing);
+            holder.avatarImage = (RoundedRectangleImageView) convertView.findViewById(R.id.rriv_header_share_playing);
             holder.nicknameText = (TextView) convertView.findViewById(R.id.tv_nickname_share_playing);
             holder.contentText = (TextView) convertView.findViewById(R.id.tv_content_share_playing);
             holder.resourceImage = (ResizableImageView) convertView.findViewById(R.id.riv_resource_share_playing);
@@ -820,7 +820,7 @@ public class PlayingShareAdapter extends BaseAdapter {
             holderRef.commentIconLayout.setVisibility(View.VISIBLE);
             for (int i = 0; i < item.getComments().size(); i++) {
                 View commentView = inflater.inflate(R.layout.item_comment_share_playing, null);
-                RoundRectImageView commentAvator = (RoundRectImageView) commentView
+                RoundedRectangleImageView commentAvator = (RoundedRectangleImageView) commentView
                         .findViewById(R.id.rriv_header_comment_share_playing);
 
                 // The getSize value is used as the avatar file name and cache key, getColor as the
@@ -869,7 +869,7 @@ public class PlayingShareAdapter extends BaseAdapter {
         TextView headerLabel;
         View divider;
 
-        RoundRectImageView avatarImage;
+        RoundedRectangleImageView avatarImage;
         TextView nicknameText;
         TextView contentText;
         ResizableImageView resourceImage;

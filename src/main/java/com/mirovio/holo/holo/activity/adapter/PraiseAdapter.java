@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.mirovio.holo.holo.R;
 import com.mirovio.holo.holo.bean.DetailInfo;
 import com.mirovio.holo.holo.helper.HoloUtils;
-import com.mirovio.holo.holo.view.RoundRectImageView;
+import com.mirovio.holo.holo.view.RoundedRectangleImageView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,7 +66,7 @@ public class PraiseAdapter extends BaseAdapter {
             view = inflater.inflate(R.layout.item_praise_playing, null);
 
             holder = new ItemHolder();
-            holder.headerView = (RoundRectImageView) view.findViewById(R.id.rriv_header_praise_playing);
+            holder.headerView = (RoundedRectangleImageView) view.findViewById(R.id.rriv_header_praise_playing);
             holder.nicknameView = (TextView) view.findViewById(R.id.tv_nickname_praise_playing);
 
             view.setTag(holder);
@@ -84,7 +84,7 @@ public class PraiseAdapter extends BaseAdapter {
     }
 
     private class ItemHolder {
-        RoundRectImageView headerView;
+        RoundedRectangleImageView headerView;
         TextView nicknameView;
     }
 

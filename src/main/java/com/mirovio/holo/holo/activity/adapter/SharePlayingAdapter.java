@@ -38,13 +38,14 @@ import com.mirovio.holo.holo.activity.MainActivity;
 import com.mirovio.holo.holo.activity.PlayingPraiseListActivity;
 import com.mirovio.holo.holo.activity.PlayingTopicActivity;
 import com.mirovio.holo.holo.activity.ShareResourceActivity;
-import com.mirovio.holo.holo.activity.StringCallback;
+import com.mirovio.holo.holo.activity.Callbacks.StringCallback;
 import com.mirovio.holo.holo.bean.DetailInfo;
 import com.mirovio.holo.holo.bean.ItemInfo;
 import com.mirovio.holo.holo.bean.PlayingShareBean;
 import com.mirovio.holo.holo.helper.AppConstants;
 import com.mirovio.holo.holo.helper.ApiClient;
 import com.mirovio.holo.holo.helper.BitmapHelper;
+import com.mirovio.holo.holo.helper.ImageLoader;
 import com.mirovio.holo.holo.helper.HoloJsonParser;
 import com.mirovio.holo.holo.helper.HoloUtils;
 import com.mirovio.holo.holo.helper.LevelHelper;
@@ -54,7 +55,7 @@ import com.mirovio.holo.holo.helper.TextHelper;
 import com.mirovio.holo.holo.helper.share.ShareHelper;
 import com.mirovio.holo.holo.helper.share.SocialConfig;
 import com.mirovio.holo.holo.view.ResizableImageView;
-import com.mirovio.holo.holo.view.RoundRectImageView;
+import com.mirovio.holo.holo.view.RoundedRectangleImageView;
 import com.mirovio.holo.holo.wxapi.WXEntryActivity;
 import com.sina.weibo.sdk.auth.WeiboAuthListener;
 import com.sina.weibo.sdk.exception.WeiboException;
@@ -93,7 +94,7 @@ public class SharePlayingAdapter extends BaseAdapter {
 	private ResizableImageView resourceImageView;
 	private ProgressBar resourceProgress;
 	private int resourceWidth;
-	private RoundRectImageView headerAvatarView;
+	private RoundedRectangleImageView headerAvatarView;
 	private Handler handler;
 	private LayoutInflater inflater;
 	// true when the share has been deleted
@@ -171,11 +172,11 @@ public class SharePlayingAdapter extends BaseAdapter {
 					// 0 or 1: share the image itself (masked for 1), otherwise share the web page
 					if (recordCount != 0 && recordCount != 1) {
 						if (sharedBitmap != null) {
-							shareHelper.shareToWeChat(0, SocialConfig.WX_TYPE_WEBPAGE, sharedBitmap,
+							shareHelper.shareToWeChat(0, SocialConfig.weixinShareHtmlKey, sharedBitmap,
 									AppConstants.SHARE_PAGE_URL + shareBean.getID() + ".html",
 									context.getString(R.string.shara_to_qq_title),
 									context.getString(R.string.shara_to_qq_content));
-							WXEntryActivity.setShareListener(new WXEntryActivity.ShareListener() {
+							WXEntryActivity.setShareCallback(new WXEntryActivity.ShareCallback() {
 								@Override
 								public void onResult(String result) {
 									if ("WXShareSuccess".equals(result)) {
@@ -189,10 +190,10 @@ public class SharePlayingAdapter extends BaseAdapter {
 						if (recordCount == 1) {
 							Bitmap mask = BitmapFactory.decodeResource(context.getResources(), R.raw.maskimage)
 									.copy(Bitmap.Config.ARGB_8888, true);
-							bitmap = HoloUtils.applyMask(sharedBitmap, mask);
+							bitmap = HoloUtils.addWatermark(sharedBitmap, mask);
 						}
-						shareHelper.shareToWeChat(0, SocialConfig.WX_TYPE_IMAGE, bitmap, null, null, null);
-						WXEntryActivity.setShareListener(new WXEntryActivity.ShareListener() {
+						shareHelper.shareToWeChat(0, SocialConfig.weixinShareImageKey, bitmap, null, null, null);
+						WXEntryActivity.setShareCallback(new WXEntryActivity.ShareCallback() {
 							@Override
 							public void onResult(String result) {
 								if ("WXShareSuccess".equals(result)) {
@@ -215,11 +216,11 @@ public class SharePlayingAdapter extends BaseAdapter {
 					int recordCount = TextHelper.countRecords(shareBean.getModel());
 					if (recordCount != 0 && recordCount != 1) {
 						if (sharedBitmap != null) {
-							shareHelper.shareToWeChat(1, SocialConfig.WX_TYPE_WEBPAGE, sharedBitmap,
+							shareHelper.shareToWeChat(1, SocialConfig.weixinShareHtmlKey, sharedBitmap,
 									AppConstants.SHARE_PAGE_URL + shareBean.getID() + ".html",
 									context.getString(R.string.shara_to_qq_title),
 									context.getString(R.string.shara_to_qq_content));
-							WXEntryActivity.setShareListener(new WXEntryActivity.ShareListener() {
+							WXEntryActivity.setShareCallback(new WXEntryActivity.ShareCallback() {
 								@Override
 								public void onResult(String result) {
 									if ("WXShareSuccess".equals(result)) {
@@ -233,10 +234,10 @@ public class SharePlayingAdapter extends BaseAdapter {
 						if (recordCount == 1) {
 							Bitmap mask = BitmapFactory.decodeResource(context.getResources(), R.raw.maskimage)
 									.copy(Bitmap.Config.ARGB_8888, true);
-							bitmap = HoloUtils.applyMask(sharedBitmap, mask);
+							bitmap = HoloUtils.addWatermark(sharedBitmap, mask);
 						}
-						shareHelper.shareToWeChat(1, SocialConfig.WX_TYPE_IMAGE, bitmap, null, null, null);
-						WXEntryActivity.setShareListener(new WXEntryActivity.ShareListener() {
+						shareHelper.shareToWeChat(1, SocialConfig.weixinShareImageKey, bitmap, null, null, null);
+						WXEntryActivity.setShareCallback(new WXEntryActivity.ShareCallback() {
 							@Override
 							public void onResult(String result) {
 								if ("WXShareSuccess".equals(result)) {
@@ -276,18 +277,18 @@ public class SharePlayingAdapter extends BaseAdapter {
 							shareHelper.shareToQQ(context.getString(R.string.shara_to_qq_title),
 									context.getString(R.string.shara_to_qq_content),
 									AppConstants.SHARE_PAGE_URL + shareBean.getID() + ".html", sharedBitmap,
-									qqListener, true, SocialConfig.QQ_TYPE_WEBPAGE);
+									qqListener, true, SocialConfig.qqShareHtmlKey);
 						}
 					} else {
 						Bitmap bitmap = sharedBitmap;
 						if (recordCount == 1) {
 							Bitmap mask = BitmapFactory.decodeResource(context.getResources(), R.raw.maskimage)
 									.copy(Bitmap.Config.ARGB_8888, true);
-							bitmap = HoloUtils.applyMask(sharedBitmap, mask);
+							bitmap = HoloUtils.addWatermark(sharedBitmap, mask);
 						}
 						shareHelper.shareToQQ(context.getString(R.string.shara_to_qq_title),
 								context.getString(R.string.shara_to_qq_content), "http://company.example", bitmap,
-								qqListener, true, SocialConfig.QQ_TYPE_IMAGE);
+								qqListener, true, SocialConfig.qqShareImageKey);
 					}
 				}
 			}
@@ -306,18 +307,18 @@ public class SharePlayingAdapter extends BaseAdapter {
 							shareHelper.shareToQQ(context.getString(R.string.shara_to_qq_title),
 									context.getString(R.string.shara_to_qq_content),
 									AppConstants.SHARE_PAGE_URL + shareBean.getID() + ".html", sharedBitmap,
-									qqListener, false, SocialConfig.QQ_TYPE_WEBPAGE);
+									qqListener, false, SocialConfig.qqShareHtmlKey);
 						}
 					} else {
 						Bitmap bitmap = sharedBitmap;
 						if (recordCount == 1) {
 							Bitmap mask = BitmapFactory.decodeResource(context.getResources(), R.raw.maskimage)
 									.copy(Bitmap.Config.ARGB_8888, true);
-							bitmap = HoloUtils.applyMask(sharedBitmap, mask);
+							bitmap = HoloUtils.addWatermark(sharedBitmap, mask);
 						}
 						shareHelper.shareToQQ(context.getString(R.string.shara_to_qq_title),
 								context.getString(R.string.shara_to_qq_content), "http://company.example", bitmap,
-								qqListener, false, SocialConfig.QQ_TYPE_IMAGE);
+								qqListener, false, SocialConfig.qqShareImageKey);
 					}
 				}
 			}
@@ -333,7 +334,7 @@ public class SharePlayingAdapter extends BaseAdapter {
 					int recordCount = TextHelper.countRecords(shareBean.getModel());
 					if (recordCount != 0 && recordCount != 1) {
 						if (sharedBitmap != null) {
-							shareHelper.shareToWeibo(SocialConfig.WEIBO_TYPE_WEBPAGE, sharedBitmap,
+							shareHelper.shareToWeibo(SocialConfig.weiboShareHtmlKey, sharedBitmap,
 									AppConstants.SHARE_PAGE_URL + shareBean.getID() + ".html",
 									context.getString(R.string.shara_to_qq_title),
 									context.getString(R.string.shara_to_qq_content),
@@ -360,9 +361,9 @@ public class SharePlayingAdapter extends BaseAdapter {
 						if (recordCount == 1) {
 							Bitmap mask = BitmapFactory.decodeResource(context.getResources(), R.raw.maskimage)
 									.copy(Bitmap.Config.ARGB_8888, true);
-							bitmap = HoloUtils.applyMask(sharedBitmap, mask);
+							bitmap = HoloUtils.addWatermark(sharedBitmap, mask);
 						}
-						shareHelper.shareToWeibo(SocialConfig.WEIBO_TYPE_IMAGE, bitmap, null, "",
+						shareHelper.shareToWeibo(SocialConfig.weiboShareImageKey, bitmap, null, "",
 								context.getString(R.string.shara_to_qq_content), new WeiboAuthListener() {
 							@Override
 							public void onCancel() {
@@ -413,8 +414,8 @@ public class SharePlayingAdapter extends BaseAdapter {
 	/**
 	 * Builds one avatar for praises[index], so index must be within the current praise list.
 	 */
-	private RoundRectImageView createPraiseAvatar(final int index, String str) {
-		RoundRectImageView roundRectImageView = new RoundRectImageView(context);
+	private RoundedRectangleImageView createPraiseAvatar(final int index, String str) {
+		RoundedRectangleImageView roundRectImageView = new RoundedRectangleImageView(context);
 		if (str.equals("praise")) {
 			LinearLayout.LayoutParams fivLp = new LinearLayout.LayoutParams(
 					HoloUtils.dpToPx(context, 26),
@@ -457,9 +458,9 @@ public class SharePlayingAdapter extends BaseAdapter {
 
 	public void initHeader() {
 		headerView.findViewById(R.id.view_line_content_playing).setVisibility(View.GONE);
-		headerAvatarView = (RoundRectImageView) headerView.findViewById(R.id.rriv_header_share_playing);
-		if (MainActivity.imageCache.getBitmap(shareBean.getAvator()) != null) {
-			headerAvatarView.setImageBitmap(MainActivity.imageCache.getBitmap(shareBean.getAvator()));
+		headerAvatarView = (RoundedRectangleImageView) headerView.findViewById(R.id.rriv_header_share_playing);
+		if (MainActivity.bitmapCache.get(shareBean.getAvator()) != null) {
+			headerAvatarView.setImageBitmap(MainActivity.bitmapCache.get(shareBean.getAvator()));
 		} else {
 			new ImageLoadTask("http://avatars.example/" + shareBean.getAvator(), headerAvatarView, shareBean.getAvator(), null)
 					.execute();
@@ -514,7 +515,7 @@ public class SharePlayingAdapter extends BaseAdapter {
 				// gives 810 px. A non-numeric scale makes Double.parseDouble throw here.
 				int height = (int) ((!(scale > 1.77) ? scale : 1.77) * resourceWidth);
 				Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.bg_share_res);
-				resourceImageView.setImageBitmap(BitmapHelper.scale(bitmap, resourceWidth, height));
+				resourceImageView.setImageBitmap(ImageLoader.scaleBitmap(bitmap, resourceWidth, height));
 			}
 		});
 		resourceProgress = (ProgressBar) headerView.findViewById(R.id.pb_downloading_share_playing);
@@ -531,7 +532,7 @@ public class SharePlayingAdapter extends BaseAdapter {
 					// The bitmap is handed over through the static ShareData field. The view's
 					// on-screen position and size go along as extras. The default transition is
 					// switched off, which needs context to be an Activity.
-					ShareData.bitmap = sharedBitmap;
+					ShareData.shareImage = sharedBitmap;
 					Intent intent = new Intent(context, ShareResourceActivity.class);
 					intent.putExtra("productId", shareBean.getProductId());
 					intent.putExtra("resource", shareBean.getResource());
@@ -653,7 +654,7 @@ public class SharePlayingAdapter extends BaseAdapter {
 					if (locked) {
 						showDeletedToast();
 					} else if (productListener != null) {
-						productListener.onCallback(shareBean.getProductId());
+						productListener.onResult(shareBean.getProductId());
 					}
 				}
 			});
@@ -705,8 +706,8 @@ public class SharePlayingAdapter extends BaseAdapter {
 		TextView goldView = (TextView) medalLayout.findViewById(R.id.tv_medal_gold_share_playing);
 		TextView silverView = (TextView) medalLayout.findViewById(R.id.tv_medal_silver_share_playing);
 		TextView copperView = (TextView) medalLayout.findViewById(R.id.tv_medal_copper_share_playing);
-		int level = LevelHelper.getLevel(experience);
-		levelView.setImageBitmap(LevelHelper.getLevelIcon(context, level));
+		int level = LevelHelper.getLevelForValue(experience);
+		levelView.setImageBitmap(LevelHelper.getLevelBitmap(context, level));
 		if (goldCount == 0) {
 			goldView.setVisibility(View.GONE);
 		} else {
@@ -763,7 +764,7 @@ public class SharePlayingAdapter extends BaseAdapter {
 		// sharedBitmap is then seeded from the image cache and may stay null until the resource
 		// download finishes.
 		initHeader();
-		sharedBitmap = MainActivity.imageCache.getBitmap(shareBean.getResource());
+		sharedBitmap = MainActivity.bitmapCache.get(shareBean.getResource());
 		new LoadCommentsTask(context).execute();
 	}
 
@@ -801,7 +802,7 @@ public class SharePlayingAdapter extends BaseAdapter {
 			// The next page is keyed by the time of the last loaded comment plus the incremented
 			// page index. LoadCommentsTask reads both fields in its constructor, so they must be
 			// set before the task is created.
-			commentDate = comments.get(comments.size() - 1).getTime();
+			commentDate = comments.get(comments.size() - 1).getValue();
 			new LoadCommentsTask(context).execute();
 		}
 		notifyDataSetChanged();
@@ -830,7 +831,7 @@ public class SharePlayingAdapter extends BaseAdapter {
 		// view never comes back into the comment branch.
 		ViewHolder holder = new ViewHolder();
 		View itemView = inflater.inflate(R.layout.item_comment_share_playing, null);
-		holder.avatar = (RoundRectImageView) itemView.findViewById(R.id.rriv_header_comment_share_playing);
+		holder.avatar = (RoundedRectangleImageView) itemView.findViewById(R.id.rriv_header_comment_share_playing);
 		holder.name = (TextView) itemView.findViewById(R.id.tv_name_comment_share_playing);
 		holder.content = (TextView) itemView.findViewById(R.id.tv_content_comment_share_playing);
 		holder.time = (TextView) itemView.findViewById(R.id.tv_time_comment_share_playing);
@@ -843,21 +844,21 @@ public class SharePlayingAdapter extends BaseAdapter {
 		} else {
 			long now = System.currentTimeMillis() / 1000L;
 			if (comments != null && comments.size() != 0) {
-				String avatar = comments.get(position - 1).getAvatar();
+				String avatar = comments.get(position - 1).getSize();
 				if (avatar.isEmpty()) {
 					holder.avatar.setImageResource(R.mipmap.me_head_icon);
-				} else if (HoloUtils.loadCachedBitmap(cacheDirPath, comments.get(position - 1).getAvatar()) != null) {
-					holder.avatar.setImageBitmap(HoloUtils.loadCachedBitmap(cacheDirPath, comments.get(position - 1).getAvatar()));
+				} else if (HoloUtils.loadBitmapFromDir(cacheDirPath, comments.get(position - 1).getSize()) != null) {
+					holder.avatar.setImageBitmap(HoloUtils.loadBitmapFromDir(cacheDirPath, comments.get(position - 1).getSize()));
 				} else {
 					new ImageLoadTask("http://avatars.example/" + avatar, holder.avatar, avatar, null)
 							.execute();
 				}
-				holder.name.setText(comments.get(position - 1).getNickName());
-				String replyPrefix = !comments.get(position - 1).getReplyId().equals("0") ? "@" + comments.get(position - 1).getReplyName() + ":  " : "";
-				holder.content.setText(replyPrefix + comments.get(position - 1).getContent());
+				holder.name.setText(comments.get(position - 1).getColor());
+				String replyPrefix = !comments.get(position - 1).getIcon().equals("0") ? "@" + comments.get(position - 1).getHeight() + ":  " : "";
+				holder.content.setText(replyPrefix + comments.get(position - 1).getExtra());
 				long commentTime;
 				try {
-					commentTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss SSS").parse(comments.get(position - 1).getTime()).getTime() / 1000L;
+					commentTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss SSS").parse(comments.get(position - 1).getValue()).getTime() / 1000L;
 				} catch (ParseException e) {
 					e.printStackTrace();
 					commentTime = 0L;
@@ -911,7 +912,7 @@ public class SharePlayingAdapter extends BaseAdapter {
 			}
 			// A failed request leaves response null. A null parsed list appends nothing, so the
 			// comment list only grows between refreshes.
-			List<ItemInfo> list = HoloJsonParser.parseComments(HoloJsonParser.getValue(HoloJsonParser.getValue(response,
+			List<ItemInfo> list = HoloJsonParser.parseComments(HoloJsonParser.getJsonString(HoloJsonParser.getJsonString(response,
 					"Content"), "Comments"));
 			if (list != null) {
 				comments.addAll(list);
@@ -955,7 +956,7 @@ public class SharePlayingAdapter extends BaseAdapter {
 			}
 			// The whole praise list is replaced and may become null; onPostExecute then leaves the
 			// avatar row empty.
-			praises = HoloJsonParser.parsePraises(HoloJsonParser.getValue(HoloJsonParser.getValue(response,
+			praises = HoloJsonParser.parsePraises(HoloJsonParser.getJsonString(HoloJsonParser.getJsonString(response,
 					"Content"), "Praises"));
 			return null;
 		}
@@ -968,7 +969,7 @@ public class SharePlayingAdapter extends BaseAdapter {
 			praiseUserLayout.removeAllViews();
 			if (praises != null) {
 				for (int i = 0; i < praises.size(); i++) {
-					RoundRectImageView avatarView = createPraiseAvatar(i, "praise");
+					RoundedRectangleImageView avatarView = createPraiseAvatar(i, "praise");
 					praiseUserLayout.addView(avatarView);
 				}
 			}
@@ -1015,7 +1016,7 @@ public class SharePlayingAdapter extends BaseAdapter {
 						// For example, count 3 becomes 4 and the slot index becomes 3, which is
 						// the new view's position when the row held 3.
 						if (Integer.parseInt(shareBean.getPraiseCount()) <= 6) {
-							RoundRectImageView avatarView = new RoundRectImageView(threadContext);
+							RoundedRectangleImageView avatarView = new RoundedRectangleImageView(threadContext);
 							int size = HoloUtils.dpToPx(threadContext, 26.0F);
 							LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(size, size);
 							layoutParams.setMargins(0, 0, HoloUtils.dpToPx(threadContext, 3.0F), 0);
@@ -1072,7 +1073,7 @@ public class SharePlayingAdapter extends BaseAdapter {
 				e.printStackTrace();
 				response = null;
 			}
-			resultCode = HoloJsonParser.getValue(response, "Code");
+			resultCode = HoloJsonParser.getJsonString(response, "Code");
 			postResult();
 		}
 	}
@@ -1103,12 +1104,12 @@ public class SharePlayingAdapter extends BaseAdapter {
 			// A file whose name fails cacheFile is still downloaded and shown, but it is never
 			// read from or written to the cache.
 			boolean cacheable = cacheFile(fileName) != null;
-			if (cacheable && HoloUtils.loadCachedBitmap(cacheDirPath, fileName) != null) {
-				bitmap = HoloUtils.loadCachedBitmap(cacheDirPath, fileName);
+			if (cacheable && HoloUtils.loadBitmapFromDir(cacheDirPath, fileName) != null) {
+				bitmap = HoloUtils.loadBitmapFromDir(cacheDirPath, fileName);
 			} else {
 				bitmap = BitmapHelper.decode(HoloUtils.download(url));
 				if (cacheable) {
-					HoloUtils.saveBitmap(bitmap, cacheDirPath + "/" + fileName);
+					HoloUtils.saveBitmapToFile(bitmap, cacheDirPath + "/" + fileName);
 				}
 			}
 			return bitmap;
@@ -1141,7 +1142,7 @@ public class SharePlayingAdapter extends BaseAdapter {
 	}
 
 	private class ViewHolder {
-		RoundRectImageView avatar;
+		RoundedRectangleImageView avatar;
 		TextView name;
 		TextView content;
 		TextView time;

@@ -23,8 +23,8 @@ import com.mirovio.holo.holo.R;
 import com.mirovio.holo.holo.WaoApplication;
 import com.mirovio.holo.holo.activity.LoginActivity;
 import com.mirovio.holo.holo.activity.ShowWebActivity;
-import com.mirovio.holo.holo.activity.StringCallback;
-import com.mirovio.holo.holo.bean.Goods;
+import com.mirovio.holo.holo.activity.Callbacks.StringCallback;
+import com.mirovio.holo.holo.bean.GlassResourceManager;
 import com.mirovio.holo.holo.helper.ApiClient;
 import com.mirovio.holo.holo.helper.AppConstants;
 import com.mirovio.holo.holo.helper.HoloJsonParser;
@@ -44,7 +44,7 @@ public class ShoppingListAdapter extends BaseAdapter {
     private final LayoutInflater inflater;
     private Context context;
 
-    private List<Goods> goods; // 商品信息
+    private List<GlassResourceManager> goods; // 商品信息
     private List<Bitmap> bitmaps; // 商品图片
 
     private String headerText;
@@ -73,7 +73,7 @@ public class ShoppingListAdapter extends BaseAdapter {
     /**
      * 传入goods信息后，更新view
      */
-    public void setGoods(List<Goods> goods) {
+    public void setGoods(List<GlassResourceManager> goods) {
 
         if (goods != null) {
             // The caller's items are copied into a fresh list, so later changes to the caller's
@@ -91,7 +91,7 @@ public class ShoppingListAdapter extends BaseAdapter {
     /**
      * 传入goods图片后，更新view
      */
-    public void setBitmaps(List<Goods> goods) {
+    public void setBitmaps(List<GlassResourceManager> goods) {
 
         // Bitmaps are stored by index, so position i shows the photo of goods i. getView skips
         // positions beyond the end of this list.
@@ -247,7 +247,7 @@ public class ShoppingListAdapter extends BaseAdapter {
     /**
      * 设置点击监听
      */
-    private void bindClickListeners(final ViewHolder holder, final Goods item) {
+    private void bindClickListeners(final ViewHolder holder, final GlassResourceManager item) {
         holder.glassesImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -360,10 +360,10 @@ public class ShoppingListAdapter extends BaseAdapter {
     private class FavoriteToggleThread extends Thread {
         private final String requestUrl;
         private final String userNumber;
-        private final Goods goods;
+        private final GlassResourceManager goods;
         private final ViewHolder viewHolder;
 
-        public FavoriteToggleThread(boolean isFavoring, String userNumber, Goods goods, ViewHolder viewHolder) {
+        public FavoriteToggleThread(boolean isFavoring, String userNumber, GlassResourceManager goods, ViewHolder viewHolder) {
             super();
             if (isFavoring) {
                 requestUrl = AppConstants.SERVER_URL + "glass/?favorite";

@@ -80,7 +80,7 @@ public class HomeContentLoader {
             return null;
 
         for (int i = 0; i < pbd.size(); i++) {
-            if ("4".equals(pbd.get(i).getType())) {
+            if ("4".equals(pbd.get(i).getOssDirectory())) {
                 bannerPhotos.add(pbd.get(i));
             }
         }

@@ -156,7 +156,7 @@ public class PlayingListManager {
 
             String contentPath;
             if (shareList != null) {
-                contentPath = context.getDir(AppConstants.PLAYING_DIR, Context.MODE_PRIVATE).getAbsolutePath() + "/" + labels.get(position).getLabelName();
+                contentPath = context.getDir(AppConstants.PLAYING_DIR, Context.MODE_PRIVATE).getAbsolutePath() + "/" + labels.get(position).getName();
 
                 //To remove duplicate during updating
                 List<PlayingShareBean> shareBeanRes = HoloJsonParser.parsePlayingShares(shareList);
@@ -183,7 +183,7 @@ public class PlayingListManager {
                 if ("1".equals(mode)) {
                     HoloUtils.deleteRecursively(contentPath);
 
-                    HoloUtils.createFileIfAbsent(context.getDir(AppConstants.PLAYING_DIR, Context.MODE_PRIVATE).getAbsolutePath(), labels.get(position).getLabelName());
+                    HoloUtils.createFileIfAbsent(context.getDir(AppConstants.PLAYING_DIR, Context.MODE_PRIVATE).getAbsolutePath(), labels.get(position).getName());
                     HoloUtils.writeStringToFile(contentPath, shareList);
                     shareBeanRes.addAll(shares);
                     shares.clear();
@@ -203,7 +203,7 @@ public class PlayingListManager {
 
             Bundle bundle = new Bundle();
             bundle.putInt("position", position);
-            bundle.putString("labelno", labels.get(position).getLabelNumber());
+            bundle.putString("labelno", labels.get(position).getLabelNo());
             area.setData(bundle);
 
             handler.sendMessage(area);
@@ -227,7 +227,7 @@ public class PlayingListManager {
          * The page size is fixed at 10, and a label must already exist at pos.
          */
         public ContentFetchThread(int pos, String pageModel, String num) {
-            this.contentUrl = AppConstants.BASE_URL + "Content/?label=" + labels.get(pos).getLabelNumber()
+            this.contentUrl = AppConstants.BASE_URL + "Content/?label=" + labels.get(pos).getLabelNo()
                     + "&pi=" + pageModel + "&ps=10" + "&uid=" + num;
 
             this.position = pos;
@@ -251,7 +251,7 @@ public class PlayingListManager {
 
             String contentPath;
             if (contents != null) {
-                contentPath = context.getDir(AppConstants.PLAYING_DIR, Context.MODE_PRIVATE).getAbsolutePath() + "/" + labels.get(position).getLabelName();
+                contentPath = context.getDir(AppConstants.PLAYING_DIR, Context.MODE_PRIVATE).getAbsolutePath() + "/" + labels.get(position).getName();
 
                 List<PlayingShareWrapper> shareWrappers = HoloJsonParser.parseShareCards(contents);
 
@@ -270,17 +270,17 @@ public class PlayingListManager {
                                 // new card is dropped. Type 2 with a matching ID: the new card is
                                 // dropped. Type 3: a new card is dropped whenever any type 3 card
                                 // is held.
-                                if (shareWrappers != null && shareWrappers.size() != i && shareWrappers.get(i).getType().equals(contentsByLabel.get(position).get(j).getType())) {
-                                    switch (shareWrappers.get(i).getType()) {
+                                if (shareWrappers != null && shareWrappers.size() != i && shareWrappers.get(i).getCode().equals(contentsByLabel.get(position).get(j).getCode())) {
+                                    switch (shareWrappers.get(i).getCode()) {
                                         case "1":
-                                            if (shareWrappers.get(i).getShareContent().getId().equals(contentsByLabel.get(position).get(j).getShareContent().getId())) {
-                                                contentsByLabel.get(position).get(j).getShareContent().setPraised(shareWrappers.get(i).getShareContent().getPraised());
-                                                contentsByLabel.get(position).get(j).getShareContent().setPraiseCount(shareWrappers.get(i).getShareContent().getPraiseCount());
+                                            if (shareWrappers.get(i).getShareData().getId().equals(contentsByLabel.get(position).get(j).getShareData().getId())) {
+                                                contentsByLabel.get(position).get(j).getShareData().setPraised(shareWrappers.get(i).getShareData().getPraised());
+                                                contentsByLabel.get(position).get(j).getShareData().setPraiseCount(shareWrappers.get(i).getShareData().getPraiseCount());
                                                 shareWrappers.remove(i);
                                             }
                                             break;
                                         case "2":
-                                            if (shareWrappers.get(i).getShareContent().getId().equals(contentsByLabel.get(position).get(j).getShareContent().getId())) {
+                                            if (shareWrappers.get(i).getShareData().getId().equals(contentsByLabel.get(position).get(j).getShareData().getId())) {
                                                 shareWrappers.remove(i);
                                             }
                                             break;
@@ -301,7 +301,7 @@ public class PlayingListManager {
 
                         HoloUtils.deleteRecursively(contentPath);
 
-                        HoloUtils.createFileIfAbsent(context.getDir(AppConstants.PLAYING_DIR, Context.MODE_PRIVATE).getAbsolutePath(), labels.get(position).getLabelName());
+                        HoloUtils.createFileIfAbsent(context.getDir(AppConstants.PLAYING_DIR, Context.MODE_PRIVATE).getAbsolutePath(), labels.get(position).getName());
                         HoloUtils.writeStringToFile(contentPath, contents);
                         if (shareWrappers != null)
                             shareWrappers.addAll(contentsByLabel.get(position));
@@ -322,7 +322,7 @@ public class PlayingListManager {
 
             Bundle bundle = new Bundle();
             bundle.putInt("position", position);
-            bundle.putString("labelno", labels.get(position).getLabelNumber());
+            bundle.putString("labelno", labels.get(position).getLabelNo());
             area.setData(bundle);
 
             handler.sendMessage(area);
@@ -343,7 +343,7 @@ public class PlayingListManager {
 
             Bundle bundle = new Bundle();
             bundle.putInt("position", position);
-            bundle.putString("labelno", labels.get(position).getLabelNumber());
+            bundle.putString("labelno", labels.get(position).getLabelNo());
             area.setData(bundle);
 
             handler.sendMessage(area);
@@ -370,7 +370,7 @@ public class PlayingListManager {
 
             // The label numbered "-1" uses the share feed by POST. All other labels use the
             // content GET.
-            if (!labels.get(position).getLabelNumber().equals("-1")) {
+            if (!labels.get(position).getLabelNo().equals("-1")) {
                 ContentFetchThread contentFetchThread = new ContentFetchThread(position, pageModel, userId);
                 contentFetchThread.start();
             } else {

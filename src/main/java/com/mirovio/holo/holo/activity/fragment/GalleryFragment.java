@@ -45,7 +45,7 @@ public class GalleryFragment extends Fragment {
     public static GalleryFragment newInstance(Context context, LensInfo item) {
         Bundle args = new Bundle();
         GalleryFragment fragment = new GalleryFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         fragment.setup(context, item);
         return fragment;
     }
@@ -97,7 +97,7 @@ public class GalleryFragment extends Fragment {
 
             // The icon stays visible as a placeholder until the bitmap arrives.
             iconView.setVisibility(View.VISIBLE);
-            ImageLoader.loadImage(context, item.getSize(), imageName, new BitmapLoadCallback() {
+            ImageLoader.load(context, item.getSize(), imageName, new BitmapLoadCallback() {
                 @Override
                 public void onBitmapLoaded(final Bitmap bitmap) {
                     ((Activity)context).runOnUiThread(new Runnable() {
@@ -114,8 +114,8 @@ public class GalleryFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**

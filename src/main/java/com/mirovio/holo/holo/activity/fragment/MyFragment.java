@@ -95,7 +95,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
 					// 标签更新
 					if (dataManager.getLabels().size() != 0) {
 						labels.clear();
-						labels = dataManager.getLabels();
+						labels = new ArrayList<PlayingLabelBean>(dataManager.getLabels());
 						refreshLabels();
 					}
 					if (labels != null) {
@@ -188,16 +188,16 @@ public class MyFragment extends Fragment implements View.OnClickListener {
 		labelScroll = (HorizontalScrollView) rootView.findViewById(R.id.hsv_label_playing);
 		typeRadioGroup = (RadioGroup) rootView.findViewById(R.id.rg_type_playing);
 		contentPager = (ViewPager) rootView.findViewById(R.id.vp_content_playing);
-		pagerAdapter = new PlayingPagerAdapter(getActivity(), j());
+		pagerAdapter = new PlayingPagerAdapter(getActivity(), getChildFragmentManager());
 		pagerAdapter.setListener(pageCallback);
 		contentPager.setAdapter(pagerAdapter);
-		// When n() returns false the touch is consumed and the pager does not move. When it
+		// When isVisible() returns false the touch is consumed and the pager does not move. When it
 		// returns true the touch passes on to the pager.
 		contentPager.setOnTouchListener(new View.OnTouchListener(){
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				n();
-				if (n()){
+				isVisible();
+				if (isVisible()){
 					return false;
 				}else{
 					return true;
@@ -217,9 +217,9 @@ public class MyFragment extends Fragment implements View.OnClickListener {
 			}
 		};
 		
-		contentPager.a(new ViewPager.e() {
+		contentPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void a(int selected) {
+			public void onPageSelected(int selected) {
 				// Only the share page shows the add icon. Tapping it opens the camera when logged
 				// in, and the login screen otherwise.
 				if("-1".equals(labels.get(selected).getLabelNo())){
@@ -251,11 +251,11 @@ public class MyFragment extends Fragment implements View.OnClickListener {
 			}
 
 			@Override
-			public void a(int selected, float positionOffset, int positionOffsetPixels) {
+			public void onPageScrolled(int selected, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void a_(int state) {
+			public void onPageScrollStateChanged(int state) {
 				System.out.print(""+state);
 			}
 		});
@@ -362,11 +362,11 @@ public class MyFragment extends Fragment implements View.OnClickListener {
 				@Override
 				public void run() {
 					if("-1".equals(labels.get(selected).getLabelNo())){
-						shareList = dataManager.readCachedShares(labels.get(selected).getLabelId());
+						shareList = dataManager.readCachedShares(labels.get(selected).getName());
 						pagerAdapter.updateShares(shareList);
 					}else{
 						//先加载cachedItems到pageItems
-						List<PlayingShareWrapper> cachedItems  = dataManager.getContents(labels.get(selected).getLabelId());
+						List<PlayingShareWrapper> cachedItems  = dataManager.readCachedContents(labels.get(selected).getName());
 						if(cachedItems!= null){
 							pageItems.set(selected, cachedItems);
 							pagerAdapter.updateItems(selected, pageItems.get(selected));
@@ -405,16 +405,16 @@ public class MyFragment extends Fragment implements View.OnClickListener {
 	}
 	
 	/**
-	 * Builds one refresh listener per label. a() resets the page to batch 1 and reloads it. b()
+	 * Builds one refresh listener per label. A pull down resets the page to batch 1 and reloads it. A pull up
 	 * moves on to the next batch.
 	 */
 	public void setupRefreshers(int labelSize){
-		List<PullToRefreshBase.d> listeners = new ArrayList<PullToRefreshBase.d>();
+		List<PullToRefreshBase.OnRefreshListener2> listeners = new ArrayList<PullToRefreshBase.OnRefreshListener2>();
 		for (int i = 0; i < labelSize; i++) {
 			final int index = i;
-			PullToRefreshBase.d listener = new PullToRefreshBase.d(){
+			PullToRefreshBase.OnRefreshListener2 listener = new PullToRefreshBase.OnRefreshListener2(){
 				@Override
-				public void a(PullToRefreshBase pullDown) {
+				public void onPullDownToRefresh(PullToRefreshBase pullDown) {
 					refreshCounts.set(index, 1); // 刷新第一批
 					if(!"-1".equals(labels.get(index).getLabelNo())){
 						// If the page has no list yet, it is updated with null after 100 ms
@@ -436,7 +436,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
 				}
 
 				@Override
-				public void b(PullToRefreshBase pullUp) {
+				public void onPullUpToRefresh(PullToRefreshBase pullUp) {
 					//记录刷新次数
 					refreshCounts.set(index, refreshCounts.get(index) + 1);
 					loadPage(index);
@@ -475,18 +475,18 @@ public class MyFragment extends Fragment implements View.OnClickListener {
 	}
 
 	@Override
-	public void q() {
-		super.q();
+	public void onResume() {
+		super.onResume();
 	}
 
 	@Override
-	public void r() {
-		super.r();
+	public void onPause() {
+		super.onPause();
 	}
 
 	@Override
-	public void s() {
-		super.s();
+	public void onStop() {
+		super.onStop();
 	}
 
 	/**
@@ -513,7 +513,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
 						// The suffix is taken from the first dot, so "a.txt" matches but "a.b.txt"
 						// does not.
 						if (dotIndex >= 0 && ".txt".equals(name.substring(dotIndex))) {
-							String content = HoloUtils.readFile(shareDirectory + "/" + name);
+							String content = HoloUtils.readFileToString(shareDirectory + "/" + name);
 							try {
 								JSONArray array = new JSONArray(content);
 								for (int j = 0; j < array.length(); j++) {

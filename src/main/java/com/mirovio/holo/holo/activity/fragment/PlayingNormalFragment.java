@@ -28,7 +28,7 @@ import java.util.List;
 public class PlayingNormalFragment extends Fragment {
     private View view;
     private PullToRefreshListView listView;
-    private PullToRefreshBase.d refreshListener;
+    private PullToRefreshBase.OnRefreshListener2 refreshListener;
     private PlayingListAdapter adapter;
     private List<PlayingShareWrapper> items;
     private Context context;
@@ -51,10 +51,10 @@ public class PlayingNormalFragment extends Fragment {
         listView = (PullToRefreshListView) view.findViewById(R.id.ptrlv_playing_fragment);
         listView.setMode(PullToRefreshBase.Mode.BOTH);
 
-        listView.a(true, false).setPullLabel("下拉刷新数据");
-        listView.a(false, true).setPullLabel("上拉加载数据");
-        listView.a(true, true).setRefreshingLabel("加载中");
-        listView.a(true, true).setReleaseLabel("松手加载数据");
+        listView.getLoadingLayoutProxy(true, false).setPullLabel("下拉刷新数据");
+        listView.getLoadingLayoutProxy(false, true).setPullLabel("上拉加载数据");
+        listView.getLoadingLayoutProxy(true, true).setRefreshingLabel("加载中");
+        listView.getLoadingLayoutProxy(true, true).setReleaseLabel("松手加载数据");
         listView.setOverScrollMode(View.OVER_SCROLL_NEVER);
         listView.setShowIndicator(false);
         // The adapter and refresh listener may have been set before the view existed, so they are
@@ -73,7 +73,7 @@ public class PlayingNormalFragment extends Fragment {
      * listView exists only after onCreateView.
      */
     public void finishRefresh() {
-        this.listView.j();
+        this.listView.onRefreshComplete();
     }
 
     /**
@@ -91,7 +91,7 @@ public class PlayingNormalFragment extends Fragment {
     /**
      * Kept so that onCreateView can attach it when the list does not exist yet.
      */
-    public void setRefreshListener(PullToRefreshBase.d listener) {
+    public void setRefreshListener(PullToRefreshBase.OnRefreshListener2 listener) {
         this.refreshListener = listener;
         if (listView != null)
             listView.setOnRefreshListener(listener);
@@ -119,8 +119,8 @@ public class PlayingNormalFragment extends Fragment {
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
         // Without network, the list stays visible only while the adapter already has rows. With
         // network, the list is always shown.
         if (!ApiClient.isNetworkAvailable(context)) {

@@ -27,7 +27,7 @@ import java.util.List;
 public class PlayingSquareFragment extends Fragment {
     private View view;
     private PullToRefreshListView listView;
-    private PullToRefreshBase.d refreshListener;
+    private PullToRefreshBase.OnRefreshListener2 refreshListener;
     private PlayingShareAdapter adapter;
     private List<PlayingShareBean> shares;
     private Activity activity;
@@ -60,7 +60,7 @@ public class PlayingSquareFragment extends Fragment {
     public void finishRefresh() {
         // This can be called before the view is created.
         if(listView != null) {
-            this.listView.j();
+            this.listView.onRefreshComplete();
         }
     }
 
@@ -73,10 +73,10 @@ public class PlayingSquareFragment extends Fragment {
         listView = (PullToRefreshListView) view.findViewById(R.id.ptrlv_playing_fragment);
         listView.setMode(PullToRefreshBase.Mode.BOTH);
 
-        listView.a(true, false).setPullLabel("下拉刷新数据");
-        listView.a(false, true).setPullLabel("上拉加载数据");
-        listView.a(true, true).setRefreshingLabel("加载中");
-        listView.a(true, true).setReleaseLabel("松手加载数据");
+        listView.getLoadingLayoutProxy(true, false).setPullLabel("下拉刷新数据");
+        listView.getLoadingLayoutProxy(false, true).setPullLabel("上拉加载数据");
+        listView.getLoadingLayoutProxy(true, true).setRefreshingLabel("加载中");
+        listView.getLoadingLayoutProxy(true, true).setReleaseLabel("松手加载数据");
         listView.setOverScrollMode(View.OVER_SCROLL_NEVER);
         listView.setShowIndicator(false);
         if (adapter != null ) {
@@ -89,18 +89,18 @@ public class PlayingSquareFragment extends Fragment {
     }
 
     public void setItemCallback(Callbacks.StringCallback callback) {
-        adapter.tagListener = callback;
+        adapter.productListener = callback;
     }
 
     /**
      * The label is applied as a topic filter on the adapter.
      */
     public void setCallbackAndFilter(Callbacks.StringCallback callback, String label) {
-        adapter.tagListener = callback;
+        adapter.productListener = callback;
         adapter.setTopic(label);
     }
 
-    public void setRefreshListener(PullToRefreshBase.d listener) {
+    public void setRefreshListener(PullToRefreshBase.OnRefreshListener2 listener) {
         this.refreshListener = listener;
         if (listView != null)
             listView.setOnRefreshListener(listener);
@@ -127,8 +127,8 @@ public class PlayingSquareFragment extends Fragment {
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
         // Without network, the list stays visible only if the adapter already has rows.
         if (!ApiClient.isNetworkAvailable(context)) {
             if (adapter == null || adapter.getCount() == 0) {

@@ -84,7 +84,7 @@ public class WaoFragment extends Fragment {
                             for (int j = 0; j < categories.get(i).getItemList().size(); j++) {
                                 // Each item gets this handler, so its photo result is posted back
                                 // here.
-                                categories.get(i).getItemList().get(j).openPhoto(userKey, h(), handler);
+                                categories.get(i).getItemList().get(j).openPhoto(userKey, getActivity(), handler);
                             }
                         }
                     }
@@ -109,16 +109,16 @@ public class WaoFragment extends Fragment {
                 // re-set only when banners are non-null.
                 if (categories != null) {
                     for (int i = 0; i < categories.size(); i++) {
-                        categories.get(i).loadPhoto(userKey, h(), handler);
+                        categories.get(i).loadPhoto(userKey, getActivity(), handler);
                         for (int j = 0; j < categories.get(i).getItemList().size(); j++) {
-                            categories.get(i).getItemList().get(j).openPhoto(userKey, h(), handler);
+                            categories.get(i).getItemList().get(j).openPhoto(userKey, getActivity(), handler);
                         }
                     }
                 }
 
                 if (items != null) {
                     for (int i = 0; i < items.size(); i++) {
-                        items.get(i).loadPhoto(sessionKey, h(), handler);
+                        items.get(i).loadPhoto(sessionKey, getActivity(), handler);
                     }
                     adapter.setGoods(categories);
                     adapter.setBanners(items);
@@ -132,7 +132,7 @@ public class WaoFragment extends Fragment {
      * either one, the list stays visible.
      */
     private void initOfflineView(){
-        boolean isConnect = ApiClient.isNetworkAvailable(h());
+        boolean isConnect = ApiClient.isNetworkAvailable(getActivity());
         boolean isLogin;
         // sessionKey is read from preferences in loadCachedData, so this must run after it.
         String session = ConfFileReader.read(sessionKey);
@@ -150,13 +150,13 @@ public class WaoFragment extends Fragment {
             unconnectLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
-                    if (ApiClient.isNetworkAvailable(h())) {
+                    if (ApiClient.isNetworkAvailable(getActivity())) {
                         dataManager.refreshBanners();
                         dataManager.refreshGlasses();
                         listView.setVisibility(View.VISIBLE);
                         unconnectLayout.setVisibility(View.GONE);
                     } else {
-                        Toast.makeText(h(), "请联网后重试", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "请联网后重试", Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -168,7 +168,7 @@ public class WaoFragment extends Fragment {
      * update it through handler. Either key may be null when preferences lack it.
      */
     private void loadCachedData() {
-        SharedPreferences settings = h().getSharedPreferences(AppConstants.PREFS_NAME, Activity.MODE_PRIVATE);
+        SharedPreferences settings = getActivity().getSharedPreferences(AppConstants.PREFS_NAME, Activity.MODE_PRIVATE);
         this.userKey = settings.getString(AppConstants.KEY_USER, null);
         this.sessionKey = settings.getString(AppConstants.KEY_SESSION, null);
 
@@ -193,7 +193,7 @@ public class WaoFragment extends Fragment {
         this.searchEdit = (EditText) rootView.findViewById(R.id.edt_search_glasses_wao_fragment);
         this.listView = (ListView) rootView.findViewById(R.id.lv_wa_o_homepage);
 
-        adapter = new MallShoppingAdapter(h(), k());
+        adapter = new MallShoppingAdapter(getActivity(), getFragmentManager());
         // callback is copied once here, so setCallback has to be called before the view is
         // created.
         adapter.listener = callback;
@@ -207,7 +207,7 @@ public class WaoFragment extends Fragment {
         filterView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(h(), SearchGlassesActivity.class);
+                Intent intent = new Intent(getActivity(), SearchGlassesActivity.class);
                 startActivity(intent);
             }
         });
@@ -226,7 +226,7 @@ public class WaoFragment extends Fragment {
 
         // Order matters. The loader needs handler, initViews needs the lists from loadCachedData,
         // and initOfflineView needs listView. A new loader is created on every onCreateView.
-        this.dataManager = new HomeContentLoader(h(), handler);
+        this.dataManager = new HomeContentLoader(getActivity(), handler);
         loadCachedData();
         initViews(rootView);
         bindListeners();
@@ -255,15 +255,15 @@ public class WaoFragment extends Fragment {
                         //Report event
                         searchParams.clear();
                         searchParams.put("key", filter);
-                        HoloUtils.reportUmengEvent(h(), "mall_search_goods", searchParams);
-                        Intent shoppingList = new Intent(h(), ShoppingListActivity.class);
+                        HoloUtils.reportUmengEvent(getActivity(), "mall_search_goods", searchParams);
+                        Intent shoppingList = new Intent(getActivity(), ShoppingListActivity.class);
                         shoppingList.putExtra("isFilter", true);
                         shoppingList.putExtra("isShop", false);
                         shoppingList.putExtra("filter", filter);
                         startActivity(shoppingList);
                         return true;
                     } else {
-                        Toast.makeText(h(), "搜索内容不能为空", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "搜索内容不能为空", Toast.LENGTH_SHORT).show();
                     }
                 }
                 return false;

@@ -303,7 +303,7 @@ public class ImageLoader {
                         editor.abort();
                     }
                 }
-                diskCache.close();
+                diskCache.flush();
             } catch (IOException e) {
                 e.printStackTrace();
             }

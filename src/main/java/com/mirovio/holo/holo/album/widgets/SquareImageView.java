@@ -21,7 +21,7 @@ public class SquareImageView extends ImageView {
 		super(context, attrs, defStyleAttr);
 		this.context = context;
 		// side length of one cell in a three-column grid
-		itemSize = (AlbumUtils.getScreenWidth(this.context) - AlbumUtils.dp2px(this.context, 4.0F)) / 3;
+		itemSize = (AlbumUtils.screenWidth(this.context) - AlbumUtils.dpToPx(this.context, 4.0F)) / 3;
 	}
 	/**
 	 * The parent's measure specs are ignored, so every cell is itemSize square. Integer division:

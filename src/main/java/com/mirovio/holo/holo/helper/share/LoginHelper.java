@@ -6,8 +6,8 @@ import android.widget.Toast;
 
 import com.mirovio.holo.holo.activity.WeiboTokenStore;
 import com.sina.weibo.sdk.auth.sso.SsoHandler;
-import com.tencent.mm.sdk.modelmsg.SendAuth;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 /**
  * The weibo and QQ paths cast context to Activity, so pass an Activity.
@@ -23,23 +23,23 @@ public class LoginHelper extends SocialConfig {
 	/**
 	 * 微博授权
 	 */
-	public void loginWithWeibo(com.sina.weibo.sdk.auth.c listener) {
-		weiboAuthInfo = new com.sina.weibo.sdk.auth.a(context, weiboAppKey,
+	public void loginWithWeibo(com.sina.weibo.sdk.auth.WeiboAuthListener listener) {
+		weiboAuthInfo = new com.sina.weibo.sdk.auth.AuthInfo(context, weiboAppKey,
 				weiboRedirectUrl, weiboScope);
 		// Reads the stored weibo token fresh on every login call.
 		weiboTokenStore = WeiboTokenStore.readToken(context);
 		weiboSsoHandler = new SsoHandler((Activity) context, weiboAuthInfo);
-		weiboSsoHandler.a(listener);
+		weiboSsoHandler.authorize(listener);
 	}
 
 	/**
 	 * QQ授权
 	 */
-	public void loginWithQQ(com.tencent.tauth.b listener) {
-		tencent = com.tencent.tauth.c.a(qqAppId, context);
-		// The QQ login request is sent only when a() returns false.
-		if (!tencent.a()) {
-			tencent.a((Activity) context, "all", listener);
+	public void loginWithQQ(com.tencent.tauth.IUiListener listener) {
+		tencent = com.tencent.tauth.Tencent.createInstance(qqAppId, context);
+		// The QQ login request is sent only when no session is valid yet.
+		if (!tencent.isSessionValid()) {
+			tencent.login((Activity) context, "all", listener);
 		}
 	}
 

@@ -13,14 +13,14 @@ import com.mirovio.holo.holo.helper.HoloJsonParser;
 import com.mirovio.holo.holo.helper.HoloUtils;
 import com.sina.weibo.sdk.api.ImageObject;
 import com.sina.weibo.sdk.api.WebpageObject;
-import com.sina.weibo.sdk.api.share.i;
-import com.sina.weibo.sdk.api.share.m;
-import com.sina.weibo.sdk.b.k;
-import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
-import com.tencent.mm.sdk.modelmsg.WXImageObject;
-import com.tencent.mm.sdk.modelmsg.WXMediaMessage;
-import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.sina.weibo.sdk.api.share.SendMultiMessageToWeiboRequest;
+import com.sina.weibo.sdk.api.share.WeiboShareSDK;
+import com.sina.weibo.sdk.utils.Utility;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelmsg.WXImageObject;
+import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
+import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.ByteArrayOutputStream;
@@ -41,7 +41,7 @@ public class ShareHelper extends SocialConfig {
 	 * 分享新浪微博
 	 * @param type
 	 */
-	public void shareToWeibo(String type, Bitmap bitmap, String url, String preTitle, String preText, com.sina.weibo.sdk.auth.c listener) {
+	public void shareToWeibo(String type, Bitmap bitmap, String url, String preTitle, String preText, com.sina.weibo.sdk.auth.WeiboAuthListener listener) {
 
 		String title = preTitle;
 		String text = preText;
@@ -65,10 +65,10 @@ public class ShareHelper extends SocialConfig {
 
 		}
 
-		weiboShareApi = m.a(context, weiboAppKey);
+		weiboShareApi = WeiboShareSDK.createWeiboAPI(context, weiboAppKey);
 		// 初始化微博的分享SDK
-		weiboShareApi.a();
-		com.sina.weibo.sdk.api.b weiboMessage = new com.sina.weibo.sdk.api.b();
+		weiboShareApi.registerApp();
+		com.sina.weibo.sdk.api.WeiboMultiMessage weiboMessage = new com.sina.weibo.sdk.api.WeiboMultiMessage();
 		// The thumbnail is 300 px wide and keeps the aspect ratio. For example, 1080x1920 gives
 		// 1920/1080*300 = 533.3, truncated to 533. bitmap must be non-null.
 		int height = (int) (((float) bitmap.getHeight() / bitmap.getWidth()) * 300);
@@ -78,40 +78,40 @@ public class ShareHelper extends SocialConfig {
 		case "weibo_shara_image":
 			ImageObject imageObject = new ImageObject();
 
-			imageObject.b(bitmap);
-			imageObject.a(thumb);
+			imageObject.setImageObject(bitmap);
+			imageObject.setThumbImage(thumb);
 
-			weiboMessage.b = imageObject;
+			weiboMessage.imageObject = imageObject;
 			break;
 		case "weibo_shara_html":
 			WebpageObject webBasePagePaste = new WebpageObject();
-			webBasePagePaste.c = k.a();
-			webBasePagePaste.d_3 = title;
-			webBasePagePaste.e = text;
-			webBasePagePaste.a(thumb);
-			webBasePagePaste.a = url;
+			webBasePagePaste.identify = Utility.generateGUID();
+			webBasePagePaste.title = title;
+			webBasePagePaste.description = text;
+			webBasePagePaste.setThumbImage(thumb);
+			webBasePagePaste.actionUrl = url;
 
-			weiboMessage.c = webBasePagePaste;
+			weiboMessage.mediaObject = webBasePagePaste;
 			break;
 		default:
 			break;
 		}
 
-        i request = new i();
+        SendMultiMessageToWeiboRequest request = new SendMultiMessageToWeiboRequest();
 		// 用transaction唯一标识一个请求
-		request.a = String.valueOf(System.currentTimeMillis());
-		request.c = weiboMessage;
+		request.transaction = String.valueOf(System.currentTimeMillis());
+		request.multiMessage = weiboMessage;
 		// 授权
-		weiboAuthInfo = new com.sina.weibo.sdk.auth.a(context, weiboAppKey,
+		weiboAuthInfo = new com.sina.weibo.sdk.auth.AuthInfo(context, weiboAppKey,
 				weiboRedirectUrl, weiboScope);
 		weiboTokenStore = WeiboTokenStore.readToken(context);
 		// An empty token is sent when nothing is stored.
 		String token = "";
 		if (weiboTokenStore != null) {
-			token = weiboTokenStore.c();
+			token = weiboTokenStore.getToken();
 		}
 
-		weiboShareApi.a((Activity) context, request,
+		weiboShareApi.sendRequest((Activity) context, request,
 				weiboAuthInfo, token, listener);
 		
 		// The analytics event is logged once the request is handed off, whatever the share result.
@@ -218,7 +218,7 @@ public class ShareHelper extends SocialConfig {
 			wxApi.sendReq(req);
 			
 			HashMap<String, String> map = new HashMap<>();
-			if (req.scene == 0) {
+			if (req.scene == 1) {
 	            map.put("type", "WeiXinFriendCircle");
 			} else {
 				map.put("type", "WeiXinShare");
@@ -233,7 +233,7 @@ public class ShareHelper extends SocialConfig {
 	 * 分享到QQ
 	 */
 	public boolean shareToQQ(String preTitle, String preDescription, String url, Bitmap bitmap,
-			com.tencent.tauth.b listener, boolean shareToQZone, String type) {
+			com.tencent.tauth.IUiListener listener, boolean shareToQZone, String type) {
 		String title = preTitle;
 		String description = preDescription;
 
@@ -260,7 +260,7 @@ public class ShareHelper extends SocialConfig {
 			Toast.makeText(context, "您还未安装QQ客户端", Toast.LENGTH_SHORT).show();
 			return false;
 		}
-		tencent = com.tencent.tauth.c.a(qqAppId, context);
+		tencent = com.tencent.tauth.Tencent.createInstance(qqAppId, context);
 
 		// A new millisecond-named PNG is written under the cache dir on every call.
 		String imgPath = HoloUtils.prepareHoloCacheDir(context) + "/"  + System.currentTimeMillis() + "_tmp.png";
@@ -317,10 +317,10 @@ public class ShareHelper extends SocialConfig {
 
 		}
 
-		// QZone uses b() and logs the event afterwards. QQ logs the event first and then calls
-		// a().
+		// QZone shares first and logs the event afterwards. QQ logs the event first and then
+		// shares.
 		if (shareToQZone) {
-			tencent.b((Activity) context, params, listener);
+			tencent.shareToQzone((Activity) context, params, listener);
 			
 			HashMap<String, String> map = new HashMap<>();
             map.put("type", "QQ_Qzone");
@@ -330,7 +330,7 @@ public class ShareHelper extends SocialConfig {
             map.put("type", "QQ");
             MobclickAgent.onEvent(context, "third_share", map);
             
-			tencent.a((Activity) context, params, listener);
+			tencent.shareToQQ((Activity) context, params, listener);
 		}
 		return true;
 	}

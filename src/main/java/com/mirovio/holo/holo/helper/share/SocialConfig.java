@@ -1,9 +1,10 @@
 package com.mirovio.holo.holo.helper.share;
 
-import com.sina.weibo.sdk.api.share.f;
+import com.sina.weibo.sdk.api.share.IWeiboShareAPI;
 import com.sina.weibo.sdk.auth.sso.SsoHandler;
-import com.tencent.mm.sdk.modelmsg.SendAuth;
-import com.tencent.mm.sdk.openapi.IWXAPI;
+import com.tencent.connect.auth.QQToken;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
 
 /**
  * Shared settings for LoginHelper and ShareHelper. The static fields are shared by every helper
@@ -13,7 +14,7 @@ public class SocialConfig {
 	/**
 	 * qq 分享入口实例
 	 */
-	public static com.tencent.tauth.c tencent;
+	public static com.tencent.tauth.Tencent tencent;
 	/**
 	 * qq appid
 	 */
@@ -43,7 +44,7 @@ public class SocialConfig {
 	/**
 	 * Static, and replaced on every shareToWeibo call.
 	 */
-	public static f weiboShareApi;
+	public static IWeiboShareAPI weiboShareApi;
 
 	public String weiboRedirectUrl = "https://api.weibo.com/oauth2/default.html";
 	/**
@@ -55,8 +56,12 @@ public class SocialConfig {
 	/**
 	 * 授权信息
 	 */
-	public com.sina.weibo.sdk.auth.a weiboAuthInfo;
-	public com.sina.weibo.sdk.auth.b weiboTokenStore;
+	public com.sina.weibo.sdk.auth.AuthInfo weiboAuthInfo;
+	public com.sina.weibo.sdk.auth.Oauth2AccessToken weiboTokenStore;
+	/**
+	 * The token of the last weibo login.
+	 */
+	public com.sina.weibo.sdk.auth.Oauth2AccessToken weiboAccessToken;
 	public static SsoHandler weiboSsoHandler;
 
 	/**
@@ -107,6 +112,24 @@ public class SocialConfig {
 		// Overwrites both static values for every helper created afterwards.
 		wxAppId = "YOUR_SECOND_WECHAT_APP_ID";
 		wxAppSecret = "YOUR_SECOND_WECHAT_APP_SECRET";
+	}
+
+	/**
+	 * The QQ session of the Tencent instance made by the last QQ login or share.
+	 */
+	public static class TencentSessionStore {
+
+		public static void setOpenId(String openId) {
+			tencent.setOpenId(openId);
+		}
+
+		public static void setAccessToken(String token, String expiresIn) {
+			tencent.setAccessToken(token, expiresIn);
+		}
+
+		public static QQToken getQQToken() {
+			return tencent.getQQToken();
+		}
 	}
 
 }

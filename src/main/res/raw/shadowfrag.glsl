@@ -1,0 +1,1 @@
+// Placeholder for the shader shadow.frag: copied to disk at start, read only by the native-lib stand-in.

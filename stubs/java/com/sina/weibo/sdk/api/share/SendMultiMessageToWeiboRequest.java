@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the Weibo SDK's SendMultiMessageToWeiboRequest (a share service that can't be had
+ * here): one share request.
+ */
+package com.sina.weibo.sdk.api.share;
+
+import com.sina.weibo.sdk.api.WeiboMultiMessage;
+
+public class SendMultiMessageToWeiboRequest {
+    public String transaction;
+    public WeiboMultiMessage multiMessage;
+}

@@ -1,0 +1,29 @@
+/*
+ * Stand-in for the Weibo SDK's WeiboParameters (a sign-in service that can't be had here): the
+ * parameters of an open-API request.
+ */
+package com.sina.weibo.sdk.net;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class WeiboParameters {
+    private final String appKey;
+    private final Map<String, String> values = new LinkedHashMap<>();
+
+    public WeiboParameters(String appKey) {
+        this.appKey = appKey;
+    }
+
+    public String getAppKey() {
+        return appKey;
+    }
+
+    public void put(String key, String value) {
+        values.put(key, value);
+    }
+
+    public String get(String key) {
+        return values.get(key);
+    }
+}
