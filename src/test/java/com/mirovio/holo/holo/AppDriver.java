@@ -1,0 +1,135 @@
+package com.mirovio.holo.holo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+
+import com.mirovio.holo.holo.activity.HoloWelcomeGuideActivity;
+import com.mirovio.holo.holo.activity.MainActivity;
+import com.mirovio.holo.holo.activity.SplashActivity;
+import com.mirovio.holo.holo.server.HoloServer;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+
+/**
+ * Drives the app in tests as a phone would: one replacement server for the whole run (its proxy
+ * setting sends the app's hosts there), screens started from the intents the app itself fires,
+ * and the main looper run while the app's background tasks and threads finish.
+ */
+public final class AppDriver {
+    private static HoloServer server;
+    private static final StringBuilder passed = new StringBuilder();
+
+    private AppDriver() {
+    }
+
+    public static synchronized HoloServer server() {
+        if (server == null) {
+            try {
+                server = HoloServer.start();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return server;
+    }
+
+    /** Runs the main looper until the condition holds, giving background work time; fails after 20 s. */
+    public static void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            pause(20);
+        }
+    }
+
+    /** Lets background work run for a while, running the main looper meanwhile. */
+    public static void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            pause(20);
+        } while (System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static <T extends Activity> T start(Class<T> screen, Intent intent) {
+        server();
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    public static <T extends Activity> T start(Class<T> screen) {
+        return start(screen, null);
+    }
+
+    /** The intent that the screen fired last, or null. */
+    public static Intent nextIntent(Activity from) {
+        return shadowOf(from).getNextStartedActivity();
+    }
+
+    /** Starts the screen that the given one fired last, with that intent. */
+    public static Activity follow(Activity from) {
+        Intent intent = nextIntent(from);
+        if (intent == null) {
+            throw new AssertionError(from.getClass().getSimpleName() + " opened no screen");
+        }
+        return startIntent(intent);
+    }
+
+    /**
+     * Launches the app from the launcher and follows its screens until MainActivity shows, paging
+     * through the welcome guide on a version's first run as a user does.
+     */
+    public static MainActivity launch() {
+        Activity screen = start(SplashActivity.class);
+        passed.setLength(0);
+        for (int i = 0; i < 6 && !(screen instanceof MainActivity); i++) {
+            final Activity current = screen;
+            passed.append(current.getClass().getSimpleName()).append(" -> ");
+            if (current instanceof HoloWelcomeGuideActivity) {
+                ViewPager pages = current.findViewById(R.id.vp_holo_welcome_guide);
+                pages.setCurrentItem(2);
+                settle(100);
+                current.findViewById(R.id.bt_fragment_welcome3_entry).performClick();
+            }
+            final Intent[] next = new Intent[1];
+            waitUntil("a screen after " + current.getClass().getSimpleName(), () -> (next[0] = nextIntent(current)) != null);
+            screen = startIntent(next[0]);
+        }
+        passed.append(screen.getClass().getSimpleName());
+        return (MainActivity) screen;
+    }
+
+    /** The screens that the last launch passed, in order. */
+    public static String passedScreens() {
+        return passed.toString();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Activity startIntent(Intent intent) {
+        try {
+            return start((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
