@@ -43,6 +43,6 @@ public final class DeviceAccount {
     }
 
     public static String avatarUrl(Context context) {
-        return "http://avatars.example/qq_" + openId(context) + ".png";
+        return "http://signin-avatars.example/qq/" + openId(context) + ".png";
     }
 }

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.widget.TextView;
 
 import com.mirovio.holo.holo.activity.HoloWelcomeGuideActivity;
 import com.mirovio.holo.holo.activity.MainActivity;
@@ -64,6 +65,17 @@ public final class AppDriver {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * Lets the given time pass on the main looper's clock, in 50 ms steps, so that animations and
+     * delayed posts run; background work gets a little real time at each step.
+     */
+    public static void elapse(long millis) {
+        for (long t = 0; t < millis; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            pause(5);
+        }
+    }
+
     public static <T extends Activity> T start(Class<T> screen, Intent intent) {
         server();
         return Robolectric.buildActivity(screen, intent).setup().get();
@@ -109,6 +121,33 @@ public final class AppDriver {
         }
         passed.append(screen.getClass().getSimpleName());
         return (MainActivity) screen;
+    }
+
+    /** Opens LoginActivity from the side menu's login row (shown while logged out), as a user does. */
+    public static Activity openLogin(MainActivity main) {
+        main.findViewById(R.id.rl_sliding_menu_userInfo).performClick();
+        return follow(main);
+    }
+
+    /**
+     * Launches the app and logs in as a user does: the side menu's login row opens LoginActivity,
+     * phone and password are typed, "登录" pressed; waits until the screen closes and hands its
+     * result back to MainActivity. Seeded users: stubs/data/api.json (e.g. 13800000001 / holo1234).
+     */
+    public static MainActivity logIn(String phone, String password) {
+        MainActivity main = launch();
+        Activity login = openLogin(main);
+        ((TextView) login.findViewById(R.id.et_login_input_number)).setText(phone);
+        ((TextView) login.findViewById(R.id.et_login_input_password)).setText(password);
+        login.findViewById(R.id.bt_login).performClick();
+        waitUntil("the login screen to close", login::isFinishing);
+        back(login, main);
+        return main;
+    }
+
+    /** Hands the result of a screen that finished back to the screen that opened it for a result. */
+    public static void back(Activity finished, Activity opener) {
+        shadowOf(opener).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
     }
 
     /** The screens that the last launch passed, in order. */

@@ -42,7 +42,7 @@ public class AsyncWeiboRunner {
                         user.put("location", "");
                         user.put("gender", "m");
                         user.put("description", "");
-                        user.put("avatar_hd", "http://avatars.example/weibo_" + uid + ".png");
+                        user.put("avatar_hd", "http://signin-avatars.example/weibo/" + uid + ".png");
                         listener.onComplete(user.toString());
                     } catch (JSONException e) {
                         listener.onWeiboException(new WeiboException(e.getMessage()));

@@ -304,6 +304,23 @@ public class Api {
 		return records.containsKey(kind) ? new ArrayList<JSONObject>(records.get(kind)) : new ArrayList<JSONObject>();
 	}
 
+	/** the shares not deleted, oldest first, as the viewer sees them (counts, latest comments) */
+	public synchronized List<JSONObject> getShares(String viewer) throws JSONException {
+		List<JSONObject> list = new ArrayList<JSONObject>();
+		for (JSONObject s : shares)
+			if (!s.optBoolean("Deleted"))
+				list.add(shareJson(s, viewer));
+		return list;
+	}
+
+	/** the topics with their share counts */
+	public synchronized List<JSONObject> getTopics() throws JSONException {
+		List<JSONObject> list = new ArrayList<JSONObject>();
+		for (JSONObject t : topics)
+			list.add(topicJson(t));
+		return list;
+	}
+
 	// ---- accounts ----
 
 	private JSONObject user(JSONObject u) throws JSONException {
@@ -814,5 +831,13 @@ public class Api {
 			return reply("1", seed.getJSONObject("version"));
 		String value = seed.getJSONObject("config").optString(name);
 		return value.isEmpty() ? reply("0", null) : reply("1", new JSONObject().put("Value", value));
+	}
+
+	/** What config=name answers from now on (as the operators publish it): "version" takes the version's fields, other names a file; returns the former value */
+	public synchronized Object setConfig(String name, Object value) throws JSONException {
+		JSONObject holder = name.equals("version") ? seed : seed.getJSONObject("config");
+		Object former = holder.opt(name);
+		holder.put(name, value);
+		return former;
 	}
 }

@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -22,7 +23,8 @@ import java.util.concurrent.Executors;
  * in-process HTTP server on a free port. start() points the JVM's HTTP proxy at it, so the
  * requests the app makes to the hosts it names arrive here, and are routed by host: the API host
  * of AppConstants.BASE_URL (see Api), the OSS endpoint with its buckets as sub-hosts or as the
- * first path segment, the image hosts (each serves one bucket) and config-files.example.
+ * first path segment, the image hosts (each serves one bucket) and config-files.example, and the
+ * sign-in services' web hosts (see SignIn).
  * Objects are kept in memory, seeded from stubs/data/oss/<bucket>/<key>; no signature is checked.
  */
 public class HoloServer {
@@ -46,6 +48,7 @@ public class HoloServer {
 	final File dataDir;
 	private final HttpServer http;
 	private final Api api;
+	private final SignIn signIn = new SignIn();
 	private final String apiHost;
 
 	private HoloServer(File dataDir) throws Exception {
@@ -133,6 +136,8 @@ public class HoloServer {
 				object(ex, host.substring(0, host.length() - OSS_HOST.length() - 1), path.substring(1));
 			} else if (HOST_BUCKETS.containsKey(host)) {
 				object(ex, HOST_BUCKETS.get(host), path.substring(1));
+			} else if (host.equals(SignIn.WEIXIN_HOST) || host.equals(SignIn.AVATAR_HOST)) {
+				signIn.handle(ex, host, path);
 			} else {
 				send(ex, 404, new byte[0], null);
 			}
@@ -150,7 +155,7 @@ public class HoloServer {
 		if ("PUT".equals(method)) {
 			byte[] data = readBody(ex);
 			putObject(bucket, key, data);
-			ex.getResponseHeaders().set("ETag", "\"" + Integer.toHexString(java.util.Arrays.hashCode(data)) + "\"");
+			ex.getResponseHeaders().set("ETag", "\"" + Integer.toHexString(Arrays.hashCode(data)) + "\"");
 			send(ex, 200, new byte[0], null);
 			return;
 		}

@@ -259,8 +259,8 @@ public class ShoppingListActivity extends BaseActivity implements Callbacks.Stri
                     public void run() {
                         SharedPreferences sp = getSharedPreferences(AppConstants.PREFS_NAME,
                                 MODE_PRIVATE);
-                        // The token is null when none is saved, and it is passed on as is.
-                        String token = sp.getString(AppConstants.KEY_TOKEN, null);
+                        // The folder GlassesLoader downloaded the photos into; null when none is saved.
+                        String token = sp.getString(AppConstants.KEY_SIGN, null);
                         for(int i = 0; i < items.size(); i ++) {
                             items.get(i).openPhotoWithCallback(token, context, (CompleteCallback) null);
                         }

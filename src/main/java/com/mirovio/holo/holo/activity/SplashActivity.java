@@ -588,8 +588,8 @@ public class SplashActivity extends BaseActivity {
 
     public void ensureConfDirs() {
 
-        File dir = new File("/data/data/com.mirovio.holo.holo/conf");
-        File shareDir = new File("/data/data/com.mirovio.holo.holo/conf/share");
+        File dir = new File(getApplicationInfo().dataDir + "/conf");
+        File shareDir = new File(getApplicationInfo().dataDir + "/conf/share");
 
         if (!dir.exists()) {
             dir.mkdirs();
@@ -606,7 +606,7 @@ public class SplashActivity extends BaseActivity {
      */
     public void loadRemoteConfig() {
         String configURL = "http://config-files.example/1/3b70b0237c5e54355e6931c8aa09eeea.txt";
-        final String configDir = "/data/data/com.mirovio.holo.holo/conf";
+        final String configDir = getApplicationInfo().dataDir + "/conf";
         OssPathParser.fetch(this, configURL, configDir, true, new CompleteCallback() {
             @Override
             public void onComplete() {
@@ -617,11 +617,11 @@ public class SplashActivity extends BaseActivity {
 
     public void loadTip() {
         String configData = ConfFileReader.readConfFile(
-                "/data/data/com.mirovio.holo.holo/conf");
+                getApplicationInfo().dataDir + "/conf");
         if (configData != null && !configData.isEmpty()) {
             String decoded = ConfFileReader.decodeConfString(configData);
             String downloadError = HoloJsonParser.getJsonString(decoded, "AppTip");
-            String configDir = "/data/data/com.mirovio.holo.holo/conf/share";
+            String configDir = getApplicationInfo().dataDir + "/conf/share";
             OssPathParser.fetch(this, downloadError, configDir, false, null);
         }
     }
@@ -656,10 +656,10 @@ public class SplashActivity extends BaseActivity {
                     }
                 }
             }).start();
-            if (!new File("data/data/" + getPackageName() + "/app_cacheModel").exists()) {
+            if (!new File(getApplicationInfo().dataDir + "/app_cacheModel").exists()) {
                 prepareDirectories();
             }
-            if (!new File("data/data/" + getPackageName() + "/app_config").exists()) {
+            if (!new File(getApplicationInfo().dataDir + "/app_config").exists()) {
                 startAssetCopy();
             } else {
                 loadNativeModels();

@@ -83,7 +83,7 @@ public class PhotoDownloader2 {
 		public void onSuccess(GetObjectRequest request, GetObjectResult result) {
             try {
 				SharedPreferences preferences = context.getSharedPreferences(AppConstants.PREFS_NAME, 0);
-				String rootPath = preferences.getString(AppConstants.KEY_PHOTO_DIR, null);
+				String rootPath = preferences.getString(AppConstants.KEY_GLASSES_CONFIG, null);
 
                 // The local name is the third parsed part of remoteKey, the same name hasFileInDir
                 // checks, so the next check finds this file.
@@ -122,7 +122,7 @@ public class PhotoDownloader2 {
 		this.handler = handler;
 
 		SharedPreferences preferences = context.getSharedPreferences(AppConstants.PREFS_NAME, 0);
-		String rootPath = preferences.getString(AppConstants.KEY_PHOTO_DIR, null);
+		String rootPath = preferences.getString(AppConstants.KEY_GLASSES_CONFIG, null);
 		if(!HoloUtils.hasFileInDir(rootPath, OssPathParser.parse(remoteKey)[2])) {
 			downloadFile();
 		}else{

@@ -128,13 +128,16 @@ public class ImageLoader {
 		}
 		Bitmap.CompressFormat format = file.getName().toLowerCase().endsWith(".png")
 				? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG;
+		// written aside and renamed, so that a load running meanwhile never reads half a file
+		File part = new File(file.getPath() + "." + Thread.currentThread().getId() + ".part");
 		try {
-			FileOutputStream fos = new FileOutputStream(file);
+			FileOutputStream fos = new FileOutputStream(part);
 			try {
 				bitmap.compress(format, 100, fos);
 			} finally {
 				fos.close();
 			}
+			part.renameTo(file);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

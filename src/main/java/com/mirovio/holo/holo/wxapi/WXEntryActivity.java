@@ -33,7 +33,7 @@ import java.net.URLEncoder;
  */
 public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler {
 	private static final String TAG = "WXEntryActivity";
-	private static final String SNS_URL = "https://api.weixin.qq.com/sns/";
+	private static final String SNS_URL = "http://api.weixin.qq.com/sns/";
 
 	public interface ShareCallback {
 		void onResult(String result);

@@ -48,7 +48,7 @@ public class ShareHelper extends SocialConfig {
 
 		// When the conf file resolves, its non-empty "toFriendTitle" and "CinemaText" values
 		// replace the caller's title and text.
-		String confPath = ConfFileReader.resolve("/data/data/com.mirovio.holo.holo/conf/share");
+		String confPath = ConfFileReader.resolve(context.getApplicationInfo().dataDir + "/conf/share");
 		if (confPath != null) {
 			String content = ConfFileReader.readContent(confPath);
 
@@ -133,7 +133,7 @@ public class ShareHelper extends SocialConfig {
 
 		// A null bitmap returns false with no toast, request or event.
 		if (bitmap != null) {
-			String confPath = ConfFileReader.resolve("/data/data/com.mirovio.holo.holo/conf/share");
+			String confPath = ConfFileReader.resolve(context.getApplicationInfo().dataDir + "/conf/share");
 			if (confPath != null) {
 				String content = ConfFileReader.readContent(confPath);
 
@@ -238,7 +238,7 @@ public class ShareHelper extends SocialConfig {
 		String description = preDescription;
 
 		// Title and description overrides are applied before the QQ install check.
-		String confPath = ConfFileReader.resolve("/data/data/com.mirovio.holo.holo/conf/share");
+		String confPath = ConfFileReader.resolve(context.getApplicationInfo().dataDir + "/conf/share");
 		if (confPath != null) {
 			String content = ConfFileReader.readContent(confPath);
 
