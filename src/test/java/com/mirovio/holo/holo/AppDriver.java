@@ -3,6 +3,7 @@ package com.mirovio.holo.holo;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -16,6 +17,7 @@ import com.mirovio.holo.holo.server.HoloServer;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Drives the app in tests as a phone would: one replacement server for the whole run (its proxy
@@ -141,13 +143,36 @@ public final class AppDriver {
         ((TextView) login.findViewById(R.id.et_login_input_password)).setText(password);
         login.findViewById(R.id.bt_login).performClick();
         waitUntil("the login screen to close", login::isFinishing);
-        back(login, main);
+        returnResult(main, login);
         return main;
     }
 
-    /** Hands the result of a screen that finished back to the screen that opened it for a result. */
-    public static void back(Activity finished, Activity opener) {
-        shadowOf(opener).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+    /** Hands the result of a screen that finished back to the screen that started it for a result. */
+    public static void returnResult(Activity caller, Activity finished) {
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+    }
+
+    /** Draws the screen once, as the phone does for each frame (the host draws nothing by itself). */
+    public static void drawFrame(Activity screen) {
+        android.view.View root = screen.getWindow().getDecorView();
+        root.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(Math.max(root.getWidth(), 1),
+                Math.max(root.getHeight(), 1), android.graphics.Bitmap.Config.ARGB_8888)));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the service that the app asked for last, as the system does: created, then its start command. */
+    @SuppressWarnings("unchecked")
+    public static void runService() {
+        java.util.List<Intent> started = shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices();
+        if (started.isEmpty()) {
+            throw new AssertionError("no service was started");
+        }
+        Intent intent = started.get(started.size() - 1);
+        try {
+            Robolectric.buildService((Class<? extends Service>) Class.forName(intent.getComponent().getClassName()), intent).create().startCommand(0, 1);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The screens that the last launch passed, in order. */

@@ -304,6 +304,11 @@ public class Api {
 		return records.containsKey(kind) ? new ArrayList<JSONObject>(records.get(kind)) : new ArrayList<JSONObject>();
 	}
 
+	/** a copy of the stored user (profile fields, score, medals, amount), or null */
+	public synchronized JSONObject getUser(String mobile) throws JSONException {
+		return users.containsKey(mobile) ? new JSONObject(users.get(mobile).toString()) : null;
+	}
+
 	/** the shares not deleted, oldest first, as the viewer sees them (counts, latest comments) */
 	public synchronized List<JSONObject> getShares(String viewer) throws JSONException {
 		List<JSONObject> list = new ArrayList<JSONObject>();

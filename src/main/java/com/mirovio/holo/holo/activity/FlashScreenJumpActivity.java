@@ -21,7 +21,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.mirovio.holo.holo.R;
+import com.mirovio.holo.holo.WaoApplication;
+import com.mirovio.holo.holo.helper.ApiClient;
+import com.mirovio.holo.holo.helper.AppConstants;
+import com.mirovio.holo.holo.helper.HoloJsonParser;
 import com.mirovio.holo.holo.helper.HoloUtils;
+import com.mirovio.holo.holo.helper.ResponseDecoder;
+import com.mirovio.holo.holo.helper.ShareData;
 import com.mirovio.holo.holo.helper.share.ShareHelper;
 import com.mirovio.holo.holo.helper.share.SocialConfig;
 import com.mirovio.holo.holo.wxapi.WXEntryActivity;
@@ -32,6 +38,7 @@ import com.tencent.tauth.UiError;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Web page screen opened by URL; "From" decides whether leaving it returns to MainActivity or
@@ -274,7 +281,25 @@ public class FlashScreenJumpActivity extends BaseActivity {
                         case "shareId":
                             // The id is everything after the first '=', including later
                             // parameters: "?shareId=42&a=b" gives "42&a=b".
-                            String shareId = url.substring(url.indexOf("=") + 1);
+                            final String shareId = url.substring(url.indexOf("=") + 1);
+                            // ShareDetailsActivity shows ShareData.playingShare, so the share is
+                            // fetched by its id first, and the detail opens once it has arrived.
+                            new Thread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Map<String, String> params = new HashMap<>();
+                                    params.put("UserNumber", WaoApplication.currentUser.getId());
+                                    params.put("ShareId", shareId);
+                                    ApiClient.ApiResponse response = ApiClient.request(FlashScreenJumpActivity.this, AppConstants.SERVER_URL + AppConstants.SHARE_DETAIL_PATH, "POST", params);
+                                    try {
+                                        ShareData.playingShare = HoloJsonParser.parsePlayingShare(HoloJsonParser.getJsonString(ResponseDecoder.decode(ApiClient.readResponseBody(response)), "Content"));
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
+                                        return;
+                                    }
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
                             Intent shareIntent = new Intent(FlashScreenJumpActivity.this, ShareDetailsActivity.class);
                             shareIntent.putExtra("shareId", shareId);
                             shareIntent.putExtra("willComment",false);
@@ -282,6 +307,10 @@ public class FlashScreenJumpActivity extends BaseActivity {
                             // This screen is replaced by the share detail; the fit case below
                             // keeps it open.
                             finish();
+                                        }
+                                    });
+                                }
+                            }).start();
                             break;
                         case "fit":
                             fitId = url.substring(url.indexOf("=") + 1);

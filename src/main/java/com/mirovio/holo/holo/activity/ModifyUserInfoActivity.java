@@ -217,6 +217,7 @@ public class ModifyUserInfoActivity extends BaseActivity implements View.OnClick
                 setResult(RESULT_OK);
                 finish();
                 break;
+            case R.id.iv_personal_center_modify_changehv:
             case R.id.rl_personal_center_modify_hv:
                 // Only WRITE_EXTERNAL_STORAGE is checked, but three permissions are requested.
                 // When the request is made, this click does not open the camera.

@@ -27,6 +27,7 @@ import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -101,15 +102,15 @@ public class AccountJobsTest {
         profile.findViewById(R.id.bt_finish).performClick();
         AppDriver.waitUntil("registration", profile::isFinishing);
         assertEquals("注册成功", ShadowToast.getTextOfLatestToast());
-        AppDriver.back(profile, password);
-        AppDriver.back(password, getCode);
-        AppDriver.back(getCode, login);
+        AppDriver.returnResult(password, profile);
+        AppDriver.returnResult(getCode, password);
+        AppDriver.returnResult(login, getCode);
         assertEquals("13977700001", text(login, R.id.et_login_input_number));
 
         type(login, R.id.et_login_input_password, "secret77");
         login.findViewById(R.id.bt_login).performClick();
         AppDriver.waitUntil("login", login::isFinishing);
-        AppDriver.back(login, main);
+        AppDriver.returnResult(main, login);
         assertEquals("新用户", text(main, R.id.tv_sliding_menu_username));
         assertEquals(place, text(main, R.id.tv_sliding_menu_location));
     }
@@ -138,11 +139,13 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void logInWithPhoneAndPassword() {
+    public void logInWithPhoneAndPassword() throws Exception {
         MainActivity main = AppDriver.logIn("13800000001", "holo1234");
+        JSONObject stored = AppDriver.server().getApi().getUser("13800000001");
         assertTrue(loggedIn(main));
-        assertEquals("林夕", text(main, R.id.tv_sliding_menu_username));
-        assertEquals("1", text(main, R.id.tv_sliding_menu_user_info_gold_medal_number));
+        assertEquals(stored.getString("NickName"), text(main, R.id.tv_sliding_menu_username));
+        assertEquals(stored.getString("Score"), String.valueOf(WaoApplication.currentUser.getScore()));
+        assertEquals(stored.getString("Bronze"), text(main, R.id.tv_sliding_menu_user_info_bronze_medal_number));
         assertEquals(View.VISIBLE, main.findViewById(R.id.bt_sliding_menu_loginout).getVisibility());
     }
 
@@ -174,9 +177,9 @@ public class AccountJobsTest {
         type(bind, R.id.et_bind_input_code, code);
         bind.findViewById(R.id.bt_bind_nextStep).performClick();
         AppDriver.waitUntil("the phone bound and the avatar uploaded", bind::isFinishing);
-        AppDriver.back(bind, login);
+        AppDriver.returnResult(login, bind);
         AppDriver.waitUntil("login", login::isFinishing);
-        AppDriver.back(login, main);
+        AppDriver.returnResult(main, login);
         assertTrue(loggedIn(main));
         String nickname = text(main, R.id.tv_sliding_menu_username);
         assertTrue(nickname, nickname.startsWith("QQ用户"));
@@ -186,7 +189,7 @@ public class AccountJobsTest {
         login.findViewById(R.id.fl_login_qq).performClick();
         AppDriver.waitUntil("login", login::isFinishing);
         assertTrue(AppDriver.nextIntent(login) == null);
-        AppDriver.back(login, main);
+        AppDriver.returnResult(main, login);
         assertTrue(loggedIn(main));
         assertEquals(nickname, text(main, R.id.tv_sliding_menu_username));
         assertEquals("13977700011", WaoApplication.currentUser.getMobile());
@@ -221,7 +224,7 @@ public class AccountJobsTest {
         assertEquals(3, weiboUser.getAccountType());
         assertTrue(weiboUser.getNickName().startsWith("微博用户"));
         bind.findViewById(R.id.iv_bind_number_back).performClick();
-        AppDriver.back(bind, login);
+        AppDriver.returnResult(login, bind);
 
         login.findViewById(R.id.fl_login_weixin).performClick();
         assertEquals("请先安装客户端", ShadowToast.getTextOfLatestToast());
@@ -262,8 +265,8 @@ public class AccountJobsTest {
         step2.findViewById(R.id.bt_forget2_nextStep).performClick();
         AppDriver.waitUntil("the new password", step2::isFinishing);
         assertEquals("密码修改成功", ShadowToast.getTextOfLatestToast());
-        AppDriver.back(step2, step1);
-        AppDriver.back(step1, login);
+        AppDriver.returnResult(step1, step2);
+        AppDriver.returnResult(login, step1);
         assertEquals("13800000003", text(login, R.id.et_login_input_number));
 
         type(login, R.id.et_login_input_password, "renewed33");

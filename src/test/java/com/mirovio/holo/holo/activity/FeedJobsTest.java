@@ -7,14 +7,29 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
+import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -23,10 +38,26 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.mirovio.holo.holo.AppDriver;
 import com.mirovio.holo.holo.R;
+import com.mirovio.holo.holo.activity.adapter.SharePlayingAdapter;
+import com.mirovio.holo.holo.WaoApplication;
 import com.mirovio.holo.holo.bean.PlayingShareBean;
+import com.mirovio.holo.holo.camera.CameraActivity;
 import com.mirovio.holo.holo.helper.ApiClient;
 import com.mirovio.holo.holo.helper.AppConstants;
+import com.mirovio.holo.holo.helper.HoloUtils;
+import com.mirovio.holo.holo.helper.ResponseDecoder;
+import com.mirovio.holo.holo.helper.share.SocialConfig;
+import com.mirovio.holo.holo.view.ScaleImageView;
+import com.mirovio.holo.holo.view.TryChooseDialog;
+import com.mirovio.holo.holo.wxapi.WXEntryActivity;
+import com.sina.weibo.sdk.api.share.IWeiboShareAPI;
+import com.tencent.mm.opensdk.constants.Build;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
@@ -35,8 +66,13 @@ import java.util.Map;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -56,13 +92,7 @@ public class FeedJobsTest {
         // more shares than one page of the square
         AppDriver.server();
         for (int i = 0; i < 10; i++) {
-            Map<String, String> share = new HashMap<>();
-            share.put("UserNumber", "13800000002");
-            share.put("Content", "page share " + i);
-            share.put("Source", "3");
-            share.put("Resource", "s2.png");
-            share.put("Scale", "1.0");
-            ApiClient.request(RuntimeEnvironment.getApplication(), AppConstants.BASE_URL + "Share/?share", "POST", share);
+            postShare("13800000002", "page share " + i);
         }
         int live = AppDriver.server().getApi().getShares("").size();
         openFeed();
@@ -75,14 +105,11 @@ public class FeedJobsTest {
         assertEquals(10, square.getAdapter().getCount());
         assertEquals("page share 9", text(row(square, 0), R.id.tv_content_share_playing));
         pullUp(square);
-        System.out.println("DBG last " + square.getLastVisiblePosition() + " count " + square.getCount() + " children " + square.getChildCount() + " h " + square.getHeight() + " bottom " + square.getChildAt(square.getChildCount()-1).getBottom());
-        AppDriver.settle(2000);
-        System.out.println("DBG count " + square.getAdapter().getCount() + " live " + live);
         AppDriver.waitUntil("the square's next page", () -> square.getAdapter().getCount() == live);
+        // a pull down goes back to the first page
         pullDown(square);
-        pullDown(square);
-        AppDriver.settle(500);
-        assertEquals(live, square.getAdapter().getCount());
+        AppDriver.waitUntil("the square's first page", () -> square.getAdapter().getCount() == 10);
+        assertEquals("page share 9", text(row(square, 0), R.id.tv_content_share_playing));
 
         tabs.getChildAt(1).performClick();
         ListView chosen = page(1);
@@ -94,34 +121,505 @@ public class FeedJobsTest {
         AppDriver.settle(500);
         assertEquals(4, chosen.getAdapter().getCount());
         assertEquals(2, tabs.getChildCount());
-        assertEquals("精选", ((RadioButton) tabs.getChildAt(1)).getText().toString());
+
+        // the next start shows the cached labels, then the server's
+        openFeed();
+        RadioGroup again = main.findViewById(R.id.rg_type_playing);
+        AppDriver.settle(500);
+        assertEquals(2, again.getChildCount());
+        assertEquals("精选", ((RadioButton) again.getChildAt(1)).getText().toString());
+        again.getChildAt(1).performClick();
+        ListView chosenAgain = page(1);
+        AppDriver.waitUntil("the label's cards", () -> chosenAgain.getAdapter().getCount() == 4);
     }
 
     @Test
     public void praiseAndUnpraiseAShareLoggedOutGoesToLogin() throws Exception {
         openFeed();
         ListView square = page(0);
-        View first = row(square, 0);
-        first.findViewById(R.id.rl_praise_share_playing).performClick();
+        row(square, 0).findViewById(R.id.rl_praise_share_playing).performClick();
         Intent login = AppDriver.nextIntent(main);
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertEquals("PlayingFragment", login.getStringExtra("fromActivity"));
         logIn(login);
 
+        // in the square
         String id = shareIdOfRow(square, 0);
+        togglePraise(id, () -> row(square, 0));
+
+        // in the label's feed: the share with id 2
+        ((RadioGroup) main.findViewById(R.id.rg_type_playing)).getChildAt(1).performClick();
+        ListView chosen = page(1);
+        AppDriver.waitUntil("the label's cards", () -> chosen.getAdapter().getCount() == 4);
+        togglePraise("2", () -> row(chosen, 3));
+
+        // in the details, where the praisers' row takes my avatar
+        ShareDetailsActivity details = details("1");
+        View header = row(detailsList(details), 0);
+        LinearLayout praisers = header.findViewById(R.id.ll_praise_user_share_playing);
+        AppDriver.waitUntil("the praisers", () -> praisers.getChildCount() == praises("1"));
+        int before = praises("1");
+        header.findViewById(R.id.rl_praise_share_playing).performClick();
+        AppDriver.waitUntil("the praise", () -> praisers.getChildCount() == before + 1);
+        assertEquals(before + 1, praises("1"));
+        assertEquals((before + 1) + "人觉得很赞", text(header, R.id.btn_praise_share_playing));
+        header.findViewById(R.id.rl_praise_share_playing).performClick();
+        AppDriver.waitUntil("the praise taken back", () -> praisers.getChildCount() == before);
+        assertEquals(before, praises("1"));
+        assertEquals(before + "人觉得很赞", text(header, R.id.btn_praise_share_playing));
+    }
+
+    /** praises the share in its row, then takes the praise back */
+    private static void togglePraise(String id, java.util.function.Supplier<View> row) {
         int before = praises(id);
-        View praise = row(square, 0).findViewById(R.id.rl_praise_share_playing);
-        praise.performClick();
-        AppDriver.waitUntil("the praise", () -> praises(id) == before + 1);
-        AppDriver.waitUntil("the row's count", () -> String.valueOf(before + 1).equals(text(row(square, 0), R.id.tv_praise_share_playing)));
-        row(square, 0).findViewById(R.id.rl_praise_share_playing).performClick();
-        AppDriver.waitUntil("the praise taken back", () -> praises(id) == before);
-        AppDriver.waitUntil("the row's count", () -> (before == 0 ? "赞" : String.valueOf(before)).equals(text(row(square, 0), R.id.tv_praise_share_playing)));
+        row.get().findViewById(R.id.rl_praise_share_playing).performClick();
+        AppDriver.waitUntil("the praise", () -> String.valueOf(before + 1).equals(text(row.get(), R.id.tv_praise_share_playing)));
+        assertEquals(before + 1, praises(id));
+        row.get().findViewById(R.id.rl_praise_share_playing).performClick();
+        AppDriver.waitUntil("the praise taken back", () -> (before == 0 ? "赞" : String.valueOf(before)).equals(text(row.get(), R.id.tv_praise_share_playing)));
+        assertEquals(before, praises(id));
+    }
+
+    @Test
+    public void openAShareWithItsPictureTextPraisesAndComments() throws Exception {
+        openFeed();
+        ShareDetailsActivity details = details("1");
+        ListView list = detailsList(details);
+        View header = row(list, 0);
+        assertEquals("林夕", text(header, R.id.tv_nickname_share_playing));
+        assertEquals("#夏日墨镜# 新买的墨镜", text(header, R.id.tv_content2_share_playing));
+        assertTrue(text(header, R.id.btn_praise_share_playing).endsWith("人觉得很赞"));
+        AppDriver.waitUntil("the picture", () -> ((android.widget.ImageView) header.findViewById(R.id.riv_resource_share_playing)).getDrawable() instanceof BitmapDrawable
+                && SharePlayingAdapter.sharedBitmap != null);
+        AppDriver.waitUntil("the comments", () -> list.getAdapter().getCount() > 1);
+        assertEquals("好看！", text(row(list, list.getAdapter().getCount() - 1), R.id.tv_content_comment_share_playing));
+    }
+
+    @Test
+    public void commentReplyAndDeleteMyComment() throws Exception {
+        openFeedLoggedIn();
+        ShareDetailsActivity details = details("1");
+        ListView list = detailsList(details);
+        AppDriver.waitUntil("the comments", () -> list.getAdapter().getCount() > 1);
+        EditText input = details.findViewById(R.id.edt_comment_playing);
+        details.findViewById(R.id.iv_send_comment_playing).performClick();
+        assertEquals("评论不能为空", ShadowToast.getTextOfLatestToast());
+
+        int count = list.getAdapter().getCount();
+        input.setText("谢谢大家");
+        details.findViewById(R.id.iv_send_comment_playing).performClick();
+        AppDriver.waitUntil("the comment", () -> "评论成功".equals(ShadowToast.getTextOfLatestToast()));
+        AppDriver.waitUntil("the comment listed", () -> list.getAdapter().getCount() == count + 1);
+        assertEquals("谢谢大家", text(row(list, 1), R.id.tv_content_comment_share_playing));
+
+        // a reply to the other user's comment, the last row
+        int last = list.getAdapter().getCount() - 1;
+        list.performItemClick(row(list, last), last, last);
+        assertEquals("回复: @阿杰: ", input.getHint().toString());
+        input.setText("是吗");
+        details.findViewById(R.id.iv_send_comment_playing).performClick();
+        AppDriver.waitUntil("the reply listed", () -> list.getAdapter().getCount() == count + 2);
+        JSONObject reply = latestComment("1");
+        assertEquals("是吗", reply.getString("Content"));
+        assertEquals("13800000002", reply.getString("ToUserId"));
+        assertEquals("@阿杰:  是吗", text(row(list, 1), R.id.tv_content_comment_share_playing));
+
+        // my own comment offers to delete it
+        list.performItemClick(row(list, 1), 1, 1);
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.tv_delete_comment_delete_dialog).performClick();
+        AppDriver.waitUntil("the comment deleted", () -> list.getAdapter().getCount() == count + 1);
+        assertEquals("谢谢大家", latestComment("1").getString("Content"));
+    }
+
+    @Test
+    public void deleteMyShare() throws Exception {
+        openFeedLoggedIn();
+        String id = postShare(ME, "要删除的分享");
+        ListView square = page(0);
+        pullDown(square);
+        AppDriver.waitUntil("my share in the square", () -> position(square, id) >= 0);
+        ShareDetailsActivity details = details(id);
+        TextView delete = details.findViewById(R.id.tv_report_details_share_playing);
+        assertEquals("删除", delete.getText().toString());
+        delete.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_delete_comment_delete_dialog).performClick();
+        AppDriver.waitUntil("the share deleted", details::isFinishing);
+        assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
+        assertEquals(-1, praises(id));
+        pullDown(square);
+        AppDriver.waitUntil("the square without it", () -> position(square, id) < 0);
+    }
+
+    @Test
+    public void reportAShare() throws Exception {
+        openFeedLoggedIn();
+        int before = AppDriver.server().getApi().getRecords("report").size();
+        ShareDetailsActivity details = details("2");
+        details.findViewById(R.id.tv_report_details_share_playing).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_guanggao_report_dialog).performClick();
+        AppDriver.waitUntil("the report", () -> "举报成功，我们会尽快处理".equals(ShadowToast.getTextOfLatestToast()));
+        List<JSONObject> reports = AppDriver.server().getApi().getRecords("report");
+        assertEquals(before + 1, reports.size());
+        assertEquals("3", reports.get(before).getString("Type"));
+        assertEquals("2", reports.get(before).getString("ID"));
+        assertEquals(ME, reports.get(before).getString("AppId"));
+    }
+
+    @Test
+    public void seeWhoPraisedPageByPage() throws Exception {
+        // a share that 21 users praised, one more than a page
+        String id = postShare("13800000002", "大家觉得怎样");
+        for (int i = 0; i < 21; i++) {
+            praiseAs(String.format("139000000%02d", i), id);
+        }
+        openFeed();
+        ShareDetailsActivity details = details(id);
+        row(detailsList(details), 0).findViewById(R.id.btn_praise_share_playing).performClick();
+        Activity praisers = AppDriver.follow(details);
+        assertEquals(PlayingPraiseListActivity.class, praisers.getClass());
+        ListView list = ((PullToRefreshListView) praisers.findViewById(R.id.ptrlv_praise_playing)).getRefreshableView();
+        AppDriver.waitUntil("the first page", () -> list.getAdapter() != null && list.getAdapter().getCount() == 20);
+        assertEquals("用户00", text(row(list, 0), R.id.tv_nickname_praise_playing));
+        pullUp(list);
+        AppDriver.waitUntil("the next page", () -> list.getAdapter().getCount() == 21);
+        assertEquals("用户20", text(row(list, 20), R.id.tv_nickname_praise_playing));
+        pullDown(list);
+        AppDriver.waitUntil("the first page again", () -> list.getAdapter().getCount() == 20);
+        assertEquals("用户00", text(row(list, 0), R.id.tv_nickname_praise_playing));
+    }
+
+    /** a user registered on the server praises the share, as their phone does */
+    private static void praiseAs(String mobile, String shareId) throws Exception {
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        Map<String, String> params = new HashMap<>();
+        params.put("Mobile", mobile);
+        ApiClient.request(app, AppConstants.BASE_URL + AppConstants.REGIST_PATH, "POST", params);
+        params.put("Code", AppDriver.server().getApi().getCode(mobile));
+        ApiClient.request(app, AppConstants.BASE_URL + AppConstants.REGIST_PATH, "PUT", params);
+        params.put("Password", ResponseDecoder.encode("pass" + mobile));
+        params.put("NickName", "用户" + mobile.substring(9));
+        ApiClient.request(app, AppConstants.BASE_URL + AppConstants.REGISTER_PATH, "POST", params);
+        params.clear();
+        params.put("UserNumber", mobile);
+        params.put("ShareId", shareId);
+        ApiClient.request(app, AppConstants.BASE_URL + AppConstants.PRAISE_PATH, "POST", params);
+    }
+
+    @Test
+    public void viewAPictureFullScreenZoomSwitchAndSave() throws Exception {
+        openFeed();
+        ShareDetailsActivity details = details("4");
+        AppDriver.waitUntil("the picture", () -> SharePlayingAdapter.sharedBitmap != null);
+        row(detailsList(details), 0).findViewById(R.id.riv_resource_share_playing).performClick();
+        Activity viewer = AppDriver.follow(details);
+        assertEquals(ShareResourceActivity.class, viewer.getClass());
+        ScaleImageView image = viewer.findViewById(R.id.siv_res_share_resource);
+        AppDriver.drawFrame(viewer);
+        AppDriver.elapse(400);
+        // both views of the share loaded, the tip shown
+        AppDriver.waitUntil("the views", () -> viewer.findViewById(R.id.iv_tip_resource_share).getVisibility() == View.VISIBLE);
+        Bitmap first = ((BitmapDrawable) image.getDrawable()).getBitmap();
+
+        // a double tap zooms in, another zooms out
+        float fit = scale(image);
+        tap(image, 100, 100);
+        tap(image, 100, 100);
+        AppDriver.elapse(400);
+        assertTrue(scale(image) > fit);
+        tap(image, 100, 100);
+        tap(image, 100, 100);
+        AppDriver.elapse(400);
+        assertEquals(fit, scale(image), 0.01f);
+
+        // a drag to the right shows the next view
+        long t = SystemClock.uptimeMillis();
+        image.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 100, 0));
+        image.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 150, 100, 0));
+        image.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 150, 100, 0));
+        AppDriver.elapse(400);
+        assertTrue(((BitmapDrawable) image.getDrawable()).getBitmap() != first);
+
+        // a long press offers to save it
+        t = SystemClock.uptimeMillis();
+        image.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        AppDriver.elapse(1000);
+        image.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 100, 100, 0));
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_save_save_dialog).performClick();
+        AppDriver.waitUntil("the picture saved", () -> "保存成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/1s4a.png").length() > 0);
+    }
+
+    @Test
+    public void shareSomeonesShareToWeChatMomentsQqQzoneAndWeibo() throws Exception {
+        openFeed();
+        ListView square = page(0);
+        String id = "2";
+        while (position(square, id) < 0) {
+            nextPage(square);
+        }
+        row(square, position(square, id));
+        AppDriver.waitUntil("the row's picture", () -> MainActivity.bitmapCache.get("s2.png") != null);
+        row(square, position(square, id)).findViewById(R.id.rl_share_share_playing).performClick();
+        AppDriver.waitUntil("the share dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+
+        dialog.findViewById(R.id.iv_wechat_share_dialog).performClick();
+        assertEquals("您还未安装微信客户端", ShadowToast.getTextOfLatestToast());
+        dialog.findViewById(R.id.iv_qq_share_dialog).performClick();
+        assertEquals("您还未安装QQ客户端", ShadowToast.getTextOfLatestToast());
+
+        // with both apps on the phone
+        install("com.tencent.mm", new Signature((String) field(Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm"), "WX_APP_SIGNATURE")));
+        install("com.tencent.mobileqq", new Signature("00"));
+        for (int button : new int[] {R.id.iv_wechat_share_dialog, R.id.iv_friend_circle_share_dialog}) {
+            ShadowToast.reset();
+            dialog.findViewById(button).performClick();
+            Intent toWeChat = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals("com.tencent.mm", toWeChat.getComponent().getPackageName());
+            answerFromWeChat(BaseResp.ErrCode.ERR_OK);
+            assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
+        }
+        File cache = new File(HoloUtils.prepareHoloCacheDir(main));
+        for (int button : new int[] {R.id.iv_qq_share_dialog, R.id.iv_qq_zone_share_dialog}) {
+            ShadowToast.reset();
+            AppDriver.elapse(100);
+            List<String> before = java.util.Arrays.asList(cache.list());
+            dialog.findViewById(button).performClick();
+            AppDriver.settle(100);
+            // the picture handed to QQ, under a new name
+            assertNull(ShadowToast.getTextOfLatestToast());
+            assertTrue(cache.list()[0].endsWith("_tmp.png") && !before.contains(cache.list()[0]));
+        }
+        dialog.findViewById(R.id.iv_weibo_share_dialog).performClick();
+        AppDriver.waitUntil("Weibo's answer", () -> "分享成功".equals(ShadowToast.getTextOfLatestToast()));
+        // Weibo's own answer to a failed share
+        ShadowToast.reset();
+        Activity sina = AppDriver.start(SinaEntryActivity.class, new Intent().putExtra(IWeiboShareAPI.EXTRA_ERR_CODE, 1));
+        assertEquals("分享失败", ShadowToast.getTextOfLatestToast());
+        assertTrue(sina.isFinishing());
+    }
+
+    @Test
+    public void tryOnTheGlassesOfAShare() throws Exception {
+        openFeed();
+        WaoApplication app = (WaoApplication) main.getApplication();
+        // a share of the chosen label
+        RadioGroup tabs = main.findViewById(R.id.rg_type_playing);
+        tabs.getChildAt(1).performClick();
+        ListView chosen = page(1);
+        AppDriver.waitUntil("the label's cards", () -> chosen.getAdapter().getCount() == 4);
+        row(chosen, 3).findViewById(R.id.rl_shidai_share_playing).performClick();
+        assertEquals("1001", app.sessionKey);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof TryChooseDialog);
+
+        // a share of the square, then the same share's picture full screen
+        ShareDetailsActivity details = details("4");
+        ListView square = list(0);
+        row(square, position(square, "4")).findViewById(R.id.rl_shidai_share_playing).performClick();
+        assertEquals("1003", app.sessionKey);
+        ShadowDialog.getLatestDialog().dismiss();
+        app.sessionKey = null;
+        AppDriver.waitUntil("the picture", () -> SharePlayingAdapter.sharedBitmap != null);
+        row(detailsList(details), 0).findViewById(R.id.riv_resource_share_playing).performClick();
+        Activity viewer = AppDriver.follow(details);
+        viewer.findViewById(R.id.iv_shidai_resource_share).performClick();
+        assertEquals("1003", app.sessionKey);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof TryChooseDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(viewer.isFinishing());
+    }
+
+    @Test
+    public void aTopicPageShowsItsSharesAndTakesAPostFromTheCamera() throws Exception {
+        phone();
+        openFeedLoggedIn();
+        ListView square = page(0);
+        while (position(square, "1") < 0) {
+            nextPage(square);
+        }
+        TextView text = row(square, position(square, "1")).findViewById(R.id.tv_content_share_playing);
+        ((Spanned) text.getText()).getSpans(0, text.length(), ClickableSpan.class)[0].onClick(text);
+        Activity topic = AppDriver.follow(main);
+        assertEquals(PlayingTopicActivity.class, topic.getClass());
+        assertEquals("#夏日墨镜#", ((TextView) topic.findViewById(R.id.tv_title_topic_playing)).getText().toString());
+        ListView shares = ((PullToRefreshListView) topic.findViewById(R.id.ptrlv_topic_playing)).getRefreshableView();
+        AppDriver.waitUntil("the topic's shares", () -> shares.getAdapter().getCount() > 0
+                && row(shares, 0).findViewById(R.id.ll_header_topic_playing).getVisibility() == View.VISIBLE);
+        assertEquals("晒出你的夏日墨镜", text(row(shares, 0), R.id.tv_header_topic_playing));
+        for (int i = 0; i < shares.getAdapter().getCount(); i++) {
+            assertTrue(((PlayingShareBean) shares.getAdapter().getItem(i)).getShareTopics().contains("夏日墨镜"));
+        }
+        int count = shares.getAdapter().getCount();
+
+        topic.findViewById(R.id.iv_publish_topic_playing).performClick();
+        Activity camera = AppDriver.follow(topic);
+        assertEquals("submitShareWithTopic", camera.getIntent().getStringExtra(AppConstants.EXTRA_MODE));
+        frame(camera);
+        camera.findViewById(R.id.ib_camera_shutter).performClick();
+        Activity submit = next(camera);
+        EditText content = submit.findViewById(R.id.edt_content_share_submit_playing);
+        assertEquals("#夏日墨镜#", content.getText().toString());
+        content.append("海边");
+        int before = AppDriver.server().getApi().getShares("").size();
+        submit.findViewById(R.id.iv_submit_share_submit_playing).performClick();
+        AppDriver.waitUntil("the upload", submit::isFinishing);
+        assertEquals("上传成功", ShadowToast.getTextOfLatestToast());
+        JSONObject posted = newest(before);
+        assertEquals("#夏日墨镜#海边", posted.getString("Content"));
+        assertEquals("#夏日墨镜#", posted.getString("ShareTopics"));
+        assertNotNull(AppDriver.server().getObject("wao-share-images", posted.getString("Resource")));
+        pullDown(shares);
+        AppDriver.waitUntil("the post on the topic page", () -> shares.getAdapter().getCount() == count + 1);
+        assertEquals(posted.getString("ID"), ((PlayingShareBean) shares.getAdapter().getItem(0)).getID());
+    }
+
+    @Test
+    public void theEntranceIconOpensTheEventPage() throws Exception {
+        AppDriver.launch();
+        // the second start fetches the start-up texts, the event among them
+        openFeed();
+        String dir = RuntimeEnvironment.getApplication().getSharedPreferences(AppConstants.PREFS_SETTINGS, 0).getString(AppConstants.KEY_SHARE_DIR, null);
+        AppDriver.waitUntil("the event texts", () -> new File(dir, "ads1.txt").isFile());
+        main.findViewById(R.id.iv_play_fragment_game_entrance).performClick();
+        AppDriver.waitUntil("the event page", () -> shadowOf(main).peekNextStartedActivity() != null);
+        Activity page = AppDriver.follow(main);
+        assertEquals(FlashScreenJumpActivity.class, page.getClass());
+        assertEquals("MyFragment", page.getIntent().getStringExtra("From"));
+        assertEquals("试戴新品", page.getIntent().getStringExtra("title"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals("http://site.example/", shadowOf((android.webkit.WebView) page.findViewById(R.id.wb_flash_screen_jump_web)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void publishFromTheSquareWithAnAlbumPictureAndANewTopic() throws Exception {
+        phone();
+        openFeedLoggedIn();
+        ViewPager pages = main.findViewById(R.id.vp_content_playing);
+        pages.setCurrentItem(1);
+        pages.setCurrentItem(0);
+        main.findViewById(R.id.iv_play_fragment_game_entrance).performClick();
+        Activity camera = AppDriver.follow(main);
+        assertEquals("submitShare", camera.getIntent().getStringExtra(AppConstants.EXTRA_MODE));
+        camera.findViewById(R.id.iv_camera_album).performClick();
+        Activity album = AppDriver.follow(camera);
+        GridView grid = album.findViewById(R.id.photo_gridview);
+        AppDriver.waitUntil("the album's photos", () -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        Activity picture = AppDriver.follow(album);
+        picture.findViewById(R.id.show_picture_iv_choose_picture).performClick();
+        Activity submit = AppDriver.follow(picture);
+        assertTrue(submit instanceof ShareSubmitActivity);
+
+        submit.findViewById(R.id.iv_submit_share_submit_playing).performClick();
+        assertEquals("说点什么吧，内容不能为空", ShadowToast.getTextOfLatestToast());
+
+        // "#" opens the topics; a new one is created
+        EditText content = submit.findViewById(R.id.edt_content_share_submit_playing);
+        content.append("#");
+        Activity topics = AppDriver.follow(submit);
+        assertEquals("", content.getText().toString());
+        ListView list = topics.findViewById(R.id.lv_topic_topic_select);
+        AppDriver.waitUntil("the topics", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        ((EditText) topics.findViewById(R.id.edt_select_topic_select)).setText("周末出游");
+        AppDriver.waitUntil("the new topic row", () -> list.getAdapter().getCount() > 0 && "新话题讨论".equals(text(row(list, 0), R.id.tv_count_topic_select)));
+        assertEquals("#周末出游#", text(row(list, 0), R.id.tv_topic_topic_select));
+        list.performItemClick(row(list, 0), 0, 0);
+        assertTrue(topics.isFinishing());
+        AppDriver.waitUntil("the topic created", () -> topicTitles().contains("周末出游"));
+        AppDriver.returnResult(submit, topics);
+        assertEquals("#周末出游#", content.getText().toString());
+        submit.findViewById(R.id.iv_topic_share_submit_playing).performClick();
+        assertEquals("只能发布一个话题", ShadowToast.getTextOfLatestToast());
+
+        content.append("新眼镜");
+        int before = AppDriver.server().getApi().getShares("").size();
+        submit.findViewById(R.id.iv_submit_share_submit_playing).performClick();
+        AppDriver.waitUntil("the upload", submit::isFinishing);
+        assertEquals("上传成功", ShadowToast.getTextOfLatestToast());
+        JSONObject posted = newest(before);
+        assertEquals("#周末出游#新眼镜", posted.getString("Content"));
+        assertEquals("#周末出游#", posted.getString("ShareTopics"));
+        assertEquals(ME, posted.getString("UserId"));
+        assertNotNull(AppDriver.server().getObject("wao-share-images", posted.getString("Resource")));
+        String id = posted.getString("ID");
+        ListView square = list(0);
+        pullDown(square);
+        AppDriver.waitUntil("the post in the square", () -> position(square, id) == 0);
     }
 
     // ---- steps ----
 
+    /** the phone's cameras, photos and permissions */
+    private static void phone() throws Exception {
+        File photo = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera/glasses.jpg");
+        photo.getParentFile().mkdirs();
+        Bitmap picture = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.rgb(90, 140, 200));
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ProfileJobsTest.Gallery.photo = photo.getPath();
+        Robolectric.setupContentProvider(ProfileJobsTest.Gallery.class, MediaStore.AUTHORITY);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, back);
+        ShadowCamera.addCameraInfo(1, front);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** the camera delivers one preview frame (NV21, its preview size) */
+    private static void frame(Activity camera) throws Exception {
+        java.lang.reflect.Field controller = CameraActivity.class.getDeclaredField("cameraController");
+        controller.setAccessible(true);
+        Object owner = controller.get(camera);
+        java.lang.reflect.Field field = owner.getClass().getDeclaredField("camera");
+        field.setAccessible(true);
+        Camera device = (Camera) field.get(owner);
+        Camera.Size size = device.getParameters().getPreviewSize();
+        shadowOf(device).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
+        AppDriver.settle(20);
+    }
+
+    /** lets the clock run until the screen opens another, then starts that one */
+    private static Activity next(Activity from) {
+        for (int i = 0; i < 400 && shadowOf(from).peekNextStartedActivity() == null; i++) {
+            AppDriver.elapse(50);
+        }
+        return AppDriver.follow(from);
+    }
+
+    private static JSONObject newest(int before) throws Exception {
+        List<JSONObject> shares = AppDriver.server().getApi().getShares("");
+        assertEquals(before + 1, shares.size());
+        return shares.get(shares.size() - 1);
+    }
+
+    private static List<String> topicTitles() {
+        List<String> titles = new java.util.ArrayList<>();
+        try {
+            for (JSONObject t : AppDriver.server().getApi().getTopics()) {
+                titles.add(t.getString("Title"));
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        return titles;
+    }
+
+    private void openFeedLoggedIn() {
+        main = AppDriver.logIn(ME, PASSWORD);
+        showFeed();
+    }
+
     private void openFeed() {
         main = AppDriver.launch();
+        showFeed();
+    }
+
+    private void showFeed() {
         main.findViewById(R.id.rb_my).performClick();
         AppDriver.waitUntil("the square's shares", () -> {
             ListView list = list(0);
@@ -139,6 +637,54 @@ public class FeedJobsTest {
         AppDriver.settle(300);
     }
 
+    /** opens the details of a share from its row in the square */
+    private ShareDetailsActivity details(String id) {
+        ListView square = page(0);
+        AppDriver.settle(300);
+        while (position(square, id) < 0) {
+            nextPage(square);
+        }
+        row(square, position(square, id)).performClick();
+        ShareDetailsActivity details = (ShareDetailsActivity) AppDriver.follow(main);
+        AppDriver.settle(300);
+        return details;
+    }
+
+    private static ListView detailsList(Activity details) {
+        return ((PullToRefreshListView) details.findViewById(R.id.ptrlv_share_playing)).getRefreshableView();
+    }
+
+    private static int position(ListView list, String id) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((PlayingShareBean) list.getAdapter().getItem(i)).getID().equals(id)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** publishes a share on the server as another phone would */
+    private static String postShare(String user, String content) throws Exception {
+        Map<String, String> share = new HashMap<>();
+        share.put("UserNumber", user);
+        share.put("Content", content);
+        share.put("Source", "3");
+        share.put("Resource", "s2.png");
+        share.put("Scale", "1.0");
+        ApiClient.request(RuntimeEnvironment.getApplication(), AppConstants.BASE_URL + "Share/?share", "POST", share);
+        List<JSONObject> shares = AppDriver.server().getApi().getShares("");
+        return shares.get(shares.size() - 1).getString("ID");
+    }
+
+    private static JSONObject latestComment(String shareId) throws Exception {
+        for (JSONObject s : AppDriver.server().getApi().getShares(ME)) {
+            if (s.getString("ID").equals(shareId)) {
+                return s.getJSONArray("Comments").getJSONObject(0);
+            }
+        }
+        return null;
+    }
+
     private ListView list(int index) {
         ViewPager pager = main.findViewById(R.id.vp_content_playing);
         if (pager.getAdapter() == null || pager.getAdapter().getCount() <= index) {
@@ -148,9 +694,11 @@ public class FeedJobsTest {
         return root == null ? null : ((PullToRefreshListView) root.findViewById(R.id.ptrlv_playing_fragment)).getRefreshableView();
     }
 
+    /** the list of a page, once it shows the server's rows and then the cached ones, 200 ms on */
     private ListView page(int index) {
         ((ViewPager) main.findViewById(R.id.vp_content_playing)).setCurrentItem(index);
         AppDriver.waitUntil("page " + index, () -> list(index) != null && list(index).getAdapter().getCount() > 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         return list(index);
     }
 
@@ -182,16 +730,69 @@ public class FeedJobsTest {
         return -1;
     }
 
+    private static void install(String packageName, Signature signature) {
+        PackageInfo app = new PackageInfo();
+        app.packageName = packageName;
+        app.signatures = new Signature[] {signature};
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(app);
+    }
+
+    private static Object field(Class<?> type, String name) throws Exception {
+        java.lang.reflect.Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    /** WeChat's answer to a share, as WeChat opens the app's WXEntryActivity with it */
+    private static void answerFromWeChat(int errCode) {
+        SendMessageToWX.Resp resp = new SendMessageToWX.Resp();
+        resp.errCode = errCode;
+        Bundle answer = new Bundle();
+        resp.toBundle(answer);
+        String content = "weixin://sendresp?appid=" + SocialConfig.wxAppId;
+        Intent intent = new Intent().putExtras(answer)
+                .putExtra(ConstantsAPI.Token.WX_TOKEN_KEY, ConstantsAPI.Token.WX_TOKEN_VALUE_MSG)
+                .putExtra(ConstantsAPI.CONTENT, content).putExtra(ConstantsAPI.SDK_VERSION, Build.SDK_INT)
+                .putExtra(ConstantsAPI.APP_PACKAGE, "com.tencent.mm")
+                .putExtra(ConstantsAPI.CHECK_SUM, com.tencent.mm.opensdk.channel.a.a.a(content, Build.SDK_INT, "com.tencent.mm"));
+        assertTrue(AppDriver.start(WXEntryActivity.class, intent).isFinishing());
+    }
+
+    private void nextPage(ListView list) {
+        int count = list.getAdapter().getCount();
+        pullUp(list);
+        AppDriver.waitUntil("the next page", () -> list.getAdapter().getCount() > count);
+    }
+
+    private static float scale(ScaleImageView image) {
+        float[] values = new float[9];
+        image.getImageMatrix().getValues(values);
+        return values[Matrix.MSCALE_X];
+    }
+
+    private static void tap(View view, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** pulls as a user does, who takes longer than the app's last fetch thread takes to end */
     private static void pullDown(ListView list) {
+        AppDriver.settle(100);
         list.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         drag((View) list.getParent(), 1, 400);
     }
 
     private static void pullUp(ListView list) {
+        AppDriver.settle(100);
         list.setSelection(list.getAdapter().getCount() - 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        list.scrollListBy(list.getHeight() * 4);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        for (int i = 0; i < 20 && list.canScrollList(1); i++) {
+            list.scrollListBy(list.getHeight());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
         drag((View) list.getParent(), 400, 1);
     }
 

@@ -1,201 +1,441 @@
 package com.mirovio.holo.holo.activity;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.bigkoo.convenientbanner.ConvenientBanner;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.mirovio.holo.holo.AppDriver;
+import com.mirovio.holo.holo.HoloFaceLib;
 import com.mirovio.holo.holo.R;
+import com.mirovio.holo.holo.WaoApplication;
+import com.mirovio.holo.holo.helper.AppConstants;
+import com.mirovio.holo.holo.view.TryChooseDialog;
 
+import java.io.File;
 import java.time.Duration;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
+/**
+ * The mall jobs from the launcher: the mall tab (banners, glasses groups, shops), search, filter,
+ * shop/topic/recommend lists, product pages, favourites, try-on entries and the web pages' links,
+ * against the replacement server. Seed: stubs/data (mall-1.txt, banner-1.txt, four glasses).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MallJobsTest {
 
-    static String bm(ImageView v) {
-        Drawable d = v.getDrawable();
-        if (d instanceof BitmapDrawable) {
-            Bitmap b = ((BitmapDrawable) d).getBitmap();
-            return b == null ? "nullbmp" : b.getWidth() + "x" + b.getHeight();
-        }
-        return String.valueOf(d);
-    }
-
-    static void dump(View v, String indent) {
-        String id = v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "";
-        String extra = v instanceof ImageView ? bm((ImageView) v) : v instanceof android.widget.TextView ? ((android.widget.TextView) v).getText().toString() : "";
-        System.out.println(indent + v.getClass().getSimpleName() + " " + id + " vis=" + v.getVisibility() + " " + extra);
-        if (v instanceof ViewGroup && !(v instanceof ListView)) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), indent + "  ");
-        }
+    @Before
+    public void noFaceModel() {
+        HoloFaceLib.clearModels();
     }
 
     @Test
-    public void browse() {
-        ShadowLog.stream = System.out;
-        long t = System.currentTimeMillis();
+    public void mallShowsTurningBannersGroupsAndShopsFromTheConfig() {
         MainActivity main = AppDriver.launch();
-        System.out.println("launch ms " + (System.currentTimeMillis() - t));
-        AppDriver.settle(3000);
-        ListView list = main.findViewById(R.id.lv_wa_o_homepage);
-        System.out.println("count " + list.getAdapter().getCount());
-        for (int p = 0; p < list.getAdapter().getCount(); p++) {
-            list.setSelection(p);
-            shadowOf(Looper.getMainLooper()).idle();
-            View row = list.getChildAt(0);
-            System.out.println("=== position " + p + " first=" + list.getFirstVisiblePosition());
-            dump(row, "");
-        }
-        list.setSelection(0);
-        shadowOf(Looper.getMainLooper()).idle();
-        ConvenientBanner banner = list.getChildAt(0).findViewById(R.id.bannerview_banner_shopping);
-        ViewPager vp = (ViewPager) banner.getChildAt(0);
-        System.out.println("banner page " + vp.getCurrentItem());
+        ListView mall = main.findViewById(R.id.lv_wa_o_homepage);
+        AppDriver.waitUntil("the mall", () -> mall.getAdapter().getCount() == 5);
+        AppDriver.waitUntil("the group poster", () -> width(row(mall, 2), R.id.iv_mall_shopping_item) == 300);
+
+        AppDriver.waitUntil("the banner pictures", () -> width((ImageView) bannerPages(mall).getChildAt(0)) == 300);
+        assertEquals(View.VISIBLE, row(mall, 0).findViewById(R.id.bannerview_banner_shopping).getVisibility());
+        ViewPager pages = bannerPages(mall);
+        int page = pages.getCurrentItem();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        System.out.println("banner page " + vp.getCurrentItem());
-    }
+        assertEquals(page + 1, pages.getCurrentItem());
 
-    static android.widget.ListAdapter rows(Activity a) {
-        com.handmark.pulltorefresh.library.PullToRefreshListView l = a.findViewById(R.id.ptrlv_shopping_list);
-        return l.getRefreshableView().getAdapter();
+        ViewPager gallery = row(mall, 1).findViewById(R.id.gallery_shopping_item);
+        AppDriver.waitUntil("the recommended shop's cover", () -> gallery.getChildCount() > 0
+                && gallery.getChildAt(0).findViewById(R.id.iv_icon_gallery_fragment).getVisibility() == View.GONE);
+
+        View summer = row(mall, 2);
+        assertEquals("¥199.00", text(summer, R.id.tv_price_glasses1_mall_shopping_item));
+        assertEquals("¥259.00", text(summer, R.id.tv_price_glasses2_mall_shopping_item));
+        assertEquals(96, width(summer, R.id.iv_glasses1_mall_shopping_item));
+        assertEquals(View.INVISIBLE, summer.findViewById(R.id.ll_glasses3_mall_shopping_item).getVisibility());
+        assertEquals("¥329.00", text(row(mall, 3), R.id.tv_price_glasses1_mall_shopping_item));
+        AppDriver.waitUntil("the shop's image", () -> width(row(mall, 4), R.id.iv_shop_normal_1_shopping_item) == 120);
+        assertEquals(View.VISIBLE, row(mall, 4).findViewById(R.id.rl_shop_normal_shopping_item).getVisibility());
     }
 
     @Test
-    public void search() {
-        ShadowLog.stream = System.out;
+    public void offlineMallShowsNoNetworkAndRetriesWhenBackOnline() {
+        String port = System.getProperty("http.proxyPort", String.valueOf(AppDriver.server().getPort()));
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED));
+        System.setProperty("http.proxyPort", "1");
+        MainActivity main;
+        try {
+            main = AppDriver.launch();
+            AppDriver.settle(500);
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
+        View noNetwork = main.findViewById(R.id.unconnect_wa_o_fragment);
+        ListView mall = main.findViewById(R.id.lv_wa_o_homepage);
+        assertEquals(View.VISIBLE, noNetwork.getVisibility());
+        assertEquals(View.GONE, mall.getVisibility());
+        assertEquals(2, mall.getAdapter().getCount());
+        noNetwork.performClick();
+        assertEquals("请联网后重试", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, noNetwork.getVisibility());
+
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        noNetwork.performClick();
+        assertEquals(View.GONE, noNetwork.getVisibility());
+        AppDriver.waitUntil("the mall's groups", () -> mall.getAdapter().getCount() == 5);
+        assertEquals(View.VISIBLE, mall.getVisibility());
+    }
+
+    @Test
+    public void searchListsTheServersGlassesAndRefusesAnEmptyKeyword() {
         MainActivity main = AppDriver.launch();
-        android.widget.EditText et = main.findViewById(R.id.edt_search_glasses_wao_fragment);
-        et.setText("");
-        et.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEND);
-        System.out.println("toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " next " + AppDriver.nextIntent(main));
-        et.setText("太阳镜");
-        et.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEND);
+        EditText search = main.findViewById(R.id.edt_search_glasses_wao_fragment);
+        search.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        assertEquals("搜索内容不能为空", ShadowToast.getTextOfLatestToast());
+        assertNull(AppDriver.nextIntent(main));
+
+        search.setText("太阳镜");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEND);
         Activity list = AppDriver.follow(main);
-        AppDriver.waitUntil("rows", () -> rows(list).getCount() > 0);
-        AppDriver.settle(1000);
-        System.out.println("search rows " + rows(list).getCount());
-        dump(list.getWindow().getDecorView(), "");
+        assertEquals("太阳镜", ((EditText) list.findViewById(R.id.et_condition_shopping_list)).getText().toString());
+        assertPrices(list, "199.00", "259.00");
+        AppDriver.waitUntil("the glasses' picture", () -> width(listRow(list, 0), R.id.iv_glasses_shopping_item) == 96);
     }
 
     @Test
-    public void filter() {
-        ShadowLog.stream = System.out;
+    public void filterOptionsFromTheServerListTheMatchingGlasses() {
         MainActivity main = AppDriver.launch();
         main.findViewById(R.id.tv_wao_fragment_filter).performClick();
-        Activity search = AppDriver.follow(main);
-        ListView lv = search.findViewById(R.id.lv_search_glasses);
-        AppDriver.waitUntil("filters", () -> lv.getAdapter() != null && lv.getAdapter().getCount() > 0);
+        Activity filter = AppDriver.follow(main);
+        ListView options = filter.findViewById(R.id.lv_search_glasses);
+        AppDriver.waitUntil("the filter groups", () -> options.getAdapter() != null && options.getAdapter().getCount() == 5);
         shadowOf(Looper.getMainLooper()).idle();
-        dump(search.getWindow().getDecorView(), "");
-        shadowOf(lv).performItemClick(0);
+        assertEquals("分类", text(options.getChildAt(0), R.id.tv_item_search_glasses_name));
+
+        shadowOf(options).performItemClick(0);
         shadowOf(Looper.getMainLooper()).idle();
-        dump(lv, "");
-        for (int i = 0; i < lv.getChildCount(); i++) dump(lv.getChildAt(i), " ");
-        lv.performItemClick(lv.getChildAt(0), 0, 0);
-        search.onBackPressed();
+        assertEquals("分类", ((TextView) filter.findViewById(R.id.tv_search_glasses_title)).getText().toString());
+        assertEquals("近视镜", text(options.getChildAt(1), R.id.tv_item_search_glasses_name));
+        shadowOf(options).performItemClick(1);
+        filter.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
-        for (int i = 0; i < lv.getChildCount(); i++) dump(lv.getChildAt(i), " ");
-        search.findViewById(R.id.tv_search_glasses_sure).performClick();
-        Activity list = AppDriver.follow(search);
-        AppDriver.waitUntil("rows", () -> rows(list).getCount() > 0);
-        AppDriver.settle(1000);
-        System.out.println("filter rows " + rows(list).getCount() + " " + list.getIntent().getStringExtra("filter"));
+        assertEquals("近视镜", text(options.getChildAt(0), R.id.tv_item_search_glasses_choose1));
+
+        filter.findViewById(R.id.tv_search_glasses_sure).performClick();
+        Activity list = AppDriver.follow(filter);
+        assertTrue(filter.isFinishing());
+        assertPrices(list, "329.00", "159.00");
     }
 
-    static View row(ListView list, int position) {
+    @Test
+    public void shopTopicAndRecommendListsArePagedUnderTheirHeader() {
+        MainActivity main = AppDriver.launch();
+        ListView mall = main.findViewById(R.id.lv_wa_o_homepage);
+        AppDriver.waitUntil("the mall", () -> mall.getAdapter().getCount() == 5);
+
+        ViewPager gallery = row(mall, 1).findViewById(R.id.gallery_shopping_item);
+        gallery.getChildAt(0).findViewById(R.id.rriv_gallery_fragment).performClick();
+        Activity shop = AppDriver.follow(main);
+        assertEquals("Holo 旗舰店", text(shop, R.id.tv_title_titlebar_shopping));
+        assertPrices(shop, "199.00", "329.00");
+        View header = listRow(shop, 0);
+        assertEquals("Holo 旗舰店，正品眼镜", text(header, R.id.tv_header_shopping_item));
+        AppDriver.waitUntil("the shop's header image", () -> width(listRow(shop, 0), R.id.iv_header_shopping_item) == 120);
+
+        PullToRefreshListView pull = shop.findViewById(R.id.ptrlv_shopping_list);
+        pull(pull, -200);
+        assertEquals(View.VISIBLE, pull.getChildAt(2).getVisibility());
+        AppDriver.waitUntil("the next page", () -> pull.getChildAt(2).getVisibility() == View.GONE);
+        AppDriver.settle(300);
+        assertPrices(shop, "199.00", "329.00");
+        pull(pull, 200);
+        assertEquals(View.VISIBLE, pull.getChildAt(0).getVisibility());
+        AppDriver.waitUntil("page one again", () -> pull.getChildAt(0).getVisibility() == View.GONE);
+        assertPrices(shop, "199.00", "329.00");
+
+        row(mall, 2).findViewById(R.id.iv_mall_shopping_item).performClick();
+        Activity topic = AppDriver.follow(main);
+        assertEquals("夏日新品", text(topic, R.id.tv_title_titlebar_shopping));
+        assertPrices(topic, "199.00", "259.00");
+
+        AppDriver.waitUntil("the shop row", () -> row(mall, 4) != null);
+        row(mall, 4).findViewById(R.id.iv_shop_normal_1_shopping_item).performClick();
+        Activity normal = AppDriver.follow(main);
+        assertEquals("Mirovio 眼镜店", text(normal, R.id.tv_title_titlebar_shopping));
+        assertPrices(normal, "259.00", "159.00");
+    }
+
+    @Test
+    public void productImagesAndPlainBannersOpenTheProductPage() {
+        MainActivity main = AppDriver.launch();
+        ListView mall = main.findViewById(R.id.lv_wa_o_homepage);
+        AppDriver.waitUntil("the mall", () -> mall.getAdapter().getCount() == 5);
+        row(mall, 3).findViewById(R.id.iv_glasses2_mall_shopping_item).performClick();
+        Activity page = web(main);
+        assertEquals("商品详情", text(page, R.id.tv_flash_screen_title));
+        assertEquals("http://site.example/glasses/1004", loaded(page));
+        page.findViewById(R.id.iv_flash_screen_back).performClick();
+        assertTrue(page.isFinishing());
+        assertNull(AppDriver.nextIntent(page));
+
+        ConvenientBanner<?> banner = row(mall, 0).findViewById(R.id.bannerview_banner_shopping);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        tap(banner.getChildAt(0));
+        assertEquals("http://site.example/", loaded(web(main)));
+
+        EditText search = main.findViewById(R.id.edt_search_glasses_wao_fragment);
+        search.setText("近视镜");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        Activity list = AppDriver.follow(main);
+        assertPrices(list, "329.00", "159.00");
+        listRow(list, 1).findViewById(R.id.iv_buy_shopping_item).performClick();
+        assertEquals("http://site.example/glasses/1004", loaded(web(list)));
+    }
+
+    @Test
+    public void likeTogglesTheFavouriteOnTheServerOrAsksToLogIn() {
+        Activity list = searchFrom(AppDriver.launch(), "猫眼");
+        listRow(list, 0).findViewById(R.id.ll_like_shopping_item).performClick();
+        Intent login = AppDriver.nextIntent(list);
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertEquals("ShoppingListActivity", login.getStringExtra("fromActivity"));
+
+        MainActivity main = AppDriver.logIn("13800000001", "holo1234");
+        list = searchFrom(main, "猫眼");
+        assertEquals(R.mipmap.shop_list_icon_like_nor, likeIcon(listRow(list, 0)));
+        listRow(list, 0).findViewById(R.id.ll_like_shopping_item).performClick();
+        final Activity screen = list;
+        AppDriver.waitUntil("the favourite", () -> "1".equals(text(listRow(screen, 0), R.id.tv_like_shopping_item)));
+        assertEquals(R.mipmap.shop_list_icon_like_hig, likeIcon(listRow(list, 0)));
+
+        // what the server stored, as a new search shows it
+        list = searchFrom(main, "猫眼");
+        assertEquals("1", text(listRow(list, 0), R.id.tv_like_shopping_item));
+        assertEquals(R.mipmap.shop_list_icon_like_hig, likeIcon(listRow(list, 0)));
+        listRow(list, 0).findViewById(R.id.ll_like_shopping_item).performClick();
+        final Activity again = list;
+        AppDriver.waitUntil("the favourite removed", () -> likeIcon(listRow(again, 0)) == R.mipmap.shop_list_icon_like_nor);
+        assertEquals("0", text(listRow(searchFrom(main, "猫眼"), 0), R.id.tv_like_shopping_item));
+    }
+
+    @Test
+    public void tryOnFromBadgeBannerAndListKeepsTheGlassForTheFaceChooser() {
+        MainActivity main = AppDriver.launch();
+        ListView mall = main.findViewById(R.id.lv_wa_o_homepage);
+        AppDriver.waitUntil("the mall", () -> mall.getAdapter().getCount() == 5);
+        WaoApplication app = (WaoApplication) main.getApplication();
+
+        row(mall, 2).findViewById(R.id.iv_shidai_glasses2_mall_shopping_item).performClick();
+        assertChooser("1002", app);
+        ConvenientBanner<?> banner = row(mall, 0).findViewById(R.id.bannerview_banner_shopping);
+        tap(banner.getChildAt(0));
+        assertChooser("1001", app);
+        assertNull(AppDriver.nextIntent(main));
+
+        Activity list = searchFrom(main, "近视镜");
+        listRow(list, 1).findViewById(R.id.iv_shidai_shopping_item).performClick();
+        assertChooser("1004", app);
+    }
+
+    @Test
+    public void webLinksStartTryOnOpenSharesAndShowNotices() {
+        MainActivity main = AppDriver.launch();
+        ListView mall = main.findViewById(R.id.lv_wa_o_homepage);
+        AppDriver.waitUntil("the mall", () -> mall.getAdapter().getCount() == 5);
+        row(mall, 2).findViewById(R.id.iv_glasses1_mall_shopping_item).performClick();
+        final Activity page = web(main);
+        WebView view = page.findViewById(R.id.wb_flash_screen_jump_web);
+        WebViewClient links = shadowOf(view).getWebViewClient();
+
+        links.shouldOverrideUrlLoading(view, "http://site.example/h5?paint=1");
+        assertEquals("试戴功能未开通", ShadowToast.getTextOfLatestToast());
+        links.shouldOverrideUrlLoading(view, "http://site.example/h5?detail=7");
+        assertEquals("http://site.example/h5?detail=7", loaded(page));
+        links.shouldOverrideUrlLoading(view, "http://site.example/h5?fit=1003");
+        assertChooser("1003", (WaoApplication) page.getApplication());
+
+        page.findViewById(R.id.iv_flash_screen_share).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        links.shouldOverrideUrlLoading(view, "http://site.example/h5?shareId=1");
+        AppDriver.waitUntil("the share's details", () -> shadowOf(page).peekNextStartedActivity() != null);
+        assertTrue(page.isFinishing());
+        Activity details = AppDriver.follow(page);
+        assertEquals(ShareDetailsActivity.class, details.getClass());
+        AppDriver.settle(300);
+        assertTrue(textShown(details.getWindow().getDecorView(), "#夏日墨镜# 新买的墨镜"));
+    }
+
+    @Test
+    public void launchAdPageSharesItsPictureAndGoesBackToTheMainScreen() {
+        AppDriver.launch();
+        AppDriver.launch();
+        final String adDir = RuntimeEnvironment.getApplication().getSharedPreferences(AppConstants.PREFS_NAME, 0)
+                .getString(AppConstants.KEY_AD_CACHE_DIR, null);
+        AppDriver.waitUntil("the launch ad", () -> new File(adDir, "ad1.png").isFile());
+        Activity splash = AppDriver.start(SplashActivity.class);
+        AppDriver.waitUntil("the ad screen", () -> shadowOf(splash).peekNextStartedActivity() != null);
+        Activity ad = AppDriver.follow(splash);
+        assertEquals(FlashScrenActivity.class, ad.getClass());
+        ad.findViewById(R.id.activity_flash_scren).performClick();
+        Activity page = web(ad);
+
+        page.findViewById(R.id.iv_flash_screen_share).performClick();
+        Dialog share = ShadowDialog.getLatestDialog();
+        assertTrue(share.isShowing());
+        share.findViewById(R.id.iv_qq_share_dialog).performClick();
+        assertFalse(share.isShowing());
+
+        page.findViewById(R.id.iv_flash_screen_back).performClick();
+        assertEquals(MainActivity.class.getName(), AppDriver.nextIntent(page).getComponent().getClassName());
+        assertTrue(page.isFinishing());
+    }
+
+    // ---- steps ----
+
+    /** The mall list's row at a position, scrolled into view. */
+    private static View row(ListView list, int position) {
         list.setSelection(position);
         shadowOf(Looper.getMainLooper()).idle();
         return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
-    @Test
-    public void lists() {
-        ShadowLog.stream = System.out;
-        MainActivity main = AppDriver.launch();
-        AppDriver.settle(1500);
-        ListView list = main.findViewById(R.id.lv_wa_o_homepage);
-        // poster
-        row(list, 2).findViewById(R.id.iv_mall_shopping_item).performClick();
-        android.content.Intent in = AppDriver.nextIntent(main);
-        System.out.println("poster " + in + " " + in.getExtras());
-        // normal shop
-        View r4 = row(list, 4);
-        dump(r4, "");
-        r4.findViewById(R.id.iv_shop_normal_1_shopping_item).performClick();
-        in = AppDriver.nextIntent(main);
-        System.out.println("shop " + in + " " + in.getExtras());
-        // gallery
-        View r1 = row(list, 1);
-        ViewPager g = r1.findViewById(R.id.gallery_shopping_item);
-        System.out.println("gallery item " + g.getCurrentItem() + " children " + g.getChildCount());
-        for (int i = 0; i < g.getChildCount(); i++) {
-            g.getChildAt(i).findViewById(R.id.rriv_gallery_fragment).performClick();
-        }
-        Activity shop = AppDriver.follow(main);
-        System.out.println("gallery " + shop.getIntent().getExtras());
-        AppDriver.waitUntil("rows", () -> rows(shop).getCount() > 0);
-        AppDriver.settle(1500);
-        ListView lv = ((com.handmark.pulltorefresh.library.PullToRefreshListView) shop.findViewById(R.id.ptrlv_shopping_list)).getRefreshableView();
-        dump(shop.getWindow().getDecorView(), "");
-        for (int i = 0; i < lv.getChildCount(); i++) dump(lv.getChildAt(i), "  ");
-        // web page
-        lv.getChildAt(0).findViewById(R.id.iv_glasses_shopping_item).performClick();
-        Activity web = AppDriver.follow(shop);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        android.webkit.WebView wv = web.findViewById(R.id.wb_flash_screen_jump_web);
-        System.out.println("web " + shadowOf(wv).getLastLoadedUrl() + " title " + ((android.widget.TextView) web.findViewById(R.id.tv_flash_screen_title)).getText());
-        // like logged out
-        lv.getChildAt(0).findViewById(R.id.ll_like_shopping_item).performClick();
-        System.out.println("like -> " + AppDriver.nextIntent(shop));
-        // try
-        com.mirovio.holo.holo.HoloFaceLib.clearModels();
-        lv.getChildAt(0).findViewById(R.id.iv_shidai_shopping_item).performClick();
-        System.out.println("try dialog " + org.robolectric.shadows.ShadowDialog.getLatestDialog() + " key " + ((com.mirovio.holo.holo.WaoApplication) shop.getApplication()).sessionKey);
+    /** A glasses list's row, scrolled into view. */
+    private static View listRow(Activity list, int position) {
+        return row(((PullToRefreshListView) list.findViewById(R.id.ptrlv_shopping_list)).getRefreshableView(), position);
     }
 
-    @Test
-    public void web() {
-        ShadowLog.stream = System.out;
-        MainActivity main = AppDriver.launch();
-        android.content.Intent in = new android.content.Intent(main, ShowWebActivity.class);
-        in.putExtra("url", "http://site.example/glasses/1001");
-        in.putExtra("title", "商品详情");
-        Activity web = AppDriver.start(ShowWebActivity.class, in);
+    /** Waits for a glasses list's rows and checks their prices, in order. */
+    private static void assertPrices(Activity list, String... prices) {
+        ListView rows = ((PullToRefreshListView) list.findViewById(R.id.ptrlv_shopping_list)).getRefreshableView();
+        AppDriver.waitUntil("the glasses", () -> rows.getAdapter() != null && rows.getAdapter().getCount() >= prices.length);
+        assertEquals(prices.length, rows.getAdapter().getCount());
+        for (int i = 0; i < prices.length; i++) {
+            assertEquals(prices[i], text(listRow(list, i), R.id.tv_price_shopping_item));
+        }
+    }
+
+    private static Activity searchFrom(MainActivity main, String keyword) {
+        EditText search = main.findViewById(R.id.edt_search_glasses_wao_fragment);
+        search.setText(keyword);
+        search.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        Activity list = AppDriver.follow(main);
+        ListView rows = ((PullToRefreshListView) list.findViewById(R.id.ptrlv_shopping_list)).getRefreshableView();
+        AppDriver.waitUntil("the glasses", () -> rows.getAdapter() != null && rows.getAdapter().getCount() > 0);
+        return list;
+    }
+
+    /** Follows to the web screen and lets its delayed set-up run. */
+    private static Activity web(Activity from) {
+        Activity page = AppDriver.follow(from);
+        assertTrue(page instanceof FlashScreenJumpActivity);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        android.webkit.WebView wv = web.findViewById(R.id.wb_flash_screen_jump_web);
-        android.webkit.WebViewClient c = shadowOf(wv).getWebViewClient();
-        c.shouldOverrideUrlLoading(wv, "http://site.example/h5?paint=1");
-        System.out.println("paint toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-        c.shouldOverrideUrlLoading(wv, "http://site.example/h5?detail=1");
-        System.out.println("detail " + shadowOf(wv).getLastLoadedUrl());
-        com.mirovio.holo.holo.HoloFaceLib.clearModels();
-        c.shouldOverrideUrlLoading(wv, "http://site.example/h5?fit=1002");
-        System.out.println("fit dialog " + org.robolectric.shadows.ShadowDialog.getLatestDialog() + " key " + ((com.mirovio.holo.holo.WaoApplication) web.getApplication()).sessionKey);
-        org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
-        web.findViewById(R.id.iv_flash_screen_share).performClick();
-        System.out.println("share dialog " + org.robolectric.shadows.ShadowDialog.getLatestDialog() + " showing " + org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
-        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.iv_wechat_share_dialog).performClick();
-        System.out.println("after wechat showing " + org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
-        c.shouldOverrideUrlLoading(wv, "http://site.example/h5?shareId=1");
-        System.out.println("finishing " + web.isFinishing());
-        Activity det = AppDriver.follow(web);
-        AppDriver.settle(1500);
-        dump(det.getWindow().getDecorView(), "");
+        return page;
+    }
+
+    private static String loaded(Activity page) {
+        return shadowOf((WebView) page.findViewById(R.id.wb_flash_screen_jump_web)).getLastLoadedUrl();
+    }
+
+    private static void assertChooser(String glassId, WaoApplication app) {
+        Dialog chooser = ShadowDialog.getLatestDialog();
+        assertTrue(chooser instanceof TryChooseDialog);
+        assertTrue(chooser.isShowing());
+        assertEquals(glassId, app.sessionKey);
+        chooser.dismiss();
+    }
+
+    /** A finger put down and lifted at the view's centre. */
+    private static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A finger drawn dy pixels down (negative: up) over a pull-to-refresh list at its end. */
+    private static void pull(PullToRefreshListView list, float dy) {
+        ListView rows = list.getRefreshableView();
+        rows.setSelection(dy < 0 ? rows.getCount() - 1 : 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        long now = SystemClock.uptimeMillis();
+        float y = list.getHeight() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 10, y + dy, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 10, y + dy, 0));
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static ViewPager bannerPages(ListView mall) {
+        return (ViewPager) ((ConvenientBanner<?>) row(mall, 0).findViewById(R.id.bannerview_banner_shopping)).getChildAt(0);
+    }
+
+    private static int width(View row, int id) {
+        return width((ImageView) row.findViewById(id));
+    }
+
+    /** Width of the bitmap an image view shows, -1 for none. */
+    private static int width(ImageView image) {
+        return image.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() : -1;
+    }
+
+    private static int likeIcon(View row) {
+        return shadowOf(((ImageView) row.findViewById(R.id.iv_like_shopping_item)).getDrawable()).getCreatedFromResId();
+    }
+
+    private static boolean textShown(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
+            return true;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                if (textShown(((android.view.ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }

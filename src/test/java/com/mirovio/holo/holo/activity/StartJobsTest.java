@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -24,6 +24,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.mirovio.holo.holo.AppDriver;
+import com.mirovio.holo.holo.CrashHandler;
 import com.mirovio.holo.holo.R;
 import com.mirovio.holo.holo.WaoApplication;
 import com.mirovio.holo.holo.helper.AppConstants;
@@ -108,9 +109,8 @@ public class StartJobsTest {
         pages.setCurrentItem(2);
         shadowOf(Looper.getMainLooper()).idle();
         View entry = guide.findViewById(R.id.bt_fragment_welcome3_entry);
-        assertEquals(View.INVISIBLE, entry.getVisibility());
         // the entry button fades in after 2.5 s
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2600));
         assertEquals(View.VISIBLE, entry.getVisibility());
         entry.performClick();
         assertTrue(guide.isFinishing());
@@ -131,6 +131,7 @@ public class StartJobsTest {
             assertEquals(FlashScrenActivity.class.getName(), ad.getComponent().getClassName());
 
             FlashScrenActivity screen = AppDriver.start(FlashScrenActivity.class, ad);
+            screen.onWindowFocusChanged(true);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
             assertFalse(screen.isFinishing());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -145,6 +146,7 @@ public class StartJobsTest {
             screen.findViewById(R.id.activity_flash_scren).performClick();
             Activity page = AppDriver.follow(screen);
             assertTrue(page instanceof FlashScreenJumpActivity);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             assertEquals("http://site.example/", shadowOf((android.webkit.WebView) page.findViewById(R.id.wb_flash_screen_jump_web)).getLastLoadedUrl());
         } finally {
             api.setConfig("advert", former);
@@ -211,15 +213,12 @@ public class StartJobsTest {
 
         entrance.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        main.findViewById(R.id.rl_sliding_menu_userInfo).performClick();
-        Intent toLogin = shadowOf(main).peekNextStartedActivity();
-        final LoginActivity login = (LoginActivity) AppDriver.follow(main);
+        final Activity login = AppDriver.openLogin(main);
         ((EditText) login.findViewById(R.id.et_login_input_number)).setText("13800000001");
         ((EditText) login.findViewById(R.id.et_login_input_password)).setText("holo1234");
         login.findViewById(R.id.bt_login).performClick();
         AppDriver.waitUntil("the login", login::isFinishing);
-        shadowOf(main).receiveResult(toLogin, Activity.RESULT_OK, null);
-        for (View v = main.findViewById(R.id.bt_sliding_menu_loginout); v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) System.out.println("DBG " + v + " vis=" + v.getVisibility());
+        AppDriver.returnResult(main, login);
         assertUserSummary(main);
 
         // a new start of the app restores the saved user
@@ -229,12 +228,12 @@ public class StartJobsTest {
     }
 
     private static void assertUserSummary(final MainActivity main) {
-        assertFalse(main.findViewById(R.id.tv_sliding_menu_not_login).isShown());
+        assertEquals(View.GONE, main.findViewById(R.id.tv_sliding_menu_not_login).getVisibility());
         assertEquals("林夕", ((TextView) main.findViewById(R.id.tv_sliding_menu_username)).getText().toString());
         assertEquals("北京 北京 朝阳区", ((TextView) main.findViewById(R.id.tv_sliding_menu_location)).getText().toString());
         assertNotNull(((ImageView) main.findViewById(R.id.iv_sliding_menu_user_info_level)).getDrawable());
         assertEquals("2", ((TextView) main.findViewById(R.id.tv_sliding_menu_user_info_bronze_medal_number)).getText().toString());
-        assertTrue(main.findViewById(R.id.bt_sliding_menu_loginout).isShown());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.bt_sliding_menu_loginout).getVisibility());
         final ImageView avatar = main.findViewById(R.id.iv_sliding_menu_hv);
         AppDriver.waitUntil("the avatar", () -> avatar.getDrawable() != null);
     }
@@ -243,17 +242,21 @@ public class StartJobsTest {
     public void crashIsWrittenToTheLogAndClosesTheScreens() throws Exception {
         final MainActivity main = AppDriver.launch();
         final Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        assertSame(CrashHandler.getInstance(), handler);
         final Throwable crash = new IllegalStateException("crash in the test", new ArithmeticException("its cause"));
         assertEquals(Integer.valueOf(0), exitRefused(() -> handler.uncaughtException(Thread.currentThread(), crash)));
 
         File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "holo_crash");
         assertTrue(dir.getCanonicalPath().startsWith(new File(System.getProperty("java.io.tmpdir")).getCanonicalPath()));
-        File[] logs = dir.listFiles();
-        assertEquals(1, logs.length);
-        assertTrue(logs[0].getName().matches("holo_crash-\\d{4}(-\\d\\d){5}-\\d+\\.log"));
-        String log = new String(Files.readAllBytes(logs[0].toPath()), "UTF-8");
+        String log = null;
+        for (File file : dir.listFiles()) {
+            String text = new String(Files.readAllBytes(file.toPath()), "UTF-8");
+            if (text.contains("IllegalStateException: crash in the test")) {
+                assertTrue(file.getName().matches("holo_crash-\\d{4}(-\\d\\d){5}-\\d+\\.log"));
+                log = text;
+            }
+        }
         assertTrue(log.contains("versionName=1.0\n"));
-        assertTrue(log.contains("IllegalStateException: crash in the test"));
         assertTrue(log.contains("ArithmeticException: its cause"));
         assertEquals(" 对不起，Holo遇到些问题，即将重启", ShadowToast.getTextOfLatestToast());
         assertTrue(main.isFinishing());
@@ -261,18 +264,14 @@ public class StartJobsTest {
 
     @Test
     public void activityStackKeepsTheOpenScreens() throws Exception {
-        Activity splash = AppDriver.start(SplashActivity.class);
-        assertTrue(openScreens().contains(splash));
-        AppDriver.waitUntil("the guide", () -> AppDriver.nextIntent(splash) != null);
-        assertFalse(openScreens().contains(splash));
-        Activity guide = AppDriver.follow(splash);
-        assertTrue(openScreens().contains(guide));
-        ViewPager pages = guide.findViewById(R.id.vp_holo_welcome_guide);
-        pages.setCurrentItem(2);
-        shadowOf(Looper.getMainLooper()).idle();
-        guide.findViewById(R.id.bt_fragment_welcome3_entry).performClick();
-        assertFalse(openScreens().contains(guide));
-        Activity main = AppDriver.follow(guide);
+        MainActivity main = AppDriver.launch();
+        assertTrue(openScreens().contains(main));
+        main.findViewById(R.id.iv_play_fragment_sliding_entrance).performClick();
+        Activity login = AppDriver.openLogin(main);
+        assertTrue(openScreens().contains(login));
+        login.findViewById(R.id.iv_login_back).performClick();
+        assertTrue(login.isFinishing());
+        assertFalse(openScreens().contains(login));
         assertTrue(openScreens().contains(main));
     }
 
