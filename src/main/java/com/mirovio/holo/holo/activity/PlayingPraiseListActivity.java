@@ -107,6 +107,7 @@ public class PlayingPraiseListActivity extends BaseActivity {
 			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 				praises.clear();
 				pageCount = 0;
+				lastShareTime = shareTime;
 				PraiseLoadTask task = new PraiseLoadTask(PlayingPraiseListActivity.this);
 				task.execute();
 				
@@ -115,10 +116,10 @@ public class PlayingPraiseListActivity extends BaseActivity {
 			@Override
 			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 				// Pages hold 20 items, so a full multiple means more may exist. After 2 loads, 40
-				// items fetch again, while 37 stop here. The last item's getName() becomes the
+				// items fetch again, while 37 stop here. The last item's praise time becomes the
 				// next date cursor.
 				if (praises.size() == pageCount*20) {
-					lastShareTime = praises.get(praises.size() - 1).getName();
+					lastShareTime = praises.get(praises.size() - 1).getRemarkName();
 					PraiseLoadTask task = new PraiseLoadTask(PlayingPraiseListActivity.this);
 					task.execute();
 				} else {

@@ -1,7 +1,7 @@
 package com.mirovio.holo.holo.bean;
 
 /**
- * Only name, type, level and region can be read back. tag, code, remark and remarkName have
+ * Only name, type, level, region and remarkName can be read back. tag, code and remark have
  * setters only.
  */
 public class DetailInfo {
@@ -55,6 +55,9 @@ public class DetailInfo {
 	private String remarkName;
 	public void setRemarkName(String remarkName) {
 		this.remarkName = remarkName;
+	}
+	public String getRemarkName() {
+		return remarkName;
 	}
 
 }

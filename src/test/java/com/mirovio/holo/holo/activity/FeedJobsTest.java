@@ -6,8 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
@@ -29,6 +29,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -37,9 +38,10 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.mirovio.holo.holo.AppDriver;
+import com.mirovio.holo.holo.HoloFaceLib;
 import com.mirovio.holo.holo.R;
-import com.mirovio.holo.holo.activity.adapter.SharePlayingAdapter;
 import com.mirovio.holo.holo.WaoApplication;
+import com.mirovio.holo.holo.activity.adapter.SharePlayingAdapter;
 import com.mirovio.holo.holo.bean.PlayingShareBean;
 import com.mirovio.holo.holo.camera.CameraActivity;
 import com.mirovio.holo.holo.helper.ApiClient;
@@ -90,7 +92,6 @@ public class FeedJobsTest {
     @Test
     public void browseTheFeedByLabelPagingAndRefreshing() throws Exception {
         // more shares than one page of the square
-        AppDriver.server();
         for (int i = 0; i < 10; i++) {
             postShare("13800000002", "page share " + i);
         }
@@ -144,7 +145,7 @@ public class FeedJobsTest {
         logIn(login);
 
         // in the square
-        String id = shareIdOfRow(square, 0);
+        String id = ((PlayingShareBean) square.getAdapter().getItem(0)).getID();
         togglePraise(id, () -> row(square, 0));
 
         // in the label's feed: the share with id 2
@@ -169,17 +170,6 @@ public class FeedJobsTest {
         assertEquals(before + "人觉得很赞", text(header, R.id.btn_praise_share_playing));
     }
 
-    /** praises the share in its row, then takes the praise back */
-    private static void togglePraise(String id, java.util.function.Supplier<View> row) {
-        int before = praises(id);
-        row.get().findViewById(R.id.rl_praise_share_playing).performClick();
-        AppDriver.waitUntil("the praise", () -> String.valueOf(before + 1).equals(text(row.get(), R.id.tv_praise_share_playing)));
-        assertEquals(before + 1, praises(id));
-        row.get().findViewById(R.id.rl_praise_share_playing).performClick();
-        AppDriver.waitUntil("the praise taken back", () -> (before == 0 ? "赞" : String.valueOf(before)).equals(text(row.get(), R.id.tv_praise_share_playing)));
-        assertEquals(before, praises(id));
-    }
-
     @Test
     public void openAShareWithItsPictureTextPraisesAndComments() throws Exception {
         openFeed();
@@ -189,7 +179,7 @@ public class FeedJobsTest {
         assertEquals("林夕", text(header, R.id.tv_nickname_share_playing));
         assertEquals("#夏日墨镜# 新买的墨镜", text(header, R.id.tv_content2_share_playing));
         assertTrue(text(header, R.id.btn_praise_share_playing).endsWith("人觉得很赞"));
-        AppDriver.waitUntil("the picture", () -> ((android.widget.ImageView) header.findViewById(R.id.riv_resource_share_playing)).getDrawable() instanceof BitmapDrawable
+        AppDriver.waitUntil("the picture", () -> ((ImageView) header.findViewById(R.id.riv_resource_share_playing)).getDrawable() instanceof BitmapDrawable
                 && SharePlayingAdapter.sharedBitmap != null);
         AppDriver.waitUntil("the comments", () -> list.getAdapter().getCount() > 1);
         assertEquals("好看！", text(row(list, list.getAdapter().getCount() - 1), R.id.tv_content_comment_share_playing));
@@ -402,6 +392,8 @@ public class FeedJobsTest {
 
     @Test
     public void tryOnTheGlassesOfAShare() throws Exception {
+        // no face model on the phone yet: the try-on asks how to take one
+        HoloFaceLib.clearModels();
         openFeed();
         WaoApplication app = (WaoApplication) main.getApplication();
         // a share of the chosen label
@@ -627,6 +619,17 @@ public class FeedJobsTest {
         });
     }
 
+    /** praises the share in its row, then takes the praise back */
+    private static void togglePraise(String id, java.util.function.Supplier<View> row) {
+        int before = praises(id);
+        row.get().findViewById(R.id.rl_praise_share_playing).performClick();
+        AppDriver.waitUntil("the praise", () -> String.valueOf(before + 1).equals(text(row.get(), R.id.tv_praise_share_playing)));
+        assertEquals(before + 1, praises(id));
+        row.get().findViewById(R.id.rl_praise_share_playing).performClick();
+        AppDriver.waitUntil("the praise taken back", () -> (before == 0 ? "赞" : String.valueOf(before)).equals(text(row.get(), R.id.tv_praise_share_playing)));
+        assertEquals(before, praises(id));
+    }
+
     /** logs in on the login screen that the app opened */
     private void logIn(Intent login) {
         Activity screen = AppDriver.start(LoginActivity.class, login);
@@ -671,6 +674,7 @@ public class FeedJobsTest {
         share.put("Source", "3");
         share.put("Resource", "s2.png");
         share.put("Scale", "1.0");
+        AppDriver.server();
         ApiClient.request(RuntimeEnvironment.getApplication(), AppConstants.BASE_URL + "Share/?share", "POST", share);
         List<JSONObject> shares = AppDriver.server().getApi().getShares("");
         return shares.get(shares.size() - 1).getString("ID");
@@ -711,10 +715,6 @@ public class FeedJobsTest {
 
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    private static String shareIdOfRow(ListView list, int position) throws Exception {
-        return ((PlayingShareBean) list.getAdapter().getItem(position)).getID();
     }
 
     private static int praises(String shareId) {

@@ -249,11 +249,9 @@ public class ProfileJobsTest {
     public void viewAndSaveMyLargeAvatar() {
         main = AppDriver.logIn(ME, PASSWORD);
         ImageView avatar = main.findViewById(R.id.iv_sliding_menu_hv);
-        AppDriver.waitUntil("the small avatar", () -> avatar.getDrawable() != null);
+        AppDriver.waitUntil("the small avatar", () -> ((BitmapDrawable) avatar.getDrawable()).getBitmap() != null);
         avatar.performClick();
-        try { AppDriver.waitUntil("the large avatar", () -> shadowOf(main).peekNextStartedActivity() != null); } catch (AssertionError e) {
-            System.out.println("DBGX bitmap " + WaoApplication.currentUser.getBitmap() + " avatar " + WaoApplication.currentUser.getAvator() + " large " + WaoApplication.currentUser.getLargeAvatar() + " login " + main.getSharedPreferences(AppConstants.PREFS_LOGIN, 0).getBoolean(AppConstants.KEY_IS_LOGIN, false) + " dialog " + ShadowDialog.getLatestDialog() + " showing " + (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) + " toast " + ShadowToast.getTextOfLatestToast() + " started " + shadowOf(main).peekNextStartedActivity() + " drawable " + avatar.getDrawable());
-            throw e; }
+        AppDriver.waitUntil("the large avatar", () -> shadowOf(main).peekNextStartedActivity() != null);
         Activity viewer = AppDriver.follow(main);
         String large = WaoApplication.currentUser.getLargeAvatar();
         assertEquals(large, viewer.getIntent().getStringExtra("resource"));

@@ -8,36 +8,75 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.mirovio.holo.holo.AppDriver;
 import com.mirovio.holo.holo.HoloFaceLib;
 import com.mirovio.holo.holo.R;
+import com.mirovio.holo.holo.TabOfGlasses.model.GlassesModelManager;
+import com.mirovio.holo.holo.TabOfGlasses.model.TabDataLoader;
+import com.mirovio.holo.holo.TabOfGlasses.view.PaintingInTheMirror;
+import com.mirovio.holo.holo.TabOfGlasses.view.TabOfGlassesView;
+import com.mirovio.holo.holo.bean.GlassResourceManager;
+import com.mirovio.holo.holo.bean.MirrorImages;
+import com.mirovio.holo.holo.bean.PhotoFloder;
 import com.mirovio.holo.holo.camera.CameraActivity;
+import com.mirovio.holo.holo.helper.AppConstants;
+import com.mirovio.holo.holo.helper.HoloUtils;
 import com.mirovio.holo.holo.view.GLTextureView;
 import com.mirovio.holo.holo.view.NDKGLSurface;
 import com.mirovio.holo.holo.view.TryChooseDialog;
+import com.sina.weibo.sdk.api.share.IWeiboShareAPI;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.microedition.khronos.opengles.GL10;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,7 +91,10 @@ public class TryOnJobsTest {
 
     @Before
     public void phone() {
-        HoloFaceLib.clearModels();
+        newProcess();
+        MediaStoreImages.paths.clear();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.setupContentProvider(MediaStoreImages.class, MediaStore.AUTHORITY);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
@@ -66,6 +108,7 @@ public class TryOnJobsTest {
 
     @Test
     public void tryButtonOpensTheChooserWithoutAModelAndTheTryOnWithOne() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
         MainActivity main = AppDriver.launch();
         main.findViewById(R.id.rb_try).performClick();
         Dialog chooser = ShadowDialog.getLatestDialog();
@@ -74,7 +117,14 @@ public class TryOnJobsTest {
         assertEquals(null, AppDriver.nextIntent(main));
 
         chooser.findViewById(R.id.iv_dialog_build_mode_photo).performClick();
+        assertTrue(!chooser.isShowing());
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, AppDriver.nextIntent(main).getAction());
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        assertEquals(Manifest.permission.CAMERA, asked.requestedPermissions[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
         Activity camera = AppDriver.follow(main);
+        assertEquals("TakePhoto", camera.getIntent().getStringExtra("entry"));
         frame(camera);
         camera.findViewById(R.id.ib_camera_shutter).performClick();
         next(camera).findViewById(R.id.show_picture_iv_choose_picture).performClick();
@@ -83,6 +133,16 @@ public class TryOnJobsTest {
 
         main.findViewById(R.id.rb_try).performClick();
         assertTrue(AppDriver.follow(main) instanceof FitActivity);
+
+        ListView mall = main.findViewById(R.id.lv_wa_o_homepage);
+        AppDriver.waitUntil("the mall", () -> mall.getAdapter().getCount() == 5);
+        mall.setSelection(2);
+        AppDriver.settle(50);
+        mall.getChildAt(2 - mall.getFirstVisiblePosition()).findViewById(R.id.iv_shidai_glasses2_mall_shopping_item).performClick();
+        Activity tryOn = AppDriver.follow(main);
+        render(tryOn);
+        TextView price = tryOn.findViewById(R.id.iv_fit_pay_entrance);
+        AppDriver.waitUntil("glasses 1002 on the model", () -> "¥259.00".equals(price.getText().toString()));
     }
 
     @Test
@@ -100,11 +160,14 @@ public class TryOnJobsTest {
         assertTrue(fit instanceof FitActivity);
         assertEquals(1, HoloFaceLib.numberOfModels());
         assertEquals(1, HoloFaceLib.numberOfModelImages());
-        assertTrue(HoloFaceLib.checkCurrentModel(com.mirovio.holo.holo.helper.HoloUtils.getModelDir(fit)));
-        AppDriver.elapse(600);
-        assertEquals(View.VISIBLE, fit.findViewById(R.id.fit_view_progrss).getVisibility());
+        assertTrue(HoloFaceLib.checkCurrentModel(HoloUtils.getModelDir(fit)));
+        View progress = fit.findViewById(R.id.fit_view_progrss);
         render(fit);
-        assertEquals(View.GONE, fit.findViewById(R.id.fit_view_progrss).getVisibility());
+        assertEquals(View.GONE, progress.getVisibility());
+        AppDriver.elapse(600);
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        render(fit);
+        assertEquals(View.GONE, progress.getVisibility());
     }
 
     @Test
@@ -123,22 +186,9 @@ public class TryOnJobsTest {
     @Test
     public void guidedHeadTurnRecordsTheFrames() {
         Activity camera = chooseSource(AppDriver.launch(), R.id.iv_dialog_build_mode_fullView);
-        TextView guide = camera.findViewById(R.id.tv_camera_full_view_title_text);
         assertEquals(View.VISIBLE, camera.findViewById(R.id.camera_full_view_layout).getVisibility());
-        camera.findViewById(R.id.ib_camera_shutter).performClick();
-        StringBuilder said = new StringBuilder();
-        System.out.println("GUIDE scale " + android.animation.ValueAnimator.getDurationScale() + " " + guide.getText());
-        for (int k = 0; k < 30; k++) { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10)); System.out.println("GUIDE k " + k + " " + guide.getText() + " " + android.os.SystemClock.uptimeMillis() + " " + camera.findViewById(R.id.iv_camera_full_view_scroll_point).getX()); }
-        for (int i = 0; i < 40 && shadowOf(camera).peekNextStartedActivity() == null; i++) {
-            frame(camera);
-            AppDriver.elapse(250);
-            System.out.println("GUIDE " + i + " " + guide.getText() + " " + android.os.SystemClock.uptimeMillis() + " " + shadowOf(camera).peekNextStartedActivity());
-            if (said.indexOf(guide.getText().toString()) < 0) {
-                said.append(guide.getText()).append('|');
-            }
-        }
-        assertTrue(said.toString(), said.toString().contains("匀速向左转动头部|好，现在匀速向右转动头部|匀速转回起始位置|"));
-        Activity picture = next(camera);
+        assertEquals("匀速向左转动头部|好，现在匀速向右转动头部|匀速转回起始位置|", headTurn(camera));
+        Activity picture = AppDriver.follow(camera);
         assertEquals("FullView", picture.getIntent().getStringExtra("from"));
         picture.findViewById(R.id.show_picture_iv_choose_picture).performClick();
         assertTrue(next(picture) instanceof FitActivity);
@@ -172,12 +222,353 @@ public class TryOnJobsTest {
         AppDriver.waitUntil("the optical glasses", () -> grid.getCount() == 3);
         grid.performItemClick(grid.getChildAt(2), 2, 2);
         AppDriver.waitUntil("glasses 1004 on the model", () -> "¥159.00".equals(price.getText().toString()));
-        AppDriver.settle(200);
-        assertTrue(HoloFaceLib.isGlassModelValid("1004"));
+        String unpacked = fit.getSharedPreferences(AppConstants.PREFS_NAME, 0).getString(AppConstants.KEY_MODEL_DIR, null);
+        assertTrue(new File(unpacked, "1004-model/1004.obj").isFile());
+        assertTrue(new File(unpacked, "1004-texture/texture.png").isFile());
         assertEquals(View.VISIBLE, fit.findViewById(R.id.iv_fit_mirror_entrance).getVisibility());
     }
 
+    @Test
+    public void albumPhotoFromAFolderGoesToThePicture() throws Exception {
+        photo(Environment.DIRECTORY_DCIM + "/Camera", "selfie.png", 64);
+        photo(Environment.DIRECTORY_PICTURES + "/Beach", "beach.png", 48);
+        Activity album = chooseSource(AppDriver.launch(), R.id.iv_dialog_build_mode_album);
+        AppDriver.waitUntil("the photos", () -> ((GridView) album.findViewById(R.id.photo_gridview)).getCount() == 2);
+        assertEquals("2张", ((TextView) album.findViewById(R.id.photo_num)).getText().toString());
+        album.findViewById(R.id.floder_name).performClick();
+        ListView folders = album.findViewById(R.id.listview_floder);
+        AppDriver.elapse(400);
+        int beachRow = "Beach".equals(((PhotoFloder) folders.getAdapter().getItem(1)).getName()) ? 1 : 2;
+        folders.performItemClick(folders.getChildAt(beachRow), beachRow, beachRow);
+        assertEquals("Beach", ((TextView) album.findViewById(R.id.floder_name)).getText().toString());
+        assertEquals("1张", ((TextView) album.findViewById(R.id.photo_num)).getText().toString());
+        GridView grid = album.findViewById(R.id.photo_gridview);
+        AppDriver.elapse(100);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        Activity picture = AppDriver.follow(album);
+        assertEquals("fromAlbum", picture.getIntent().getStringExtra("from"));
+        assertEquals(48, ((BitmapDrawable) ((ImageView) picture.findViewById(R.id.iv_show_picture_photo)).getDrawable()).getBitmap().getWidth());
+        picture.findViewById(R.id.show_picture_iv_choose_picture).performClick();
+        assertTrue(next(picture) instanceof FitActivity);
+    }
+
+    @Test
+    public void albumWithoutPhotosSaysSo() {
+        MainActivity main = AppDriver.launch();
+        main.findViewById(R.id.rb_try).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.iv_dialog_build_mode_album).performClick();
+        assertEquals("您还没有照片，快用Holo拍照保存，留住每一个瞬间的你吧！", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, AppDriver.nextIntent(main));
+    }
+
+    @Test
+    public void filterKeepsTheMatchingGlasses() {
+        FitActivity fit = tryOn();
+        ((RadioButton) fit.findViewById(160110715)).performClick();
+        GridView grid = fit.findViewById(16092805);
+        AppDriver.waitUntil("the sunglasses", () -> grid.getCount() == 3);
+        fit.findViewById(16092801).performClick();
+        AppDriver.settle(50);
+        assertEquals(View.VISIBLE, fit.findViewById(R.id.rl_fit_add_filtrate).getVisibility());
+        ListView conditions = fit.findViewById(16112724);
+        AppDriver.waitUntil("the filter groups", () -> conditions.getCount() == 5);
+        int brand = row(conditions, "品牌");
+        conditions.performItemClick(conditions.getChildAt(brand), brand, brand);
+        AppDriver.settle(50);
+        int mirovio = row(conditions, "Mirovio");
+        conditions.performItemClick(conditions.getChildAt(mirovio), mirovio, mirovio);
+        fit.findViewById(16112713).performClick();
+        fit.findViewById(16112722).performClick();
+        AppDriver.settle(200);
+        assertEquals(View.GONE, fit.findViewById(R.id.rl_fit_add_filtrate).getVisibility());
+        assertEquals(2, grid.getCount());
+        assertEquals("1002", ((GlassResourceManager) grid.getItemAtPosition(1)).getGlassId());
+    }
+
+    @Test
+    public void retakeBuildsANewModelAndPutsGlassesOnIt() {
+        FitActivity fit = tryOn();
+        fit.findViewById(R.id.iv_titlebar_try_retake).performClick();
+        Dialog chooser = ShadowDialog.getLatestDialog();
+        assertTrue(chooser instanceof TryChooseDialog);
+        chooser.findViewById(R.id.iv_dialog_build_mode_photo).performClick();
+        Activity camera = AppDriver.follow(fit);
+        frame(camera);
+        frame(camera);
+        camera.findViewById(R.id.ib_camera_shutter).performClick();
+        Activity picture = next(camera);
+        picture.findViewById(R.id.show_picture_iv_choose_picture).performClick();
+        Activity again = next(picture);
+        assertTrue(again instanceof FitActivity);
+        assertTrue(HoloFaceLib.GPUModelCreated());
+        assertEquals(2, HoloFaceLib.numberOfModelImages());
+        AppDriver.elapse(600);
+        render(again);
+        TextView price = again.findViewById(R.id.iv_fit_pay_entrance);
+        AppDriver.waitUntil("glasses on the new model", () -> price.getVisibility() == View.VISIBLE);
+        assertTrue(price.getText().toString().startsWith("¥"));
+    }
+
+    @Test
+    public void mirrorPaintsAPresetAPhotoAndAnAlbumPicture() throws Exception {
+        photo(Environment.DIRECTORY_DCIM + "/Camera", "selfie.png", 64);
+        FitActivity fit = tryOn();
+        fit.findViewById(R.id.iv_fit_mirror_entrance).performClick();
+        AppDriver.elapse(1000);
+        render(fit);
+        View mirror = find(fit.getWindow().getDecorView(), PaintingInTheMirror.class);
+        assertEquals(View.VISIBLE, mirror.getVisibility());
+        RadioButton sea = fit.findViewById(16110920);
+        assertEquals("海边", sea.getText().toString());
+        GridView paints = (GridView) find(mirror, GridView.class);
+        AppDriver.waitUntil("the sea picture", () -> paints.getCount() == 2 && paints.getChildAt(1) != null
+                && ((ImageView) paints.getChildAt(1).findViewById(R.id.iv_item_mirror_glasses)).getDrawable() != null);
+        paints.performItemClick(paints.getChildAt(1), 1, 1);
+        MirrorImages painted = ((PaintingInTheMirror) mirror).getSelectedModel();
+        assertNotNull(BitmapFactory.decodeFile(painted.getLeftLocalPath()));
+        assertNotNull(BitmapFactory.decodeFile(painted.getRightLocalPath()));
+        assertEquals(View.VISIBLE, paints.getChildAt(1).findViewById(R.id.iv_item_mirror_list_selected).getVisibility());
+
+        mirror.findViewById(161017010).performClick();
+        Activity camera = AppDriver.follow(fit);
+        assertEquals("Mirror", camera.getIntent().getStringExtra("entry"));
+        frame(camera);
+        camera.findViewById(R.id.ib_camera_shutter).performClick();
+        Activity picture = next(camera);
+        assertNotNull(((ImageView) picture.findViewById(R.id.iv_show_picture_photo)).getDrawable());
+        picture.findViewById(R.id.show_picture_iv_choose_picture).performClick();
+        assertTrue(picture.isFinishing());
+
+        mirror.findViewById(161017011).performClick();
+        Activity album = AppDriver.follow(fit);
+        GridView photos = album.findViewById(R.id.photo_gridview);
+        AppDriver.waitUntil("the photo", () -> photos.getCount() == 1);
+        AppDriver.elapse(100);
+        photos.performItemClick(photos.getChildAt(0), 0, 0);
+        picture = AppDriver.follow(album);
+        assertEquals("Mirror", picture.getIntent().getStringExtra("mode"));
+        picture.findViewById(R.id.show_picture_iv_choose_picture).performClick();
+        assertTrue(picture.isFinishing());
+
+        mirror.findViewById(161017013).performClick();
+        AppDriver.elapse(1500);
+        assertEquals(View.GONE, mirror.getVisibility());
+        assertEquals(View.VISIBLE, fit.findViewById(R.id.iv_fit_mirror_entrance).getVisibility());
+    }
+
+    @Test
+    public void mirrorAlbumWithoutPhotosSaysSo() {
+        FitActivity fit = tryOn();
+        fit.findViewById(R.id.iv_fit_mirror_entrance).performClick();
+        AppDriver.elapse(1000);
+        View mirror = find(fit.getWindow().getDecorView(), PaintingInTheMirror.class);
+        mirror.findViewById(161017011).performClick();
+        assertEquals("您还没有照片，快用Holo拍照，留住每一个瞬间的你吧！", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, AppDriver.nextIntent(fit));
+    }
+
+    @Test
+    public void buyOpensTheProductPage() {
+        FitActivity fit = tryOn();
+        fit.findViewById(R.id.iv_fit_pay_entrance).performClick();
+        Activity web = AppDriver.follow(fit);
+        AppDriver.elapse(100);
+        assertTrue(web instanceof ShowWebActivity);
+        assertEquals("商品详情", ((TextView) web.findViewById(R.id.tv_flash_screen_title)).getText().toString());
+        String id = ((TextView) fit.findViewById(R.id.iv_fit_pay_entrance)).getText().toString().equals("¥199.00") ? "1001" : "1002";
+        assertEquals("http://site.example/glasses/" + id,
+                shadowOf((WebView) web.findViewById(R.id.wb_flash_screen_jump_web)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void savePutsTheWatermarkedPictureInTheCameraFolder() {
+        FitActivity fit = tryOn();
+        fit.findViewById(R.id.iv_titlebar_try_share).performClick();
+        fit.findViewById(R.id.iv_fit_shara_save_picture).performClick();
+        AppDriver.settle(50);
+        Dialog saving = ShadowDialog.getLatestDialog();
+        assertEquals("正在保存...", ((TextView) saving.findViewById(R.id.custom_dialog_tv_load)).getText().toString());
+        render(fit);
+        assertEquals("图片已经保存", ((TextView) saving.findViewById(R.id.custom_dialog_tv_load)).getText().toString());
+        File[] saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera").listFiles();
+        assertEquals(1, saved.length);
+        assertTrue(saved[0].getName().startsWith("holo-image-"));
+        assertNotNull(BitmapFactory.decodeFile(saved[0].getPath()));
+        AppDriver.elapse(1100);
+        assertTrue(!saving.isShowing());
+    }
+
+    @Test
+    public void shareSendsThePictureToEachApp() throws Exception {
+        qqInstalled();
+        FitActivity fit = tryOn(AppDriver.logIn(ME, "holo0005"));
+        int before = AppDriver.server().getApi().getRecords("record").size();
+        int[] targets = {R.id.iv_fit_shara_friend_circle, R.id.iv_fit_shara_weixin, R.id.iv_fit_shara_qq_zone,
+                R.id.iv_fit_shara_weibo, R.id.iv_fit_shara_QQ};
+        for (int target : targets) {
+            fit.findViewById(R.id.iv_titlebar_try_share).performClick();
+            fit.findViewById(target).performClick();
+            AppDriver.settle(50);
+            Dialog sharing = ShadowDialog.getLatestDialog();
+            assertEquals("正在分享...", ((TextView) sharing.findViewById(R.id.custom_dialog_tv_load)).getText().toString());
+            render(fit);
+            AppDriver.waitUntil("the share to end", () -> !sharing.isShowing());
+            if (target == R.id.iv_fit_shara_weixin) {
+                assertEquals("您还未安装微信客户端", ShadowToast.getTextOfLatestToast());
+            }
+        }
+        List<JSONObject> records = AppDriver.server().getApi().getRecords("record");
+        assertEquals(before + 5, records.size());
+        for (int i = 0; i < 5; i++) {
+            JSONObject record = records.get(before + i);
+            assertEquals(ME, record.getString("UserNumber"));
+            assertEquals(String.valueOf(new int[] {1, 2, 4, 3, 5}[i]), record.getString("Target"));
+            assertEquals("1", record.getString("Type"));
+        }
+    }
+
+    @Test
+    public void shareOfSeveralViewsUploadsThemAndSendsALink() throws Exception {
+        qqInstalled();
+        Activity camera = chooseSource(AppDriver.launch(), R.id.iv_dialog_build_mode_fullView);
+        headTurn(camera);
+        FitActivity fit = build(AppDriver.follow(camera));
+        int pages = AppDriver.server().getApi().getRecords("page").size();
+        fit.findViewById(R.id.iv_titlebar_try_share).performClick();
+        fit.findViewById(R.id.iv_fit_shara_qq_zone).performClick();
+        AppDriver.settle(50);
+        Dialog sharing = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 100 && sharing.isShowing(); i++) {
+            render(fit);
+            AppDriver.settle(50);
+        }
+        assertTrue(!sharing.isShowing());
+        List<JSONObject> records = AppDriver.server().getApi().getRecords("page");
+        assertEquals(pages + 1, records.size());
+        String[] views = records.get(pages).getString("TryonImg").split(";");
+        assertEquals(5, views.length);
+        for (String view : views) {
+            assertNotNull(view, AppDriver.server().getObject("wao-share-images", view));
+        }
+    }
+
+    @Test
+    public void sharingWithGlassesDrawsAMedalForMyMedals() throws Exception {
+        MainActivity main = AppDriver.launch();
+        FitActivity fit = tryOn(main);
+        fit.findViewById(R.id.iv_titlebar_try_share).performClick();
+        TextView medalText = fit.findViewById(R.id.tv_fit_login_can_get_medal);
+        assertEquals("登录后分享可参与抽取勋章", medalText.getText().toString());
+        medalText.performClick();
+        Activity login = AppDriver.follow(fit);
+        ((TextView) login.findViewById(R.id.et_login_input_number)).setText(ME);
+        ((TextView) login.findViewById(R.id.et_login_input_password)).setText("holo0005");
+        login.findViewById(R.id.bt_login).performClick();
+        AppDriver.waitUntil("the login", login::isFinishing);
+        AppDriver.returnResult(fit, login);
+        assertEquals("分享即可参与抽取勋章", medalText.getText().toString());
+        assertTrue(!medalText.isEnabled());
+
+        fit.findViewById(R.id.iv_titlebar_try_share).performClick();
+        JSONObject before = AppDriver.server().getApi().getUser(ME);
+        fit.findViewById(R.id.iv_fit_shara_weibo).performClick();
+        render(fit);
+        Intent shared = new Intent().putExtra(IWeiboShareAPI.EXTRA_ERR_CODE, 0);
+        assertTrue(AppDriver.start(SinaEntryActivity.class, shared).isFinishing());
+        View medal = fit.findViewById(R.id.rl_fit_draw_medal);
+        AppDriver.waitUntil("the medal draw", () -> medal.getVisibility() == View.VISIBLE);
+        JSONObject after = AppDriver.server().getApi().getUser(ME);
+        int shown = shadowOf(fit.findViewById(R.id.iv_fit_model_show).getBackground()).getCreatedFromResId();
+        String[] kinds = {"Gold", "Silver", "Bronze"};
+        int[] images = {R.mipmap.app_medal_get1, R.mipmap.app_medal_get2, R.mipmap.app_medal_get3};
+        int won = -1;
+        for (int i = 0; i < 3; i++) {
+            if (after.getInt(kinds[i]) > before.getInt(kinds[i])) {
+                won = i;
+            }
+        }
+        assertEquals(won < 0 ? R.mipmap.app_medal_none : images[won], shown);
+        SharedPreferences stored = fit.getSharedPreferences(AppConstants.USER_INFO_PREFS, 0);
+        assertEquals(after.getString("Gold"), stored.getString(AppConstants.KEY_GOLD_NUMBER, null));
+        assertEquals(after.getString("Silver"), stored.getString(AppConstants.KEY_SILVER_NUMBER, null));
+        assertEquals(after.getString("Bronze"), stored.getString(AppConstants.KEY_BRONZE_NUMBER, null));
+        medal.performClick();
+        assertEquals(View.GONE, fit.findViewById(R.id.rl_fit_shara).getVisibility());
+        medal.performClick();
+        assertEquals(View.GONE, medal.getVisibility());
+        fit.finish();
+
+        main.findViewById(R.id.rl_sliding_menu_user_info_medal_list).performClick();
+        Activity medals = AppDriver.follow(main);
+        assertTrue(medals instanceof MyMedalActivity);
+        assertEquals(after.getString("Gold"), ((TextView) medals.findViewById(R.id.tv_my_medal_gold_number)).getText().toString());
+        assertEquals(after.getString("Silver"), ((TextView) medals.findViewById(R.id.tv_my_medal_silver_number)).getText().toString());
+        assertEquals(after.getString("Bronze"), ((TextView) medals.findViewById(R.id.tv_my_medal_bronze_number)).getText().toString());
+    }
+
+    @Test
+    public void squarePostCarriesTextTopicAndViews() throws Exception {
+        FitActivity fit = tryOn(AppDriver.logIn(ME, "holo0005"));
+        fit.findViewById(R.id.iv_titlebar_try_share).performClick();
+        fit.findViewById(R.id.tv_fit_send_to_holo_square).performClick();
+        assertEquals(View.VISIBLE, fit.findViewById(R.id.rl_fit_send_content_to_square).getVisibility());
+        fit.findViewById(R.id.iv_fit_send_content_to_square).performClick();
+        assertEquals("随便说点什么吧", ShadowToast.getTextOfLatestToast());
+
+        TextView content = fit.findViewById(R.id.et_fit_input_content);
+        content.setText("新眼镜");
+        fit.findViewById(R.id.fit_top_selection).performClick();
+        Activity topics = AppDriver.follow(fit);
+        ListView list = topics.findViewById(R.id.lv_topic_topic_select);
+        AppDriver.waitUntil("the topics", () -> list.getChildCount() > 0);
+        String topic = ((TextView) list.getChildAt(0).findViewById(R.id.tv_topic_topic_select)).getText().toString().replace("#", "");
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        AppDriver.returnResult(fit, topics);
+        assertEquals("新眼镜#" + topic + "#", content.getText().toString());
+        fit.findViewById(R.id.fit_top_selection).performClick();
+        assertEquals("只能发布一个话题", ShadowToast.getTextOfLatestToast());
+
+        String glass = ((TextView) fit.findViewById(R.id.iv_fit_pay_entrance)).getText().toString().equals("¥199.00") ? "1001" : "1002";
+        int shares = AppDriver.server().getApi().getShares(ME).size();
+        fit.findViewById(R.id.iv_fit_send_content_to_square).performClick();
+        for (int i = 0; i < 100 && !"分享成功".equals(ShadowToast.getTextOfLatestToast()); i++) {
+            render(fit);
+            AppDriver.settle(50);
+        }
+        assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
+        List<JSONObject> all = AppDriver.server().getApi().getShares(ME);
+        assertEquals(shares + 1, all.size());
+        JSONObject post = all.get(all.size() - 1);
+        assertEquals(ME, post.getString("UserId"));
+        assertEquals("新眼镜#" + topic + "#", post.getString("Content"));
+        assertEquals("#" + topic + "#", post.getString("ShareTopics"));
+        assertEquals(glass, post.getString("ProductId"));
+        assertNotNull(AppDriver.server().getObject("wao-share-images", post.getString("Resource")));
+        assertEquals(View.GONE, fit.findViewById(R.id.rl_fit_send_content_to_square).getVisibility());
+    }
+
     // ---- the routes a user takes ----
+
+    private static final String ME = "13800000005";
+
+    /** The phone has the QQ app. */
+    private static void qqInstalled() {
+        PackageInfo qq = new PackageInfo();
+        qq.packageName = "com.tencent.mobileqq";
+        qq.applicationInfo = new ApplicationInfo();
+        qq.applicationInfo.packageName = qq.packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(qq);
+    }
+
+    private static int row(ListView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = list.getChildAt(i).findViewById(R.id.tv_item_filtrate_list_name);
+            if (text.equals(name.getText().toString())) {
+                return i;
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
 
     /** Opens the chooser from the main screen's try button and picks a source. */
     private static Activity chooseSource(MainActivity main, int sourceIcon) {
@@ -188,10 +579,18 @@ public class TryOnJobsTest {
 
     /** From the launcher to the try-on screen with a one-selfie face model, drawn once, glasses on. */
     private static FitActivity tryOn() {
-        Activity camera = chooseSource(AppDriver.launch(), R.id.iv_dialog_build_mode_photo);
+        return tryOn(AppDriver.launch());
+    }
+
+    private static FitActivity tryOn(MainActivity main) {
+        Activity camera = chooseSource(main, R.id.iv_dialog_build_mode_photo);
         frame(camera);
         camera.findViewById(R.id.ib_camera_shutter).performClick();
-        Activity picture = next(camera);
+        return build(next(camera));
+    }
+
+    /** Chooses the picture, which builds the face model, and waits for glasses on the try-on. */
+    private static FitActivity build(Activity picture) {
         picture.findViewById(R.id.show_picture_iv_choose_picture).performClick();
         FitActivity fit = (FitActivity) next(picture);
         AppDriver.elapse(600);
@@ -199,6 +598,79 @@ public class TryOnJobsTest {
         TextView price = fit.findViewById(R.id.iv_fit_pay_entrance);
         AppDriver.waitUntil("glasses on the model", () -> price.getVisibility() == View.VISIBLE);
         return fit;
+    }
+
+    /** A photo in a folder of the phone's storage, listed by the media store as the camera app leaves it. */
+    private static void photo(String folder, String name, int width) throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), folder);
+        dir.mkdirs();
+        File file = new File(dir, name);
+        Bitmap face = Bitmap.createBitmap(width, 80, Bitmap.Config.ARGB_8888);
+        face.eraseColor(Color.rgb(230, 190, 160));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            face.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        MediaStoreImages.paths.add(file.getAbsolutePath());
+    }
+
+    /** The phone's media store of images: the photos that photo() left, newest first. */
+    public static class MediaStoreImages extends ContentProvider {
+        static final List<String> paths = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            for (int i = paths.size() - 1; i >= 0; i--) {
+                File file = new File(paths.get(i));
+                cursor.addRow(new Object[] {file.getPath(), file.getName(), file.getName(), 0, 80});
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/png";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /**
+     * Records a guided head turn: the shutter starts it, and the camera sends a frame every 200 ms
+     * while the guide's animations take their time. Returns what the guide said, in order.
+     */
+    private static String headTurn(Activity camera) {
+        TextView guide = camera.findViewById(R.id.tv_camera_full_view_title_text);
+        ShadowChoreographer.setPaused(true);
+        camera.findViewById(R.id.ib_camera_shutter).performClick();
+        StringBuilder said = new StringBuilder();
+        for (int i = 0; i < 60 && shadowOf(camera).peekNextStartedActivity() == null; i++) {
+            frame(camera);
+            AppDriver.elapse(200);
+            if (said.indexOf(guide.getText() + "|") < 0) {
+                said.append(guide.getText()).append('|');
+            }
+        }
+        ShadowChoreographer.setPaused(false);
+        return said.toString();
     }
 
     /** Lets the clock run until the screen opens another, then starts that one. */
@@ -217,7 +689,7 @@ public class TryOnJobsTest {
         AppDriver.settle(20);
     }
 
-    private static final java.util.Set<Object> surfaces = new java.util.HashSet<>();
+    private static final Set<Object> surfaces = new HashSet<>();
 
     /**
      * Draws a frame of the try-on's GL view as its GL host does: on the view's GL thread, the
@@ -263,6 +735,34 @@ public class TryOnJobsTest {
             }
         }
         return null;
+    }
+
+    /**
+     * Each test runs the app as a new process does: the try-on's singletons and the face model
+     * (process state kept by native-lib) start empty.
+     */
+    private static void newProcess() {
+        HoloFaceLib.clearModels();
+        surfaces.clear();
+        for (Class<?> singleton : new Class<?>[] {TabOfGlassesView.class, PaintingInTheMirror.class,
+                GlassesModelManager.class, TabDataLoader.class, GlassResourceManager.class}) {
+            setStatic(singleton, "instance", null);
+        }
+        setStatic(FitActivity.class, "firstLoad", true);
+        setStatic(FitActivity.class, "previewOffset", 0);
+        TabOfGlassesView.pageState = 1102;
+        TabOfGlassesView.selectedTabIndex = -1;
+        TabOfGlassesView.selectedGlassIndex = -1;
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) {
+        try {
+            Field f = type.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static Object field(Object owner, Class<?> type, String name) {
