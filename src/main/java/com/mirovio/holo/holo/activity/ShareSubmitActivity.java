@@ -220,6 +220,7 @@ public class ShareSubmitActivity extends BaseActivity {
         private final String uploadUrl;
         private final String content;
         private final Context context;
+        private boolean uploaded;
 
         public ShareUploadTask(Context context) {
             this.context = context;
@@ -239,7 +240,7 @@ public class ShareSubmitActivity extends BaseActivity {
             Bitmap bitmap2 = BitmapFactory.decodeByteArray(outputStream.toByteArray(), 0, outputStream.size());
             imageMd5 = ResponseDecoder.hashBitmap(bitmap2, null);
             filename = imageMd5 + ".png";
-            OssPathParser.upload(ShareSubmitActivity.this, "wao-share-images", filename, outputStream.toByteArray());
+            uploaded = "200".equals(OssPathParser.upload(ShareSubmitActivity.this, "wao-share-images", filename, outputStream.toByteArray()));
 
             Map<String, String> param = new HashMap<String, String>();
             param.put("UserNumber", userNumber);
@@ -252,11 +253,11 @@ public class ShareSubmitActivity extends BaseActivity {
 
             ApiClient.ApiResponse response = ApiClient.request(context, uploadUrl, "POST", param );
             String queryResult = null;
-            // Failures while reading or parsing the response are caught and printed. The task
-            // still returns, and onPostExecute runs either way.
+            // Failures while reading or parsing the response are caught and printed; the post
+            // counts as uploaded only when the picture and a readable answer both arrived.
             try {
                 queryResult = ApiClient.readResponseBody(response);
-                ResponseDecoder.parseResult(queryResult);
+                uploaded = uploaded && !ResponseDecoder.parseResult(queryResult).isEmpty();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -265,6 +266,10 @@ public class ShareSubmitActivity extends BaseActivity {
 
         protected void onPostExecute(Void v) {
             super.onPostExecute(v);
+            if (!uploaded) {
+                Toast.makeText(getApplicationContext(), "上传失败", Toast.LENGTH_SHORT).show();
+                return;
+            }
             Toast.makeText(getApplicationContext(), "上传成功", Toast.LENGTH_SHORT).show();
             finish();
         }

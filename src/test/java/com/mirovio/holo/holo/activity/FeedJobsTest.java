@@ -1,6 +1,7 @@
 package com.mirovio.holo.holo.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -525,6 +526,17 @@ public class FeedJobsTest {
 
         content.append("新眼镜");
         int before = AppDriver.server().getApi().getShares("").size();
+        // with the server out of reach the post fails and the screen stays
+        String port = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", "1");
+        try {
+            submit.findViewById(R.id.iv_submit_share_submit_playing).performClick();
+            AppDriver.waitUntil("the failed upload", () -> "上传失败".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
+        assertFalse(submit.isFinishing());
+        assertEquals(before, AppDriver.server().getApi().getShares("").size());
         submit.findViewById(R.id.iv_submit_share_submit_playing).performClick();
         AppDriver.waitUntil("the upload", submit::isFinishing);
         assertEquals("上传成功", ShadowToast.getTextOfLatestToast());

@@ -149,7 +149,7 @@ public class ProfileJobsTest {
 
         info.findViewById(R.id.rl_personal_center_modify_nickname).performClick();
         edit = AppDriver.follow(info);
-        String nickname = "林夕" + System.nanoTime() % 1000;
+        String nickname = "青柠" + System.nanoTime() % 1000;
         ((EditText) edit.findViewById(R.id.personal_center_et_modify_nickName)).setText(nickname);
         edit.findViewById(R.id.personal_center_tv_save_modify_nickName).performClick();
         AppDriver.waitUntil("the nickname saved", edit::isFinishing);
@@ -350,6 +350,7 @@ public class ProfileJobsTest {
         String other = main.getSharedPreferences(AppConstants.PATH_PREFS_NAME, 0).getString(AppConstants.KEY_OTHER_DATA_PATH, null);
         write(new File(glasses, "1001/texture.png"), 1536);
         write(new File(other, "note.txt"), 100);
+        // a face model built by an earlier try-on
         HoloFaceLib.startNewRecording(false, 0);
         HoloFaceLib.addRecordingFrame(new Mat(8, 8, CvType.CV_8UC3).getNativeObjAddr(), true, true);
         assertTrue(HoloFaceLib.buildModelFromRecording());
@@ -388,7 +389,7 @@ public class ProfileJobsTest {
         page.findViewById(R.id.tv_personal_suggestion_send).performClick();
         AppDriver.waitUntil("the feedback sent", page::isFinishing);
         assertEquals("发送成功，感谢您的反馈", ShadowToast.getTextOfLatestToast());
-        java.util.List<JSONObject> kept = AppDriver.server().getApi().getRecords("suggestion");
+        List<JSONObject> kept = AppDriver.server().getApi().getRecords("suggestion");
         assertEquals(before + 1, kept.size());
         assertEquals("希望多一些圆框", kept.get(before).optString("Content"));
     }
