@@ -51,6 +51,8 @@ public final class AppDriver {
                 return;
             }
             if (System.currentTimeMillis() > end) {
+                try { Object se = org.robolectric.util.ReflectionHelpers.getStaticField(android.os.AsyncTask.class, "sDefaultExecutor"); System.err.println("SERIAL " + se.getClass() + " active=" + org.robolectric.util.ReflectionHelpers.getField(se, "mActive") + " queued=" + ((java.util.Collection<?>) org.robolectric.util.ReflectionHelpers.getField(se, "mTasks")).size() + " nextMain=" + shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime() + " now=" + android.os.SystemClock.uptimeMillis()); } catch (Throwable e) { e.printStackTrace(); }
+                for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) { System.err.println("THREAD " + t.getKey().getName() + " " + t.getKey().getState()); for (StackTraceElement e : t.getValue()) System.err.println("    at " + e); }
                 throw new AssertionError("timed out waiting for " + what);
             }
             pause(20);
