@@ -2,10 +2,21 @@ package com.mirovio.holo.holo;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Service;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.hardware.Camera;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
@@ -14,10 +25,19 @@ import com.mirovio.holo.holo.activity.MainActivity;
 import com.mirovio.holo.holo.activity.SplashActivity;
 import com.mirovio.holo.holo.server.HoloServer;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Drives the app in tests as a phone would: one replacement server for the whole run (its proxy
@@ -51,8 +71,6 @@ public final class AppDriver {
                 return;
             }
             if (System.currentTimeMillis() > end) {
-                try { Object se = org.robolectric.util.ReflectionHelpers.getStaticField(android.os.AsyncTask.class, "sDefaultExecutor"); System.err.println("SERIAL " + se.getClass() + " active=" + org.robolectric.util.ReflectionHelpers.getField(se, "mActive") + " queued=" + ((java.util.Collection<?>) org.robolectric.util.ReflectionHelpers.getField(se, "mTasks")).size() + " nextMain=" + shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime() + " now=" + android.os.SystemClock.uptimeMillis()); } catch (Throwable e) { e.printStackTrace(); }
-                for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) { System.err.println("THREAD " + t.getKey().getName() + " " + t.getKey().getState()); for (StackTraceElement e : t.getValue()) System.err.println("    at " + e); }
                 throw new AssertionError("timed out waiting for " + what);
             }
             pause(20);
@@ -87,6 +105,17 @@ public final class AppDriver {
 
     public static <T extends Activity> T start(Class<T> screen) {
         return start(screen, null);
+    }
+
+    /**
+     * Lets the main looper's clock run, as a phone's does, until the screen opens another (up to
+     * 20 s of that clock); then starts that one.
+     */
+    public static Activity next(Activity from) {
+        for (int i = 0; i < 400 && shadowOf(from).peekNextStartedActivity() == null; i++) {
+            elapse(50);
+        }
+        return follow(from);
     }
 
     /** The intent that the screen fired last, or null. */
@@ -174,6 +203,91 @@ public final class AppDriver {
             Robolectric.buildService((Class<? extends Service>) Class.forName(intent.getComponent().getClassName()), intent).create().startCommand(0, 1);
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * The phone that the camera and album jobs need: a back and a front camera, storage mounted,
+     * media that plays (500 ms), camera and storage permissions granted, and a media store with no
+     * photos yet (see photo).
+     */
+    public static void phone() {
+        MediaStoreImages.photos.clear();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.setupContentProvider(MediaStoreImages.class, MediaStore.AUTHORITY);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, back);
+        ShadowCamera.addCameraInfo(1, front);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /**
+     * A photo (one colour; PNG for a .png name, else JPEG) in a folder of the phone's storage,
+     * listed by the media store as the camera app leaves it.
+     */
+    public static File photo(String folder, String name, int width, int height) throws IOException {
+        File file = new File(new File(Environment.getExternalStorageDirectory(), folder), name);
+        file.getParentFile().mkdirs();
+        Bitmap picture = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.rgb(230, 190, 160));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            picture.compress(name.endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        MediaStoreImages.photos.add(new Object[] { file.getPath(), name, name.replaceFirst("\\.\\w+$", ""), width, height });
+        return file;
+    }
+
+    /** The camera of a CameraActivity delivers one preview frame (NV21, its preview size). */
+    public static void frame(Activity cameraScreen) {
+        Camera device = ReflectionHelpers.getField(ReflectionHelpers.getField(cameraScreen, "cameraController"), "camera");
+        Camera.Size size = device.getParameters().getPreviewSize();
+        shadowOf(device).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
+        settle(20);
+    }
+
+    /** The phone's media store of images: the photos that photo() left, newest first. */
+    public static class MediaStoreImages extends ContentProvider {
+        /** rows of path, name, title, width, height */
+        static final List<Object[]> photos = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA, MediaStore.Images.Media.DISPLAY_NAME,
+                    MediaStore.Images.Media.TITLE, MediaStore.Images.Media.WIDTH, MediaStore.Images.Media.HEIGHT });
+            for (int i = photos.size() - 1; i >= 0; i--) {
+                cursor.addRow(photos.get(i));
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/*";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
         }
     }
 

@@ -191,11 +191,17 @@ public class HoloServer {
 		return out.toByteArray();
 	}
 
-	/** data null: headers only (HEAD) */
+	/**
+	 * data null: headers only (HEAD). Every reply closes its connection: with 200 idle ones (the
+	 * app makes an OSS client, with its own pool, per transfer) the JDK server closes each further
+	 * one right after replying, and the JDK client would reuse it and lose a PUT or POST, which,
+	 * unlike a phone's client, it doesn't send again.
+	 */
 	static void send(HttpExchange ex, int status, byte[] data, String contentType) throws IOException {
 		if (contentType != null)
 			ex.getResponseHeaders().set("Content-Type", contentType);
 		ex.getResponseHeaders().set("x-oss-request-id", "0");
+		ex.getResponseHeaders().set("Connection", "close");
 		if (data == null || data.length == 0) {
 			ex.sendResponseHeaders(status, -1);
 			return;

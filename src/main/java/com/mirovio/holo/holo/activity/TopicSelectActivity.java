@@ -201,6 +201,7 @@ public class TopicSelectActivity extends BaseActivity {
 
         private Context context;
         private String keyword, url;
+        private List<ProductInfo> searchResult;
         public SearchTopicTask(Context context, String keyword) {
             this.context = context;
             this.url = AppConstants.baseUrl + "share/?topickey=" + keyword;
@@ -242,8 +243,14 @@ public class TopicSelectActivity extends BaseActivity {
             String content = HoloJsonParser.getJsonString(jsonString, "Content");
             String strTopic = HoloJsonParser.getJsonString(content, "Topics");
 
-            List<ProductInfo> searchResult = HoloJsonParser.parseShareTopics(strTopic);
+            searchResult = HoloJsonParser.parseShareTopics(strTopic);
+            return null;
+        }
 
+        @Override
+        protected void onPostExecute(Void result) {
+            super.onPostExecute(result);
+            // filled here, on the UI thread: the list view checks its adapter's count as it lays out
             // 添加"发起话题"
             topics.clear();
             // The new-topic row always goes first, ahead of the server results.
@@ -261,12 +268,6 @@ public class TopicSelectActivity extends BaseActivity {
             if (searchResult != null) {
                 topics.addAll(searchResult);
             }
-            return null;
-        }
-
-        @Override
-        protected void onPostExecute(Void result) {
-            super.onPostExecute(result);
             // Needs the adapter created by LoadTopicsTask.
             topicAdapter.refresh();
         }

@@ -7,21 +7,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
-import android.hardware.Camera;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
@@ -44,7 +40,6 @@ import com.mirovio.holo.holo.R;
 import com.mirovio.holo.holo.WaoApplication;
 import com.mirovio.holo.holo.activity.adapter.SharePlayingAdapter;
 import com.mirovio.holo.holo.bean.PlayingShareBean;
-import com.mirovio.holo.holo.camera.CameraActivity;
 import com.mirovio.holo.holo.helper.ApiClient;
 import com.mirovio.holo.holo.helper.AppConstants;
 import com.mirovio.holo.holo.helper.HoloUtils;
@@ -60,7 +55,6 @@ import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
@@ -69,13 +63,9 @@ import java.util.Map;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -424,7 +414,7 @@ public class FeedJobsTest {
 
     @Test
     public void aTopicPageShowsItsSharesAndTakesAPostFromTheCamera() throws Exception {
-        phone();
+        AppDriver.phone();
         openFeedLoggedIn();
         ListView square = page(0);
         while (position(square, "1") < 0) {
@@ -447,20 +437,14 @@ public class FeedJobsTest {
         topic.findViewById(R.id.iv_publish_topic_playing).performClick();
         Activity camera = AppDriver.follow(topic);
         assertEquals("submitShareWithTopic", camera.getIntent().getStringExtra(AppConstants.EXTRA_MODE));
-        frame(camera);
+        AppDriver.frame(camera);
         camera.findViewById(R.id.ib_camera_shutter).performClick();
-        Activity submit = next(camera);
+        Activity submit = AppDriver.next(camera);
         EditText content = submit.findViewById(R.id.edt_content_share_submit_playing);
         assertEquals("#夏日墨镜#", content.getText().toString());
         content.append("海边");
         int before = AppDriver.server().getApi().getShares("").size();
-        submit.findViewById(R.id.iv_submit_share_submit_playing).performClick();
-        AppDriver.waitUntil("the upload", submit::isFinishing);
-        assertEquals("上传成功", ShadowToast.getTextOfLatestToast());
-        JSONObject posted = newest(before);
-        assertEquals("#夏日墨镜#海边", posted.getString("Content"));
-        assertEquals("#夏日墨镜#", posted.getString("ShareTopics"));
-        assertNotNull(AppDriver.server().getObject("wao-share-images", posted.getString("Resource")));
+        JSONObject posted = send(submit, before, "#夏日墨镜#海边", "#夏日墨镜#");
         pullDown(shares);
         AppDriver.waitUntil("the post on the topic page", () -> shares.getAdapter().getCount() == count + 1);
         assertEquals(posted.getString("ID"), ((PlayingShareBean) shares.getAdapter().getItem(0)).getID());
@@ -485,7 +469,8 @@ public class FeedJobsTest {
 
     @Test
     public void publishFromTheSquareWithAnAlbumPictureAndANewTopic() throws Exception {
-        phone();
+        AppDriver.phone();
+        AppDriver.photo(Environment.DIRECTORY_DCIM + "/Camera", "glasses.jpg", 300, 400);
         openFeedLoggedIn();
         ViewPager pages = main.findViewById(R.id.vp_content_playing);
         pages.setCurrentItem(1);
@@ -537,14 +522,8 @@ public class FeedJobsTest {
         }
         assertFalse(submit.isFinishing());
         assertEquals(before, AppDriver.server().getApi().getShares("").size());
-        submit.findViewById(R.id.iv_submit_share_submit_playing).performClick();
-        AppDriver.waitUntil("the upload", submit::isFinishing);
-        assertEquals("上传成功", ShadowToast.getTextOfLatestToast());
-        JSONObject posted = newest(before);
-        assertEquals("#周末出游#新眼镜", posted.getString("Content"));
-        assertEquals("#周末出游#", posted.getString("ShareTopics"));
+        JSONObject posted = send(submit, before, "#周末出游#新眼镜", "#周末出游#");
         assertEquals(ME, posted.getString("UserId"));
-        assertNotNull(AppDriver.server().getObject("wao-share-images", posted.getString("Resource")));
         String id = posted.getString("ID");
         ListView square = list(0);
         pullDown(square);
@@ -553,52 +532,18 @@ public class FeedJobsTest {
 
     // ---- steps ----
 
-    /** the phone's cameras, photos and permissions */
-    private static void phone() throws Exception {
-        File photo = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera/glasses.jpg");
-        photo.getParentFile().mkdirs();
-        Bitmap picture = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
-        picture.eraseColor(Color.rgb(90, 140, 200));
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        ProfileJobsTest.Gallery.photo = photo.getPath();
-        Robolectric.setupContentProvider(ProfileJobsTest.Gallery.class, MediaStore.AUTHORITY);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        Camera.CameraInfo front = new Camera.CameraInfo();
-        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        ShadowCamera.addCameraInfo(0, back);
-        ShadowCamera.addCameraInfo(1, front);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    }
-
-    /** the camera delivers one preview frame (NV21, its preview size) */
-    private static void frame(Activity camera) throws Exception {
-        java.lang.reflect.Field controller = CameraActivity.class.getDeclaredField("cameraController");
-        controller.setAccessible(true);
-        Object owner = controller.get(camera);
-        java.lang.reflect.Field field = owner.getClass().getDeclaredField("camera");
-        field.setAccessible(true);
-        Camera device = (Camera) field.get(owner);
-        Camera.Size size = device.getParameters().getPreviewSize();
-        shadowOf(device).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
-        AppDriver.settle(20);
-    }
-
-    /** lets the clock run until the screen opens another, then starts that one */
-    private static Activity next(Activity from) {
-        for (int i = 0; i < 400 && shadowOf(from).peekNextStartedActivity() == null; i++) {
-            AppDriver.elapse(50);
-        }
-        return AppDriver.follow(from);
-    }
-
-    private static JSONObject newest(int before) throws Exception {
+    /** Sends the post from its screen; the server's newest share is then this one, with its picture. */
+    private static JSONObject send(Activity submit, int before, String content, String topics) throws Exception {
+        submit.findViewById(R.id.iv_submit_share_submit_playing).performClick();
+        AppDriver.waitUntil("the upload", submit::isFinishing);
+        assertEquals("上传成功", ShadowToast.getTextOfLatestToast());
         List<JSONObject> shares = AppDriver.server().getApi().getShares("");
         assertEquals(before + 1, shares.size());
-        return shares.get(shares.size() - 1);
+        JSONObject posted = shares.get(shares.size() - 1);
+        assertEquals(content, posted.getString("Content"));
+        assertEquals(topics, posted.getString("ShareTopics"));
+        assertNotNull(AppDriver.server().getObject("wao-share-images", posted.getString("Resource")));
+        return posted;
     }
 
     private static List<String> topicTitles() {

@@ -8,23 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.hardware.Camera;
-import android.net.Uri;
 import android.os.Environment;
-import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -53,10 +44,8 @@ import com.mirovio.holo.holo.view.TryChooseDialog;
 import com.sina.weibo.sdk.api.share.IWeiboShareAPI;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -69,15 +58,11 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -92,18 +77,7 @@ public class TryOnJobsTest {
     @Before
     public void phone() {
         newProcess();
-        MediaStoreImages.paths.clear();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Robolectric.setupContentProvider(MediaStoreImages.class, MediaStore.AUTHORITY);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        Camera.CameraInfo front = new Camera.CameraInfo();
-        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        ShadowCamera.addCameraInfo(0, back);
-        ShadowCamera.addCameraInfo(1, front);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AppDriver.phone();
     }
 
     @Test
@@ -125,10 +99,10 @@ public class TryOnJobsTest {
         main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
         Activity camera = AppDriver.follow(main);
         assertEquals("TakePhoto", camera.getIntent().getStringExtra("entry"));
-        frame(camera);
+        AppDriver.frame(camera);
         camera.findViewById(R.id.ib_camera_shutter).performClick();
-        next(camera).findViewById(R.id.show_picture_iv_choose_picture).performClick();
-        Activity fit = next(camera);
+        AppDriver.next(camera).findViewById(R.id.show_picture_iv_choose_picture).performClick();
+        Activity fit = AppDriver.next(camera);
         fit.finish();
 
         main.findViewById(R.id.rb_try).performClick();
@@ -149,14 +123,14 @@ public class TryOnJobsTest {
     public void selfieBuildsTheFaceModelForTheTryOn() {
         Activity camera = chooseSource(AppDriver.launch(), R.id.iv_dialog_build_mode_photo);
         assertEquals(View.GONE, camera.findViewById(R.id.camera_full_view_layout).getVisibility());
-        frame(camera);
+        AppDriver.frame(camera);
         camera.findViewById(R.id.ib_camera_shutter).performClick();
-        Activity picture = next(camera);
+        Activity picture = AppDriver.next(camera);
         assertTrue(picture instanceof ShowPictureActivity);
         assertNotNull(((ImageView) picture.findViewById(R.id.iv_show_picture_photo)).getDrawable());
 
         picture.findViewById(R.id.show_picture_iv_choose_picture).performClick();
-        Activity fit = next(picture);
+        Activity fit = AppDriver.next(picture);
         assertTrue(fit instanceof FitActivity);
         assertEquals(1, HoloFaceLib.numberOfModels());
         assertEquals(1, HoloFaceLib.numberOfModelImages());
@@ -174,9 +148,9 @@ public class TryOnJobsTest {
     public void aPhotoWithoutAFaceBuildsNoModel() {
         Activity camera = chooseSource(AppDriver.launch(), R.id.iv_dialog_build_mode_photo);
         camera.findViewById(R.id.ib_camera_shutter).performClick();
-        Activity picture = next(camera);
+        Activity picture = AppDriver.next(camera);
         picture.findViewById(R.id.show_picture_iv_choose_picture).performClick();
-        Activity back = next(picture);
+        Activity back = AppDriver.next(picture);
         assertEquals("未检测到人脸", ShadowToast.getTextOfLatestToast());
         assertTrue(back instanceof CameraActivity);
         assertEquals("TakePhoto", back.getIntent().getStringExtra("entry"));
@@ -191,7 +165,7 @@ public class TryOnJobsTest {
         Activity picture = AppDriver.follow(camera);
         assertEquals("FullView", picture.getIntent().getStringExtra("from"));
         picture.findViewById(R.id.show_picture_iv_choose_picture).performClick();
-        assertTrue(next(picture) instanceof FitActivity);
+        assertTrue(AppDriver.next(picture) instanceof FitActivity);
         assertEquals(5, HoloFaceLib.numberOfModelImages());
     }
 
@@ -230,8 +204,8 @@ public class TryOnJobsTest {
 
     @Test
     public void albumPhotoFromAFolderGoesToThePicture() throws Exception {
-        photo(Environment.DIRECTORY_DCIM + "/Camera", "selfie.png", 64);
-        photo(Environment.DIRECTORY_PICTURES + "/Beach", "beach.png", 48);
+        AppDriver.photo(Environment.DIRECTORY_DCIM + "/Camera", "selfie.png", 64, 80);
+        AppDriver.photo(Environment.DIRECTORY_PICTURES + "/Beach", "beach.png", 48, 80);
         Activity album = chooseSource(AppDriver.launch(), R.id.iv_dialog_build_mode_album);
         AppDriver.waitUntil("the photos", () -> ((GridView) album.findViewById(R.id.photo_gridview)).getCount() == 2);
         assertEquals("2张", ((TextView) album.findViewById(R.id.photo_num)).getText().toString());
@@ -249,7 +223,7 @@ public class TryOnJobsTest {
         assertEquals("fromAlbum", picture.getIntent().getStringExtra("from"));
         assertEquals(48, ((BitmapDrawable) ((ImageView) picture.findViewById(R.id.iv_show_picture_photo)).getDrawable()).getBitmap().getWidth());
         picture.findViewById(R.id.show_picture_iv_choose_picture).performClick();
-        assertTrue(next(picture) instanceof FitActivity);
+        assertTrue(AppDriver.next(picture) instanceof FitActivity);
     }
 
     @Test
@@ -293,12 +267,12 @@ public class TryOnJobsTest {
         assertTrue(chooser instanceof TryChooseDialog);
         chooser.findViewById(R.id.iv_dialog_build_mode_photo).performClick();
         Activity camera = AppDriver.follow(fit);
-        frame(camera);
-        frame(camera);
+        AppDriver.frame(camera);
+        AppDriver.frame(camera);
         camera.findViewById(R.id.ib_camera_shutter).performClick();
-        Activity picture = next(camera);
+        Activity picture = AppDriver.next(camera);
         picture.findViewById(R.id.show_picture_iv_choose_picture).performClick();
-        Activity again = next(picture);
+        Activity again = AppDriver.next(picture);
         assertTrue(again instanceof FitActivity);
         assertTrue(HoloFaceLib.GPUModelCreated());
         assertEquals(2, HoloFaceLib.numberOfModelImages());
@@ -311,7 +285,7 @@ public class TryOnJobsTest {
 
     @Test
     public void mirrorPaintsAPresetAPhotoAndAnAlbumPicture() throws Exception {
-        photo(Environment.DIRECTORY_DCIM + "/Camera", "selfie.png", 64);
+        AppDriver.photo(Environment.DIRECTORY_DCIM + "/Camera", "selfie.png", 64, 80);
         FitActivity fit = tryOn();
         fit.findViewById(R.id.iv_fit_mirror_entrance).performClick();
         AppDriver.elapse(1000);
@@ -332,9 +306,9 @@ public class TryOnJobsTest {
         mirror.findViewById(161017010).performClick();
         Activity camera = AppDriver.follow(fit);
         assertEquals("Mirror", camera.getIntent().getStringExtra("entry"));
-        frame(camera);
+        AppDriver.frame(camera);
         camera.findViewById(R.id.ib_camera_shutter).performClick();
-        Activity picture = next(camera);
+        Activity picture = AppDriver.next(camera);
         assertNotNull(((ImageView) picture.findViewById(R.id.iv_show_picture_photo)).getDrawable());
         picture.findViewById(R.id.show_picture_iv_choose_picture).performClick();
         assertTrue(picture.isFinishing());
@@ -584,73 +558,20 @@ public class TryOnJobsTest {
 
     private static FitActivity tryOn(MainActivity main) {
         Activity camera = chooseSource(main, R.id.iv_dialog_build_mode_photo);
-        frame(camera);
+        AppDriver.frame(camera);
         camera.findViewById(R.id.ib_camera_shutter).performClick();
-        return build(next(camera));
+        return build(AppDriver.next(camera));
     }
 
     /** Chooses the picture, which builds the face model, and waits for glasses on the try-on. */
     private static FitActivity build(Activity picture) {
         picture.findViewById(R.id.show_picture_iv_choose_picture).performClick();
-        FitActivity fit = (FitActivity) next(picture);
+        FitActivity fit = (FitActivity) AppDriver.next(picture);
         AppDriver.elapse(600);
         render(fit);
         TextView price = fit.findViewById(R.id.iv_fit_pay_entrance);
         AppDriver.waitUntil("glasses on the model", () -> price.getVisibility() == View.VISIBLE);
         return fit;
-    }
-
-    /** A photo in a folder of the phone's storage, listed by the media store as the camera app leaves it. */
-    private static void photo(String folder, String name, int width) throws Exception {
-        File dir = new File(Environment.getExternalStorageDirectory(), folder);
-        dir.mkdirs();
-        File file = new File(dir, name);
-        Bitmap face = Bitmap.createBitmap(width, 80, Bitmap.Config.ARGB_8888);
-        face.eraseColor(Color.rgb(230, 190, 160));
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            face.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        MediaStoreImages.paths.add(file.getAbsolutePath());
-    }
-
-    /** The phone's media store of images: the photos that photo() left, newest first. */
-    public static class MediaStoreImages extends ContentProvider {
-        static final List<String> paths = new ArrayList<>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            for (int i = paths.size() - 1; i >= 0; i--) {
-                File file = new File(paths.get(i));
-                cursor.addRow(new Object[] {file.getPath(), file.getName(), file.getName(), 0, 80});
-            }
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/png";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 
     /**
@@ -663,7 +584,7 @@ public class TryOnJobsTest {
         camera.findViewById(R.id.ib_camera_shutter).performClick();
         StringBuilder said = new StringBuilder();
         for (int i = 0; i < 60 && shadowOf(camera).peekNextStartedActivity() == null; i++) {
-            frame(camera);
+            AppDriver.frame(camera);
             AppDriver.elapse(200);
             if (said.indexOf(guide.getText() + "|") < 0) {
                 said.append(guide.getText()).append('|');
@@ -671,22 +592,6 @@ public class TryOnJobsTest {
         }
         ShadowChoreographer.setPaused(false);
         return said.toString();
-    }
-
-    /** Lets the clock run until the screen opens another, then starts that one. */
-    private static Activity next(Activity from) {
-        for (int i = 0; i < 400 && shadowOf(from).peekNextStartedActivity() == null; i++) {
-            AppDriver.elapse(50);
-        }
-        return AppDriver.follow(from);
-    }
-
-    /** The camera delivers one preview frame (NV21, its preview size) to the screen. */
-    private static void frame(Activity cameraScreen) {
-        Camera device = (Camera) field(field(cameraScreen, CameraActivity.class, "cameraController"), null, "camera");
-        Camera.Size size = device.getParameters().getPreviewSize();
-        shadowOf(device).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
-        AppDriver.settle(20);
     }
 
     private static final Set<Object> surfaces = new HashSet<>();

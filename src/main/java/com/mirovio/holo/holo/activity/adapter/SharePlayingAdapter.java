@@ -890,6 +890,7 @@ public class SharePlayingAdapter extends BaseAdapter {
 	private class LoadCommentsTask extends AsyncTask<Void, Void, Void> {
 		private Context taskContext;
 		private String url;
+		private List<ItemInfo> list;
 
 		public LoadCommentsTask(Context taskContext) {
 			this.taskContext = taskContext;
@@ -912,17 +913,18 @@ public class SharePlayingAdapter extends BaseAdapter {
 			}
 			// A failed request leaves response null. A null parsed list appends nothing, so the
 			// comment list only grows between refreshes.
-			List<ItemInfo> list = HoloJsonParser.parseComments(HoloJsonParser.getJsonString(HoloJsonParser.getJsonString(response,
+			list = HoloJsonParser.parseComments(HoloJsonParser.getJsonString(HoloJsonParser.getJsonString(response,
 					"Content"), "Comments"));
-			if (list != null) {
-				comments.addAll(list);
-			}
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			// appended here, on the UI thread: the list view checks its adapter's count as it lays out
+			if (list != null) {
+				comments.addAll(list);
+			}
 			// The listener is told the load finished before the list view is refreshed.
 			if (dataListener != null) {
 				dataListener.onLoadFinished();
