@@ -1,5 +1,5 @@
 /*
- * Stand-in for the QQ SDK's QQToken (a sign-in service that can't be had here): the app id, open id,
+ * Stand-in for the QQ SDK's QQToken (a sign-in service that can't be had here): the open id,
  * access token and expiry time (milliseconds) of a QQ session.
  */
 package com.tencent.connect.auth;
@@ -7,17 +7,11 @@ package com.tencent.connect.auth;
 import android.text.TextUtils;
 
 public class QQToken {
-    private final String appId;
     private String openId;
     private String accessToken;
     private long expireTime;
 
     public QQToken(String appId) {
-        this.appId = appId;
-    }
-
-    public String getAppId() {
-        return appId;
     }
 
     public String getOpenId() {

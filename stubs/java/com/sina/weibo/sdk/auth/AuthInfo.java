@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Weibo SDK's AuthInfo (a sign-in service that can't be had here): the app key,
- * redirect address and scope that an authorisation asks for.
+ * Stand-in for the Weibo SDK's AuthInfo (a sign-in service that can't be had here): the app key
+ * that an authorisation asks for.
  */
 package com.sina.weibo.sdk.auth;
 
@@ -8,24 +8,12 @@ import android.content.Context;
 
 public class AuthInfo {
     private final String appKey;
-    private final String redirectUrl;
-    private final String scope;
 
     public AuthInfo(Context context, String appKey, String redirectUrl, String scope) {
         this.appKey = appKey;
-        this.redirectUrl = redirectUrl;
-        this.scope = scope;
     }
 
     public String getAppKey() {
         return appKey;
-    }
-
-    public String getRedirectUrl() {
-        return redirectUrl;
-    }
-
-    public String getScope() {
-        return scope;
     }
 }
