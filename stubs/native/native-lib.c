@@ -5,7 +5,7 @@
  *   current face model from them and fails when there are none (no face was seen);
  * - the model's images are copies of the first MAX_IMAGES frames, the last frame is kept too, and
  *   getImageFromModel / getLastMat copy them into the Mat they are given (through the openpnp OpenCV
- *   Java natives, so camera NV21 frames come back as BGR like the other frames);
+ *   Java natives, so camera NV21 frames come back as upright BGR like the other frames);
  * - saveCurrentModel writes a model file at the given path (a file named current.model inside it
  *   when the path is a folder); checkCurrentModel answers whether that file exists and loads it
  *   when no model is held; createGlass3dModel notes a glasses model file per id; setModel and
@@ -22,6 +22,7 @@
 #define MAX_IMAGES 5
 #define MAX_GLASSES 64
 #define COLOR_YUV2BGR_NV21 93
+#define ROTATE_90_CLOCKWISE 0
 #define CV_8UC1 0
 
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
@@ -93,6 +94,18 @@ static jlong matCopy(JNIEnv *env, jlong src) {
             return 0;
         (*env)->CallStaticVoidMethod(env, imgproc,
                 (*env)->GetStaticMethodID(env, imgproc, "cvtColor_1", "(JJI)V"), src, dst, COLOR_YUV2BGR_NV21);
+        /* A phone's camera sensor lies sideways: the frame is turned upright, as the app shows it. */
+        jclass core = (*env)->FindClass(env, "org/opencv/core/Core");
+        jlong upright = failed(env) ? 0
+                : (*env)->CallStaticLongMethod(env, cls, (*env)->GetStaticMethodID(env, cls, "n_Mat", "()J"));
+        if (failed(env) || upright == 0) {
+            matDelete(env, dst);
+            return 0;
+        }
+        (*env)->CallStaticVoidMethod(env, core,
+                (*env)->GetStaticMethodID(env, core, "rotate_0", "(JJI)V"), dst, upright, ROTATE_90_CLOCKWISE);
+        matDelete(env, dst);
+        dst = upright;
     } else {
         dst = (*env)->CallStaticLongMethod(env, cls,
                 (*env)->GetStaticMethodID(env, cls, "n_clone", "(J)J"), src);

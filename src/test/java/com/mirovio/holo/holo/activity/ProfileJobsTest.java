@@ -71,7 +71,7 @@ public class ProfileJobsTest {
     private MainActivity main;
 
     @Test
-    public void editTheAvatarFromTheAlbum() throws Exception {
+    public void editTheAvatarFromTheAlbumOrTheCamera() throws Exception {
         AppDriver.phone();
         AppDriver.photo(Environment.DIRECTORY_DCIM + "/Camera", "me.jpg", 300, 400);
 
@@ -98,6 +98,20 @@ public class ProfileJobsTest {
         Bitmap shown = WaoApplication.currentUser.getBitmap();
         AppDriver.returnResult(info, camera);
         assertTrue(shown.sameAs(((BitmapDrawable) ((ImageView) info.findViewById(R.id.iv_personal_center_modify_hv)).getDrawable()).getBitmap()));
+
+        // the same with the camera's shutter
+        info.findViewById(R.id.rl_personal_center_modify_hv).performClick();
+        camera = AppDriver.follow(info);
+        AppDriver.frame(camera);
+        camera.findViewById(R.id.ib_camera_shutter).performClick();
+        Activity taken = AppDriver.next(camera);
+        taken.findViewById(R.id.show_picture_iv_choose_picture).performClick();
+        AppDriver.waitUntil("the camera's avatar uploaded", taken::isFinishing);
+        assertEquals("修改成功", ShadowToast.getTextOfLatestToast());
+        assertNotNull(AppDriver.server().getObject("wao-user-avators", user().getString("Avator")));
+        assertFalse(avatar.equals(user().getString("Avator")));
+        shown = WaoApplication.currentUser.getBitmap();
+        AppDriver.returnResult(info, camera);
         info.findViewById(R.id.iv_personal_center_modify_back).performClick();
         AppDriver.returnResult(main, info);
         assertTrue(shown.sameAs(((BitmapDrawable) ((ImageView) main.findViewById(R.id.iv_sliding_menu_hv)).getDrawable()).getBitmap()));
