@@ -154,7 +154,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             //判断是否存在sd卡
             if (Environment.getExternalStorageState().equals(
                     Environment.MEDIA_MOUNTED)) {
-                path = "/sdcard/holo_crash/";
+                path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/holo_crash/";
             } else {
                 //公共文档目录
                 path =

@@ -532,8 +532,8 @@ public class PlayingListAdapter extends BaseAdapter {
                         cachedBitmap = MainActivity.bitmapCache.get(resourceName);
                         if (cachedBitmap == null) {
                             // The disk cache is tried before the network. A downloaded image is
-                            // saved only when both the download and the cache path succeed. Either
-                            // way the result goes into the shared memory cache.
+                            // saved only when both the download and the cache path succeed. A
+                            // loaded image goes into the shared memory cache, which takes no null.
                             if (HoloUtils.loadBitmapFromDir(imageCacheDir, resourceName)
                                     != null) {
                                 cachedBitmap = HoloUtils.loadBitmapFromDir(imageCacheDir, resourceName);
@@ -546,7 +546,7 @@ public class PlayingListAdapter extends BaseAdapter {
                                 }
                             }
                             // 图片缓存
-                            MainActivity.bitmapCache.put(resourceName, cachedBitmap);
+                            if (cachedBitmap != null) MainActivity.bitmapCache.put(resourceName, cachedBitmap);
                         }
                         bitmaps.add(cachedBitmap);
                     }
