@@ -1,23 +1,17 @@
 /*
  * Stand-in for the Weibo SDK's BaseMediaObject (a share service that can't be had here): what every
- * shared object carries.
+ * shared object carries. The stand-in sends nothing, so the thumbnail is not kept.
  */
 package com.sina.weibo.sdk.api;
 
 import android.graphics.Bitmap;
-
-import java.io.ByteArrayOutputStream;
 
 public abstract class BaseMediaObject {
     public String actionUrl;
     public String identify;
     public String title;
     public String description;
-    public byte[] thumbData;
 
     public void setThumbImage(Bitmap bitmap) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 85, out);
-        thumbData = out.toByteArray();
     }
 }

@@ -1,19 +1,13 @@
 /*
  * Stand-in for the Weibo SDK's ImageObject (a share service that can't be had here): an image to
- * share.
+ * share. The stand-in sends nothing, so the image is not kept.
  */
 package com.sina.weibo.sdk.api;
 
 import android.graphics.Bitmap;
 
-import java.io.ByteArrayOutputStream;
-
 public class ImageObject extends BaseMediaObject {
-    public byte[] imageData;
 
     public void setImageObject(Bitmap bitmap) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 85, out);
-        imageData = out.toByteArray();
     }
 }

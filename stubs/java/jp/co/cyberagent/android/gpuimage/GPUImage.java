@@ -11,15 +11,12 @@ import android.hardware.Camera;
 import android.opengl.GLSurfaceView;
 
 public class GPUImage {
-    private GLSurfaceView surfaceView;
-    private GPUImageFilter filter = new GPUImageFilter();
     private Bitmap image;
 
     public GPUImage(Context context) {
     }
 
     public void setGLSurfaceView(GLSurfaceView view) {
-        surfaceView = view;
     }
 
     /**
@@ -36,7 +33,6 @@ public class GPUImage {
     }
 
     public void setFilter(GPUImageFilter filter) {
-        this.filter = filter;
     }
 
     public void setImage(Bitmap bitmap) {

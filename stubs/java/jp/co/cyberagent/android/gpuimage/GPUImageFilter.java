@@ -1,16 +1,12 @@
 /*
- * Stand-in for GPUImage's GPUImageFilter (a GL renderer that can't run here): a filter is kept by
- * GPUImage but never drawn, since no GL runs here.
+ * Stand-in for GPUImage's GPUImageFilter (a GL renderer that can't run here): a filter is never
+ * drawn, since no GL runs here.
  */
 package jp.co.cyberagent.android.gpuimage;
 
 public class GPUImageFilter {
     private final String vertexShader;
     private final String fragmentShader;
-
-    public GPUImageFilter() {
-        this(null, null);
-    }
 
     public GPUImageFilter(String vertexShader, String fragmentShader) {
         this.vertexShader = vertexShader;

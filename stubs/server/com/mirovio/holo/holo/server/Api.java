@@ -75,7 +75,6 @@ public class Api {
 	private final Map<String, String> links = new HashMap<String, String>();
 	private final Map<String, String> codes = new HashMap<String, String>();
 	private final Set<String> verified = new HashSet<String>();
-	private final Map<String, JSONObject> devices = new HashMap<String, JSONObject>();
 	private final List<JSONObject> topics = new ArrayList<JSONObject>();
 	private final List<JSONObject> shares = new ArrayList<JSONObject>();
 	private final List<JSONObject> cards = new ArrayList<JSONObject>();
@@ -399,7 +398,6 @@ public class Api {
 	private Object security(String method, Params p) throws Exception {
 		if ("POST".equals(method)) {
 			String appId = "A" + id();
-			devices.put(appId, copy(new JSONObject(p), "Mode", "Ip", "SeriNO"));
 			return reply("1", new JSONObject().put("AppID", appId));
 		}
 		String expire = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)

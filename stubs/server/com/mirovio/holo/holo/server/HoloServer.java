@@ -79,12 +79,6 @@ public class HoloServer {
 		return server;
 	}
 
-	public void stop() {
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
-		http.stop(0);
-	}
-
 	public int getPort() {
 		return http.getAddress().getPort();
 	}

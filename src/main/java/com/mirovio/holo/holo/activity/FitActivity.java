@@ -1548,7 +1548,12 @@ public class FitActivity extends SourceActivityBase implements
                 try{
                     result = ResponseDecoder.decode(ApiClient.readResponseBody(response));
                 }catch (Exception e){
-                    runOnUiThread(() -> Toast.makeText(FitActivity.this, "网络异常", Toast.LENGTH_SHORT).show());
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(FitActivity.this, "网络异常", Toast.LENGTH_SHORT).show();
+                        }
+                    });
                     e.printStackTrace();
                 }
             }

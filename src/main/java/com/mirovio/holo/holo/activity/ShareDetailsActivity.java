@@ -92,7 +92,7 @@ public class ShareDetailsActivity extends SearchGlassesActivity implements Strin
         protected void onPostExecute(String code) {
             super.onPostExecute(code);
             deleteCommentDialog.cancel();
-            adapter.loadComments(true);
+            adapter.reloadComments(true);
         }
     }
 
@@ -258,14 +258,14 @@ public class ShareDetailsActivity extends SearchGlassesActivity implements Strin
                 commentInput.setText("");
                 commentInput.clearFocus();
             }
-            adapter.loadComments(true);
+            adapter.reloadComments(true);
         }
 
     }
 
     /**
-     * REQUEST_CAMERA and PERMISSION_CAMERA both lead to the multi-image camera, and
-     * REQUEST_STORAGE leads to the single one.
+     * REQUEST_CAMERA leads to the multi-image camera, REQUEST_STORAGE to the single one and
+     * PERMISSION_CAMERA to the album.
      */
     private static final int REQUEST_CAMERA = 1;
     private static final int REQUEST_STORAGE = 2;
@@ -650,7 +650,7 @@ public class ShareDetailsActivity extends SearchGlassesActivity implements Strin
                     } else {
                         // The listener set here ends the refresh once the adapter finishes
                         // loading. It is replaced on every pull.
-                        adapter.setDataLoadListener(new SharePlayingAdapter.DataLoadListener() {
+                        adapter.setLoadListener(new SharePlayingAdapter.DataLoadListener() {
                             @Override
                             public void onLoadFinished() {
                                 listView.onRefreshComplete();
@@ -658,7 +658,7 @@ public class ShareDetailsActivity extends SearchGlassesActivity implements Strin
                         });
                         // Pull-down reloads comments with true and also reloads the share itself.
                         // Pull-up passes false and leaves the share alone.
-                        adapter.loadComments(true);
+                        adapter.reloadComments(true);
                         loadShare();
                     }
                 }
@@ -692,13 +692,13 @@ public class ShareDetailsActivity extends SearchGlassesActivity implements Strin
                             }
                         }, 200);
                     } else {
-                        adapter.setDataLoadListener(new SharePlayingAdapter.DataLoadListener() {
+                        adapter.setLoadListener(new SharePlayingAdapter.DataLoadListener() {
                             @Override
                             public void onLoadFinished() {
                                 listView.onRefreshComplete();
                             }
                         });
-                        adapter.loadComments(false);
+                        adapter.reloadComments(false);
                     }
                 }
             }

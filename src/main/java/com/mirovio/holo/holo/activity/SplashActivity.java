@@ -127,88 +127,88 @@ public class SplashActivity extends BaseActivity {
     }
 
     private void copyAssets() {
-        String cascadePath = HoloUtils.copyRawResourceToFile(
+        String cascadePath = HoloUtils.copyRawResource(
                 this.getApplicationContext(), R.raw.haarcascade_frontalface_alt2,
                 AppConstants.RESOURCE_ROOT,
                 AppConstants.CASCADE_FOLDER,
                 "haarcascade_frontalface_alt2.xml");
 
-        HoloUtils.copyRawResourceToFile(
+        HoloUtils.copyRawResource(
                 this.getApplicationContext(), R.raw.haarcascade_profileface,
                 AppConstants.RESOURCE_ROOT,
                 AppConstants.CASCADE_FOLDER,
                 "haarcascade_profileface.xml");
 
-        HoloUtils.copyRawResourceToFile(
+        HoloUtils.copyRawResource(
                 this.getApplicationContext(), R.raw.mm3ddat, AppConstants.RESOURCE_ROOT,
                 AppConstants.MM3D_FOLDER,
                 "MM3D.dat");
-        mm3dDir = HoloUtils.copyRawResourceToFile(
+        mm3dDir = HoloUtils.copyRawResource(
                 this.getApplicationContext(), R.raw.mm3dini, AppConstants.RESOURCE_ROOT,
                 AppConstants.MM3D_FOLDER,
                 "MM3D.ini");
 
-        HoloUtils.copyRawResourceToFile(
+        HoloUtils.copyRawResource(
                 this.getApplicationContext(), R.raw.mm3d_tri, AppConstants.RESOURCE_ROOT,
                 AppConstants.MODEL_FOLDER,
                 "MM3D_tri.txt");
 
-        HoloUtils.copyRawResourceToFile(
+        HoloUtils.copyRawResource(
                 this.getApplicationContext(), R.raw.smm3d, AppConstants.RESOURCE_ROOT,
                 AppConstants.MM3D_FOLDER,
                 "SMM3D.dat");
 
-        shapeModelPath = HoloUtils.copyRawResourceToFile(
+        shapeModelPath = HoloUtils.copyRawResource(
                 this.getApplicationContext(), R.raw.shapemodel, AppConstants.RESOURCE_ROOT,
                 AppConstants.MODEL_FOLDER,
                 "shapeModel.txt");
 
-        HoloUtils.copyRawResourceToFile(
+        HoloUtils.copyRawResource(
                 this.getApplicationContext(), R.raw.model_pp0, AppConstants.RESOURCE_ROOT,
                 AppConstants.MODEL_FOLDER,
                 "Model_pp0.dat");
 
-        HoloUtils.copyRawResourceToFile(
+        HoloUtils.copyRawResource(
                 this.getApplicationContext(), R.raw.model_pp1, AppConstants.RESOURCE_ROOT,
                 AppConstants.MODEL_FOLDER,
                 "Model_pp1.dat");
 
-        HoloUtils.copyRawResourceToFile(
+        HoloUtils.copyRawResource(
                 this.getApplicationContext(), R.raw.model_pp2, AppConstants.RESOURCE_ROOT,
                 AppConstants.MODEL_FOLDER,
                 "Model_pp2.dat");
 
-        HoloUtils.copyRawResourceToFile(
+        HoloUtils.copyRawResource(
                 this.getApplicationContext(), R.raw.model_pp3, AppConstants.RESOURCE_ROOT,
                 AppConstants.MODEL_FOLDER,
                 "Model_pp3.dat");
 
-        HoloUtils.copyRawResourceToFile(
+        HoloUtils.copyRawResource(
                 this.getApplicationContext(), R.raw.model_pp4, AppConstants.RESOURCE_ROOT,
                 AppConstants.MODEL_FOLDER,
                 "Model_pp4.dat");
 
-        HoloUtils.copyRawResourceToFile(
+        HoloUtils.copyRawResource(
                 this.getApplicationContext(), R.raw.mshape_pp0, AppConstants.RESOURCE_ROOT,
                 AppConstants.MODEL_FOLDER,
                 "Mshape_pp0.dat");
 
-        HoloUtils.copyRawResourceToFile(
+        HoloUtils.copyRawResource(
                 this.getApplicationContext(), R.raw.mshape_pp1, AppConstants.RESOURCE_ROOT,
                 AppConstants.MODEL_FOLDER,
                 "Mshape_pp1.dat");
 
-        HoloUtils.copyRawResourceToFile(
+        HoloUtils.copyRawResource(
                 this.getApplicationContext(), R.raw.mshape_pp2, AppConstants.RESOURCE_ROOT,
                 AppConstants.MODEL_FOLDER,
                 "Mshape_pp2.dat");
 
-        HoloUtils.copyRawResourceToFile(
+        HoloUtils.copyRawResource(
                 this.getApplicationContext(), R.raw.mshape_pp3, AppConstants.RESOURCE_ROOT,
                 AppConstants.MODEL_FOLDER,
                 "Mshape_pp3.dat");
 
-        HoloUtils.copyRawResourceToFile(
+        HoloUtils.copyRawResource(
                 this.getApplicationContext(), R.raw.mshape_pp4, AppConstants.RESOURCE_ROOT,
                 AppConstants.MODEL_FOLDER,
                 "Mshape_pp4.dat");
@@ -217,74 +217,74 @@ public class SplashActivity extends BaseActivity {
         profileFacePath = cascadePath + "/haarcascade_profileface.xml";
         smm3dPath = mm3dDir + "/SMM3D.dat";
 
-        HoloUtils.copyRawResourceToFile(
+        HoloUtils.copyRawResource(
                 this.getApplicationContext(), R.raw.backgroundfrag,
                 AppConstants.RESOURCE_ROOT,
                 AppConstants.MODEL_FOLDER,
                 "background.frag");
 
-        HoloUtils.copyRawResourceToFile(
+        HoloUtils.copyRawResource(
                 this.getApplicationContext(), R.raw.backgroundvert,
                 AppConstants.RESOURCE_ROOT,
                 AppConstants.MODEL_FOLDER,
                 "background.vert");
 
-        HoloUtils.copyRawResourceToFile(
+        HoloUtils.copyRawResource(
                 this.getApplicationContext(), R.raw.glassesfrag, AppConstants.RESOURCE_ROOT,
                 AppConstants.MODEL_FOLDER,
                 "glasses.frag");
 
-        HoloUtils.copyRawResourceToFile(
+        HoloUtils.copyRawResource(
                 this.getApplicationContext(), R.raw.glassesvert, AppConstants.RESOURCE_ROOT,
                 AppConstants.MODEL_FOLDER,
                 "glasses.vert");
 
-        HoloUtils.copyRawResourceToFile(
+        HoloUtils.copyRawResource(
                 this.getApplicationContext(), R.raw.headfrag, AppConstants.RESOURCE_ROOT,
                 AppConstants.MODEL_FOLDER,
                 "head.frag");
 
-        HoloUtils.copyRawResourceToFile(
+        HoloUtils.copyRawResource(
                 this.getApplicationContext(), R.raw.headvert, AppConstants.RESOURCE_ROOT,
                 AppConstants.MODEL_FOLDER,
                 "head.vert");
 
-        HoloUtils.copyRawResourceToFile(
+        HoloUtils.copyRawResource(
                 this.getApplicationContext(), R.raw.shadowfrag, AppConstants.RESOURCE_ROOT,
                 AppConstants.MODEL_FOLDER,
                 "shadow.frag");
 
-        HoloUtils.copyRawResourceToFile(
+        HoloUtils.copyRawResource(
                 this.getApplicationContext(), R.raw.shadowvert, AppConstants.RESOURCE_ROOT,
                 AppConstants.MODEL_FOLDER,
                 "shadow.vert");
 
-        HoloUtils.copyRawResourceToFile(
+        HoloUtils.copyRawResource(
                 this.getApplicationContext(), R.raw.filterfrag, AppConstants.RESOURCE_ROOT,
                 AppConstants.MODEL_FOLDER,
                 "filter.frag");
 
-        HoloUtils.copyRawResourceToFile(
+        HoloUtils.copyRawResource(
                 this.getApplicationContext(), R.raw.filtervert, AppConstants.RESOURCE_ROOT,
                 AppConstants.MODEL_FOLDER,
                 "filter.vert");
 
-        HoloUtils.copyRawResourceToFile(
+        HoloUtils.copyRawResource(
                 this.getApplicationContext(), R.raw.bialterfilter_frag, AppConstants.RESOURCE_ROOT,
                 AppConstants.MODEL_FOLDER,
                 "bialter.frag");
 
-        HoloUtils.copyRawResourceToFile(
+        HoloUtils.copyRawResource(
                 this.getApplicationContext(), R.raw.bialterfilter_vert, AppConstants.RESOURCE_ROOT,
                 AppConstants.MODEL_FOLDER,
                 "bialter.vert");
 
-        HoloUtils.copyRawResourceToFile(
+        HoloUtils.copyRawResource(
                 this.getApplicationContext(), R.raw.blurfrag, AppConstants.RESOURCE_ROOT,
                 AppConstants.MODEL_FOLDER,
                 "blur.frag");
 
-        blurVertDir = HoloUtils.copyRawResourceToFile(
+        blurVertDir = HoloUtils.copyRawResource(
                 this.getApplicationContext(), R.raw.blurvert, AppConstants.RESOURCE_ROOT,
                 AppConstants.MODEL_FOLDER,
                 "blur.vert") + "/";

@@ -239,8 +239,10 @@ public class AlbumActivity extends SourceActivityBase {
 	
 	private void bindPhotos() {
 		progressDialog.dismiss();
-		if (folderMap == null) // no photos at all: the grid stays empty
+		// no photos at all: the grid stays empty
+		if (folderMap == null) {
 			return;
+		}
 		final PhotoFloder all = folderMap.get("所有图片");
 		photoList.addAll(all.getPhotoList());
 		photoCountView.setText(AlbumUtils.formatString(getApplicationContext(),

@@ -33,7 +33,6 @@ public class DiskCache {
 	private final int valueCount;
 	private final long maxSize;
 	private long size = 0;
-	private boolean closed = false;
 	/** Entry key to its size in bytes, least recently used first. */
 	private final LinkedHashMap<String, Long> entries = new LinkedHashMap<String, Long>(0, 0.75f, true);
 	private final Map<String, Editor> editing = new LinkedHashMap<String, Editor>();
@@ -73,7 +72,6 @@ public class DiskCache {
 
 	/** Returns the entry, or null when it is absent or not complete. */
 	public synchronized Snapshot get(String key) throws IOException {
-		checkNotClosed();
 		if (!entries.containsKey(key)) {
 			return null;
 		}
@@ -108,7 +106,6 @@ public class DiskCache {
 
 	/** Returns an editor for the entry, or null when another edit of it is in progress. */
 	public synchronized Editor edit(String key) throws IOException {
-		checkNotClosed();
 		if (editing.containsKey(key)) {
 			return null;
 		}
@@ -118,19 +115,7 @@ public class DiskCache {
 	}
 
 	public synchronized void flush() throws IOException {
-		checkNotClosed();
 		trimToSize();
-	}
-
-	public synchronized void close() throws IOException {
-		if (closed) {
-			return;
-		}
-		for (Editor editor : editing.values().toArray(new Editor[0])) {
-			editor.abort();
-		}
-		trimToSize();
-		closed = true;
 	}
 
 	private synchronized void completeEdit(Editor editor, boolean success) throws IOException {
@@ -213,12 +198,6 @@ public class DiskCache {
 					size += entrySize;
 				}
 			}
-		}
-	}
-
-	private void checkNotClosed() {
-		if (closed) {
-			throw new IllegalStateException("cache is closed");
 		}
 	}
 

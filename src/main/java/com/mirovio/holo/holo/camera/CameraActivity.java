@@ -604,10 +604,11 @@ public class CameraActivity extends FragmentActivity implements View.OnClickList
                 albumButton.setBackground(null);
                 // The first photo becomes the album thumbnail; with no photos the button keeps
                 // its image.
-                if (MediaScanner.scanFolders(this) != null)
-                albumButton.setImageDrawable(new BitmapDrawable(
-                        getResources(), BitmapFactory.decodeFile(((Photo) ((PhotoFloder) MediaScanner.scanFolders(this)
-                        .get("\u6240\u6709\u56fe\u7247")).getPhotoList().get(0)).getPath())));
+                if (MediaScanner.scanFolders(this) != null) {
+                    albumButton.setImageDrawable(new BitmapDrawable(
+                            getResources(), BitmapFactory.decodeFile(((Photo) ((PhotoFloder) MediaScanner.scanFolders(this)
+                            .get("\u6240\u6709\u56fe\u7247")).getPhotoList().get(0)).getPath())));
+                }
                 break;
             default:
                 break;

@@ -340,7 +340,7 @@ public class HoloUtils {
     return dirPath;
   }
 
-  public static String copyRawResourceToFile(Context context, int resourceId, String dir, String subDir, String fileName ) {
+  public static String copyRawResource(Context context, int resourceId, String dir, String subDir, String fileName ) {
     String path = null;
     try {
       byte[] buffer = new byte[4096];

@@ -14,7 +14,6 @@ import android.os.Looper;
 
 import com.mirovio.holo.holo.helper.callback.StringCallback;
 
-import java.io.IOException;
 import java.util.List;
 import java.util.Locale;
 
@@ -110,7 +109,7 @@ public class LocationServiceHelper extends Service implements LocationListener {
 				}
 			}
 			return text.length() == 0 ? null : text.toString();
-		} catch (IOException | IllegalArgumentException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
 		}

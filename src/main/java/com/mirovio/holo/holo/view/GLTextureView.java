@@ -31,7 +31,6 @@ public class GLTextureView extends TextureView implements TextureView.SurfaceTex
 	public static final int RENDERMODE_WHEN_DIRTY = 0;
 	public static final int RENDERMODE_CONTINUOUSLY = 1;
 
-	private static final int EGL_CONTEXT_CLIENT_VERSION = 0x3098;
 	private static final int EGL_OPENGL_ES2_BIT = 4;
 
 	public interface Renderer {
@@ -69,8 +68,6 @@ public class GLTextureView extends TextureView implements TextureView.SurfaceTex
 	private int surfaceWidth, surfaceHeight;
 	private boolean sizeChanged;
 	private boolean eglFailed;
-	/** Kept here: a TextureView draws no background of its own. */
-	private int backgroundColor = Color.TRANSPARENT;
 
 	public GLTextureView(Context context) {
 		super(context);
@@ -130,7 +127,6 @@ public class GLTextureView extends TextureView implements TextureView.SurfaceTex
 	 */
 	@Override
 	public void setBackgroundColor(int color) {
-		backgroundColor = color;
 		setOpaque(Color.alpha(color) == 0xff);
 	}
 
@@ -240,8 +236,9 @@ public class GLTextureView extends TextureView implements TextureView.SurfaceTex
 				int width = 0, height = 0;
 				synchronized (lock) {
 					while (true) {
-						if (shouldExit)
+						if (shouldExit) {
 							return;
+						}
 						if (!eventQueue.isEmpty()) {
 							event = eventQueue.remove(0);
 							break;
@@ -283,8 +280,9 @@ public class GLTextureView extends TextureView implements TextureView.SurfaceTex
 						}
 					}
 				} else {
-					if (resize)
+					if (resize) {
 						renderer.onSurfaceChanged(gl, width, height);
+					}
 					if (renderer.onDrawFrame(gl) && !egl.eglSwapBuffers(display, eglSurface)) {
 						Logger.warning(TAG, String.format("eglSwapBuffers failed: 0x%x", egl.eglGetError()));
 						releaseEgl();
@@ -304,14 +302,14 @@ public class GLTextureView extends TextureView implements TextureView.SurfaceTex
 					display = null;
 					throw new IllegalStateException("no EGL display");
 				}
-				config = configChooser != null ? configChooser.chooseConfig(egl, display) : null;
-				if (config == null)
+				config = configChooser.chooseConfig(egl, display);
+				if (config == null) {
 					config = chooseDefaultConfig();
-				if (config == null)
+				}
+				if (config == null) {
 					throw new IllegalStateException("no EGL config");
-				context = contextFactory != null ? contextFactory.createContext(egl, display, config)
-						: egl.eglCreateContext(display, config, EGL10.EGL_NO_CONTEXT,
-								new int[] { EGL_CONTEXT_CLIENT_VERSION, 2, EGL10.EGL_NONE });
+				}
+				context = contextFactory.createContext(egl, display, config);
 				if (context == null || context == EGL10.EGL_NO_CONTEXT) {
 					context = null;
 					throw new IllegalStateException("no EGL context");
@@ -321,14 +319,15 @@ public class GLTextureView extends TextureView implements TextureView.SurfaceTex
 					eglSurface = null;
 					throw new IllegalStateException("no EGL window surface");
 				}
-				if (!egl.eglMakeCurrent(display, eglSurface, eglSurface, context))
+				if (!egl.eglMakeCurrent(display, eglSurface, eglSurface, context)) {
 					throw new IllegalStateException("eglMakeCurrent failed");
+				}
 				gl = (GL10) context.getGL();
 				synchronized (lock) {
 					eglTexture = texture;
 				}
 				return true;
-			} catch (RuntimeException | LinkageError e) {
+			} catch (Throwable e) {
 				Logger.warning(TAG, "OpenGL ES is not available, nothing is drawn: " + e);
 				releaseEgl();
 				return false;
@@ -340,8 +339,9 @@ public class GLTextureView extends TextureView implements TextureView.SurfaceTex
 					EGL10.EGL_GREEN_SIZE, 8, EGL10.EGL_BLUE_SIZE, 8, EGL10.EGL_DEPTH_SIZE, 16, EGL10.EGL_NONE };
 			EGLConfig[] configs = new EGLConfig[1];
 			int[] count = new int[1];
-			if (!egl.eglChooseConfig(display, attribs, configs, 1, count) || count[0] == 0)
+			if (!egl.eglChooseConfig(display, attribs, configs, 1, count) || count[0] == 0) {
 				return null;
+			}
 			return configs[0];
 		}
 
@@ -353,17 +353,15 @@ public class GLTextureView extends TextureView implements TextureView.SurfaceTex
 				}
 				if (display != null) {
 					egl.eglMakeCurrent(display, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
-					if (eglSurface != null)
+					if (eglSurface != null) {
 						egl.eglDestroySurface(display, eglSurface);
+					}
 					if (context != null) {
-						if (contextFactory != null)
-							contextFactory.destroyContext(egl, display, context);
-						else
-							egl.eglDestroyContext(display, context);
+						contextFactory.destroyContext(egl, display, context);
 					}
 					egl.eglTerminate(display);
 				}
-			} catch (RuntimeException | LinkageError e) {
+			} catch (Throwable e) {
 				Logger.warning(TAG, "EGL release failed: " + e);
 			} finally {
 				display = null;

@@ -16,11 +16,9 @@ import com.sina.weibo.sdk.auth.WeiboAuthListener;
 
 public class SsoHandler {
     private final Activity activity;
-    private final AuthInfo authInfo;
 
     public SsoHandler(Activity activity, AuthInfo authInfo) {
         this.activity = activity;
-        this.authInfo = authInfo;
     }
 
     public void authorize(final WeiboAuthListener listener) {

@@ -546,7 +546,9 @@ public class PlayingListAdapter extends BaseAdapter {
                                 }
                             }
                             // 图片缓存
-                            if (cachedBitmap != null) MainActivity.bitmapCache.put(resourceName, cachedBitmap);
+                            if (cachedBitmap != null) {
+                                MainActivity.bitmapCache.put(resourceName, cachedBitmap);
+                            }
                         }
                         bitmaps.add(cachedBitmap);
                     }

@@ -725,7 +725,7 @@ public class SharePlayingAdapter extends BaseAdapter {
 		}
 	}
 
-	public void setDataLoadListener(DataLoadListener dataListener) {
+	public void setLoadListener(DataLoadListener dataListener) {
 		this.dataListener = dataListener;
 	}
 
@@ -776,7 +776,7 @@ public class SharePlayingAdapter extends BaseAdapter {
 		praiseButton.setClickable(clickable);
 	}
 
-	public void loadComments(boolean refresh) {
+	public void reloadComments(boolean refresh) {
 		if (refresh) {
 			// A refresh restarts from the current time at page 1 with an empty list.
 			commentDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss SSS").format(System.currentTimeMillis());
@@ -789,7 +789,7 @@ public class SharePlayingAdapter extends BaseAdapter {
 				// Paging stops when nothing has been loaded yet, or when the comment count string
 				// equals the loaded size, e.g. "23" with 23 items. The finish callback is posted
 				// after 100 ms on the calling thread's looper and calls dataListener without a
-				// null check, so setDataLoadListener must have been called before this.
+				// null check, so setLoadListener must have been called before this.
 				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {

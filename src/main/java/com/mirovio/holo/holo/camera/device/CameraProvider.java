@@ -11,10 +11,7 @@ import android.view.Surface;
  */
 public class CameraProvider {
 
-    private final Context context;
-
     public CameraProvider(Context context) {
-        this.context = context;
     }
 
     public int getCameraCount() {

@@ -13,7 +13,7 @@ import android.view.ScaleGestureDetector;
 import android.widget.ImageView;
 
 /**
- * Image under ClipImageBorderView: pinch or double-tap to zoom, drag to move. The image always
+ * Image under ClipImageBorderView: pinch to zoom, drag to move. The image always
  * covers the square that the border draws (width minus both horizontal paddings, centred
  * vertically), and clip() returns that square.
  */
@@ -21,8 +21,6 @@ public class ClipZoomImageView extends ImageView {
 
 	/** Largest zoom, as a multiple of the scale that just fills the square. */
 	private static final float MAX_ZOOM = 4f;
-	/** Zoom a double tap goes to, as a multiple of the filling scale. */
-	private static final float DOUBLE_TAP_ZOOM = 2f;
 
 	private final Matrix matrix = new Matrix();
 	private final float[] matrixValues = new float[9];
@@ -58,13 +56,6 @@ public class ClipZoomImageView extends ImageView {
 					return false;
 				matrix.postTranslate(-distanceX, -distanceY);
 				applyMatrix();
-				return true;
-			}
-
-			@Override
-			public boolean onDoubleTap(MotionEvent e) {
-				float target = getScale() < initScale * DOUBLE_TAP_ZOOM ? initScale * DOUBLE_TAP_ZOOM : initScale;
-				zoomBy(target / getScale(), e.getX(), e.getY());
 				return true;
 			}
 		});
