@@ -75,8 +75,8 @@ public class PlayingTopicActivity extends BaseActivity implements Callbacks.Stri
     }
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Request codes 1 and 3 both resume the multi-image camera, and 2 resumes the single-image
-        // one. A denial does nothing.
+        // Request code 1 resumes the multi-image camera, 2 the single-image one and 3 the album.
+        // A denial does nothing.
         if (requestCode == 1) {
             if(isGranted(grantResults))
                 permissionHelper.openMultiCamera();
@@ -85,7 +85,7 @@ public class PlayingTopicActivity extends BaseActivity implements Callbacks.Stri
                 permissionHelper.openSingleCamera();
         } else if(requestCode == 3){
             if(isGranted(grantResults)){
-                permissionHelper.openMultiCamera();
+                permissionHelper.openAlbum();
             }
         }
     }

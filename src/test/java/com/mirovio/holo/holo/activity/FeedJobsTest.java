@@ -7,9 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
@@ -39,6 +41,7 @@ import com.mirovio.holo.holo.HoloFaceLib;
 import com.mirovio.holo.holo.R;
 import com.mirovio.holo.holo.WaoApplication;
 import com.mirovio.holo.holo.activity.adapter.SharePlayingAdapter;
+import com.mirovio.holo.holo.album.AlbumActivity;
 import com.mirovio.holo.holo.bean.PlayingShareBean;
 import com.mirovio.holo.holo.helper.ApiClient;
 import com.mirovio.holo.holo.helper.AppConstants;
@@ -448,6 +451,17 @@ public class FeedJobsTest {
         pullDown(shares);
         AppDriver.waitUntil("the post on the topic page", () -> shares.getAdapter().getCount() == count + 1);
         assertEquals(posted.getString("ID"), ((PlayingShareBean) shares.getAdapter().getItem(0)).getID());
+
+        // a try-on from the topic's share with no face model: the album, once storage is allowed
+        HoloFaceLib.clearModels();
+        AppDriver.photo(Environment.DIRECTORY_DCIM + "/Camera", "face.jpg", 300, 400);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        row(shares, position(shares, "1")).findViewById(R.id.rl_shidai_share_playing).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.iv_dialog_build_mode_album).performClick();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, AppDriver.nextIntent(topic).getAction());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        topic.onRequestPermissionsResult(3, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
+        assertEquals(AlbumActivity.class.getName(), AppDriver.nextIntent(topic).getComponent().getClassName());
     }
 
     @Test
