@@ -298,6 +298,7 @@ public class BindNumberActivity
 								avatorBitmap);
 						HoloUtils.putPreferenceValue(context, AppConstants.PREF_TYPE,
 								AppConstants.PREF_FILE, AppConstants.PREF_KEY_AVATOR, avatorFileName, false, 0, 0L);
+						WaoApplication.currentUser.setAvator(avatorFileName);
 						setResult(RESULT_OK, new Intent());
 						BindNumberActivity.this.finish();
 					}

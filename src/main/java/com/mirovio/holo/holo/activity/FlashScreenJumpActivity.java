@@ -2,6 +2,7 @@ package com.mirovio.holo.holo.activity;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
@@ -30,6 +31,7 @@ import com.mirovio.holo.holo.helper.ResponseDecoder;
 import com.mirovio.holo.holo.helper.ShareData;
 import com.mirovio.holo.holo.helper.share.ShareHelper;
 import com.mirovio.holo.holo.helper.share.SocialConfig;
+import com.mirovio.holo.holo.view.TryChooseDialog;
 import com.mirovio.holo.holo.wxapi.WXEntryActivity;
 import com.sina.weibo.sdk.auth.WeiboAuthListener;
 import com.sina.weibo.sdk.exception.WeiboException;
@@ -51,6 +53,7 @@ public class FlashScreenJumpActivity extends BaseActivity {
     private ImageView shareButton;
     private TextView titleText;
     private String fitId;
+    private TryChooseDialog chooseDialog;
     private String fromActivity;
 
 
@@ -297,6 +300,9 @@ public class FlashScreenJumpActivity extends BaseActivity {
                                         e.printStackTrace();
                                         return;
                                     }
+                                    if (ShareData.playingShare == null) {
+                                        return;
+                                    }
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -314,7 +320,7 @@ public class FlashScreenJumpActivity extends BaseActivity {
                             break;
                         case "fit":
                             fitId = url.substring(url.indexOf("=") + 1);
-                            FitActivity.startFit(fitId, FlashScreenJumpActivity.this, FlashScreenJumpActivity.this);
+                            chooseDialog = FitActivity.startFit(fitId, FlashScreenJumpActivity.this, FlashScreenJumpActivity.this);
                             break;
                         default:
                             view.loadUrl(url);
@@ -372,6 +378,19 @@ public class FlashScreenJumpActivity extends BaseActivity {
         // Passes QQ share results to the Tencent SDK, which reports them to qqShareListener and
         // closes the dialog.
         SocialConfig.tencent.onActivityResultData(requestCode, resultCode, data, qqShareListener);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (requestCode == 1) {
+                chooseDialog.openMultiCamera();
+            } else if (requestCode == 2) {
+                chooseDialog.openSingleCamera();
+            } else if (requestCode == 3) {
+                chooseDialog.openAlbum();
+            }
+        }
     }
 
     @Override

@@ -141,6 +141,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 	public void startWeixinLogin() {
 		thirdPartyLoginHelper.loginWithWeChat();
+		if (!thirdPartyLoginHelper.isWeChatInstalled()) {
+			loadingDialog.cancel();
+		}
 		WXEntryActivity.setLoginCallback(new UserCallback() {
 
 			@Override

@@ -9,9 +9,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.mirovio.holo.holo.AppDriver;
@@ -167,7 +169,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void logInWithQqBindsANewUserToAPhoneThenLogsInDirectly() {
+    public void logInWithQqBindsANewUserToAPhoneThenLogsInDirectly() throws Exception {
         MainActivity main = AppDriver.launch();
         Activity login = AppDriver.openLogin(main);
         login.findViewById(R.id.fl_login_qq).performClick();
@@ -183,6 +185,10 @@ public class AccountJobsTest {
         assertTrue(loggedIn(main));
         String nickname = text(main, R.id.tv_sliding_menu_username);
         assertTrue(nickname, nickname.startsWith("QQ用户"));
+        // the menu's avatar is the uploaded one, by the name the server stored
+        assertEquals(AppDriver.server().getApi().getUser("13977700011").getString("Avator"), WaoApplication.currentUser.getAvator());
+        ImageView avatar = main.findViewById(R.id.iv_sliding_menu_hv);
+        AppDriver.waitUntil("the uploaded avatar in the menu", () -> ((BitmapDrawable) avatar.getDrawable()).getBitmap() != null);
 
         logOut(main);
         login = AppDriver.openLogin(main);
@@ -228,6 +234,7 @@ public class AccountJobsTest {
 
         login.findViewById(R.id.fl_login_weixin).performClick();
         assertEquals("请先安装客户端", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         // WeChat's app is absent here: its answer to the login request reaches WXEntryActivity as
         // WeChat sends it.
         SendAuth.Resp resp = new SendAuth.Resp();

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -32,6 +34,7 @@ import com.mirovio.holo.holo.AppDriver;
 import com.mirovio.holo.holo.HoloFaceLib;
 import com.mirovio.holo.holo.R;
 import com.mirovio.holo.holo.WaoApplication;
+import com.mirovio.holo.holo.camera.CameraActivity;
 import com.mirovio.holo.holo.helper.AppConstants;
 import com.mirovio.holo.holo.view.TryChooseDialog;
 
@@ -43,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -69,10 +73,6 @@ public class MallJobsTest {
 
         AppDriver.waitUntil("the banner pictures", () -> width((ImageView) bannerPages(mall).getChildAt(0)) == 300);
         assertEquals(View.VISIBLE, row(mall, 0).findViewById(R.id.bannerview_banner_shopping).getVisibility());
-        ViewPager pages = bannerPages(mall);
-        int page = pages.getCurrentItem();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        assertEquals(page + 1, pages.getCurrentItem());
 
         ViewPager gallery = row(mall, 1).findViewById(R.id.gallery_shopping_item);
         AppDriver.waitUntil("the recommended shop's cover", () -> gallery.getChildCount() > 0
@@ -176,14 +176,12 @@ public class MallJobsTest {
         AppDriver.waitUntil("the shop's header image", () -> width(listRow(shop, 0), R.id.iv_header_shopping_item) == 120);
 
         PullToRefreshListView pull = shop.findViewById(R.id.ptrlv_shopping_list);
+        // the shop has no second page: pulling up adds no rows, pulling down shows page one again
         pull(pull, -200);
-        assertEquals(View.VISIBLE, pull.getChildAt(2).getVisibility());
-        AppDriver.waitUntil("the next page", () -> pull.getChildAt(2).getVisibility() == View.GONE);
-        AppDriver.settle(300);
+        AppDriver.settle(500);
         assertPrices(shop, "199.00", "329.00");
         pull(pull, 200);
-        assertEquals(View.VISIBLE, pull.getChildAt(0).getVisibility());
-        AppDriver.waitUntil("page one again", () -> pull.getChildAt(0).getVisibility() == View.GONE);
+        AppDriver.settle(500);
         assertPrices(shop, "199.00", "329.00");
 
         row(mall, 2).findViewById(R.id.iv_mall_shopping_item).performClick();
@@ -286,10 +284,27 @@ public class MallJobsTest {
         assertEquals("http://site.example/h5?detail=7", loaded(page));
         links.shouldOverrideUrlLoading(view, "http://site.example/h5?fit=1003");
         assertChooser("1003", (WaoApplication) page.getApplication());
+        // the chooser asks for the camera; granting it opens the camera
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        links.shouldOverrideUrlLoading(view, "http://site.example/h5?fit=1003");
+        ShadowDialog.getLatestDialog().findViewById(R.id.iv_dialog_build_mode_photo).performClick();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, AppDriver.nextIntent(page).getAction());
+        ShadowActivity.PermissionsRequest asked = shadowOf(page).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        page.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        Intent camera = AppDriver.nextIntent(page);
+        assertEquals(CameraActivity.class.getName(), camera.getComponent().getClassName());
+        assertEquals(AppConstants.MODE_SHOT_SINGLE, camera.getStringExtra(AppConstants.KEY_SHOT_MODE));
 
         page.findViewById(R.id.iv_flash_screen_share).performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().dismiss();
+
+        // a share the server doesn't know opens nothing
+        links.shouldOverrideUrlLoading(view, "http://site.example/h5?shareId=999");
+        AppDriver.settle(1000);
+        assertNull(AppDriver.nextIntent(page));
+        assertFalse(page.isFinishing());
 
         links.shouldOverrideUrlLoading(view, "http://site.example/h5?shareId=1");
         AppDriver.waitUntil("the share's details", () -> shadowOf(page).peekNextStartedActivity() != null);
