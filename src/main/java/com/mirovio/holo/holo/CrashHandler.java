@@ -5,6 +5,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Environment;
+import android.os.Looper;
 import android.widget.Toast;
 
 import com.mirovio.holo.holo.activity.ActivityStack;
@@ -184,6 +185,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     @Override
     public void uncaughtException(Thread thread, Throwable ex) {
         if (!handleException(ex) && defaultHandler != null) {
+        }
+        if (Looper.myLooper() == null) {
+            Looper.prepare();
         }
         // This line is reached for every exception, whatever handleException returned. Activities
         // are finished, the stack is cleared, then the process is killed.

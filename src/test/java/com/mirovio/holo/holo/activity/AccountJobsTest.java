@@ -11,6 +11,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -29,7 +31,6 @@ import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -100,7 +101,12 @@ public class AccountJobsTest {
         ((WheelView) profile.findViewById(R.id.id_province)).setCurrentItem(1);
         String place = text(profile, R.id.et_regist_nickname_address);
         assertFalse(place.trim().isEmpty());
-        profile.findViewById(R.id.chk_regist_user_protocol).performClick();
+        TextView agree = profile.findViewById(R.id.chk_regist_user_protocol);
+        ((Spanned) agree.getText()).getSpans(0, agree.length(), ClickableSpan.class)[0].onClick(agree);
+        Activity protocol = AppDriver.follow(profile);
+        assertEquals(profile.getString(R.string.protocol_user), text(protocol, R.id.tv_personal_setting_protocol_declaration_title));
+        assertFalse(text(protocol, R.id.tv_personal_setting_protocol_declaration_content).isEmpty());
+        agree.performClick();
         profile.findViewById(R.id.bt_finish).performClick();
         AppDriver.waitUntil("registration", profile::isFinishing);
         assertEquals("注册成功", ShadowToast.getTextOfLatestToast());
@@ -138,17 +144,6 @@ public class AccountJobsTest {
         password.findViewById(R.id.bt_password_nextStep).performClick();
         assertEquals("密码长度不能小于7位", ShadowToast.getTextOfLatestToast());
         assertTrue(AppDriver.nextIntent(password) == null);
-    }
-
-    @Test
-    public void logInWithPhoneAndPassword() throws Exception {
-        MainActivity main = AppDriver.logIn("13800000001", "holo1234");
-        JSONObject stored = AppDriver.server().getApi().getUser("13800000001");
-        assertTrue(loggedIn(main));
-        assertEquals(stored.getString("NickName"), text(main, R.id.tv_sliding_menu_username));
-        assertEquals(stored.getString("Score"), String.valueOf(WaoApplication.currentUser.getScore()));
-        assertEquals(stored.getString("Bronze"), text(main, R.id.tv_sliding_menu_user_info_bronze_medal_number));
-        assertEquals(View.VISIBLE, main.findViewById(R.id.bt_sliding_menu_loginout).getVisibility());
     }
 
     @Test

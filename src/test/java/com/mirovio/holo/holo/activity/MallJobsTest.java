@@ -38,7 +38,6 @@ import com.mirovio.holo.holo.camera.CameraActivity;
 import com.mirovio.holo.holo.helper.AppConstants;
 import com.mirovio.holo.holo.view.TryChooseDialog;
 
-import java.io.File;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -313,31 +312,6 @@ public class MallJobsTest {
         assertEquals(ShareDetailsActivity.class, details.getClass());
         AppDriver.settle(300);
         assertTrue(textShown(details.getWindow().getDecorView(), "#夏日墨镜# 新买的墨镜"));
-    }
-
-    @Test
-    public void launchAdPageSharesItsPictureAndGoesBackToTheMainScreen() {
-        AppDriver.launch();
-        AppDriver.launch();
-        final String adDir = RuntimeEnvironment.getApplication().getSharedPreferences(AppConstants.PREFS_NAME, 0)
-                .getString(AppConstants.KEY_AD_CACHE_DIR, null);
-        AppDriver.waitUntil("the launch ad", () -> new File(adDir, "ad1.png").isFile());
-        Activity splash = AppDriver.start(SplashActivity.class);
-        AppDriver.waitUntil("the ad screen", () -> shadowOf(splash).peekNextStartedActivity() != null);
-        Activity ad = AppDriver.follow(splash);
-        assertEquals(FlashScrenActivity.class, ad.getClass());
-        ad.findViewById(R.id.activity_flash_scren).performClick();
-        Activity page = web(ad);
-
-        page.findViewById(R.id.iv_flash_screen_share).performClick();
-        Dialog share = ShadowDialog.getLatestDialog();
-        assertTrue(share.isShowing());
-        share.findViewById(R.id.iv_qq_share_dialog).performClick();
-        assertFalse(share.isShowing());
-
-        page.findViewById(R.id.iv_flash_screen_back).performClick();
-        assertEquals(MainActivity.class.getName(), AppDriver.nextIntent(page).getComponent().getClassName());
-        assertTrue(page.isFinishing());
     }
 
     // ---- steps ----

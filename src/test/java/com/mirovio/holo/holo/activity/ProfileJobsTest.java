@@ -19,8 +19,6 @@ import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.text.Spanned;
-import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -199,35 +197,13 @@ public class ProfileJobsTest {
     }
 
     @Test
-    public void readTheDeclarationAndTheUserProtocol() {
+    public void readTheDeclaration() {
         main = AppDriver.launch();
         main.findViewById(R.id.rl_sliding_menu_protocol_declaration_temp).performClick();
         Activity page = AppDriver.follow(main);
         assertEquals(main.getString(R.string.protocol_declaration), text(page.findViewById(R.id.tv_personal_setting_protocol_declaration_title)));
         String declaration = text(page.findViewById(R.id.tv_personal_setting_protocol_declaration_content));
         assertFalse(declaration.isEmpty());
-
-        Activity login = AppDriver.openLogin(main);
-        login.findViewById(R.id.tv_login_to_register).performClick();
-        Activity getCode = AppDriver.follow(login);
-        String phone = "139" + (10000000 + System.nanoTime() % 90000000);
-        ((EditText) getCode.findViewById(R.id.et_regist_input_phone)).setText(phone);
-        getCode.findViewById(R.id.bt_getCode).performClick();
-        AppDriver.waitUntil("the code", () -> AppDriver.server().getApi().getCode(phone) != null);
-        ((EditText) getCode.findViewById(R.id.et_regist_input_code)).setText(AppDriver.server().getApi().getCode(phone));
-        getCode.findViewById(R.id.bt_nextStep).performClick();
-        AppDriver.waitUntil("the password screen", () -> shadowOf(getCode).peekNextStartedActivity() != null);
-        Activity password = AppDriver.follow(getCode);
-        ((EditText) password.findViewById(R.id.et_regist_input_password)).setText("secret77");
-        ((EditText) password.findViewById(R.id.et_regist_input_repassword)).setText("secret77");
-        password.findViewById(R.id.bt_password_nextStep).performClick();
-        Activity profile = AppDriver.follow(password);
-        TextView agree = profile.findViewById(R.id.chk_regist_user_protocol);
-        ((Spanned) agree.getText()).getSpans(0, agree.length(), ClickableSpan.class)[0].onClick(agree);
-        page = AppDriver.follow(profile);
-        assertEquals(main.getString(R.string.protocol_user), text(page.findViewById(R.id.tv_personal_setting_protocol_declaration_title)));
-        String protocol = text(page.findViewById(R.id.tv_personal_setting_protocol_declaration_content));
-        assertFalse(protocol.isEmpty() || protocol.equals(declaration));
     }
 
     @Test

@@ -10,9 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -41,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 8, start-up and shell: launch, welcome guide, launch ad, update offer, exit, side menu, crash log, screen stack. */
@@ -148,6 +153,15 @@ public class StartJobsTest {
             assertTrue(page instanceof FlashScreenJumpActivity);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             assertEquals("http://site.example/", shadowOf((android.webkit.WebView) page.findViewById(R.id.wb_flash_screen_jump_web)).getLastLoadedUrl());
+            // the page shares its picture, and back goes on to the main screen
+            page.findViewById(R.id.iv_flash_screen_share).performClick();
+            Dialog share = ShadowDialog.getLatestDialog();
+            assertTrue(share.isShowing());
+            share.findViewById(R.id.iv_qq_share_dialog).performClick();
+            assertFalse(share.isShowing());
+            page.findViewById(R.id.iv_flash_screen_back).performClick();
+            assertEquals(MainActivity.class.getName(), AppDriver.nextIntent(page).getComponent().getClassName());
+            assertTrue(page.isFinishing());
         } finally {
             api.setConfig("advert", former);
         }
@@ -198,7 +212,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void sideMenuShowsTheLoginEntryOrTheUserSummary() {
+    public void sideMenuShowsTheLoginEntryOrTheUserSummary() throws Exception {
         MainActivity main = AppDriver.launch();
         View entrance = main.findViewById(R.id.iv_play_fragment_sliding_entrance);
         TextView notLoggedIn = main.findViewById(R.id.tv_sliding_menu_not_login);
@@ -227,15 +241,22 @@ public class StartJobsTest {
         assertUserSummary(restarted);
     }
 
-    private static void assertUserSummary(final MainActivity main) {
+    private static void assertUserSummary(final MainActivity main) throws Exception {
         assertEquals(View.GONE, main.findViewById(R.id.tv_sliding_menu_not_login).getVisibility());
         assertEquals("林夕", ((TextView) main.findViewById(R.id.tv_sliding_menu_username)).getText().toString());
         assertEquals("北京 北京 朝阳区", ((TextView) main.findViewById(R.id.tv_sliding_menu_location)).getText().toString());
         assertNotNull(((ImageView) main.findViewById(R.id.iv_sliding_menu_user_info_level)).getDrawable());
         assertEquals("2", ((TextView) main.findViewById(R.id.tv_sliding_menu_user_info_bronze_medal_number)).getText().toString());
+        assertEquals(AppDriver.server().getApi().getUser("13800000001").getString("Score"), String.valueOf(WaoApplication.currentUser.getScore()));
         assertEquals(View.VISIBLE, main.findViewById(R.id.bt_sliding_menu_loginout).getVisibility());
         final ImageView avatar = main.findViewById(R.id.iv_sliding_menu_hv);
-        AppDriver.waitUntil("the avatar", () -> avatar.getDrawable() != null);
+        AppDriver.waitUntil("the avatar", () -> ((BitmapDrawable) avatar.getDrawable()).getBitmap() != null);
+        // the user's picture from the server, at its size; its pixels aren't compared: on this
+        // host the app's Drawable.createFromStream gives a blank bitmap of the picture's size
+        byte[] served = AppDriver.server().getObject("wao-user-avators", AppDriver.server().getApi().getUser("13800000001").getString("Avator"));
+        Bitmap seed = BitmapFactory.decodeByteArray(served, 0, served.length);
+        Bitmap shown = ((BitmapDrawable) avatar.getDrawable()).getBitmap();
+        assertEquals(seed.getWidth() + "x" + seed.getHeight(), shown.getWidth() + "x" + shown.getHeight());
     }
 
     @Test
@@ -245,21 +266,42 @@ public class StartJobsTest {
         assertSame(CrashHandler.getInstance(), handler);
         final Throwable crash = new IllegalStateException("crash in the test", new ArithmeticException("its cause"));
         assertEquals(Integer.valueOf(0), exitRefused(() -> handler.uncaughtException(Thread.currentThread(), crash)));
+        // a crash on a worker thread (no looper there) is handled the same way
+        final MainActivity again = AppDriver.start(MainActivity.class);
+        final int toasts = ShadowToast.shownToastCount();
+        final Thread worker = new Thread(() -> {
+            throw new IllegalStateException("crash on a worker thread");
+        });
+        assertEquals(Integer.valueOf(0), exitRefused(() -> {
+            worker.start();
+            try {
+                worker.join(10000);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }));
 
         File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "holo_crash");
         assertTrue(dir.getCanonicalPath().startsWith(new File(System.getProperty("java.io.tmpdir")).getCanonicalPath()));
         String log = null;
+        String workerLog = null;
         for (File file : dir.listFiles()) {
             String text = new String(Files.readAllBytes(file.toPath()), "UTF-8");
             if (text.contains("IllegalStateException: crash in the test")) {
                 assertTrue(file.getName().matches("holo_crash-\\d{4}(-\\d\\d){5}-\\d+\\.log"));
                 log = text;
             }
+            if (text.contains("IllegalStateException: crash on a worker thread")) {
+                workerLog = text;
+            }
         }
         assertTrue(log.contains("versionName=1.0\n"));
         assertTrue(log.contains("ArithmeticException: its cause"));
         assertEquals(" 对不起，Holo遇到些问题，即将重启", ShadowToast.getTextOfLatestToast());
         assertTrue(main.isFinishing());
+        assertNotNull(workerLog);
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertTrue(again.isFinishing());
     }
 
     @Test

@@ -16,6 +16,8 @@ import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -486,7 +488,7 @@ public class TryOnJobsTest {
         fit.findViewById(R.id.iv_titlebar_try_share).performClick();
         fit.findViewById(R.id.tv_fit_send_to_holo_square).performClick();
         assertEquals(View.VISIBLE, fit.findViewById(R.id.rl_fit_send_content_to_square).getVisibility());
-        fit.findViewById(R.id.iv_fit_send_content_to_square).performClick();
+        touch(fit, fit.findViewById(R.id.iv_fit_send_content_to_square));
         assertEquals("随便说点什么吧", ShadowToast.getTextOfLatestToast());
 
         TextView content = fit.findViewById(R.id.et_fit_input_content);
@@ -504,7 +506,7 @@ public class TryOnJobsTest {
 
         String glass = ((TextView) fit.findViewById(R.id.iv_fit_pay_entrance)).getText().toString().equals("¥199.00") ? "1001" : "1002";
         int shares = AppDriver.server().getApi().getShares(ME).size();
-        fit.findViewById(R.id.iv_fit_send_content_to_square).performClick();
+        touch(fit, fit.findViewById(R.id.iv_fit_send_content_to_square));
         for (int i = 0; i < 100 && !"分享成功".equals(ShadowToast.getTextOfLatestToast()); i++) {
             render(fit);
             AppDriver.settle(50);
@@ -532,6 +534,27 @@ public class TryOnJobsTest {
         qq.applicationInfo = new ApplicationInfo();
         qq.applicationInfo.packageName = qq.packageName;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(qq);
+    }
+
+    /**
+     * A finger's tap at the middle of the view, sent through the screen's window as the phone
+     * does, so that whatever lies on top of the view there gets it.
+     */
+    private static void touch(Activity screen, View target) {
+        AppDriver.settle(50);
+        assertTrue(target.isShown() && target.getWidth() > 0);
+        int[] at = new int[2];
+        target.getLocationInWindow(at);
+        float x = at[0] + target.getWidth() / 2f;
+        float y = at[1] + target.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        View window = screen.getWindow().getDecorView();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+            window.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        AppDriver.settle(20);
     }
 
     private static int row(ListView list, String text) {
