@@ -307,12 +307,12 @@ public class FeedJobsTest {
 
         // a double tap zooms in, another zooms out
         float fit = scale(image);
-        tap(image, 100, 100);
-        tap(image, 100, 100);
+        AppDriver.tap(image, 100, 100);
+        AppDriver.tap(image, 100, 100);
         AppDriver.elapse(400);
         assertTrue(scale(image) > fit);
-        tap(image, 100, 100);
-        tap(image, 100, 100);
+        AppDriver.tap(image, 100, 100);
+        AppDriver.tap(image, 100, 100);
         AppDriver.elapse(400);
         assertEquals(fit, scale(image), 0.01f);
 
@@ -739,13 +739,6 @@ public class FeedJobsTest {
         float[] values = new float[9];
         image.getImageMatrix().getValues(values);
         return values[Matrix.MSCALE_X];
-    }
-
-    private static void tap(View view, float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     /** pulls as a user does, who takes longer than the app's last fetch thread takes to end */

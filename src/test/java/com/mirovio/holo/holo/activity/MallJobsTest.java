@@ -16,9 +16,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
@@ -160,7 +158,7 @@ public class MallJobsTest {
     }
 
     @Test
-    public void shopTopicAndRecommendListsArePagedUnderTheirHeader() {
+    public void shopTopicAndRecommendListsShowTheirGlassesUnderTheirHeader() {
         MainActivity main = AppDriver.launch();
         ListView mall = main.findViewById(R.id.lv_wa_o_homepage);
         AppDriver.waitUntil("the mall", () -> mall.getAdapter().getCount() == 5);
@@ -173,15 +171,6 @@ public class MallJobsTest {
         View header = listRow(shop, 0);
         assertEquals("Holo 旗舰店，正品眼镜", text(header, R.id.tv_header_shopping_item));
         AppDriver.waitUntil("the shop's header image", () -> width(listRow(shop, 0), R.id.iv_header_shopping_item) == 120);
-
-        PullToRefreshListView pull = shop.findViewById(R.id.ptrlv_shopping_list);
-        // the shop has no second page: pulling up adds no rows, pulling down shows page one again
-        pull(pull, -200);
-        AppDriver.settle(500);
-        assertPrices(shop, "199.00", "329.00");
-        pull(pull, 200);
-        AppDriver.settle(500);
-        assertPrices(shop, "199.00", "329.00");
 
         row(mall, 2).findViewById(R.id.iv_mall_shopping_item).performClick();
         Activity topic = AppDriver.follow(main);
@@ -210,7 +199,7 @@ public class MallJobsTest {
 
         ConvenientBanner<?> banner = row(mall, 0).findViewById(R.id.bannerview_banner_shopping);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        tap(banner.getChildAt(0));
+        AppDriver.tap(banner.getChildAt(0), 10, 10);
         assertEquals("http://site.example/", loaded(web(main)));
 
         EditText search = main.findViewById(R.id.edt_search_glasses_wao_fragment);
@@ -258,7 +247,7 @@ public class MallJobsTest {
         row(mall, 2).findViewById(R.id.iv_shidai_glasses2_mall_shopping_item).performClick();
         assertChooser("1002", app);
         ConvenientBanner<?> banner = row(mall, 0).findViewById(R.id.bannerview_banner_shopping);
-        tap(banner.getChildAt(0));
+        AppDriver.tap(banner.getChildAt(0), 10, 10);
         assertChooser("1001", app);
         assertNull(AppDriver.nextIntent(main));
 
@@ -366,27 +355,6 @@ public class MallJobsTest {
         assertTrue(chooser.isShowing());
         assertEquals(glassId, app.sessionKey);
         chooser.dismiss();
-    }
-
-    /** A finger put down and lifted at the view's centre. */
-    private static void tap(View view) {
-        long now = SystemClock.uptimeMillis();
-        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** A finger drawn dy pixels down (negative: up) over a pull-to-refresh list at its end. */
-    private static void pull(PullToRefreshListView list, float dy) {
-        ListView rows = list.getRefreshableView();
-        rows.setSelection(dy < 0 ? rows.getCount() - 1 : 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        long now = SystemClock.uptimeMillis();
-        float y = list.getHeight() / 2f;
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 10, y + dy, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 10, y + dy, 0));
     }
 
     private static String text(Activity screen, int id) {

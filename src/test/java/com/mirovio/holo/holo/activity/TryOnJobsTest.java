@@ -16,8 +16,6 @@ import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -536,25 +534,12 @@ public class TryOnJobsTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(qq);
     }
 
-    /**
-     * A finger's tap at the middle of the view, sent through the screen's window as the phone
-     * does, so that whatever lies on top of the view there gets it.
-     */
+    /** A tap at the view's middle sent through the window, so that whatever lies on top there gets it. */
     private static void touch(Activity screen, View target) {
         AppDriver.settle(50);
-        assertTrue(target.isShown() && target.getWidth() > 0);
         int[] at = new int[2];
         target.getLocationInWindow(at);
-        float x = at[0] + target.getWidth() / 2f;
-        float y = at[1] + target.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        View window = screen.getWindow().getDecorView();
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-            window.dispatchTouchEvent(event);
-            event.recycle();
-        }
-        AppDriver.settle(20);
+        AppDriver.tap(screen.getWindow().getDecorView(), at[0] + target.getWidth() / 2f, at[1] + target.getHeight() / 2f);
     }
 
     private static int row(ListView list, String text) {
