@@ -68,6 +68,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -460,7 +461,8 @@ public class FeedJobsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.iv_dialog_build_mode_album).performClick();
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, AppDriver.nextIntent(topic).getAction());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        topic.onRequestPermissionsResult(3, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
+        ShadowActivity.PermissionsRequest asked = shadowOf(topic).getLastRequestedPermission();
+        topic.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
         assertEquals(AlbumActivity.class.getName(), AppDriver.nextIntent(topic).getComponent().getClassName());
     }
 
