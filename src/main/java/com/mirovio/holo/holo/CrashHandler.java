@@ -170,8 +170,11 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             FileOutputStream fos = new FileOutputStream(path + fileName);
             // getBytes uses the platform default charset. The method returns the file name, or
             // null if any step throws.
-            fos.write(sb.toString().getBytes());
-            fos.close();
+            try {
+                fos.write(sb.toString().getBytes());
+            } finally {
+                fos.close();
+            }
             return fileName;
         } catch (Exception e) {
             Logger.error("CrashHandler", "an error occured while writing file...", e);
