@@ -394,7 +394,7 @@ public class PaintingInTheMirror extends RelativeLayout {
        int start = gridView.getFirstVisiblePosition();
        int end = gridView.getLastVisiblePosition();
 
-       for (int i = start; i < end; i++) {
+       for (int i = start; i <= end; i++) {
           MirrorImages model = paintList.get(i);
           paintList.get(i).setHandler(handler);
            if (model.ensureLoaded())
