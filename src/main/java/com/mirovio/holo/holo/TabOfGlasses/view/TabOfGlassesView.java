@@ -169,6 +169,9 @@ public class TabOfGlassesView extends RelativeLayout {
                 // arg1 is the list position and obj the cell's surface, as filled in by
                 // loadGlassModel. Binding through the queue defers it to a later loop pass.
                 int position = msg.arg1;
+                if (position >= glassesList.size()) {
+                    return;
+                }
                 GlassResourceManager glassesWindowManager = glassesList.get(position);
                 NDKGLSurface glassView = (NDKGLSurface) msg.obj;
                 if (null != glassView)
@@ -899,7 +902,7 @@ public class TabOfGlassesView extends RelativeLayout {
     public void applySearchFilter(List<GlassesSearchModel> list) {
         // A new filter drops the previous selection mark and forgets the last tab and glass.
         if (previousSelectedIndex != -1 && pendingFilterIndex != -1) {
-            glassesList.get(previousSelectedIndex).setRetryCount(0);
+            setSelectedFilterCurrentData(pendingFilterIndex);
             previousSelectedIndex = -1;
             pendingFilterIndex = -1;
         }
