@@ -98,16 +98,18 @@ public class BindNumberActivity
 
 	/**
 	 * The string passed to execute() picks the branch in onPostExecute. The constructor replaces
-	 * the activity's shared params map, and the request sends whatever that map holds when
-	 * doInBackground runs.
+	 * the activity's shared params map, and the request sends a copy of that map taken when the
+	 * task is created.
 	 */
 	private class ApiRequestTask extends AsyncTask<String, Void, String> {
 		private String path;
 		private String step;
 		private String method;
+		private Map<String, String> requestParams;
 
 		public ApiRequestTask(Map<String, String> params, String path, String method) {
 			BindNumberActivity.this.params = params;
+			this.requestParams = new HashMap<>(params);
 			this.path = path;
 			this.method = method;
 		}
@@ -117,7 +119,7 @@ public class BindNumberActivity
 			this.step = step[0];
 			return ApiClient.readResponseBody(
 					ApiClient.request(BindNumberActivity.this,
-					 AppConstants.SERVER_URL + path, method, "uft-8", BindNumberActivity.this.params));
+					 AppConstants.SERVER_URL + path, method, "uft-8", requestParams));
 		}
 
 		@Override
@@ -177,6 +179,7 @@ public class BindNumberActivity
 							// by uploadAvator.
 							new AvatorDownloadTask().execute(userInfo.getAvator());
 						} else {
+							progressDialog.cancel();
 							Toast.makeText(BindNumberActivity.this, "请检查网络", Toast.LENGTH_SHORT).show();
 						}
 
@@ -208,8 +211,11 @@ public class BindNumberActivity
 				if (ApiClient.isNetworkAvailable(BindNumberActivity.this)) {
 					uploadAvator(BindNumberActivity.this);
 				} else {
+					progressDialog.cancel();
 					Toast.makeText(BindNumberActivity.this, "请检查网络", Toast.LENGTH_SHORT).show();
 				}
+			} else {
+				progressDialog.cancel();
 			}
 		}
 
@@ -253,13 +259,19 @@ public class BindNumberActivity
 					if (ApiClient.isNetworkAvailable(BindNumberActivity.this)) {
 						new BindSubmitTask(localParams, AppConstants.UPDATE_INFO_PATH, activityThis).execute();
 					} else {
+						progressDialog.cancel();
 						Toast.makeText(BindNumberActivity.this, "请检查网络", Toast.LENGTH_SHORT).show();
 					}
+				} else {
+					progressDialog.cancel();
 				}
 			} catch (IOException e) {
+				progressDialog.cancel();
 				Toast.makeText(BindNumberActivity.this, "上传失败", Toast.LENGTH_SHORT).show();
 				e.printStackTrace();
 			}
+		} else {
+			progressDialog.cancel();
 		}
 	}
 
@@ -385,5 +397,11 @@ public class BindNumberActivity
 	protected void onResume() {
 		super.onResume();
 		MobclickAgent.onResume(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		countDownTimer.cancel();
 	}
 }
