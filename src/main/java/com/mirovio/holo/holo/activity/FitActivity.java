@@ -415,6 +415,7 @@ public class FitActivity extends SourceActivityBase implements
             public String lastText;
             public boolean deleteTopic;
             public boolean deleteHash;
+            public int hashStart;
             ForegroundColorSpan topicSpan = new ForegroundColorSpan(ContextCompat.getColor(FitActivity.this, R.color.bg_main_color_orange));
 
             @Override
@@ -444,6 +445,7 @@ public class FitActivity extends SourceActivityBase implements
                             deleteHash = false;
                         } else {
                             deleteHash = true;
+                            hashStart = start;
                             Intent intent = new Intent(FitActivity.this, TopicSelectActivity.class);
                             startActivityForResult(intent, 1209);
                         }
@@ -460,7 +462,7 @@ public class FitActivity extends SourceActivityBase implements
                 if (deleteHash) {
                     // The '#' the user just typed is taken out again. The chosen topic comes back
                     // from TopicSelectActivity and is appended as "#topic#" in onActivityResult.
-                    s.delete(lastText.indexOf("#"), lastText.indexOf("#") + 1);
+                    s.delete(hashStart, hashStart + 1);
                 }
                 if (deleteTopic) {
                     // The closing '#' is already gone at this point, so this removes the opening
@@ -473,8 +475,8 @@ public class FitActivity extends SourceActivityBase implements
                 // The span runs from the opening '#' to the closing '#', so for "#sun#" it colours
                 // five characters. Once the pair is no longer in the text, the span is removed.
                 if (topic != null && topic.length() != 0 && lastText.indexOf("#" + topic + "#") != -1) {
-                    s.setSpan(topicSpan, lastText.indexOf(topic) - 1,
-                            lastText.indexOf(topic) + topic.length() + 1,
+                    s.setSpan(topicSpan, lastText.indexOf("#" + topic + "#"),
+                            lastText.indexOf("#" + topic + "#") + topic.length() + 2,
                             Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                 } else {
                     s.removeSpan(topicSpan);
@@ -791,7 +793,7 @@ public class FitActivity extends SourceActivityBase implements
                         // sent only when a mobile number is known.
                         shareParams.put("Target", "1");
                         shareParams.put("Type", "1");
-                        new ShareStatTask().execute(shareParams);
+                        new ShareStatTask().execute(new HashMap<String, String>(shareParams));
                     }
                     // The first argument 0 selects the friend circle; the WeChat chat case passes
                     // 1.
@@ -802,7 +804,7 @@ public class FitActivity extends SourceActivityBase implements
                         shareParams.put("UserNumber", WaoApplication.currentUser.getMobile());
                         shareParams.put("Target", "1");
                         shareParams.put("Type", "2");
-                        new ShareStatTask().execute(shareParams);
+                        new ShareStatTask().execute(new HashMap<String, String>(shareParams));
                     }
                     // Names the platform that ShareContentTask routes the link to once every image
                     // is uploaded.
@@ -822,7 +824,7 @@ public class FitActivity extends SourceActivityBase implements
                         shareParams.put("UserNumber", WaoApplication.currentUser.getMobile());
                         shareParams.put("Target", "2");
                         shareParams.put("Type", "1");
-                        new ShareStatTask().execute(shareParams);
+                        new ShareStatTask().execute(new HashMap<String, String>(shareParams));
                     }
                     shareImage(1, SocialConfig.weixinShareImageKey, null);
                 } else {
@@ -831,7 +833,7 @@ public class FitActivity extends SourceActivityBase implements
                         shareParams.put("UserNumber", WaoApplication.currentUser.getMobile());
                         shareParams.put("Target", "2");
                         shareParams.put("Type", "2");
-                        new ShareStatTask().execute(shareParams);
+                        new ShareStatTask().execute(new HashMap<String, String>(shareParams));
                     }
                     shareTarget = "ShareWeChat";
                     shareCounter = 0;
@@ -849,7 +851,7 @@ public class FitActivity extends SourceActivityBase implements
                         shareParams.put("UserNumber", WaoApplication.currentUser.getMobile());
                         shareParams.put("Target", "4");
                         shareParams.put("Type", "1");
-                        new ShareStatTask().execute(shareParams);
+                        new ShareStatTask().execute(new HashMap<String, String>(shareParams));
                     }
                     shareToQqZone("http://share.example", SocialConfig.qqShareImageKey, null);
                 } else {
@@ -858,7 +860,7 @@ public class FitActivity extends SourceActivityBase implements
                         shareParams.put("UserNumber", WaoApplication.currentUser.getMobile());
                         shareParams.put("Target", "4");
                         shareParams.put("Type", "2");
-                        new ShareStatTask().execute(shareParams);
+                        new ShareStatTask().execute(new HashMap<String, String>(shareParams));
                     }
                     shareTarget = "QQzone";
                     shareCounter = 0;
@@ -876,7 +878,7 @@ public class FitActivity extends SourceActivityBase implements
                         shareParams.put("UserNumber", WaoApplication.currentUser.getMobile());
                         shareParams.put("Target", "3");
                         shareParams.put("Type", "1");
-                        new ShareStatTask().execute(shareParams);
+                        new ShareStatTask().execute(new HashMap<String, String>(shareParams));
                     }
                     shareToWeibo(SocialConfig.weiboShareImageKey, null);
                 } else {
@@ -885,7 +887,7 @@ public class FitActivity extends SourceActivityBase implements
                         shareParams.put("UserNumber", WaoApplication.currentUser.getMobile());
                         shareParams.put("Target", "3");
                         shareParams.put("Type", "2");
-                        new ShareStatTask().execute(shareParams);
+                        new ShareStatTask().execute(new HashMap<String, String>(shareParams));
                     }
                     shareTarget = "Sina";
                     shareCounter = 0;
@@ -903,7 +905,7 @@ public class FitActivity extends SourceActivityBase implements
                         shareParams.put("UserNumber", WaoApplication.currentUser.getMobile());
                         shareParams.put("Target", "5");
                         shareParams.put("Type", "1");
-                        new ShareStatTask().execute(shareParams);
+                        new ShareStatTask().execute(new HashMap<String, String>(shareParams));
                     }
                     shareToQq("http://share.example", SocialConfig.qqShareImageKey, null);
                 } else {
@@ -912,7 +914,7 @@ public class FitActivity extends SourceActivityBase implements
                         shareParams.put("UserNumber", WaoApplication.currentUser.getMobile());
                         shareParams.put("Target", "5");
                         shareParams.put("Type", "2");
-                        new ShareStatTask().execute(shareParams);
+                        new ShareStatTask().execute(new HashMap<String, String>(shareParams));
                     }
                     shareTarget = "QQ";
                     shareCounter = 0;
@@ -935,6 +937,8 @@ public class FitActivity extends SourceActivityBase implements
                         String storePath = HoloUtils.saveBitmapToGallery(mask, getApplicationContext());
                         if (storePath != null)
                             messageHandler.sendEmptyMessage(5657);
+                        else
+                            messageHandler.sendEmptyMessage(5667);
                     }
                 });
                 break;
@@ -1126,6 +1130,7 @@ public class FitActivity extends SourceActivityBase implements
             public void onSnapshot(Bitmap bm) {
                 // A null snapshot ends the chain here, and neither task runs.
                 if (bm == null) {
+                    messageHandler.sendEmptyMessage(5683);
                     return;
                 }
                 ByteArrayOutputStream baos = null;
@@ -1214,7 +1219,7 @@ public class FitActivity extends SourceActivityBase implements
             // Without a mobile number no field is put, and the request is posted with an empty
             // map.
             if (WaoApplication.currentUser.getMobile() != null) {
-                if (topic != null) {
+                if (topic != null && topic.length() != 0) {
                     parameter.put("ShareTopics", "#" + topic + "#");
                 }
                 if (glassId != null) {
@@ -1772,7 +1777,9 @@ public class FitActivity extends SourceActivityBase implements
     protected void onDestroy() {
         super.onDestroy();
         // The native surface is released only after the activity is destroyed.
-        glSurface.destroyView();
+        if (glSurface != null) {
+            glSurface.destroyView();
+        }
     }
 
     @Override
