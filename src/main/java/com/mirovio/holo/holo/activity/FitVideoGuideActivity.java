@@ -83,10 +83,18 @@ public class FitVideoGuideActivity extends BaseActivity {
 			});
 
 			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-			retriever.setDataSource(this, uri);
-			// The frame at 1,000,000 µs (1 s) becomes the start button's preview image.
-			Bitmap capture = retriever.getFrameAtTime(1000000);
-			startButton.setBackground(new BitmapDrawable(getResources(),capture));
+			try {
+				retriever.setDataSource(this, uri);
+				// The frame at 1,000,000 µs (1 s) becomes the start button's preview image.
+				Bitmap capture = retriever.getFrameAtTime(1000000);
+				startButton.setBackground(new BitmapDrawable(getResources(),capture));
+			} finally {
+				try {
+					retriever.release();
+				} catch (Exception e) {
+					// Nothing more to do if the retriever cannot be released.
+				}
+			}
 		}
 	}
 
