@@ -282,9 +282,10 @@ public class FlashScreenJumpActivity extends BaseActivity {
                             view.loadUrl(url);
                             break;
                         case "shareId":
-                            // The id is everything after the first '=', including later
-                            // parameters: "?shareId=42&a=b" gives "42&a=b".
-                            final String shareId = url.substring(url.indexOf("=") + 1);
+                            // The id is the text after the first '=', up to any later
+                            // parameters: "?shareId=42&a=b" gives "42".
+                            String shareIdPart = url.substring(url.indexOf("=") + 1);
+                            final String shareId = shareIdPart.indexOf("&") == -1 ? shareIdPart : shareIdPart.substring(0, shareIdPart.indexOf("&"));
                             // ShareDetailsActivity shows ShareData.playingShare, so the share is
                             // fetched by its id first, and the detail opens once it has arrived.
                             new Thread(new Runnable() {
@@ -298,9 +299,11 @@ public class FlashScreenJumpActivity extends BaseActivity {
                                         ShareData.playingShare = HoloJsonParser.parsePlayingShare(HoloJsonParser.getJsonString(ResponseDecoder.decode(ApiClient.readResponseBody(response)), "Content"));
                                     } catch (Exception e) {
                                         e.printStackTrace();
+                                        showShareLoadFailed();
                                         return;
                                     }
                                     if (ShareData.playingShare == null) {
+                                        showShareLoadFailed();
                                         return;
                                     }
                                     runOnUiThread(new Runnable() {
@@ -319,7 +322,7 @@ public class FlashScreenJumpActivity extends BaseActivity {
                             }).start();
                             break;
                         case "fit":
-                            fitId = url.substring(url.indexOf("=") + 1);
+                            fitId = url.substring(url.indexOf("=") + 1).split("&")[0];
                             chooseDialog = FitActivity.startFit(fitId, FlashScreenJumpActivity.this, FlashScreenJumpActivity.this);
                             break;
                         default:
@@ -370,6 +373,15 @@ public class FlashScreenJumpActivity extends BaseActivity {
         HoloUtils.reportUmengEvent(this, "thirdshareclicked", eventParams);
     }
 
+    private void showShareLoadFailed() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(FlashScreenJumpActivity.this, "加载失败", Toast.LENGTH_SHORT).show();
+            }
+        });
+    }
+
     IUiListener qqShareListener;
 
     @Override
@@ -382,7 +394,7 @@ public class FlashScreenJumpActivity extends BaseActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             if (requestCode == 1) {
                 chooseDialog.openMultiCamera();
             } else if (requestCode == 2) {
