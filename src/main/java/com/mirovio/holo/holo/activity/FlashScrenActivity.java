@@ -47,6 +47,9 @@ public class FlashScrenActivity extends BaseActivity {
     // Reads the advert config (.txt JSON files) and picks the entry for location "1"
     private void initDialog() {
         File mDirFile;
+        if (advertDir == null) {
+            return;
+        }
         mDirFile = new File(advertDir);
         File[] files = mDirFile.listFiles();
         if (files == null || files.length <= 0) {
@@ -54,6 +57,9 @@ public class FlashScrenActivity extends BaseActivity {
         }
         for (int i = 0; i < files.length; i++) {
             String fileName = files[i].getName();
+            if (fileName.indexOf(".") < 0) {
+                continue;
+            }
             // The type starts at the first '.', so "ads.txt" matches but "ads.v2.txt" does not.
             String fileType = fileName.substring(fileName.indexOf("."));
             if (".txt".equals(fileType)) {
@@ -65,18 +71,22 @@ public class FlashScrenActivity extends BaseActivity {
                         JSONObject obj = (JSONObject) jsonArray.get(j);
                         String location = obj.getString("Location");
                         if ("1".equals(location)) {
-                            resource = obj.getString("Resource");
-                            jumpUrl = obj.getString("Url");
-                            shareTitle = obj.getString("ShareTitle");
-                            shareContent = obj.getString("ShareContent");
+                            String newResource = obj.getString("Resource");
+                            String newJumpUrl = obj.getString("Url");
+                            String newShareTitle = obj.optString("ShareTitle");
+                            String newShareContent = obj.optString("ShareContent");
+                            resource = newResource;
+                            jumpUrl = newJumpUrl;
+                            shareTitle = newShareTitle;
+                            shareContent = newShareContent;
                             // Leaves only this file's array. A later file with location "1"
                             // overwrites these fields, and listFiles gives no guaranteed order.
                             break;
                         }
                     }
                 } catch (JSONException e) {
-                    // A missing key aborts this file; fields already assigned from it keep their
-                    // new values.
+                    // A missing Location, Resource or Url aborts this file; the fields keep their
+                    // earlier values.
                     e.printStackTrace();
                 }
             }
