@@ -122,19 +122,21 @@ public class ForgetPasswordActivity1 extends BaseActivity implements OnClickList
 	 */
 	private class RequestMessageHandler implements Callback{
 		/**
-		 * One map is shared by every message, so keys from earlier requests stay in it unless
-		 * something clears it.
+		 * Each message gets its own map, so a request still running never shares its
+		 * parameters with a later one.
 		 */
 		Map<String,String> params = new HashMap<String,String>();
 		@Override
 		public boolean handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
+				params = new HashMap<String,String>();
 				params.put("mobile", (String) msg.obj);
 				new ServerRequestTask(params, AppConstants.CHECK_EXIST_PATH, "POST").execute("isExist");
 				break;
 
 			case 2:
+				params = new HashMap<String,String>();
 				params.put("Mobile", phoneNumber);
 				params.put("Code", (String) msg.obj);
 				new ServerRequestTask(params, "sms", "PUT").execute("next");
@@ -177,7 +179,7 @@ public class ForgetPasswordActivity1 extends BaseActivity implements OnClickList
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			// Any decode or JSON failure is only printed, so the user sees no message.
+			// Any decode or JSON failure is printed and a short message is shown to the user.
 			try {
 				String temp=ResponseDecoder.decode(result);
 				//检测当前手机号是否注册
@@ -187,7 +189,7 @@ public class ForgetPasswordActivity1 extends BaseActivity implements OnClickList
 					// Any other value does nothing.
 					if(json.getDouble("Code")==5.1){
 						//验证码
-						params.clear();
+						params = new HashMap<String,String>();
 						params.put("Mobile", phoneNumber);
 						//请求服务器生成验证码
 						new ServerRequestTask(params, "sms", "POST").execute("getCode");
@@ -216,6 +218,7 @@ public class ForgetPasswordActivity1 extends BaseActivity implements OnClickList
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				Toast.makeText(ForgetPasswordActivity1.this, "网络异常，请稍后重试", Toast.LENGTH_SHORT).show();
 			}
 		}
 
