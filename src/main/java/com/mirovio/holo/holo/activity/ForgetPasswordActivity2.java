@@ -129,8 +129,8 @@ public class ForgetPasswordActivity2 extends BaseActivity implements OnClickList
 			passwordInput.setText("");
 			return false;
 		}
-		// The untrimmed password is compared with the trimmed repeat.
-		if (!password.equals(repassword.trim())) {
+		// The password is compared with the repeat as entered.
+		if (!password.equals(repassword)) {
 			Toast.makeText(this, "两次密码不一致", Toast.LENGTH_LONG).show();
 			repeatInput.setText("");
 			return false;
