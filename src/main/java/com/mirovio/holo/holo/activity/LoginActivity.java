@@ -493,6 +493,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 					finish();
 				}
 			} catch (Exception e) {
+				e.printStackTrace();
+				Toast.makeText(LoginActivity.this, "登录失败", Toast.LENGTH_SHORT).show();
+				loadingDialog.cancel();
 				finish();
 			}
 		}
