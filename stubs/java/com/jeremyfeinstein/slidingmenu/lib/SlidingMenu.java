@@ -91,6 +91,10 @@ public class SlidingMenu extends FrameLayout {
         }
     }
 
+    public boolean isMenuShowing() {
+        return open;
+    }
+
     public void showMenu() {
         if (open) {
             return;

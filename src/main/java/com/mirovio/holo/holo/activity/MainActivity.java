@@ -346,6 +346,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,R
 		new UpdateCheckTask().execute();
 	}
 	
+	private int compareVersions(String a, String b){
+		String[] x = a.trim().split("\\.");
+		String[] y = b.trim().split("\\.");
+		for(int i = 0; i < Math.max(x.length, y.length); i++){
+			int p = i < x.length ? Integer.parseInt(x[i].trim()) : 0;
+			int q = i < y.length ? Integer.parseInt(y[i].trim()) : 0;
+			if(p != q) return p < q ? -1 : 1;
+		}
+		return 0;
+	}
+	
 	/**
 	 * Only pages 0 and 1 have radios; any other page leaves the radios unchanged.
 	 */
@@ -416,7 +427,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,R
 	 @Override
 		public void onBackPressed() {
 			// An open menu takes the back press first and is only closed.
-			if(menuOpened){
+			if(slidingMenu.isMenuShowing()){
 				slidingMenu.toggle();
 				menuOpened = false;
 			}
@@ -466,14 +477,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,R
 								HoloJsonParser.getJsonString(body,"Content"), 
 								"TipContent");
 						// An update is offered only when both the version and the download path
-						// are non-empty and the local version parses lower, e.g. local "1.2" and
-						// remote "1.3". A string that doesn't parse as a float throws, is caught
-						// below and leaves hasUpdate false.
+						// are non-empty and the local version compares lower part by part, e.g.
+						// local "1.9" and remote "1.10". A part that doesn't parse as a number
+						// throws, is caught below and leaves hasUpdate false.
 						if(version != null && version.length() > 0 && downloadUrl != null && downloadUrl.length() > 0){
-							float nativeVersion = Float.parseFloat(HoloUtils.getVersionName(MainActivity.this));
-							float remoteVersion = Float.parseFloat(version);
+							String nativeVersion = HoloUtils.getVersionName(MainActivity.this);
 							this.downloadUrl = downloadUrl;
-							if(nativeVersion < remoteVersion){
+							if(compareVersions(nativeVersion, version) < 0){
 								hasUpdate = true;
 							}
 						}
