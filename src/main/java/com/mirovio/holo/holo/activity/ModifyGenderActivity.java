@@ -142,6 +142,8 @@ public class ModifyGenderActivity extends BaseActivity implements View.OnClickLi
 				overridePendingTransition(R.anim.anim_from_left_in, R.anim.anim_from_right_out);
 			} catch (Exception e) {
 				e.printStackTrace();
+				progressDialog.cancel();
+				Toast.makeText(context, "修改失败", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
