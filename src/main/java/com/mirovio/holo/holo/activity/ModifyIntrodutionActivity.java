@@ -246,8 +246,10 @@ public class ModifyIntrodutionActivity extends BaseActivity implements View.OnCl
 				ModifyIntrodutionActivity.this.overridePendingTransition(R.anim.anim_from_left_in,R.anim.anim_from_right_out);
 			} catch (Exception e) {
 				// An exception thrown before the cancel step, such as unparseable JSON or a
-				// missing Code key, leaves the loading dialog showing and the screen open.
+				// missing Code key, closes the loading dialog and reports failure; the screen stays open.
 				e.printStackTrace();
+				progressDialog.cancel();
+				Toast.makeText(context, "修改失败", Toast.LENGTH_SHORT).show();
 			}
 		}
 
