@@ -255,6 +255,12 @@ public class ModifyLocationActivity extends com.mirovio.holo.holo.view.wheel.wid
 		super.onResume();
 		MobclickAgent.onResume(this);
 	}
+
+	@Override
+	protected void onDestroy() {
+		LocationServiceHelper.setAddressListener(null);
+		super.onDestroy();
+	}
 	
 	/**
 	 * 异步请求类
@@ -285,8 +291,8 @@ public class ModifyLocationActivity extends com.mirovio.holo.holo.view.wheel.wid
 		
 		/** 处理返回数据 */
 		protected void handleResponse(String str) {
-			// Only Code 1 stores the position and closes the screen. Any other code, or any
-			// exception, leaves the screen open and shows no message.
+			// Only Code 1 stores the position and closes the screen. Any other code leaves the
+			// screen open and shows no message; an exception shows a failure message.
 			super.onPostExecute(str);
 			try {
 				String jsonObject = null;
@@ -317,6 +323,7 @@ public class ModifyLocationActivity extends com.mirovio.holo.holo.view.wheel.wid
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				Toast.makeText(context, "修改失败", Toast.LENGTH_SHORT).show();
 			}
 			
 		}
