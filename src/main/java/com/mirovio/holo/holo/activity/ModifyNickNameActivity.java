@@ -65,7 +65,7 @@ public class ModifyNickNameActivity extends BaseActivity implements View.OnClick
 		{
 			case R.id.personal_center_iv_modify_nickName_back:
 				newNickName = nickNameEdit.getText().toString();
-				if(!nickName.equals(newNickName))
+				if(!newNickName.equals(nickName))
 				{
 					dialog.show();
 				}
@@ -81,7 +81,7 @@ public class ModifyNickNameActivity extends BaseActivity implements View.OnClick
 				newNickName = nickNameEdit.getText().toString();
 				// An unchanged name closes the screen without a request. Any differing text is
 				// sent, an empty one included.
-				if(!nickName.equals(newNickName))
+				if(!newNickName.equals(nickName))
 				{
 					//将修改的昵称信息发送到服务器，提交成功则在本地个保存一份
 					//1.组装参数
@@ -219,6 +219,8 @@ public class ModifyNickNameActivity extends BaseActivity implements View.OnClick
 				ModifyNickNameActivity.this.overridePendingTransition(R.anim.anim_from_left_in,R.anim.anim_from_right_out);
 			} catch (Exception e) {
 				e.printStackTrace();
+				progressDialog.cancel();
+				Toast.makeText(ModifyNickNameActivity.this, "修改失败", Toast.LENGTH_SHORT).show();
 			}
 		}
 
