@@ -71,7 +71,7 @@ public class MyMedalActivity extends BaseActivity {
      */
     private void loadIntroText() {
         StringBuffer sb = new StringBuffer();
-        InputStreamReader isr;
+        InputStreamReader isr = null;
         try {
             isr = new InputStreamReader(getResources().getAssets().open("medal_text.txt"));
 
@@ -85,6 +85,13 @@ public class MyMedalActivity extends BaseActivity {
             introText.setText(sb.toString());
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (isr != null) {
+                try {
+                    isr.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
     }
 
