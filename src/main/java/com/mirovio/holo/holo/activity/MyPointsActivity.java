@@ -171,6 +171,8 @@ public class MyPointsActivity extends BaseActivity {
                     HoloUtils.putPreferenceValue(MyPointsActivity.this, AppConstants.PREF_SECTION_USER, AppConstants.USER_PREFS_NAME, AppConstants.KEY_SCORE, score, false, 0, 0L);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
                 }
             }
         }
