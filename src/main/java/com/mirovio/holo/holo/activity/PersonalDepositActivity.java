@@ -55,7 +55,7 @@ public class PersonalDepositActivity extends BaseActivity implements View.OnClic
 	private float amount;
 	
 	/**
-	 * Shared by every request: each click fills it, the task keeps a reference to the same map,
+	 * Shared by every request: each click fills it, the task keeps its own copy of the map,
 	 * and handleResponse clears it after a handled response. An early return or a caught exception
 	 * skips the clear, so keys such as Medal stay until overwritten.
 	 */
@@ -452,6 +452,7 @@ public class PersonalDepositActivity extends BaseActivity implements View.OnClic
 		private String requestType = null;
 		private Map<String, String> params = new HashMap<String,String>();
 		ApiClient.ApiResponse response = null;
+		private String medalType = pendingMedalType;
 		
 		/**
 		 * A null type leaves requestType null and requestInBackground would throw; every caller
@@ -461,7 +462,7 @@ public class PersonalDepositActivity extends BaseActivity implements View.OnClic
 			if(type!=null){
 				requestType = type;	
 			}
-			this.params = params;  			
+			this.params = new HashMap<String, String>(params);  			
 		}
 		@Override
 		protected Object doInBackground(Object... arg0) {
@@ -530,6 +531,7 @@ public class PersonalDepositActivity extends BaseActivity implements View.OnClic
 					    // → 4.76.
 					    amount = Math.round(amount*100)/100.0f;
 					    rewardMoneyText.setText(amount + "");
+					    pendingMedalType = medalType;
 					    decrementMedalCount();
 					}
 				} else if (requestType.equals(depositAction)) {
