@@ -193,8 +193,8 @@ public class PersonalSetDeleteCache extends BaseActivity implements View.OnClick
 	    					// The directory is created again after deletion so later writers and
 	    					// calculateSize find it. The size shown afterwards counts whatever
 	    					// could not be removed.
-	    					File file = new File(glassesPathName1);
-	    					if (!file.exists()) {
+	    					File file = glassesPathName1 == null ? null : new File(glassesPathName1);
+	    					if (file != null && !file.exists()) {
 	    						file.mkdirs();
 	    					}
 	    					long glassesSize = calculateSize(glassesPathName1);
@@ -205,8 +205,8 @@ public class PersonalSetDeleteCache extends BaseActivity implements View.OnClick
 	    				}
 	    				if (cbOther.isChecked()) {
 	    					deleteDirectoy(disposMessagesPathName1);
-	    					File file = new File(disposMessagesPathName1);
-	    					if (!file.exists()) {
+	    					File file = disposMessagesPathName1 == null ? null : new File(disposMessagesPathName1);
+	    					if (file != null && !file.exists()) {
 	    						file.mkdirs();
 	    					}
 	    					long otherSize = calculateSize(disposMessagesPathName1);
