@@ -57,7 +57,7 @@ public class PlayingPraiseListActivity extends BaseActivity {
 
 	/** 获得参数的函数 */
 	private void initDialog() {
-		// Filled by addAll on the task's worker thread and read by the adapter on the UI thread.
+		// Filled by addAll on the UI thread after each task completes and read by the adapter.
 		praises = new ArrayList<DetailInfo>();
 		Intent intent = getIntent();
 		shareId = intent.getStringExtra("shareId");
@@ -146,6 +146,7 @@ public class PlayingPraiseListActivity extends BaseActivity {
 	private class PraiseLoadTask extends AsyncTask<Void, Void, Void> {
 		private final Context context;
 		private final String url;
+		private List<DetailInfo> loaded;
 
 		public PraiseLoadTask(Context context) {
 			this.context = context;
@@ -180,14 +181,15 @@ public class PlayingPraiseListActivity extends BaseActivity {
 			String Palyings = HoloJsonParser.getJsonString(content, "Praises");
 			// 解析JSON
 			List<DetailInfo> palyingList = HoloJsonParser.parsePraises(Palyings);
-			if(palyingList!=null)
-			praises.addAll(palyingList);
+			loaded = palyingList;
 
 			pageCount++;
 			return null;
 		}
 		protected void showPraises(Void result) {
 			super.onPostExecute(result);
+			if (loaded != null)
+				praises.addAll(loaded);
 			// An empty result swaps the list for the shared empty layout and replaces its tip
 			// text.
 			if (praises.size() == 0) {
