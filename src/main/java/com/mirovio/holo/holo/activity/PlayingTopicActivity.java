@@ -60,11 +60,11 @@ public class PlayingTopicActivity extends BaseActivity implements Callbacks.Stri
     private HashMap<String, String> params = new HashMap<String, String>();
 
     /**
-     * Only the first requested permission is checked, so grantResults must hold at least one
-     * entry.
+     * Only the first requested permission is checked; an empty grantResults counts as not
+     * granted.
      */
     private boolean isGranted(int[] grantResults){
-        return grantResults[0] == PackageManager.PERMISSION_GRANTED;
+        return grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
     }
 
     @Override
@@ -216,6 +216,7 @@ public class PlayingTopicActivity extends BaseActivity implements Callbacks.Stri
     private class LoadShareTask extends AsyncTask<Map<String, String>, Void, Void> {
         private Context context;
         private String url;
+        private List<PlayingShareBean> loadedShares;
 
         public LoadShareTask(Context context) {
             this.context = context;
@@ -240,10 +241,7 @@ public class PlayingTopicActivity extends BaseActivity implements Callbacks.Stri
             String sharesJson = HoloJsonParser.getJsonString(
                     HoloJsonParser.getJsonString(json, "Content"), "Shares");
             List<PlayingShareBean> tmpList = HoloJsonParser.parsePlayingShares(sharesJson);
-            // A null parse result leaves the current list unchanged.
-            if (tmpList != null) {
-                shares.addAll(tmpList);
-            }
+            loadedShares = tmpList;
             return null;
         }
 
@@ -251,6 +249,10 @@ public class PlayingTopicActivity extends BaseActivity implements Callbacks.Stri
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             loadingDialog.cancel();
+            // A null parse result leaves the current list unchanged.
+            if (loadedShares != null) {
+                shares.addAll(loadedShares);
+            }
             // An empty list after any load hides the list and reuses the offline layout with a
             // "nothing here" message.
             if (shares != null && shares.size() > 0) {
