@@ -198,10 +198,11 @@ public class RegistGetCodeActivity extends BaseActivity implements View.OnClickL
 					// the number is free, so the code request is chained using this task's params
 					// map, cleared so it carries only "Mobile". The countdown starts without
 					// waiting for the send result.
-					if (kk.getDouble("Code") == 5.1)
+					if (kk.getDouble("Code") == 5.1) {
 						Toast.makeText(RegistGetCodeActivity.this,
 								getString(R.string.number_exist_login), Toast.LENGTH_SHORT).show();
-					else if (kk.getDouble("Code") == 5.2) {
+						getCodeButton.setEnabled(true);
+					} else if (kk.getDouble("Code") == 5.2) {
 						params.clear();
 						params.put("Mobile", phone);
 						new RegistRequestTask(params, AppConstants.REGIST_PATH, "POST")
@@ -209,6 +210,8 @@ public class RegistGetCodeActivity extends BaseActivity implements View.OnClickL
 						//开始记时
 						getCodeButton.setBackgroundColor(Color.GRAY);
 						countDownTimer.start();
+					} else {
+						getCodeButton.setEnabled(true);
 					}
 				} else if ("getCode".equals(action)) {
 					//发送验证码
@@ -272,6 +275,12 @@ public class RegistGetCodeActivity extends BaseActivity implements View.OnClickL
 	protected void onResume() {
 		super.onResume();
 		MobclickAgent.onResume(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		countDownTimer.cancel();
+		super.onDestroy();
 	}
 
 	/**
