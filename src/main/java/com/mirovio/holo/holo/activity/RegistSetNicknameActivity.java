@@ -156,6 +156,12 @@ public class RegistSetNicknameActivity extends BaseActivity implements View.OnCl
 		MobclickAgent.onResume(this);
 	}
 
+	@Override
+	protected void onDestroy() {
+		LocationServiceHelper.setAddressListener(null);
+		super.onDestroy();
+	}
+
 
 
 	/**
@@ -241,7 +247,7 @@ public class RegistSetNicknameActivity extends BaseActivity implements View.OnCl
 		
 		boolean canfinish = false;
 		if (!"".equals(usernameInput.getText().toString())
-				&& null != addressInput.getText().toString())
+				&& !"".equals(addressInput.getText().toString()))
 			canfinish = true;
 		else
 			canfinish = false;
@@ -278,7 +284,7 @@ public class RegistSetNicknameActivity extends BaseActivity implements View.OnCl
 		
 		@Override
 		protected String doInBackground(Void... arg) {
-			String result = ApiClient.readResponseBody(ApiClient.request(RegistSetNicknameActivity.this, AppConstants.serverBaseUrl + action, method, "uft-8",
+			String result = ApiClient.readResponseBody(ApiClient.request(RegistSetNicknameActivity.this, AppConstants.serverBaseUrl + action, method, "utf-8",
 					params));
 			return result;
 		}
@@ -297,9 +303,12 @@ public class RegistSetNicknameActivity extends BaseActivity implements View.OnCl
 					Intent intent = new Intent();
 					setResult(RESULT_OK, intent);
 					finish();
+				} else {
+					Toast.makeText(RegistSetNicknameActivity.this, "注册失败，请稍后重试", Toast.LENGTH_SHORT).show();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				Toast.makeText(RegistSetNicknameActivity.this, "注册失败，请稍后重试", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
