@@ -63,7 +63,7 @@ public class RegistSetPasswordActivity extends BaseActivity implements View.OnCl
 		}else if("".equals(rePassword) || rePassword.length() < 7){
 			Toast.makeText(this, "密码长度不能小于7位", Toast.LENGTH_LONG).show();
 			passwordInput.setText("");
-		}else if(!password.equals(rePassword.trim())){
+		}else if(!password.equals(rePassword)){
 			Toast.makeText(this, "两次密码不一致", Toast.LENGTH_LONG).show();
 			repasswordInput.setText("");
 		}else{
