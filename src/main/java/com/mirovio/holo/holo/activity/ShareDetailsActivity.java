@@ -293,6 +293,7 @@ public class ShareDetailsActivity extends SearchGlassesActivity implements Strin
      * sent as-is as "ToNumber".
      */
     private String replyToNumber;
+    private TextCallback dialogPanelCallback;
     /**
      * -1 means no comment is selected for deletion. It is an index into the adapter's comments, so
      * it is already shifted down by one from the list position.
@@ -574,7 +575,7 @@ public class ShareDetailsActivity extends SearchGlassesActivity implements Strin
                         } else {
                             Toast.makeText(ShareDetailsActivity.this, "评论正在发送", Toast.LENGTH_SHORT).show();
                             // The input is cleared and the keyboard hidden before the request is
-                            // made, so the text is not kept if sending fails.
+                            // made, so the text is not kept if the server rejects it.
                             commentInput.setText("");
                             InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                             inputMethodManager.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
@@ -592,17 +593,23 @@ public class ShareDetailsActivity extends SearchGlassesActivity implements Strin
 
                             WaoApplication application = (WaoApplication) getApplication();
                             currentUserId = WaoApplication.currentUser.getId();
-                            // Without network no task starts and no toast is shown beyond "评论正在发送"
-                            // above.
+                            // Without network no task starts, the text is put back in the input
+                            // and a network toast is shown.
                             if (ApiClient.isNetworkAvailable(ShareDetailsActivity.this)) {
                                 Map<String, String> param = new HashMap<>();
                                 param.put("ShareId", shareBean.getID());
                                 param.put("UserNumber", currentUserId);
                                 param.put("ToNumber", replyToNumber);
                                 param.put("Content", content);
+                                replyText = "";
+                                replyToNumber = null;
+                                commentInput.setHint("");
 
                                 PostCommentTask postComment = new PostCommentTask(ShareDetailsActivity.this);
                                 postComment.execute(param);
+                            } else {
+                                Toast.makeText(ShareDetailsActivity.this, "网络异常，请检查网络", Toast.LENGTH_SHORT).show();
+                                commentInput.setText(content);
                             }
                         }
                     }
@@ -737,7 +744,7 @@ public class ShareDetailsActivity extends SearchGlassesActivity implements Strin
 
         // A global callback. Whoever triggers ShareData.dialogPanel starts the fit flow with this
         // activity as the context and the result receiver.
-        ShareData.dialogPanel = new TextCallback() {
+        ShareData.dialogPanel = dialogPanelCallback = new TextCallback() {
 
             @Override
             public void onText(String s) {
@@ -811,6 +818,14 @@ public class ShareDetailsActivity extends SearchGlassesActivity implements Strin
     }
 
     @Override
+    protected void onDestroy() {
+        if (ShareData.dialogPanel == dialogPanelCallback) {
+            ShareData.dialogPanel = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == REQUEST_CAMERA) {
             if (isGranted(grantResults)) {
@@ -832,6 +847,8 @@ public class ShareDetailsActivity extends SearchGlassesActivity implements Strin
         super.onResume();
         // Re-enables praise whenever the screen returns to the front.
         adapter.setPraiseButtonClickable(true);
+        // A details screen opened on top and since closed has cleared the callback.
+        ShareData.dialogPanel = dialogPanelCallback;
         MobclickAgent.onResume(this);
     }
 }
