@@ -64,6 +64,7 @@ public class ShareResourceActivity extends BaseActivity {
     private String selectedFileName;
     private int currentIndex = 0;
     HashMap<String, Bitmap> hashMap;
+    private int loadedCount = 0;
     private Dialog SaveDialog;
     int downIndex = 0;
     int downX = 0;
@@ -149,8 +150,8 @@ public class ShareResourceActivity extends BaseActivity {
         // -1 turns off dragging in onTouchMove and drops the file name prefix.
         if (resources!=null && resources.size()>=2) {
             progressBar.setVisibility(View.VISIBLE);
-            // Touch and the product button stay off until notifyLoadingComplete sees an entry in
-            // hashMap for every record.
+            // Touch and the product button stay off until notifyLoadingComplete sees every
+            // record's load thread finished.
             scaleImageView.setTouchable(false);
             ShareResourceActivity.this.beacioImageView.setClickable(false);
             for (int n=0; n<resources.size(); n++) {
@@ -274,9 +275,9 @@ public class ShareResourceActivity extends BaseActivity {
         }
 
         private void notifyLoadingComplete() {
-            // Completion is measured by the number of keys in hashMap. Two records with the same
-            // name share one key, so the count then stays below resources.size().
-            if (ShareResourceActivity.this.hashMap.size() >= ShareResourceActivity.this.resources.size()) {
+            // Completion is measured by the number of finished load threads, so two records with
+            // the same name still count separately.
+            if (ShareResourceActivity.this.loadedCount >= ShareResourceActivity.this.resources.size()) {
                 ((Activity) context).runOnUiThread(new Runnable() {
                     public void run() {
                         ShareResourceActivity.this.progressBar.setVisibility(View.GONE);
@@ -322,8 +323,12 @@ public class ShareResourceActivity extends BaseActivity {
             }
             // The image is stored under the record name, which is how onTouchMove looks it up. The
             // placeholder is stored the same way.
-            ShareResourceActivity.this.hashMap.put(imageName, HoloUtils.decodeSampledBitmap(result, 720, 65535, 128));
-            notifyLoadingComplete();
+            Bitmap sampled = HoloUtils.decodeSampledBitmap(result, 720, 65535, 128);
+            synchronized (ShareResourceActivity.this.hashMap) {
+                ShareResourceActivity.this.hashMap.put(imageName, sampled);
+                ShareResourceActivity.this.loadedCount++;
+                notifyLoadingComplete();
+            }
         }
     }
 
