@@ -163,7 +163,8 @@ public class ShareSubmitActivity extends BaseActivity {
                 if (topic != null && topic.length() != 0 && (previousText.indexOf("#" + topic + "#") != -1)) {
                     // The span covers the whole "#topic#". Its offsets come from previousText,
                     // which is the text after the edit.
-                    editable.setSpan(topicSpan, previousText.indexOf(topic) - 1, previousText.indexOf(topic) + topic.length() + 1, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+                    int topicStart = previousText.indexOf("#" + topic + "#");
+                    editable.setSpan(topicSpan, topicStart, topicStart + topic.length() + 2, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                 } else {
                     editable.removeSpan(topicSpan);
                 }
@@ -175,6 +176,7 @@ public class ShareSubmitActivity extends BaseActivity {
                     // "hi #tea#", the index is 3 and the topic length is 3, so start 7 is the
                     // closing "#".
                     if (after == 0 &&
+                            charSequence.toString().indexOf("#" + topic + "#") != -1 &&
                             (charSequence.toString().indexOf("#" + topic + "#") + topic.length() + 1 == start )) {
                         deleteTopic = true;
                     } else {
@@ -232,6 +234,9 @@ public class ShareSubmitActivity extends BaseActivity {
         protected Void doInBackground(Void... voids) {
             // The upload is JPEG at quality 100. The hash is taken from those bytes decoded back
             // into a bitmap, so the file name follows the uploaded pixels.
+            if (shareBitmap == null) {
+                return null;
+            }
             Bitmap bitmap = HoloUtils.decodeSampledBitmap(shareBitmap, 720, 65535, 300);
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
@@ -241,12 +246,15 @@ public class ShareSubmitActivity extends BaseActivity {
             imageMd5 = ResponseDecoder.hashBitmap(bitmap2, null);
             filename = imageMd5 + ".png";
             uploaded = "200".equals(OssPathParser.upload(ShareSubmitActivity.this, "wao-share-images", filename, outputStream.toByteArray()));
+            if (!uploaded) {
+                return null;
+            }
 
             Map<String, String> param = new HashMap<String, String>();
             param.put("UserNumber", userNumber);
             param.put("Content", content);
             param.put("Source", "3");
-            param.put("ShareTopics", "#" + topic + "#");
+            param.put("ShareTopics", (topic == null || topic.isEmpty()) ? "" : "#" + topic + "#");
             // Height over width as a float. For example, 1280×720 gives "1.7777778".
             param.put("Scale", "" + (float) shareBitmap.getHeight() / shareBitmap.getWidth());
             param.put("Resource", filename);
@@ -259,6 +267,7 @@ public class ShareSubmitActivity extends BaseActivity {
                 queryResult = ApiClient.readResponseBody(response);
                 uploaded = uploaded && !ResponseDecoder.parseResult(queryResult).isEmpty();
             } catch (Exception e) {
+                uploaded = false;
                 e.printStackTrace();
             }
             return null;
@@ -266,8 +275,12 @@ public class ShareSubmitActivity extends BaseActivity {
 
         protected void onPostExecute(Void v) {
             super.onPostExecute(v);
+            if (progressDialog4 != null) {
+                progressDialog4.dismiss();
+            }
             if (!uploaded) {
                 Toast.makeText(getApplicationContext(), "上传失败", Toast.LENGTH_SHORT).show();
+                submitButton.setClickable(true);
                 return;
             }
             Toast.makeText(getApplicationContext(), "上传成功", Toast.LENGTH_SHORT).show();
