@@ -64,10 +64,10 @@ public class ShoppingListActivity extends BaseActivity implements Callbacks.Stri
     private GlassesLoader dataLoader;
 
     /**
-     * Only the first entry of grantResults is checked, so the array must hold at least one result.
+     * Only the first entry of grantResults is checked; an empty array counts as not granted.
      */
     private boolean isPermissionGranted(int[] grantResults) {
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             return true;
         else
             return false;
@@ -115,6 +115,7 @@ public class ShoppingListActivity extends BaseActivity implements Callbacks.Stri
                             // Clearing after the load call still happens before the result
                             // arrives, since results come back as handler messages on this thread.
                             items.clear();
+                            adapter.setGoods(items);
                             return true;
                         }
                         Toast.makeText(ShoppingListActivity.this, "搜索内容不能为空", Toast.LENGTH_SHORT).show();
@@ -191,6 +192,7 @@ public class ShoppingListActivity extends BaseActivity implements Callbacks.Stri
                     PullToRefreshBase<ListView> refreshView) {
                 // 下拉刷新数据
                 items = new ArrayList<>();
+                adapter.setGoods(items);
                 page = 1;
                 dataLoader.loadGlasses(context, isFilter, isShop, filter, page);
 
@@ -254,6 +256,7 @@ public class ShoppingListActivity extends BaseActivity implements Callbacks.Stri
             } else if(msg.what == 2) {
                 // Loading resources for every item runs off the main thread, and message 3 then
                 // posts back so the adapter is refreshed on the main thread.
+                final List<GlassResourceManager> snapshot = new ArrayList<GlassResourceManager>(items);
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -261,8 +264,8 @@ public class ShoppingListActivity extends BaseActivity implements Callbacks.Stri
                                 MODE_PRIVATE);
                         // The folder GlassesLoader downloaded the photos into; null when none is saved.
                         String token = sp.getString(AppConstants.KEY_SIGN, null);
-                        for(int i = 0; i < items.size(); i ++) {
-                            items.get(i).openPhotoWithCallback(token, context, (CompleteCallback) null);
+                        for(int i = 0; i < snapshot.size(); i ++) {
+                            snapshot.get(i).openPhotoWithCallback(token, context, (CompleteCallback) null);
                         }
 
                         Message msg = new Message();
