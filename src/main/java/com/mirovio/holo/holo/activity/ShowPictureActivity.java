@@ -420,8 +420,8 @@ public class ShowPictureActivity extends SourceActivityBase
 					photoBitmap = clipImageLayout.getClipBitmap();
 				if(ApiClient.isNetworkAvailable(this)){
 					// Untyped task; doInBackground and onPostExecute forward to the typed helpers
-					// below. "200" starts AvatarUploadTask. null, meaning the large upload failed,
-					// closes the dialog and finishes with RESULT_OK.
+					// below. "200" starts AvatarUploadTask. Anything else (null when the large upload
+					// failed) closes the dialog and finishes with RESULT_OK.
 					new AsyncTask(){
 
 						protected String uploadAvatarInBackground(
@@ -446,7 +446,7 @@ public class ShowPictureActivity extends SourceActivityBase
 										m,
 										AppConstants.UPDATE_AVATAR_PATH, ShowPictureActivity.this);
 								avatarTask.execute();
-							} else if (result == null) {
+							} else {
 								loadingDialog.cancel();// cancel
 								// the
 								// modify
@@ -472,6 +472,7 @@ public class ShowPictureActivity extends SourceActivityBase
 						
 					}.execute(new Void[0]);
 				} else{
+					loadingDialog.cancel();
 					Toast.makeText(this, "请检查网络", Toast.LENGTH_SHORT).show();
 				}
 				break;
@@ -576,6 +577,10 @@ public class ShowPictureActivity extends SourceActivityBase
 					
 					setResult(RESULT_OK, new Intent());
 					finish();
+				} else {
+					loadingDialog.cancel();
+					Toast.makeText(context, "上传失败",
+							Toast.LENGTH_SHORT).show();
 				}
 			} catch (Exception e) {
 				loadingDialog.cancel();
