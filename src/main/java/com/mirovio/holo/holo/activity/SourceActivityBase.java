@@ -5,7 +5,7 @@ import android.support.v4.app.FragmentActivity;
 
 /**
  * Base of the screens that take or show the source picture of a try-on (album, photo, fitting).
- * Like BaseActivity it registers each activity with ActivityStack, which finish() undoes, but it
+ * Like BaseActivity it registers each activity with ActivityStack, which finish() or destroy undoes, but it
  * does no restart check: those screens check for themselves. The hooks do nothing here; a screen
  * overrides those that it needs.
  */
@@ -23,6 +23,13 @@ public abstract class SourceActivityBase extends FragmentActivity {
 		super.finish();
 		ActivityStack.getInstance();
 		ActivityStack.removeActivity(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		ActivityStack.getInstance();
+		ActivityStack.removeActivity(this);
+		super.onDestroy();
 	}
 
 	/** Puts the screen's transient layout back before it changes or closes. */
