@@ -27,6 +27,8 @@ import com.mirovio.holo.holo.helper.callback.CompleteCallback;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -454,7 +456,7 @@ public class SplashActivity extends BaseActivity {
             if (fileArr != null && fileArr.length > 0) {
                 for (int i = 0; i < fileArr.length; i++) {
                     String fileExtension = fileArr[i].getName().substring(
-                            fileArr[i].getName().indexOf("."));
+                            Math.max(0, fileArr[i].getName().lastIndexOf(".")));
                     if (".jpg".equals(fileExtension)
                             || ".png".equals(fileExtension)
                             || ".bmp".equals(fileExtension)
@@ -509,6 +511,12 @@ public class SplashActivity extends BaseActivity {
                             HoloJsonParser.getJsonString(response, "Content"), "AppID");
                 } catch (Exception e) {
                     e.printStackTrace();
+                    response = null;
+                }
+                // Without an AppID nothing is stored, and the start goes on without a token.
+                if (response == null || response.isEmpty()) {
+                    initDialog();
+                    return;
                 }
                 HoloUtils.putPreferenceValue(SplashActivity.this,
                         AppConstants.TYPE_STRING,
@@ -567,12 +575,12 @@ public class SplashActivity extends BaseActivity {
                                 false, 0, milltime);
                         needsNetConfig = true;
                     }
-                    initDialog();
                 } catch (Exception e) {
 
                     e.printStackTrace();
                 }
             }
+            initDialog();
         }
     }
 
@@ -738,10 +746,11 @@ public class SplashActivity extends BaseActivity {
                                 return HoloJsonParser.getJsonString(
                                         HoloJsonParser.getJsonString(result, "Content"), "Value");
                             } catch (Exception e) {
+                                result = null;
                                 e.printStackTrace();
                             }
                         } catch (Exception e) {
-                            result = json;
+                            result = null;
                             e.printStackTrace();
                         }
                     }
@@ -774,9 +783,20 @@ public class SplashActivity extends BaseActivity {
                 ApiClient.ApiResponse content = ApiClient
                         .request(SplashActivity.this,
                                 taskType, "GET", null);
-                Bitmap adImage = BitmapFactory.decodeStream(content.getContent());
-                HoloUtils.saveBitmapToFile(adImage, cacheDir + "/" +
-                        taskType.substring(taskType.lastIndexOf("/") + 1));
+                InputStream in = content.getContent();
+                try {
+                    Bitmap adImage = BitmapFactory.decodeStream(in);
+                    HoloUtils.saveBitmapToFile(adImage, cacheDir + "/" +
+                            taskType.substring(taskType.lastIndexOf("/") + 1));
+                } finally {
+                    if (in != null) {
+                        try {
+                            in.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
             }
             return result;
         }
