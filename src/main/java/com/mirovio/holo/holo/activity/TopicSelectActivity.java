@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Editable;
@@ -27,6 +28,7 @@ import com.mirovio.holo.holo.helper.HoloJsonParser;
 import com.mirovio.holo.holo.helper.ResponseDecoder;
 import com.umeng.analytics.MobclickAgent;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -204,7 +206,7 @@ public class TopicSelectActivity extends BaseActivity {
         private List<ProductInfo> searchResult;
         public SearchTopicTask(Context context, String keyword) {
             this.context = context;
-            this.url = AppConstants.baseUrl + "share/?topickey=" + keyword;
+            this.url = AppConstants.baseUrl + "share/?topickey=" + Uri.encode(keyword);
             this.keyword = keyword;
             // This runs where the task is created, on the UI thread when typing. It hides hot
             // markers before the results arrive.
@@ -252,6 +254,9 @@ public class TopicSelectActivity extends BaseActivity {
             super.onPostExecute(result);
             // filled here, on the UI thread: the list view checks its adapter's count as it lays out
             // 添加"发起话题"
+            if (topics == null) {
+                topics = new ArrayList<>();
+            }
             topics.clear();
             // The new-topic row always goes first, ahead of the server results.
             if (!containsKeyword(searchResult)) {
