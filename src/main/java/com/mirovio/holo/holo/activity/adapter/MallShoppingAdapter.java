@@ -159,6 +159,7 @@ public class MallShoppingAdapter extends BaseAdapter {
 			goods.clear();
 			goods.addAll(list);
 		}
+		rebuildRows();
 		notifyDataSetChanged();
 	}
 
@@ -458,6 +459,8 @@ public class MallShoppingAdapter extends BaseAdapter {
 				holder.goodsImage.setLayoutParams(layoutParams);
 				holder.goodsImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
 				holder.goodsImage.setImageBitmap(goodsData.getPhoto().getBitmap());
+			} else {
+				holder.goodsImage.setImageDrawable(null);
 			}
 
 			// Up to three glasses are shown. Missing slots use INVISIBLE, not GONE, so the
