@@ -494,6 +494,7 @@ public class PlayingListAdapter extends BaseAdapter {
             holder.lineView.setVisibility(View.VISIBLE);
         }
         final PlayingShareWrapper item = items.get(position);
+        holder.boundItem = item;
         // 取消加载
         for (int i = 0; i < holder.loaders.size(); i++) {
             if (holder.loaders.get(i) != null) {
@@ -529,7 +530,7 @@ public class PlayingListAdapter extends BaseAdapter {
                         if (resourceName == null) {
                             return bitmaps;
                         }
-                        cachedBitmap = MainActivity.bitmapCache.get(resourceName);
+                        Bitmap cachedBitmap = MainActivity.bitmapCache.get(resourceName);
                         if (cachedBitmap == null) {
                             // The disk cache is tried before the network. A downloaded image is
                             // saved only when both the download and the cache path succeed. A
@@ -843,9 +844,9 @@ public class PlayingListAdapter extends BaseAdapter {
             holder.shareButtonLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The item is fixed when the button is tapped, before the image fetch. The
-                    // share buttons read currentItem and shareBitmap when they are clicked.
-                    currentItem = items.get(position);
+                    // The item is fixed when the button is tapped and handed to currentItem together
+                    // with shareBitmap, which the share buttons read when they are clicked.
+                    final PlayingShareWrapper shareItem = items.get(position);
                     // 获取分享图片
                     new AsyncTask<String, Void, Bitmap>() {
                         @Override
@@ -853,12 +854,12 @@ public class PlayingListAdapter extends BaseAdapter {
                             // This local variable shadows the field. The field is only assigned on
                             // the UI thread in onPostExecute.
                             Bitmap shareBitmap = null;
-                            if (HoloUtils.loadBitmapFromDir(imageCacheDir, currentItem.getShareData()
+                            if (HoloUtils.loadBitmapFromDir(imageCacheDir, shareItem.getShareData()
                                             .getResource()) != null) {
-                                shareBitmap = HoloUtils.loadBitmapFromDir(imageCacheDir, currentItem.getShareData().getResource());
+                                shareBitmap = HoloUtils.loadBitmapFromDir(imageCacheDir, shareItem.getShareData().getResource());
                             } else {
                                 shareBitmap = HoloUtils.loadBitmapFromUrl(
-                                        "http://photo-store.example/" + currentItem.getShareData().getResource());
+                                        "http://photo-store.example/" + shareItem.getShareData().getResource());
                             }
                             return shareBitmap;
                         }
@@ -869,6 +870,7 @@ public class PlayingListAdapter extends BaseAdapter {
                             // The dialog opens only when an image was obtained. A failed fetch
                             // leaves both the dialog and the previous shareBitmap unchanged.
                             if (bitmap != null) {
+                                currentItem = shareItem;
                                 shareBitmap = bitmap;
                                 shareDialog.show();
                             }
@@ -981,11 +983,13 @@ public class PlayingListAdapter extends BaseAdapter {
                         ""
                                 + (Integer.parseInt(item.getShareData()
                                 .getPraiseCount()) + 1));
-                holder.praiseIcon.setImageResource(R.mipmap.share_icon_like_hig);
-                if (Integer.parseInt(item.getShareData().getPraiseCount()) > 99) {
-                    holder.praiseCount.setText("99+");
-                } else {
-                    holder.praiseCount.setText(item.getShareData().getPraiseCount());
+                if (holder.boundItem == item) {
+                    holder.praiseIcon.setImageResource(R.mipmap.share_icon_like_hig);
+                    if (Integer.parseInt(item.getShareData().getPraiseCount()) > 99) {
+                        holder.praiseCount.setText("99+");
+                    } else {
+                        holder.praiseCount.setText(item.getShareData().getPraiseCount());
+                    }
                 }
             } else if (code.equals("7.11")) {
                 // 取消点赞
@@ -996,13 +1000,15 @@ public class PlayingListAdapter extends BaseAdapter {
                         ""
                                 + (Integer.parseInt(item.getShareData()
                                 .getPraiseCount()) - 1));
-                holder.praiseIcon.setImageResource(R.mipmap.share_icon_like_nor);
-                if (item.getShareData().getPraiseCount().equals("0")) {
-                    holder.praiseCount.setText("赞");
-                } else if (Integer.parseInt(item.getShareData().getPraiseCount()) > 99) {
-                    holder.praiseCount.setText("99+");
-                } else {
-                    holder.praiseCount.setText(item.getShareData().getPraiseCount());
+                if (holder.boundItem == item) {
+                    holder.praiseIcon.setImageResource(R.mipmap.share_icon_like_nor);
+                    if (item.getShareData().getPraiseCount().equals("0")) {
+                        holder.praiseCount.setText("赞");
+                    } else if (Integer.parseInt(item.getShareData().getPraiseCount()) > 99) {
+                        holder.praiseCount.setText("99+");
+                    } else {
+                        holder.praiseCount.setText(item.getShareData().getPraiseCount());
+                    }
                 }
             }
             holder.praiseLayout.setClickable(true);
@@ -1032,6 +1038,7 @@ public class PlayingListAdapter extends BaseAdapter {
         LinearLayout commentIconLayout;
         LinearLayout commentContainer;
         List<ImageLoadThread> loaders;
+        PlayingShareWrapper boundItem;
     }
 
     /**
@@ -1044,7 +1051,7 @@ public class PlayingListAdapter extends BaseAdapter {
         private String cacheKey;
         private String type;
         private ProgressBar progressBar;
-        private boolean cancelled = false;
+        private volatile boolean cancelled = false;
 
         public ImageLoadThread(String url, ImageView imageView, String cacheKey, String type,
                                ProgressBar progressBar) {
@@ -1064,6 +1071,9 @@ public class PlayingListAdapter extends BaseAdapter {
             ((Activity) context).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (isCancelled()) {
+                        return;
+                    }
                     if (progressBar != null) {
                         progressBar.setVisibility(View.GONE);
                     }
