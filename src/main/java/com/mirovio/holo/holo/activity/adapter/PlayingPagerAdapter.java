@@ -49,8 +49,10 @@ public class PlayingPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     private void createFragments() {
-        squareFragment = PlayingSquareFragment.newInstance(activity);
-        for (int i = 0; i < labels.size(); i++) {
+        if (squareFragment == null) {
+            squareFragment = PlayingSquareFragment.newInstance(activity);
+        }
+        for (int i = normalFragments.size(); i < labels.size(); i++) {
             // A normal fragment is created for the "-1" label too, which keeps list indices equal
             // to label positions.
             PlayingNormalFragment normalFragment = PlayingNormalFragment.newInstance(activity);
