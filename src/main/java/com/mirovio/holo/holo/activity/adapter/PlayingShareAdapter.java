@@ -520,6 +520,7 @@ public class PlayingShareAdapter extends BaseAdapter {
         }
 
         final PlayingShareBean item = shareList.get(position);
+        holderRef.item = item;
 
         // Rows are recycled, so loads started for the row's previous item must be cancelled first.
         // Otherwise a late result could paint the old item's image into this row. Cancellation
@@ -769,22 +770,21 @@ public class PlayingShareAdapter extends BaseAdapter {
         holderRef.shareLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // selectedShare is shared with every share-dialog button. It is set before loading
-                // so the dialog acts on the row that was tapped.
-                PlayingShareBean share = shareList.get(position);
-                selectedShare = share;
+                // selectedShare is shared with every share-dialog button. It is set together with
+                // shareBitmap once the load succeeds, so the dialog acts on the row that was tapped.
+                final PlayingShareBean share = shareList.get(position);
                 (new AsyncTask() {
                     protected Bitmap loadShareBitmap(String... strings) {
                         // The cache directory is only tried when the name resolves inside it. A
-                        // cache miss falls back to downloading from the resource string.
-                        if (!isInsideCacheDir(selectedShare.getResource())) {
-                            return HoloUtils.loadBitmapFromUrl(selectedShare.getResource());
+                        // cache miss falls back to downloading from the image host.
+                        if (!isInsideCacheDir(share.getResource())) {
+                            return HoloUtils.loadBitmapFromUrl("http://share-images.example/" + share.getResource());
                         }
                         return (HoloUtils.loadBitmapFromDir(cacheDir,
-                                selectedShare.getResource())) != null ? (HoloUtils
+                                share.getResource())) != null ? (HoloUtils
                                 .loadBitmapFromDir(cacheDir,
-                                        selectedShare.getResource()))
-                                : (HoloUtils.loadBitmapFromUrl(selectedShare.getResource()));
+                                        share.getResource()))
+                                : (HoloUtils.loadBitmapFromUrl("http://share-images.example/" + share.getResource()));
                     }
 
                     protected void showShareDialog(Bitmap bitmap) {
@@ -792,6 +792,7 @@ public class PlayingShareAdapter extends BaseAdapter {
                         // shareBitmap is replaced and the dialog opened only on success. A failed
                         // load shows nothing and keeps the previous bitmap.
                         if (bitmap != null) {
+                            selectedShare = share;
                             shareBitmap = bitmap;
                             shareDialog.show();
                         }
@@ -893,6 +894,8 @@ public class PlayingShareAdapter extends BaseAdapter {
         LinearLayout commentListLayout;
 
         List<ImageLoadTask> imageTasks;
+
+        PlayingShareBean item;
     }
 
     public StringCallback productListener;
@@ -970,23 +973,27 @@ public class PlayingShareAdapter extends BaseAdapter {
                     share.setPraised("1");
                     share.setPraiseCount(
                             (Integer.parseInt(share.getPraiseCount())+1) + "");
-                    holder.praiseIcon.setImageResource(R.mipmap.share_icon_like_hig);
-                    if (Integer.parseInt(share.getPraiseCount()) > 99) {
-                        holder.praiseText.setText("99+");
-                    } else {
-                        holder.praiseText.setText(share.getPraiseCount());
+                    if (holder.item == share) {
+                        holder.praiseIcon.setImageResource(R.mipmap.share_icon_like_hig);
+                        if (Integer.parseInt(share.getPraiseCount()) > 99) {
+                            holder.praiseText.setText("99+");
+                        } else {
+                            holder.praiseText.setText(share.getPraiseCount());
+                        }
                     }
                 } else if (retval.equals("7.11")) {   //取消点赞
                     share.setPraised("0");
                     share.setPraiseCount("" +
                             (Integer.parseInt(share.getPraiseCount())-1));
-                    holder.praiseIcon.setImageResource(R.mipmap.share_icon_like_nor);
-                    if (share.getPraiseCount().equals("0")) {
-                        holder.praiseText.setText("赞");
-                    } else if (Integer.parseInt(share.getPraiseCount()) > 99) {
-                        holder.praiseText.setText("99+");
-                    } else {
-                        holder.praiseText.setText(share.getPraiseCount());
+                    if (holder.item == share) {
+                        holder.praiseIcon.setImageResource(R.mipmap.share_icon_like_nor);
+                        if (share.getPraiseCount().equals("0")) {
+                            holder.praiseText.setText("赞");
+                        } else if (Integer.parseInt(share.getPraiseCount()) > 99) {
+                            holder.praiseText.setText("99+");
+                        } else {
+                            holder.praiseText.setText(share.getPraiseCount());
+                        }
                     }
                 }
             }
@@ -1005,7 +1012,7 @@ public class PlayingShareAdapter extends BaseAdapter {
         private String url;
         private ImageView imageView;
         private String cacheName;
-        private boolean cancelled = false;
+        private volatile boolean cancelled = false;
         private String type;
         private ProgressBar progress;
 
@@ -1031,6 +1038,9 @@ public class PlayingShareAdapter extends BaseAdapter {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (isCancelled()) {
+                        return;
+                    }
                     if (progress != null) {
                         progress.setVisibility(View.GONE);
                     }
@@ -1103,8 +1113,8 @@ public class PlayingShareAdapter extends BaseAdapter {
                     }
                 }
 
-                // The last check happens on this thread. The posted update itself no longer
-                // checks, so a cancel that arrives after this point still lets the image be shown.
+                // Checked here and again in the posted update, so a cancel that arrives after this
+                // point still keeps the image out of a rebound row.
                 if(!isCancelled()){
                     showBitmap(retveal);
                 }
