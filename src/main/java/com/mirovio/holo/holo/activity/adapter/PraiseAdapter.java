@@ -76,7 +76,11 @@ public class PraiseAdapter extends BaseAdapter {
 
         // A download starts on every getView call, recycled rows included. The URL is built from
         // the item's region value.
-        new AvatarLoadTask("http://cdn.example/" + items.get(i).getRegion(), holder.headerView).execute();
+        if (holder.avatarTask != null) {
+            holder.avatarTask.cancel(false);
+        }
+        holder.avatarTask = new AvatarLoadTask("http://cdn.example/" + items.get(i).getRegion(), holder.headerView);
+        holder.avatarTask.execute();
         // The nickname text comes from the item's level value.
         holder.nicknameView.setText(items.get(i).getLevel());
 
@@ -86,6 +90,7 @@ public class PraiseAdapter extends BaseAdapter {
     private class ItemHolder {
         RoundedRectangleImageView headerView;
         TextView nicknameView;
+        AvatarLoadTask avatarTask;
     }
 
     private class AvatarLoadTask extends AsyncTask<Void, Void, Bitmap> {
