@@ -114,6 +114,7 @@ public class SharePlayingAdapter extends BaseAdapter {
 	 * Static, so every adapter instance reads and writes the same bitmap.
 	 */
 	public static Bitmap sharedBitmap;
+	private Bitmap resourceBitmap;
 
 	public StringCallback productListener;
 
@@ -164,6 +165,7 @@ public class SharePlayingAdapter extends BaseAdapter {
 
 			@Override
 			public void onClick(View arg0) {
+				sharedBitmap = resourceBitmap;
 				if (shareBean != null) {
 					// With 0 or 1 records the image itself is shared. For exactly 1, the mask is
 					// first applied to the bitmap, using a mutable ARGB_8888 copy of the mask
@@ -212,6 +214,7 @@ public class SharePlayingAdapter extends BaseAdapter {
 
 			@Override
 			public void onClick(View arg0) {
+				sharedBitmap = resourceBitmap;
 				if (shareBean != null) {
 					int recordCount = TextHelper.countRecords(shareBean.getModel());
 					if (recordCount != 0 && recordCount != 1) {
@@ -270,6 +273,7 @@ public class SharePlayingAdapter extends BaseAdapter {
 
 			@Override
 			public void onClick(View arg0) {
+				sharedBitmap = resourceBitmap;
 				if (shareBean != null) {
 					int recordCount = TextHelper.countRecords(shareBean.getModel());
 					if (recordCount != 0 && recordCount != 1) {
@@ -300,6 +304,7 @@ public class SharePlayingAdapter extends BaseAdapter {
 
 			@Override
 			public void onClick(View arg0) {
+				sharedBitmap = resourceBitmap;
 				if (shareBean != null) {
 					int recordCount = TextHelper.countRecords(shareBean.getModel());
 					if (recordCount != 0 && recordCount != 1) {
@@ -330,6 +335,7 @@ public class SharePlayingAdapter extends BaseAdapter {
 
 			@Override
 			public void onClick(View arg0) {
+				sharedBitmap = resourceBitmap;
 				if (shareBean != null) {
 					int recordCount = TextHelper.countRecords(shareBean.getModel());
 					if (recordCount != 0 && recordCount != 1) {
@@ -524,6 +530,7 @@ public class SharePlayingAdapter extends BaseAdapter {
 		resourceImageView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
+				sharedBitmap = resourceBitmap;
 				// A deleted share with 0 or 1 records still opens the viewer; only deleted
 				// multi-record shares are blocked.
 				if (locked && TextHelper.countRecords(shareBean.getModel()) > 1) {
@@ -749,6 +756,8 @@ public class SharePlayingAdapter extends BaseAdapter {
 		commentCountView = (TextView) headerView.findViewById(R.id.tv_comment_share_playing);
 		if ("0".equals(shareBean.getCommentCount())) {
 			commentCountView.setText("\u8bc4\u8bba");
+		} else if (Integer.parseInt(shareBean.getCommentCount()) > 99) {
+			commentCountView.setText("99+");
 		} else {
 			commentCountView.setText(shareBean.getCommentCount());
 		}
@@ -764,7 +773,8 @@ public class SharePlayingAdapter extends BaseAdapter {
 		// sharedBitmap is then seeded from the image cache and may stay null until the resource
 		// download finishes.
 		initHeader();
-		sharedBitmap = MainActivity.bitmapCache.get(shareBean.getResource());
+		resourceBitmap = MainActivity.bitmapCache.get(shareBean.getResource());
+		sharedBitmap = resourceBitmap;
 		new LoadCommentsTask(context).execute();
 	}
 
@@ -1136,6 +1146,7 @@ public class SharePlayingAdapter extends BaseAdapter {
 				if (url.equals("http://share-images.example/" + fileName)) {
 					// Avatars use a different URL prefix, so only the share image replaces the
 					// static sharedBitmap that the share dialog and the resource viewer read.
+					resourceBitmap = bitmap;
 					sharedBitmap = bitmap;
 				}
 				imageView.setImageBitmap(bitmap);
