@@ -242,12 +242,15 @@ public class ShoppingListAdapter extends BaseAdapter {
         LinearLayout likeLayout;
         ImageView likeImage;
         TextView likeCountText;
+
+        GlassResourceManager boundItem;
     }
 
     /**
      * 设置点击监听
      */
     private void bindClickListeners(final ViewHolder holder, final GlassResourceManager item) {
+        holder.boundItem = item;
         holder.glassesImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -308,7 +311,7 @@ public class ShoppingListAdapter extends BaseAdapter {
                     final String userNumber = WaoApplication.currentUser.getMobile();
                     // The like area stays unclickable until handleResponse runs, so only one
                     // favourite request per row is in flight. handleResponse re-enables it on
-                    // every outcome.
+                    // every outcome while the row still shows the same item.
                     holder.likeLayout.setClickable(false);
 
                     // The current flag picks the request: "0" sends a favourite request, and
@@ -380,14 +383,21 @@ public class ShoppingListAdapter extends BaseAdapter {
                 @Override
                 public void run() {
 
-                    viewHolder.likeLayout.setClickable(true);
+                    boolean stillBound = viewHolder.boundItem == goods;
+                    if (stillBound) {
+                        viewHolder.likeLayout.setClickable(true);
+                    }
 
                     // Code "8.1" marks the item liked and adds one to the stored count string.
-                    // Code "8.7" marks it not liked. Any other code, including a missing one, only
-                    // shows the failure toast.
+                    // Code "8.7" marks it not liked and subtracts one. Any other code, including a
+                    // missing one, only shows the failure toast.
                     if ("8.1".equals(code)) {
                         goods.setThumbnailUrl("1");
                         goods.setDescription(Integer.parseInt(goods.getDescription()) + 1 + "");
+                        if (!stillBound) {
+                            notifyDataSetChanged();
+                            return;
+                        }
                         viewHolder.likeImage.setImageResource(R.mipmap.shop_list_icon_like_hig);
                         if (Integer.parseInt(goods.getDescription()) > 99) {
                             viewHolder.likeCountText.setText("99+");
@@ -397,7 +407,17 @@ public class ShoppingListAdapter extends BaseAdapter {
 
                     } else if ("8.7".equals(code)) {
                         goods.setThumbnailUrl("0");
+                        goods.setDescription(Integer.parseInt(goods.getDescription()) - 1 + "");
+                        if (!stillBound) {
+                            notifyDataSetChanged();
+                            return;
+                        }
                         viewHolder.likeImage.setImageResource(R.mipmap.shop_list_icon_like_nor);
+                        if (Integer.parseInt(goods.getDescription()) > 99) {
+                            viewHolder.likeCountText.setText("99+");
+                        } else {
+                            viewHolder.likeCountText.setText(goods.getDescription());
+                        }
                     } else {
                         Toast.makeText(context, "收藏失败，请检查网络", Toast.LENGTH_SHORT).show();
                     }
