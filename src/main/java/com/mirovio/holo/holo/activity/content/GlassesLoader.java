@@ -76,7 +76,8 @@ public class GlassesLoader {
                     String glassesArray = HoloJsonParser.getJsonString(decodedString, "Glasses");
 
                     //Get new glasses from JSON
-                    glasses = HoloJsonParser.parseGlassBriefs(context, glassesArray);
+                    final List<GlassResourceManager> fetchedGlasses = HoloJsonParser.parseGlassBriefs(context, glassesArray);
+                    glasses = fetchedGlasses;
 
                     // Message 1 is sent once the list is parsed, before any photo has loaded.
                     Message msg = new Message();
@@ -89,16 +90,16 @@ public class GlassesLoader {
                         public void run() {
                             SharedPreferences preferences = context.getSharedPreferences(AppConstants.PREFS_NAME, Context.MODE_PRIVATE);
                             String sign = preferences.getString(AppConstants.KEY_SIGN, null);
-                            if (glasses != null && glasses.size() != 0) {
-                                for (int i = 0; i < glasses.size(); i++) {
-                                    glasses.get(i).openPhotoWithCallback(sign, context, new CompleteCallback() {
+                            if (fetchedGlasses != null && fetchedGlasses.size() != 0) {
+                                for (int i = 0; i < fetchedGlasses.size(); i++) {
+                                    fetchedGlasses.get(i).openPhotoWithCallback(sign, context, new CompleteCallback() {
                                         @Override
                                         public void onComplete() {
                                             finishedCount++;
 
                                             // Message 2 is sent once the number of callbacks
                                             // reaches the list size.
-                                            if (finishedCount >= glasses.size()) {
+                                            if (finishedCount >= fetchedGlasses.size()) {
                                                 finishedCount = 0;
 
                                                 //tell main thread
