@@ -74,8 +74,10 @@ public class PlayingListManager {
     private boolean isLoading(final int postion) {
         boolean loading = false;
 
-        if (loadingFlags.size() != 0 && loadingFlags.containsKey(postion)) {
-            loading = loadingFlags.get(postion);
+        synchronized (loadingFlags) {
+            if (loadingFlags.size() != 0 && loadingFlags.containsKey(postion)) {
+                loading = loadingFlags.get(postion);
+            }
         }
 
         return loading;
@@ -171,6 +173,8 @@ public class PlayingListManager {
                                 shares.get(j).setPraised(shareBeanRes.get(i).getPraised());//更新之前
                                 shares.get(j).setPraiseCount(shareBeanRes.get(i).getPraiseCount());//更新之前
                                 shareBeanRes.remove(i);
+                                i--;
+                                break;
                             }
                         }
                     }
@@ -210,7 +214,9 @@ public class PlayingListManager {
 
             // Cleared only after the message is queued, so a loadContents call in between still
             // sees this position as loading.
-            loadingFlags.put(position, false);
+            synchronized (loadingFlags) {
+                loadingFlags.put(position, false);
+            }
         }
     }
 
@@ -277,15 +283,21 @@ public class PlayingListManager {
                                                 contentsByLabel.get(position).get(j).getShareData().setPraised(shareWrappers.get(i).getShareData().getPraised());
                                                 contentsByLabel.get(position).get(j).getShareData().setPraiseCount(shareWrappers.get(i).getShareData().getPraiseCount());
                                                 shareWrappers.remove(i);
+                                                i--;
+                                                j = contentsByLabel.get(position).size();
                                             }
                                             break;
                                         case "2":
                                             if (shareWrappers.get(i).getShareData().getId().equals(contentsByLabel.get(position).get(j).getShareData().getId())) {
                                                 shareWrappers.remove(i);
+                                                i--;
+                                                j = contentsByLabel.get(position).size();
                                             }
                                             break;
                                         case "3":
                                             shareWrappers.remove(i);
+                                            i--;
+                                            j = contentsByLabel.get(position).size();
                                             break;
                                         default:
                                             break;
@@ -327,7 +339,9 @@ public class PlayingListManager {
 
             handler.sendMessage(area);
 
-            loadingFlags.put(position, false);
+            synchronized (loadingFlags) {
+                loadingFlags.put(position, false);
+            }
         }
     }
 
@@ -350,7 +364,9 @@ public class PlayingListManager {
         } else {
             // Set before the thread starts. A second call for this position then sends the message
             // at once instead of starting another fetch.
-            loadingFlags.put(position, true);
+            synchronized (loadingFlags) {
+                loadingFlags.put(position, true);
+            }
 
             String userId;
 
