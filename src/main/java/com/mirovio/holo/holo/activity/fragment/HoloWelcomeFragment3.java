@@ -67,7 +67,7 @@ public class HoloWelcomeFragment3 extends Fragment {
                 startActivity(intent, options);
                 // This is called right after startActivity so that it applies to this same
                 // transition.
-                getActivity().overridePendingTransition(R.anim.anim_fade_out, R.anim.anim_fade_in);
+                getActivity().overridePendingTransition(R.anim.anim_fade_in, R.anim.anim_fade_out);
                 // Finishing the host keeps Back in MainActivity from returning to the guide.
                 getActivity().finish();
 
