@@ -108,6 +108,10 @@ public class PlayingNormalFragment extends Fragment {
         }
         this.items = items;
         adapter.setItems(items);
+        if (listView != null) {
+            unconnectLayout.setVisibility(View.GONE);
+            listView.setVisibility(View.VISIBLE);
+        }
     }
 
     public void init(Activity activity) {
