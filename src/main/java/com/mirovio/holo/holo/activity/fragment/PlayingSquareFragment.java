@@ -117,6 +117,10 @@ public class PlayingSquareFragment extends Fragment {
 
         shares = shares2;
         adapter.setShareList(shares2);
+        if (unconnectLayout != null) {
+            unconnectLayout.setVisibility(View.GONE);
+            listView.setVisibility(View.VISIBLE);
+        }
     }
 
     public void init(Activity activity) {
