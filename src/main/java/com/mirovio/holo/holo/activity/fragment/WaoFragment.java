@@ -48,9 +48,9 @@ public class WaoFragment extends Fragment {
     private ListView listView;
     private RelativeLayout unconnectLayout;
     /**
-     * Static, so every instance shares one adapter, and each initViews replaces it.
+     * Each instance has its own adapter, and each initViews replaces it.
      */
-    private static MallShoppingAdapter adapter;
+    private MallShoppingAdapter adapter;
     private HomeContentLoader dataManager;
     private List<PhotoDownloader> items = null;
     private List<LensInfo> recommendItems = null;
