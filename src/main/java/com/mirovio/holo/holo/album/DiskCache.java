@@ -72,7 +72,7 @@ public class DiskCache {
 
 	/** Returns the entry, or null when it is absent or not complete. */
 	public synchronized Snapshot get(String key) throws IOException {
-		if (!entries.containsKey(key)) {
+		if (entries.get(key) == null) {
 			return null;
 		}
 		// The values are read whole, so the caller holds no open file.
