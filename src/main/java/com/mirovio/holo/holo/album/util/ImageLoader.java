@@ -122,9 +122,9 @@ public class ImageLoader {
     }
 
     private boolean writeBitmap(Bitmap bitmap, OutputStream os) {
-        boolean result = true;
+        boolean result = false;
         if (bitmap != null) {
-            bitmap.compress(COMPRESS_FORMAT, 100, os);
+            result = bitmap.compress(COMPRESS_FORMAT, 100, os);
         }
         return result;
     }
