@@ -14,8 +14,10 @@ import com.mirovio.holo.holo.helper.HoloJsonParser;
 import com.mirovio.holo.holo.helper.HoloUtils;
 import com.mirovio.holo.holo.helper.OssPathParser;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.List;
@@ -95,18 +97,28 @@ public class FileListLoader {
                 @Override
                 public void onSuccess(GetObjectRequest request, GetObjectResult result) {
                     try {
-                        OutputStream outputStream = new FileOutputStream(new File(dir + "/" + localFileName)); // 本地文件
-                        InputStream inputStream = result.getObjectContent();
-                        byte[] buffer = new byte[2048];
-                        int i = 0;
-                        while ((i = inputStream.read(buffer)) != -1) {
-                            outputStream.write(buffer, 0, i);
+                        File tmpFile = new File(dir + "/" + localFileName + ".tmp");
+                        OutputStream outputStream = null;
+                        InputStream inputStream = null;
+                        try {
+                            outputStream = new FileOutputStream(tmpFile); // 本地文件
+                            inputStream = result.getObjectContent();
+                            byte[] buffer = new byte[2048];
+                            int i = 0;
+                            while ((i = inputStream.read(buffer)) != -1) {
+                                outputStream.write(buffer, 0, i);
+                            }
+                            // Flushed and closed before the file is read back, so the parse sees all
+                            // of it.
+                            outputStream.flush();
+                        } finally {
+                            closeQuietly(outputStream);
+                            closeQuietly(inputStream);
                         }
-                        // Flushed and closed before the file is read back, so the parse sees all
-                        // of it.
-                        outputStream.flush();
-                        outputStream.close();
-                        inputStream.close();
+                        if (!tmpFile.renameTo(new File(dir + "/" + localFileName))) {
+                            tmpFile.delete();
+                            throw new IOException("rename failed");
+                        }
                         // 读取下载的列表文件并解析为模型
                         String fileString = HoloUtils.readFileToString(dir + "/" + localFileName);
                         setGlassesList(HoloJsonParser.parseGlassListFromObject(context, fileString));
@@ -119,6 +131,16 @@ public class FileListLoader {
                 }
             };
             OssPathParser.downloadObject(context, objectKey, downloadCallback);
+        }
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
