@@ -132,6 +132,9 @@ public class GlassResourceManager {
                 while ((length = inputStream.read(buffer)) != -1) {
                     outputStream.write(buffer, 0, length);
                 }
+                outputStream.flush();
+                outputStream.close();
+                inputStream.close();
                 readyCallback.onComplete();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -170,6 +173,9 @@ public class GlassResourceManager {
                 while ((length = inputStream.read(buffer)) != -1) {
                     outputStream.write(buffer, 0, length);
                 }
+                outputStream.flush();
+                outputStream.close();
+                inputStream.close();
 
                 Message msg = new Message();
                 msg.what = 2;
@@ -224,9 +230,11 @@ public class GlassResourceManager {
                 HoloUtils.unzipWithFallback(cacheDir + "/" + zipFileName,
                         cacheDir + "/" + zipFileName.substring(0, zipFileName.lastIndexOf(".")));
                 HoloUtils.deleteRecursively(cacheDir + "/" + zipFileName);
-                zipReady = true;
+                synchronized (GlassResourceManager.this) {
+                    zipReady = true;
 
-                if (fileReady) updateReady(true);
+                    if (fileReady) updateReady(true);
+                }
             } catch (Exception e) {
                 e.printStackTrace();
 
@@ -275,9 +283,11 @@ public class GlassResourceManager {
                         cacheDir + "/" + fileName.substring(0, fileName.lastIndexOf(".")));
                 HoloUtils.deleteRecursively(cacheDir + "/" + fileName);
 
-                fileReady = true;
+                synchronized (GlassResourceManager.this) {
+                    fileReady = true;
 
-                if (zipReady) updateReady(true);
+                    if (zipReady) updateReady(true);
+                }
             } catch (Exception e) {
                 e.printStackTrace();
 
@@ -484,13 +494,11 @@ public class GlassResourceManager {
                 currentPhoto.setBitmap(HoloUtils.loadBitmapFromDir(currentPhoto.getPath(),
                         currentPhoto.getDisplayName()));
 
-                if (callback != null) callback.onComplete();
-
                 if (currentPhoto.getBitmap() == null
                         && isInsideDir(currentPhoto.getPath(), currentPhoto.getDisplayName())) {
                     HoloUtils.deleteRecursively(currentPhoto.getPath() + "/" + currentPhoto.getDisplayName());
                     openPhotoWithCallback(folder, ctx, callback);
-                }
+                } else if (callback != null) callback.onComplete();
             }
         }
     }
@@ -512,10 +520,10 @@ public class GlassResourceManager {
                 connected = false;
                 if (fileReady)
                     deleteCachedFile(fileName);
-                zipReady = false;
-                fileReady = false;
                 if (zipReady)
                     deleteCachedFile(zipFileName);
+                zipReady = false;
+                fileReady = false;
             }
         }
 
@@ -657,6 +665,7 @@ public class GlassResourceManager {
     }
 
     public void reset() {
+        cancelDownloads();
         fileReady = false;
         zipReady = false;
         modelReady = false;
@@ -664,7 +673,6 @@ public class GlassResourceManager {
         updateReady(false);
         updateStatus(0);
         setRetryCount(0);
-        cancelDownloads();
     }
 
     public void setFileObjectPath(String fileObjectPath) {
