@@ -21,8 +21,10 @@ import com.mirovio.holo.holo.helper.AppConstants;
 import com.mirovio.holo.holo.helper.HoloUtils;
 import com.mirovio.holo.holo.helper.OssPathParser;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -56,9 +58,9 @@ public class MirrorImages {
 	 * Each flag is true once its file is on disk, either found when the image was set or written
 	 * by its callback.
 	 */
-	private boolean leftDownloaded = false;
-	private boolean rightDownloaded = false;
-	private boolean urlDownloaded = false;
+	private volatile boolean leftDownloaded = false;
+	private volatile boolean rightDownloaded = false;
+	private volatile boolean urlDownloaded = false;
 
 	private boolean loaded = false;
 
@@ -81,9 +83,11 @@ public class MirrorImages {
 
 		@Override
 		public void onSuccess(GetObjectRequest request, GetObjectResult result) {
+			OutputStream os = null;
+			InputStream is = null;
 			try {
-				OutputStream os = new FileOutputStream(new File(localDir+"/"+ OssPathParser.parse(leftImage)[2]));
-				InputStream is = result.getObjectContent();
+				os = new FileOutputStream(new File(localDir+"/"+ OssPathParser.parse(leftImage)[2]));
+				is = result.getObjectContent();
 				byte[] buffer = new byte[2048];
 				int len = -1;
 				while ((len = is.read(buffer)) != -1) {
@@ -99,7 +103,9 @@ public class MirrorImages {
 					MirrorImages.this.notifyLoadState(true);
 
 			}catch(Exception e){
-				(new File(localDir+"/"+OssPathParser.parse(leftImage)[2])).deleteOnExit();
+				closeQuietly(os);
+				closeQuietly(is);
+				(new File(localDir+"/"+OssPathParser.parse(leftImage)[2])).delete();
 				e.printStackTrace();
 			}
 			leftTask = null;
@@ -116,9 +122,11 @@ public class MirrorImages {
 
 		@Override
 		public void onSuccess(GetObjectRequest request, GetObjectResult result) {
+			OutputStream os = null;
+			InputStream is = null;
 			try {
-				OutputStream os = new FileOutputStream(new File(localDir+"/"+ OssPathParser.parse(rightImage)[2]));
-				InputStream is = result.getObjectContent();
+				os = new FileOutputStream(new File(localDir+"/"+ OssPathParser.parse(rightImage)[2]));
+				is = result.getObjectContent();
 				byte[] buffer = new byte[2048];
 				int len = -1;
 				while ((len = is.read(buffer)) != -1) {
@@ -133,8 +141,10 @@ public class MirrorImages {
 					MirrorImages.this.notifyLoadState(true);
 
 			}catch(Exception e){
+				closeQuietly(os);
+				closeQuietly(is);
+				(new File(localDir+"/"+OssPathParser.parse(rightImage)[2])).delete();
 				e.printStackTrace();
-				(new File(localDir+"/"+OssPathParser.parse(rightImage)[2])).deleteOnExit();
 			}
 			rightTask = null;
 		}
@@ -155,9 +165,11 @@ public class MirrorImages {
 
 		@Override
 		public void onSuccess(GetObjectRequest request, GetObjectResult result) {
+			OutputStream os = null;
+			InputStream is = null;
 			try {
-				OutputStream os = new FileOutputStream(new File(localDir+"/"+ OssPathParser.parse(url)[2]));
-				InputStream is = result.getObjectContent();
+				os = new FileOutputStream(new File(localDir+"/"+ OssPathParser.parse(url)[2]));
+				is = result.getObjectContent();
 				byte[] buffer = new byte[2048];
 				int len = -1;
 				while ((len = is.read(buffer)) != -1) {
@@ -172,7 +184,9 @@ public class MirrorImages {
 					MirrorImages.this.notifyLoadState(true);
 
 			}catch(Exception e){
-				(new File(localDir+"/"+OssPathParser.parse(url)[2])).deleteOnExit();
+				closeQuietly(os);
+				closeQuietly(is);
+				(new File(localDir+"/"+OssPathParser.parse(url)[2])).delete();
 				e.printStackTrace();
 			}
 			urlTask = null;
@@ -183,7 +197,7 @@ public class MirrorImages {
 	 * Acts only on a change of state, so at most one message goes out per transition. If no
 	 * handler is set, loaded still becomes true and no message is sent for it later.
 	 */
-	private void notifyLoadState(boolean loaded){
+	private synchronized void notifyLoadState(boolean loaded){
 		if(this.loaded != loaded) {
 
 			this.loaded = loaded;
@@ -196,6 +210,15 @@ public class MirrorImages {
 				msg.setData(bundle);
 				this.handler.sendMessage(msg);
 			}
+		}
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c == null)
+			return;
+		try {
+			c.close();
+		} catch (IOException ignored) {
 		}
 	}
 
@@ -241,6 +264,8 @@ public class MirrorImages {
 			this.displayName = OssPathParser.parse(this.url)[2];
 			this.fileName = OssPathParser.parse(this.url)[2];
 			this.urlDownloaded = HoloUtils.hasFileInDir(this.localDir, this.fileName);
+			if(!this.urlDownloaded)
+				this.notifyLoadState(false);
 		}
 	}
 
@@ -269,6 +294,8 @@ public class MirrorImages {
 			this.rightImage = rightImage;
 			this.rightFileName = OssPathParser.parse(this.rightImage)[2];
 			this.rightDownloaded = HoloUtils.hasFileInDir(this.localDir, this.rightFileName);
+			if(!this.rightDownloaded)
+				this.notifyLoadState(false);
 		}
 	}
 	
@@ -313,6 +340,8 @@ public class MirrorImages {
 			this.leftImage = leftImage;
 			this.leftFileName = OssPathParser.parse(this.leftImage)[2];
 			this.leftDownloaded = HoloUtils.hasFileInDir(this.localDir, this.leftFileName);
+			if(!this.leftDownloaded)
+				this.notifyLoadState(false);
 		}
 	}
 
