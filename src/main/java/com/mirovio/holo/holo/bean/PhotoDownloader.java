@@ -63,19 +63,23 @@ public class PhotoDownloader { // 从OSS下载照片的加载器
                 // [2] of the parsed key, the same name that load and loadPhoto check for.
                 OutputStream outputStream = new FileOutputStream(new File(avatarPath + "/" + OssPathParser.parsePath(objectKey)[2]));
                 InputStream inputStream = result.getObjectContent();
-                byte[] buffer = new byte[2048];
-                int i = 0;
-                while ((i = inputStream.read(buffer)) != -1) {
-                    outputStream.write(buffer, 0, i);
+                try {
+                    byte[] buffer = new byte[2048];
+                    int i = 0;
+                    while ((i = inputStream.read(buffer)) != -1) {
+                        outputStream.write(buffer, 0, i);
+                    }
+                } finally {
+                    outputStream.close();
+                    inputStream.close();
                 }
-                outputStream.close();
-                inputStream.close();
                 Message message = new Message();
                 message.what = 2;
                 handler.sendMessage(message);
                 downloading = false;
             } catch (Exception e) {
                 e.printStackTrace();
+                downloading = false;
             }
         }
     };
