@@ -81,21 +81,29 @@ public class PhotoDownloader2 {
 
 		@Override
 		public void onSuccess(GetObjectRequest request, GetObjectResult result) {
+            String partialPath = null;
             try {
 				SharedPreferences preferences = context.getSharedPreferences(AppConstants.PREFS_NAME, 0);
 				String rootPath = preferences.getString(AppConstants.KEY_GLASSES_CONFIG, null);
 
                 // The local name is the third parsed part of remoteKey, the same name hasFileInDir
                 // checks, so the next check finds this file.
-                OutputStream os = new FileOutputStream(new File(rootPath+"/"+ OssPathParser.parse(remoteKey)[2]));
+                partialPath = rootPath+"/"+ OssPathParser.parse(remoteKey)[2];
+                OutputStream os = new FileOutputStream(new File(partialPath));
                 InputStream is = result.getObjectContent();
-                byte[] buffer = new byte[2048];
-                int len = -1;
-                while ((len = is.read(buffer)) != -1) {
-                    os.write(buffer, 0, len);
+                try {
+                    byte[] buffer = new byte[2048];
+                    int len = -1;
+                    while ((len = is.read(buffer)) != -1) {
+                        os.write(buffer, 0, len);
+                    }
+                } finally {
+                    try {
+                        os.close();
+                    } finally {
+                        is.close();
+                    }
                 }
-                os.close();
-                is.close();
                 // Uses the same what = 2 as the already-present path, so receivers handle both
                 // cases alike.
                 Message msg = new Message();
@@ -103,6 +111,10 @@ public class PhotoDownloader2 {
                 handler.sendMessage(msg);
             }catch(Exception e){
                 e.printStackTrace();
+                // remove the incomplete file so a later loadPhoto fetches it again
+                if (partialPath != null) {
+                    HoloUtils.deleteRecursively(partialPath);
+                }
             }
 			// Also reached after a failed write, and then no message is sent.
 			downloading = false;
