@@ -25,7 +25,7 @@ public class User implements Serializable {
     private String largeAvatar;// 大头像
     private String position;// 定位
     private String description;// 个人描述
-    private Bitmap bitmap;// 头像
+    private transient Bitmap bitmap;// 头像
     private int Score;
     private int GoldNumber;
     private int SilverNumber;
@@ -135,7 +135,7 @@ public class User implements Serializable {
     }
 
     public String getPosition() {
-        if (nickName == null) {
+        if (position == null) {
             return "未知";
         }
         return position;
