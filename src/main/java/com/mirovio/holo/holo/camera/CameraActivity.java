@@ -260,6 +260,7 @@ public class CameraActivity extends FragmentActivity implements View.OnClickList
                 // packaged file, not just this asset.
                 player.setDataSource(
                         fileDescriptor.getFileDescriptor(), fileDescriptor.getStartOffset(), fileDescriptor.getLength());
+                fileDescriptor.close();
                 player.prepare();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -572,6 +573,11 @@ public class CameraActivity extends FragmentActivity implements View.OnClickList
                     // The frame at 1,000,000 µs (1 s) is the poster until playback starts.
                     // turnLeftAnimator's start clears it.
                     Bitmap thumb = retr.getFrameAtTime(1000000);
+                    try {
+                        retr.release();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
 
                     Drawable temp = new BitmapDrawable(getResources(),thumb);
                     playerView.setBackground(temp);
@@ -622,12 +628,21 @@ public class CameraActivity extends FragmentActivity implements View.OnClickList
         soundPool = new SoundPool(4, AudioManager.STREAM_MUSIC, 0);
         soundIds = new HashMap<Integer, Integer>();
         try {
-            soundIds.put(1, soundPool.load(getAssets().openFd("2.mp3"), 1));
-            soundIds.put(2, soundPool.load(getAssets().openFd("3.mp3"), 2));
-            soundIds.put(3, soundPool.load(getAssets().openFd("4.mp3"), 3));
-            soundIds.put(4, soundPool.load(getAssets().openFd("5.mp3"), 4));
+            soundIds.put(1, loadSound("2.mp3", 1));
+            soundIds.put(2, loadSound("3.mp3", 2));
+            soundIds.put(3, loadSound("4.mp3", 3));
+            soundIds.put(4, loadSound("5.mp3", 4));
         } catch (IOException e) {
             e.printStackTrace();
+        }
+    }
+
+    private int loadSound(String assetFileName, int priority) throws IOException {
+        AssetFileDescriptor afd = getAssets().openFd(assetFileName);
+        try {
+            return soundPool.load(afd, priority);
+        } finally {
+            afd.close();
         }
     }
 
@@ -1124,8 +1139,12 @@ public class CameraActivity extends FragmentActivity implements View.OnClickList
 
     @Override
     protected void onDestroy() {
+        ActivityStack.removeActivity(this);
         super.onDestroy();
-        previewContainer.removeAllViews();
+        if (previewContainer != null)
+            previewContainer.removeAllViews();
+        if (soundPool != null)
+            soundPool.release();
     }
 
     @Override
@@ -1133,7 +1152,8 @@ public class CameraActivity extends FragmentActivity implements View.OnClickList
         super.onPause();
 
         // The camera is released whenever the activity pauses.
-        cameraController.close();
+        if (cameraController != null)
+            cameraController.close();
         MobclickAgent.onPause(this);
         if (orientationListener != null)
             orientationListener.disable();
@@ -1159,6 +1179,8 @@ public class CameraActivity extends FragmentActivity implements View.OnClickList
 
         // Resets the clip to mode 0. goToPreview sets the real viewMode just before leaving.
         HoloFaceLib.setClip(0, (int) controlPanelHeight);
+        if (cameraController != null && cameraController.camera == null)
+            cameraController.restart();
         // If OpenCV cannot be loaded directly it is loaded asynchronously. Otherwise the callback
         // is told SUCCESS right away, which needs no further action.
         if (!OpenCVLoader.initDebug()) {
@@ -1175,7 +1197,8 @@ public class CameraActivity extends FragmentActivity implements View.OnClickList
         super.onStop();
 
         // This may cancel a running turn-back animator and so trigger goToPreview.
-        releaseAudio();
+        if (turnLeftAnimator != null)
+            releaseAudio();
     }
 
     @Override
@@ -1276,7 +1299,7 @@ public class CameraActivity extends FragmentActivity implements View.OnClickList
         private List<Camera.Size> previewSizes;
         private Camera.Size bestPreviewSize;
         Handler handler = new Handler(Looper.getMainLooper());
-        boolean frameBusy = false;
+        volatile boolean frameBusy = false;
         private Point screenSize = new Point();
         private int screenHeight;
 
@@ -1336,8 +1359,14 @@ public class CameraActivity extends FragmentActivity implements View.OnClickList
             //短边超过720时按比例缩小
             float zoomFactor = 720f / Math.min(optimalSize.width, optimalSize.height);
             if (zoomFactor < 1) {
-                optimalSize.width = (int) (optimalSize.width * zoomFactor);
-                optimalSize.height = (int) (optimalSize.height * zoomFactor);
+                double optimalRatio = (double) optimalSize.width / optimalSize.height;
+                Camera.Size smaller = null;
+                for (Camera.Size size : sizes) {
+                    int shortSide = Math.min(size.width, size.height);
+                    if (shortSide > 720 || Math.abs((double) size.width / size.height - optimalRatio) > 0.1) continue;
+                    if (smaller == null || shortSide > Math.min(smaller.width, smaller.height)) smaller = size;
+                }
+                if (smaller != null) optimalSize = smaller;
             }
             return optimalSize;
         }
@@ -1349,6 +1378,7 @@ public class CameraActivity extends FragmentActivity implements View.OnClickList
          */
         private void startPreview(int cameraFacing) {
             camera = openCameraById(cameraFacing);
+            if (camera == null) return;
             configureCamera();
             int orientation = cameraProvider.getDisplayOrientation(CameraActivity.this, this.cameraFacing);
             CameraProvider.CameraResult result = new CameraProvider.CameraResult();
@@ -1439,7 +1469,7 @@ public class CameraActivity extends FragmentActivity implements View.OnClickList
          * the preview. Turning off stops the preview. Returns the new state.
          */
         public boolean toggleRecording() {
-            if (cameraController != null) {
+            if (cameraController != null && camera != null) {
                 recordingActive = !recordingActive;
                 previewFrames = 0;
                 if (recordingActive) {
@@ -1500,12 +1530,12 @@ public class CameraActivity extends FragmentActivity implements View.OnClickList
                 // A frame that arrives while the previous one is still being handled is dropped,
                 // not queued.
                 if (frameBusy) return;
+                frameBusy = true;
                 // Frame work runs on the main looper through this controller's handler, not on the
                 // calling thread.
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        frameBusy = true;
                         int frameWidth = previewSize.width;
                         // The preview buffer holds a full-size luma plane followed by chroma at
                         // half height, so it has 1.5× the rows. For example, 1280x720 becomes a
@@ -1514,6 +1544,7 @@ public class CameraActivity extends FragmentActivity implements View.OnClickList
                         Mat mat = new Mat(frameHeight, frameWidth, org.opencv.core.CvType.CV_8UC1);
                         mat.put(0, 0, data);
                         HoloFaceLib.addRecordingFrame(mat.getNativeObjAddr(), !capturing, true);
+                        mat.release();
                         frameBusy = false;
                     }
                 });
