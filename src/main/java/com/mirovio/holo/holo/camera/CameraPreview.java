@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 
 import com.mirovio.holo.holo.HoloFaceLib;
 import com.mirovio.holo.holo.Logger;
+import com.mirovio.holo.holo.helper.HoloUtils;
 import com.mirovio.holo.holo.helper.callback.BitmapReadyCallback;
 
 import java.io.IOException;
@@ -124,8 +125,16 @@ public class CameraPreview extends GLSurfaceView {
         //预览的尺寸需要重新缩放到<= 720
         float scale = (float) 720/ Math.min(bestSize.width, bestSize.height);
         if (scale < 1) {
-            bestSize.width = (int) (bestSize.width * scale);
-            bestSize.height = (int) (bestSize.height * scale);
+            Camera.Size scaled = null;
+            for (Camera.Size s : sizes) {
+                if (Math.min(s.width, s.height) <= 720 && s.width * bestSize.height == s.height * bestSize.width
+                        && (scaled == null || s.width > scaled.width)) {
+                    scaled = s;
+                }
+            }
+            if (scaled != null) {
+                bestSize = scaled;
+            }
         }
         return bestSize;
     }
@@ -137,6 +146,7 @@ public class CameraPreview extends GLSurfaceView {
         points[1] = y;
 
         focusMatrix.reset();
+        focusMatrix.postScale(facingMode == 1 ? 1 : -1, 1);
         focusMatrix.postRotate(90);
 
         focusMatrix.postScale(getWidth() / 2000f, getHeight() / 2000f);
@@ -212,6 +222,7 @@ public class CameraPreview extends GLSurfaceView {
                         mat.put(0, 0, data);
 
                         HoloFaceLib.addRecordingFrame(mat.getNativeObjAddr(), !mirrorFrames, true);
+                        mat.release();
                         processing = false;
                     }
                 });
@@ -316,7 +327,7 @@ public class CameraPreview extends GLSurfaceView {
         params.setWhiteBalance(Camera.Parameters.WHITE_BALANCE_AUTO);
 
         List<String> sceneModes = params.getSupportedSceneModes();
-        for (int i = 0; i < sceneModes.size(); i++) {
+        for (int i = 0; sceneModes != null && i < sceneModes.size(); i++) {
             if (sceneModes.get(i).equals(Camera.Parameters.SCENE_MODE_AUTO)) {
                 params.setSceneMode(Camera.Parameters.SCENE_MODE_AUTO);
                 break;
@@ -359,7 +370,8 @@ public class CameraPreview extends GLSurfaceView {
                 if (s.width * s.height > bestPreviewSize.width * bestPreviewSize.height)
                     bestPreviewSize = s;
             }
-            bestPreviewSize = chooseBestSize(supportedPreviewSizes, viewHeight, screenSize.x);
+            screenSize = HoloUtils.getRealScreenSize(getContext());
+            bestPreviewSize = chooseBestSize(supportedPreviewSizes, screenSize.y, screenSize.x);
             previewSize = bestPreviewSize;
             params.setPreviewSize(previewSize.width, previewSize.height);
             camera.setParameters(params);
@@ -420,7 +432,7 @@ public class CameraPreview extends GLSurfaceView {
     @Override
     protected void onMeasure(int widthSpec, int heightSpec) {
         super.onMeasure(widthSpec, heightSpec);
-        setMeasuredDimension(resolveSize(getSuggestedMinimumWidth(), widthSpec), resolveSize(getSuggestedMinimumWidth(), heightSpec));
+        setMeasuredDimension(resolveSize(getSuggestedMinimumWidth(), widthSpec), resolveSize(getSuggestedMinimumHeight(), heightSpec));
     }
 
     @Override
