@@ -29,10 +29,12 @@ class PictureTakenCallback implements Camera.PictureCallback {
         int scaleW = width;
         int scaleH = height;
         int scale = Math.max(width, height);
-        options.inSampleSize = (maxTextureSize < scale) ? maxTextureSize / scale : 1;
+        options.inSampleSize = (maxTextureSize < scale) ? (int) Math.ceil((double) scale / maxTextureSize) : 1;
         options.inJustDecodeBounds = false;
 
         Bitmap scalePic = BitmapFactory.decodeByteArray(data, 0, data.length, options);
+        scaleW = scalePic.getWidth();
+        scaleH = scalePic.getHeight();
 
         //将宽度缩放到720
         float scaleSizeFactor = (float) 720 / scaleW;
