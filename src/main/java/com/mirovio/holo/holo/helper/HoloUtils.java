@@ -88,7 +88,7 @@ public class HoloUtils {
 
     // The loop stops once the JPEG is at most 400 KB after truncating division. The first pass
     // inside the loop repeats quality 100 before stepping down by 10.
-    while (baos.toByteArray().length / 1024 > 400) {
+    while (baos.toByteArray().length / 1024 > 400 && quality >= 0) {
       baos.reset(); //重置baos即清空baos
       image.compress(Bitmap.CompressFormat.JPEG, quality, baos);//这里压缩quality%，把压缩后的数据存放到baos中
       quality -= 10;
@@ -106,7 +106,7 @@ public class HoloUtils {
     bitmap.compress(Bitmap.CompressFormat.JPEG, 95, baos);
     // Integer division truncates, so the loop stops once the size is under (kb + 1) * 1024 bytes.
     // For example, 410000 bytes / 1024 = 400, which is not above a limit of 400.
-    while (baos.toByteArray().length / 1024 > kb)
+    while (baos.toByteArray().length / 1024 > kb && quality >= 0)
     { 
       baos.reset(); 
       bitmap.compress(Bitmap.CompressFormat.JPEG, quality, baos); 
@@ -231,7 +231,13 @@ public class HoloUtils {
       URL imageUrl = new URL( url );
       // The stream is read once into the drawable. The three calls below each convert from that
       // same drawable. Any IO failure returns null.
-      Drawable d = Drawable.createFromStream(imageUrl.openStream(),"src");
+      InputStream is = imageUrl.openStream();
+      Drawable d;
+      try {
+        d = Drawable.createFromStream(is,"src");
+      } finally {
+        is.close();
+      }
       ResponseDecoder.handleBitmap(drawableToBitmap(d), null);
       ImageLoader.saveBitmap(drawableToBitmap(d), OssPathParser.parse(url)[2]);
       bitmap = HoloUtils.compressBitmapUnder400Kb(drawableToBitmap(d));
@@ -345,6 +351,7 @@ public class HoloUtils {
     try {
       byte[] buffer = new byte[4096];
       InputStream in = context.getResources().openRawResource( resourceId );
+      try {
       File f = new File( context.getDir(dir, Context.MODE_PRIVATE).getAbsolutePath() + "/" + subDir );
       if (f.exists() == false ) {
         f.mkdirs();
@@ -358,12 +365,17 @@ public class HoloUtils {
       File mainFile = new File( path, fileName );
 
       FileOutputStream fos = new FileOutputStream( mainFile );
+      try {
       int readcount = 0;
       while ( (readcount=in.read( buffer )) != -1) { 
         fos.write( buffer, 0, readcount );
       }
-      in.close();
-      fos.close();
+      } finally {
+        fos.close();
+      }
+      } finally {
+        in.close();
+      }
     }
     catch (IOException e) {
       e.printStackTrace();
@@ -417,7 +429,9 @@ public class HoloUtils {
   private static String unzipArchiveFile(File srcZip, File destDir) throws IOException, ArchiveException {
     String rootEntryName = "";
     FileInputStream in = new FileInputStream( srcZip );
+    try {
     ArchiveInputStream ais = new ArchiveStreamFactory().createArchiveInputStream("zip", in);
+    try {
     if( !destDir.exists() ) {
       destDir.mkdirs();
     }
@@ -427,7 +441,13 @@ public class HoloUtils {
       byte[] buffer = new byte[8192];
       int readcount = 0;
       rootEntryName = entry.getName(); 
-      FileOutputStream fos = new FileOutputStream( resolveEntryFile(destDir, rootEntryName)); 
+      File target = resolveEntryFile(destDir, rootEntryName);
+      if (entry.isDirectory()) {
+        target.mkdirs();
+        continue;
+      }
+      target.getParentFile().mkdirs();
+      FileOutputStream fos = new FileOutputStream( target ); 
       BufferedOutputStream bos = new BufferedOutputStream( fos );
 
       try {
@@ -442,8 +462,13 @@ public class HoloUtils {
         bos.close();
       }
     }
-    ais.close();
     return rootEntryName;
+    } finally {
+      ais.close();
+    }
+    } finally {
+      in.close();
+    }
   }
 
   private static File resolveEntryFile(File destDir, String entryName) throws IOException {
@@ -642,13 +667,16 @@ public class HoloUtils {
           if (!entry.isDirectory()) { 
             File filename = resolveEntryFile(new File(folderPath), name);
             FileOutputStream out = new FileOutputStream(filename); 
+            try {
             byte[] data = new byte[1024]; 
             while((size = in.read(data))>0) 
             { 
               out.write(data, 0, size);
               out.flush();
             }
+            } finally {
             out.close(); 
+            }
           } else { 
             // A directory entry name ends with "/", which is stripped before the path check.
             String tempstr = name.substring(0, name.length() - 1); 
@@ -660,12 +688,14 @@ public class HoloUtils {
       } catch (ZipException e) 
       {
         in.close();
-        if ( e.getMessage() == "Size mismatch" || e.getMessage().indexOf("invalid entry compressed size")!= -1)
+        if ( "Size mismatch".equals(e.getMessage()) || (e.getMessage() != null && e.getMessage().indexOf("invalid entry compressed size")!= -1))
         {
 
         }else {
           throw e;
         }
+      } finally {
+        in.close();
       }
     }
   }
