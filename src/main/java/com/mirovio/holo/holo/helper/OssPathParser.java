@@ -116,8 +116,9 @@ public class OssPathParser {
 					File file = new File(destDir, name.substring(name.lastIndexOf('/') + 1));
 					if (overwrite || !file.exists()) {
 						ApiClient.ApiResponse response = ApiClient.get(context, url);
-						if (response.getStatusCode() == 200 && response.getContent() != null)
-							writeFile(file, response.getContent());
+						if (response.getStatusCode() == 200 && response.getContent() != null
+								&& !writeFile(file, response.getContent()))
+							file.delete();
 					}
 				}
 				if (callback != null)
@@ -144,7 +145,10 @@ public class OssPathParser {
 				try {
 					GetObjectResult result = createClient(context).getObject(new GetObjectRequest(parts[0], parts[1]));
 					File tmp = new File(dir, parts[2] + ".part");
-					writeFile(tmp, result.getObjectContent());
+					if (!writeFile(tmp, result.getObjectContent())) {
+						tmp.delete();
+						return;
+					}
 					File[] formers = new File(dir).listFiles();
 					for (int i = 0; formers != null && i < formers.length; i++) {
 						if (formers[i].isFile() && formers[i].getName().endsWith(".txt"))
@@ -160,8 +164,9 @@ public class OssPathParser {
 	}
 
 	private static boolean writeFile(File file, InputStream in) {
+		OutputStream out = null;
 		try {
-			OutputStream out = new FileOutputStream(file);
+			out = new FileOutputStream(file);
 			byte[] buffer = new byte[4096];
 			int n;
 			while ((n = in.read(buffer)) != -1)
@@ -172,6 +177,18 @@ public class OssPathParser {
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
+		} finally {
+			try {
+				if (out != null)
+					out.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			try {
+				in.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 	}
 }
