@@ -287,6 +287,7 @@ public class FiltrateView extends RelativeLayout implements View.OnClickListener
             // A null result leaves filterGroups as it was.
             if (result != null) {
                 filterGroups.addAll(HoloJsonParser.parseSearchFilters(result));
+                adapter.notifyDataSetChanged();
             }
         }
     }
