@@ -13,6 +13,8 @@ public class Gallery extends ViewPager {
     private final Context context;
     private int currentPage;
     private Thread autoScrollThread;
+    private Runnable autoScrollRunnable;
+    private boolean resumeAutoScroll;
     private long interval;
 
     public Gallery(Context context) {
@@ -24,9 +26,9 @@ public class Gallery extends ViewPager {
         this.context = context;
 
         addOnPageChangeListener(new PageChangeListener());
-        // The loop never exits, so once started the thread stays alive. interval is read before
-        // each sleep.
-        autoScrollThread = new Thread(new Runnable() {
+        // The loop exits when the thread is interrupted, which happens when the view is detached.
+        // interval is read before each sleep.
+        autoScrollRunnable = new Runnable() {
             @Override
             public void run() {
                 while (true){
@@ -35,10 +37,32 @@ public class Gallery extends ViewPager {
                         handler.sendEmptyMessage(0);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        return;
                     }
                 }
             }
-        });
+        };
+        autoScrollThread = new Thread(autoScrollRunnable);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (resumeAutoScroll) {
+            resumeAutoScroll = false;
+            autoScrollThread = new Thread(autoScrollRunnable);
+            autoScrollThread.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (autoScrollThread.isAlive()) {
+            resumeAutoScroll = true;
+            autoScrollThread.interrupt();
+        }
+        handler.removeMessages(0);
+        super.onDetachedFromWindow();
     }
 
     Handler handler = new Handler(){
@@ -60,6 +84,10 @@ public class Gallery extends ViewPager {
         if (!autoScrollThread.isAlive()){
             // Page 2 is the first page after the two wrap pages at the start.
             setCurrentItem(2);
+            resumeAutoScroll = false;
+            if (autoScrollThread.getState() != Thread.State.NEW) {
+                autoScrollThread = new Thread(autoScrollRunnable);
+            }
             autoScrollThread.start();
         }
     }
