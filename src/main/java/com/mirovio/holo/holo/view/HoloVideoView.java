@@ -29,6 +29,7 @@ public class HoloVideoView extends VideoView {
         // 属性索引 0：宽度，1：高度
         videoWidth = attributes.getDimensionPixelSize(0, 0);
         videoHeight = attributes.getDimensionPixelSize(1, 0);
+        attributes.recycle();
     }
 
 
