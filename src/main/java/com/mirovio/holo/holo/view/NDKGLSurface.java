@@ -419,7 +419,10 @@ public class NDKGLSurface extends GLTextureView {
 						else {
 							// A null resource, or one whose tryStart() fails, clears the model
 							// both here and natively.
-							glassModel = null;
+							synchronized (NDKGLSurface.this) {
+								if (glassModel == resource1)
+									glassModel = null;
+							}
 							HoloFaceLib.setModel(viewId, "");
 						}
 						
@@ -567,12 +570,15 @@ public class NDKGLSurface extends GLTextureView {
 
 			// beginSnapshot must precede step, and the capture must happen after step but before
 			// endSnapshot.
-			if (snapshotRequested)
+			boolean takeSnapshot = snapshotRequested;
+			if (takeSnapshot) {
+				snapshotRequested = false;
 				HoloFaceLib.beginSnapshot(surface.viewId);
+			}
 
 			int result = HoloFaceLib.step(surface.viewId);
 
-			if (snapshotRequested) {
+			if (takeSnapshot) {
 				snapshotBitmap = NDKGLSurface.captureBitmap(0, 0, viewWidth, viewHeight, paramGL10);
 				int[] snapshot_pos = HoloFaceLib.endSnapshot(surface.viewId);
 				if (surface != null)
@@ -625,27 +631,26 @@ public class NDKGLSurface extends GLTextureView {
 					}
 				}
 
-				if(glassModel != null && glassModel.getGlassId().length()>0) {					
-					final boolean valid = HoloFaceLib.isGlassModelValid(glassModel.getGlassId());
+				final GlassResourceManager currentModel = glassModel;
+				if(currentModel != null && currentModel.getGlassId().length()>0) {					
+					final boolean valid = HoloFaceLib.isGlassModelValid(currentModel.getGlassId());
 					// The validity check runs here on the GL thread; the status update is posted
 					// to the UI thread.
 					surface.post(new Runnable() {
 						@Override
 						public void run() {
 							if(!valid)
-								glassModel.updateStatus(1);
+								currentModel.updateStatus(1);
 						}
 					});							
 				}
 
 			}
 
-			if (snapshotRequested)
-				snapshotRequested = false;
-
-			if (pendingCallback != null) {
-				pendingCallback.onComplete();
+			CompleteCallback callback = pendingCallback;
+			if (callback != null) {
 				pendingCallback = null;
+				callback.onComplete();
 			}
 			
 			return true;
