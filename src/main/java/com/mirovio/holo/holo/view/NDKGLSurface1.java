@@ -42,7 +42,7 @@ public class NDKGLSurface1 extends GLSurfaceView {
 
 	
 	private GlassResourceManager glassesModel;
-	private boolean glReady;
+	private volatile boolean glReady;
 	private boolean drawPending  = true;
 	private int frameCount = 0;
 	private boolean requestPending = false;
@@ -191,8 +191,16 @@ public class NDKGLSurface1 extends GLSurfaceView {
 			egl.eglChooseConfig(display, attribs, configs, 1, configCounts);
 
 			if (configCounts[0] == 0) {
+				// No multisampled config available; retry without multisampling
+				int[] fallbackAttribs = new int[] { EGL10.EGL_LEVEL, 0,
+						EGL10.EGL_RENDERABLE_TYPE, 4,
+						EGL10.EGL_COLOR_BUFFER_TYPE, EGL10.EGL_RGB_BUFFER,
+						EGL10.EGL_RED_SIZE, 8, EGL10.EGL_GREEN_SIZE, 8, EGL10.EGL_BLUE_SIZE, 8,
+						EGL10.EGL_DEPTH_SIZE, 16,
+						EGL10.EGL_NONE };
+				egl.eglChooseConfig(display, fallbackAttribs, configs, 1, configCounts);
 
-				return null;
+				return configCounts[0] == 0 ? null : configs[0];
 			}
 			else {
 				EGLConfig config = configs[0];
