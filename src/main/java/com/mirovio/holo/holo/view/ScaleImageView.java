@@ -293,6 +293,13 @@ public class ScaleImageView extends ImageView implements View.OnTouchListener {
             imageWidth = drawable.getIntrinsicWidth();
             imageHeight = drawable.getIntrinsicHeight();
             setOnTouchListener(this);
+            if (viewWidth > 0) {
+                fitScale = (float) viewWidth / imageWidth;
+                minScale = fitScale;
+                setImageMatrix(matrix);
+                scaleAt(fitScale, viewWidth / 2, viewHeight / 2);
+                clampTranslation();
+            }
         }
 
         if (gestureDetector == null) {
@@ -333,7 +340,7 @@ public class ScaleImageView extends ImageView implements View.OnTouchListener {
             return;
         }
 
-        if (bitmap == null || bitmap.isRecycled()) {
+        if (bitmap == null || bitmap.isRecycled() || bitmap != ((BitmapDrawable) getDrawable()).getBitmap()) {
             bitmap = ((BitmapDrawable) getDrawable()).getBitmap();
         }
 
@@ -378,7 +385,7 @@ public class ScaleImageView extends ImageView implements View.OnTouchListener {
         if (getDrawable() == null) {
             return;
         }
-        if (bitmap == null || bitmap.isRecycled()) {
+        if (bitmap == null || bitmap.isRecycled() || bitmap != ((BitmapDrawable) getDrawable()).getBitmap()) {
             bitmap = ((BitmapDrawable) getDrawable()).getBitmap();
         }
 
@@ -482,7 +489,8 @@ public class ScaleImageView extends ImageView implements View.OnTouchListener {
 
     /**
      * deltaScale is relative to the current scale. Results below minScale are raised to it. A
-     * zoom-in past maxScale is ignored, not clamped. Scaling is about the origin; the translations
+     * zoom-in past maxScale (or past minScale when that is larger) is ignored, not clamped.
+     * Scaling is about the origin; the translations
      * then recentre on the view centre and shift by the pivot's offset × deltaScale.
      */
     public void scaleAt(float deltaScale, int px, int py) {
@@ -492,7 +500,7 @@ public class ScaleImageView extends ImageView implements View.OnTouchListener {
         }
 
         // 超出最大值时
-        if (deltaScale >= 1 && getScale() * deltaScale > maxScale) {
+        if (deltaScale >= 1 && getScale() * deltaScale > Math.max(maxScale, minScale)) {
             return;
         }
 
