@@ -45,6 +45,9 @@ public class ClipImageLayout extends RelativeLayout {
 	 */
 	public void setHorizontalPadding(int horizontalPadding) {
 		this.horizontalPadding = horizontalPadding;
+		zoomImageView.setHorizontalPadding(horizontalPadding);
+		borderView.setHorizontalPadding(horizontalPadding);
+		borderView.invalidate();
 		
 	}
 
