@@ -223,19 +223,24 @@ public class GlassesModelManager {
                     @Override
                     public void onSuccess(GetObjectRequest getObjectRequest, GetObjectResult getObjectResult) {
                         try {
-                            File output = new File(localDir + "/" + fileName);
+                            File output = new File(localDir + "/" + fileName + ".tmp");
                             OutputStream out = new FileOutputStream(output);
                             InputStream input = getObjectResult.getObjectContent();
                             // The file is copied in 2048-byte chunks. loadModelFolder runs only
                             // after both streams are closed.
                             byte[] buf = new byte[2048];
-                            while (true) {
-                                int length = input.read(buf);
-                                if (length == -1) break;
-                                out.write(buf, 0, length);
+                            try {
+                                while (true) {
+                                    int length = input.read(buf);
+                                    if (length == -1) break;
+                                    out.write(buf, 0, length);
+                                }
+                            } finally {
+                                out.close();
+                                input.close();
                             }
-                            out.close();
-                            input.close();
+                            // Renamed only when complete, so a cut-off download is never taken for the list.
+                            output.renameTo(new File(localDir + "/" + fileName));
                             loadModelFolder(localDir, fileName);
                         } catch (Exception E) {
                             E.printStackTrace();

@@ -123,15 +123,21 @@ public class TabDataLoader {
             public void onSuccess(GetObjectRequest request, GetObjectResult result) {
                 try {
                     String filename = OssPathParser.split(key)[2];
-                    OutputStream outputstream = new FileOutputStream(new File(dataDir + "/" + filename));
+                    File tmpFile = new File(dataDir + "/" + filename + ".tmp");
+                    OutputStream outputstream = new FileOutputStream(tmpFile);
                     InputStream inputstream = result.getObjectContent();
-                    byte[] buffer = new byte[2048];
-                    int count = 0;
-                    while ((count = inputstream.read(buffer)) != -1) {
-                        outputstream.write(buffer, 0, count);
+                    try {
+                        byte[] buffer = new byte[2048];
+                        int count = 0;
+                        while ((count = inputstream.read(buffer)) != -1) {
+                            outputstream.write(buffer, 0, count);
+                        }
+                    } finally {
+                        outputstream.close();
+                        inputstream.close();
                     }
-                    outputstream.close();
-                    inputstream.close();
+                    // Renamed only when complete, so a cut-off download is never taken for the data.
+                    tmpFile.renameTo(new File(dataDir + "/" + filename));
 
                     File timeFile = new File(dataDir, "data.txt"); // 记录最近下载的数据文件名
                     timeFile.deleteOnExit();
