@@ -15,7 +15,7 @@ import com.mirovio.holo.holo.view.LoadingDialog;
 
 /**
  * Base for the app's activities: sets up a shared bottom sheet dialog and registers each activity
- * with ActivityStack, which finish() undoes.
+ * with ActivityStack, which finish() or destroy undoes.
  */
 public class BaseActivity  extends FragmentActivity {
 	protected boolean initOnCreate = true;
@@ -60,6 +60,13 @@ public class BaseActivity  extends FragmentActivity {
 			ActivityStack.getInstance();
 			ActivityStack.addActivity(this);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		ActivityStack.getInstance();
+		ActivityStack.removeActivity(this);
+		super.onDestroy();
 	}
 
 	@Override
