@@ -521,8 +521,8 @@ public class MyFragment extends Fragment implements View.OnClickListener {
 									if ("1".equals(object.getString("Location"))) {
 										resource = object.getString("Resource");
 										url = object.getString("Url");
-										shareTitle = object.getString("ShareTitle");
-										shareContent = object.getString("ShareContent");
+										shareTitle = object.optString("ShareTitle");
+										shareContent = object.optString("ShareContent");
 										// The name is the text after the last slash, e.g.
 										// "img/banner.png" gives "banner.png". With no slash, the
 										// whole string is used.
