@@ -234,6 +234,7 @@ public class MallJobsTest {
         listRow(list, 0).findViewById(R.id.ll_like_shopping_item).performClick();
         final Activity again = list;
         AppDriver.waitUntil("the favourite removed", () -> likeIcon(listRow(again, 0)) == R.mipmap.shop_list_icon_like_nor);
+        assertEquals("0", text(listRow(again, 0), R.id.tv_like_shopping_item));
         assertEquals("0", text(listRow(searchFrom(main, "猫眼"), 0), R.id.tv_like_shopping_item));
     }
 
@@ -293,6 +294,11 @@ public class MallJobsTest {
         AppDriver.settle(1000);
         assertNull(AppDriver.nextIntent(page));
         assertFalse(page.isFinishing());
+
+        // parameters after the share's id are not part of it
+        links.shouldOverrideUrlLoading(view, "http://site.example/h5?shareId=1&from=h5");
+        AppDriver.waitUntil("the share's details", () -> shadowOf(page).peekNextStartedActivity() != null);
+        assertEquals("1", AppDriver.nextIntent(page).getStringExtra("shareId"));
 
         links.shouldOverrideUrlLoading(view, "http://site.example/h5?shareId=1");
         AppDriver.waitUntil("the share's details", () -> shadowOf(page).peekNextStartedActivity() != null);

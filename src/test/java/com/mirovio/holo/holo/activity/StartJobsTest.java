@@ -204,6 +204,12 @@ public class StartJobsTest {
     @Test
     public void doubleBackLeavesTheApp() {
         final MainActivity main = AppDriver.launch();
+        // a menu opened and closed again by its icon leaves back to the exit
+        View entrance = main.findViewById(R.id.iv_play_fragment_sliding_entrance);
+        entrance.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        entrance.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         main.onBackPressed();
         assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
         assertFalse(main.isFinishing());
