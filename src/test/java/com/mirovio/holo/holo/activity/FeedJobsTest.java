@@ -130,6 +130,27 @@ public class FeedJobsTest {
     }
 
     @Test
+    public void aLabelOpenedOfflineShowsItsCardsOnceTheNetworkIsBack() throws Exception {
+        openFeed();
+        RadioGroup tabs = main.findViewById(R.id.rg_type_playing);
+        android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager) main.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.DISCONNECTED,
+                android.net.ConnectivityManager.TYPE_WIFI, 0, false, android.net.NetworkInfo.State.DISCONNECTED));
+        tabs.getChildAt(1).performClick();
+        AppDriver.elapse(500);
+        View chosen = ((FragmentStatePagerAdapter) ((ViewPager) main.findViewById(R.id.vp_content_playing)).getAdapter()).getItem(1).getView();
+        assertEquals(View.VISIBLE, chosen.findViewById(R.id.unconnect_playing_fragment).getVisibility());
+
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        tabs.getChildAt(0).performClick();
+        tabs.getChildAt(1).performClick();
+        AppDriver.waitUntil("the label's cards", () -> list(1).getAdapter().getCount() > 0);
+        assertEquals(View.VISIBLE, chosen.findViewById(R.id.ptrlv_playing_fragment).getVisibility());
+        assertEquals(View.GONE, chosen.findViewById(R.id.unconnect_playing_fragment).getVisibility());
+    }
+
+    @Test
     public void praiseAndUnpraiseAShareLoggedOutGoesToLogin() throws Exception {
         openFeed();
         ListView square = page(0);
@@ -215,6 +236,12 @@ public class FeedJobsTest {
         dialog.findViewById(R.id.tv_delete_comment_delete_dialog).performClick();
         AppDriver.waitUntil("the comment deleted", () -> list.getAdapter().getCount() == count + 1);
         assertEquals("谢谢大家", latestComment("1").getString("Content"));
+
+        // a plain comment after the reply is no reply
+        input.setText("好的");
+        details.findViewById(R.id.iv_send_comment_playing).performClick();
+        AppDriver.waitUntil("the comment listed", () -> list.getAdapter().getCount() == count + 2);
+        assertEquals("0", latestComment("1").getString("ToUserId"));
     }
 
     @Test
@@ -312,6 +339,7 @@ public class FeedJobsTest {
         AppDriver.tap(image, 100, 100);
         AppDriver.elapse(400);
         assertTrue(scale(image) > fit);
+        Matrix zoomed = new Matrix(image.getImageMatrix());
         AppDriver.tap(image, 100, 100);
         AppDriver.tap(image, 100, 100);
         AppDriver.elapse(400);
@@ -324,6 +352,11 @@ public class FeedJobsTest {
         image.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 150, 100, 0));
         AppDriver.elapse(400);
         assertTrue(((BitmapDrawable) image.getDrawable()).getBitmap() != first);
+        // the same double tap zooms the next view as it zoomed the first
+        AppDriver.tap(image, 100, 100);
+        AppDriver.tap(image, 100, 100);
+        AppDriver.elapse(400);
+        assertEquals(zoomed, image.getImageMatrix());
 
         // a long press offers to save it
         t = SystemClock.uptimeMillis();
@@ -383,6 +416,44 @@ public class FeedJobsTest {
         Activity sina = AppDriver.start(SinaEntryActivity.class, new Intent().putExtra(IWeiboShareAPI.EXTRA_ERR_CODE, 1));
         assertEquals("分享失败", ShadowToast.getTextOfLatestToast());
         assertTrue(sina.isFinishing());
+    }
+
+    @Test
+    public void shareAShareWhosePictureIsNoLongerInTheImageCache() throws Exception {
+        openFeed();
+        ListView square = page(0);
+        while (position(square, "1") < 0) {
+            nextPage(square);
+        }
+        row(square, position(square, "1"));
+        AppDriver.waitUntil("the row's picture", () -> MainActivity.bitmapCache.get("s1.png") != null);
+        // gone from the image cache on disk; the row still shows it from memory
+        new File(main.getDir(AppConstants.CACHE_DIR_NAME, android.content.Context.MODE_PRIVATE), "s1.png").delete();
+        row(square, position(square, "1")).findViewById(R.id.rl_share_share_playing).performClick();
+        AppDriver.waitUntil("the share dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aShareOpenedThroughAnotherSharesTopicLeavesThatShareItsPicture() throws Exception {
+        openFeed();
+        ShareDetailsActivity first = details("3");
+        AppDriver.settle(1000);
+        View header = row(detailsList(first), 0);
+        TextView text = header.findViewById(R.id.tv_content2_share_playing);
+        ((Spanned) text.getText()).getSpans(0, text.length(), ClickableSpan.class)[0].onClick(text);
+        Activity topic = AppDriver.follow(first);
+        ListView shares = ((PullToRefreshListView) topic.findViewById(R.id.ptrlv_topic_playing)).getRefreshableView();
+        AppDriver.waitUntil("the topic's shares", () -> shares.getAdapter().getCount() > 0 && position(shares, "4") >= 0);
+        // a second share's details over the first's, then back to the first
+        row(shares, position(shares, "4")).performClick();
+        Activity second = AppDriver.follow(topic);
+        AppDriver.settle(1000);
+        second.onBackPressed();
+        topic.onBackPressed();
+        header.findViewById(R.id.riv_resource_share_playing).performClick();
+        ImageView shown = AppDriver.follow(first).findViewById(R.id.siv_res_share_resource);
+        Bitmap own = ((BitmapDrawable) ((ImageView) header.findViewById(R.id.riv_resource_share_playing)).getDrawable()).getBitmap();
+        assertTrue("the viewer shows the other share's picture", ((BitmapDrawable) shown.getDrawable()).getBitmap() == own);
     }
 
     @Test
@@ -447,6 +518,9 @@ public class FeedJobsTest {
         EditText content = submit.findViewById(R.id.edt_content_share_submit_playing);
         assertEquals("#夏日墨镜#", content.getText().toString());
         content.append("海边");
+        // the topic's words typed ahead of it, then taken out again
+        content.getText().insert(0, "夏日墨镜");
+        content.getText().delete(0, 4);
         int before = AppDriver.server().getApi().getShares("").size();
         JSONObject posted = send(submit, before, "#夏日墨镜#海边", "#夏日墨镜#");
         pullDown(shares);
@@ -537,6 +611,8 @@ public class FeedJobsTest {
             System.setProperty("http.proxyPort", port);
         }
         assertFalse(submit.isFinishing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(submit.findViewById(R.id.iv_submit_share_submit_playing).isClickable());
         assertEquals(before, AppDriver.server().getApi().getShares("").size());
         JSONObject posted = send(submit, before, "#周末出游#新眼镜", "#周末出游#");
         assertEquals(ME, posted.getString("UserId"));
