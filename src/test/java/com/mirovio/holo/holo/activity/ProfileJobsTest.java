@@ -293,6 +293,22 @@ public class ProfileJobsTest {
     }
 
     @Test
+    public void exchangeTwoMedalsOneRightAfterTheOther() throws Exception {
+        main = AppDriver.logIn(ME, PASSWORD);
+        JSONObject before = user();
+        Activity page = openDeposit();
+        AppDriver.waitUntil("the medal counts", () -> text(page.findViewById(R.id.tv_personal_center_deposit_remain_bronze_number)).equals(bronze(before)));
+        page.findViewById(R.id.iv_personal_center_deposit_exchange_gold_medal).performClick();
+        page.findViewById(R.id.iv_personal_center_deposit_exchange_bronze_medal).performClick();
+        AppDriver.waitUntil("both rewards", () -> ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog
+                && String.valueOf(shadowOf((AlertDialog) d).getMessage()).startsWith("恭喜您")).count() == 2);
+        JSONObject after = user();
+        assertEquals(String.valueOf(before.getInt("Gold") - 1), after.getString("Gold"));
+        assertEquals(after.getString("Gold"), text(page.findViewById(R.id.tv_personal_center_deposit_remain_gold_number)));
+        assertEquals(String.valueOf(Integer.parseInt(bronze(before)) - 1), text(page.findViewById(R.id.tv_personal_center_deposit_remain_bronze_number)));
+    }
+
+    @Test
     public void depositRefusesAMissingMedalAndASmallAmount() throws Exception {
         main = AppDriver.logIn("13800000002", "holo5678");
         Activity page = openDeposit();

@@ -19,6 +19,7 @@ import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -158,6 +159,40 @@ public class TryOnJobsTest {
     }
 
     @Test
+    public void selfieCameraPausedWithoutStoppingStillTakesThePicture() {
+        MainActivity main = AppDriver.launch();
+        main.findViewById(R.id.rb_try).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.iv_dialog_build_mode_photo).performClick();
+        var screen = org.robolectric.Robolectric.buildActivity(CameraActivity.class, AppDriver.nextIntent(main)).setup();
+        // as a dialog or a permission prompt over the camera does
+        screen.pause().resume();
+        Activity camera = screen.get();
+        AppDriver.frame(camera);
+        camera.findViewById(R.id.ib_camera_shutter).performClick();
+        assertTrue(AppDriver.next(camera) instanceof ShowPictureActivity);
+    }
+
+    @Test
+    public void cameraRestoredInANewProcessGoesToTheSplash() {
+        AppDriver.server();
+        // the system brings the camera screen back after the app's process was killed
+        var screen = org.robolectric.Robolectric.buildActivity(CameraActivity.class, new Intent().putExtra("entry", "TakePhoto")).create();
+        assertTrue(screen.get().isFinishing());
+        assertEquals(SplashActivity.class.getName(), AppDriver.nextIntent(screen.get()).getComponent().getClassName());
+        screen.destroy();
+    }
+
+    @Test
+    public void tryOnRestoredWithoutAFaceModelGoesToTheSplash() {
+        AppDriver.server();
+        // the system brings the try-on back after the app's process, and its face model, were gone
+        var screen = org.robolectric.Robolectric.buildActivity(FitActivity.class, new Intent()).create();
+        assertTrue(screen.get().isFinishing());
+        assertEquals(SplashActivity.class.getName(), AppDriver.nextIntent(screen.get()).getComponent().getClassName());
+        screen.destroy();
+    }
+
+    @Test
     public void guidedHeadTurnRecordsTheFrames() {
         Activity camera = chooseSource(AppDriver.launch(), R.id.iv_dialog_build_mode_fullView);
         assertEquals(View.VISIBLE, camera.findViewById(R.id.camera_full_view_layout).getVisibility());
@@ -257,6 +292,30 @@ public class TryOnJobsTest {
         assertEquals(View.GONE, fit.findViewById(R.id.rl_fit_add_filtrate).getVisibility());
         assertEquals(2, grid.getCount());
         assertEquals("1002", ((GlassResourceManager) grid.getItemAtPosition(1)).getGlassId());
+
+        // women's or unisex: both sunglasses, one optical; a sunglass picked, then the optical tab filtered again
+        fit.findViewById(16092801).performClick();
+        AppDriver.settle(50);
+        fit.findViewById(16112723).performClick();
+        int gender = row(conditions, "性别");
+        conditions.performItemClick(conditions.getChildAt(gender), gender, gender);
+        AppDriver.settle(50);
+        for (String name : new String[] {"女性", "通用"}) {
+            int r = row(conditions, name);
+            conditions.performItemClick(conditions.getChildAt(r), r, r);
+        }
+        fit.findViewById(16112713).performClick();
+        fit.findViewById(16112722).performClick();
+        AppDriver.settle(200);
+        assertEquals(3, grid.getCount());
+        grid.performItemClick(grid.getChildAt(2), 2, 2);
+        ((RadioButton) fit.findViewById(160110715 + 1)).performClick();
+        AppDriver.waitUntil("the unisex optical glasses", () -> grid.getCount() == 2);
+        fit.findViewById(16092801).performClick();
+        AppDriver.settle(50);
+        fit.findViewById(16112722).performClick();
+        AppDriver.settle(200);
+        assertEquals("1004", ((GlassResourceManager) grid.getItemAtPosition(1)).getGlassId());
     }
 
     @Test
@@ -519,6 +578,25 @@ public class TryOnJobsTest {
         assertEquals(glass, post.getString("ProductId"));
         assertNotNull(AppDriver.server().getObject("wao-share-images", post.getString("Resource")));
         assertEquals(View.GONE, fit.findViewById(R.id.rl_fit_send_content_to_square).getVisibility());
+    }
+
+    @Test
+    public void squareTextKeepsItsOwnHashAndTheTopicWord() {
+        FitActivity fit = tryOn(AppDriver.logIn(ME, "holo0005"));
+        fit.findViewById(R.id.iv_titlebar_try_share).performClick();
+        fit.findViewById(R.id.tv_fit_send_to_holo_square).performClick();
+        EditText content = fit.findViewById(R.id.et_fit_input_content);
+        content.setText("#1号眼镜");
+        content.append("#");
+        Activity topics = AppDriver.follow(fit);
+        ListView list = topics.findViewById(R.id.lv_topic_topic_select);
+        AppDriver.waitUntil("the topics", () -> list.getChildCount() > 0);
+        String topic = ((TextView) list.getChildAt(0).findViewById(R.id.tv_topic_topic_select)).getText().toString().replace("#", "");
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        AppDriver.returnResult(fit, topics);
+        assertEquals("#1号眼镜#" + topic + "#", content.getText().toString());
+        content.getText().insert(0, topic);
+        assertEquals(topic + "#1号眼镜#" + topic + "#", content.getText().toString());
     }
 
     // ---- the routes a user takes ----
