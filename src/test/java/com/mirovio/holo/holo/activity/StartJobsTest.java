@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 8, start-up and shell: launch, welcome guide, launch ad, update offer, exit, side menu, crash log, screen stack. */
+/** The start-up and shell jobs: launch, welcome guide, launch ad, update offer, exit, side menu, crash log, screen stack. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
 
