@@ -559,7 +559,7 @@ public class CameraActivity extends FragmentActivity implements View.OnClickList
                 flashButton.setVisibility(View.GONE);
 
                 playerView.setVisibility(View.VISIBLE);
-                String uri = "android.resource://" + getPackageName() + "/2131099658";
+                String uri = "android.resource://" + getPackageName() + "/" + R.raw.holo_fit_guide;
                 fullViewLayout.setVisibility(View.VISIBLE);
                 fullViewHeadView.setVisibility(View.VISIBLE);
 
