@@ -78,7 +78,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,R
     private TextView goldNumberText,silverNumberText,bronzeNumberText;//显示奖状信息布局
     private Button logoutButton;
 	private User user = new User();//用户实体
-	private LoadingDialog progressDialog2;
+	private LoadingDialog loadingDialog;
 	private WaoApplication app;//全局变量
 	private HashMap<String,String> eventParams = new HashMap<String,String>();
 	private boolean menuOpened = false;
@@ -162,7 +162,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,R
 				/**保存图片到SD卡*/
 				SharedPreferences sp = getSharedPreferences(AppConstants.PREFS_USER,0);
 				 final String user_number = sp.getString(AppConstants.KEY_USER_NUMBER, null);
-				 progressDialog2 = LoadingDialog.show2(MainActivity.this, "正在保存...", R.style.CustomProgressDialog);
+				 loadingDialog = LoadingDialog.show2(MainActivity.this, "正在保存...", R.style.CustomProgressDialog);
 				 ImageLoader.saveBitmap(MainActivity.this, HoloUtils.loadBitmapFromDir(user_number, WaoApplication.currentUser.getLargeAvatar()), 
 						 Environment.getExternalStorageDirectory()+ "/DCIM/Camera/"+WaoApplication.currentUser.getLargeAvatar(), new CompleteCallback() {
 						
@@ -174,7 +174,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,R
 
 								@Override
 								public void run() {
-									progressDialog2.cancel();
+									loadingDialog.cancel();
 									Toast.makeText(MainActivity.this, "保存成功", Toast.LENGTH_SHORT).show();
 								}
 								
@@ -655,7 +655,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,R
 				// loaded. Otherwise the tap does nothing.
 				if(user.getBitmap() != null){//判断用户头像是否已经存在
 					if(getSharedPreferences(AppConstants.PREFS_LOGIN, 0).getBoolean(AppConstants.KEY_IS_LOGIN, false)){
-						progressDialog2 = LoadingDialog.show2(this, "正在加载", R.style.CustomProgressDialog);
+						loadingDialog = LoadingDialog.show2(this, "正在加载", R.style.CustomProgressDialog);
 						new AsyncTask<String, Void, Bitmap>(){
 							Bitmap bitmap = null;
 							@Override
@@ -672,7 +672,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,R
 							}
 							protected void onPostExecute(Bitmap result) {
 								super.onPostExecute(result);
-								progressDialog2.cancel();
+								loadingDialog.cancel();
 								if(result != null){
 									// The bitmap goes to the next screen through the static
 									// ShareData field, not the intent.

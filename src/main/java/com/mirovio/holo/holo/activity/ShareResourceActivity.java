@@ -59,7 +59,7 @@ public class ShareResourceActivity extends BaseActivity {
     private ImageView resourceImageView;
     private ImageView beacioImageView;
     private ProgressBar progressBar;
-    private LoadingDialog progressDialog3;
+    private LoadingDialog savingDialog;
     private Bitmap selectedBitmap;
     private String selectedFileName;
     private int currentIndex = 0;
@@ -190,7 +190,7 @@ public class ShareResourceActivity extends BaseActivity {
                     Toast.makeText(ShareResourceActivity.this, "保存失败", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                progressDialog3 = LoadingDialog.show2(ShareResourceActivity.this, "正在保存...", R.style.CustomProgressDialog);
+                savingDialog = LoadingDialog.show2(ShareResourceActivity.this, "正在保存...", R.style.CustomProgressDialog);
                 String aaa = cameraDir + selectedFileName;
 
                 // The success toast goes through runOnUiThread, so it shows whichever thread calls
@@ -198,7 +198,7 @@ public class ShareResourceActivity extends BaseActivity {
                 ImageLoader.saveBitmap(ShareResourceActivity.this, selectedBitmap, aaa, new CompleteCallback() {
                     @Override
                     public void onComplete() {
-                        progressDialog3.cancel();
+                        savingDialog.cancel();
                         runOnUiThread(new Runnable() {
                             public void run() {
                                 Toast.makeText(ShareResourceActivity.this, "保存成功", 0).show();

@@ -54,7 +54,7 @@ public class ShareSubmitActivity extends BaseActivity {
     private String topic;
     private String userNumber;
 
-    private LoadingDialog progressDialog4;
+    private LoadingDialog uploadingDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -131,7 +131,7 @@ public class ShareSubmitActivity extends BaseActivity {
                     Toast.makeText(ShareSubmitActivity.this, "当前无网络，无法发送分享", Toast.LENGTH_SHORT).show();
                 } else {
                     if (!contentEdit.getText().toString().isEmpty()) {
-                        progressDialog4 = LoadingDialog.show2(ShareSubmitActivity.this, "正在上传...", R.style.CustomProgressDialog);
+                        uploadingDialog = LoadingDialog.show2(ShareSubmitActivity.this, "正在上传...", R.style.CustomProgressDialog);
                         new ShareUploadTask(ShareSubmitActivity.this).execute();
                         submitButton.setClickable(false);
                     } else {
@@ -275,8 +275,8 @@ public class ShareSubmitActivity extends BaseActivity {
 
         protected void onPostExecute(Void v) {
             super.onPostExecute(v);
-            if (progressDialog4 != null) {
-                progressDialog4.dismiss();
+            if (uploadingDialog != null) {
+                uploadingDialog.dismiss();
             }
             if (!uploaded) {
                 Toast.makeText(getApplicationContext(), "上传失败", Toast.LENGTH_SHORT).show();

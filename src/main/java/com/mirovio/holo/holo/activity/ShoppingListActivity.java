@@ -46,7 +46,7 @@ public class ShoppingListActivity extends BaseActivity implements Callbacks.Stri
     private PullToRefreshListView refreshListView;
     private ImageView backButton;
     private TextView filterView;
-    public LoadingDialog progressDialog5;
+    public LoadingDialog loadingDialog;
     private boolean isFilter;
     private EditText searchEdit;
     private boolean isShop;
@@ -235,13 +235,13 @@ public class ShoppingListActivity extends BaseActivity implements Callbacks.Stri
             super.handleMessage(msg);
             // Message 0 swaps the list for the no-connection layout.
             if (msg.what == 0) {
-                if(progressDialog5 != null) progressDialog5.cancel();
+                if(loadingDialog != null) loadingDialog.cancel();
                 refreshListView.setVisibility(View.GONE);
                 unconnectedLayout.setVisibility(View.VISIBLE);
             }
             if (msg.what == 1) {
 
-                progressDialog5.cancel();
+                loadingDialog.cancel();
                 refreshListView.onRefreshComplete();
                 List<GlassResourceManager> glassesList = new ArrayList<GlassResourceManager>();
                 glassesList = dataLoader.getGlasses();
@@ -301,10 +301,10 @@ public class ShoppingListActivity extends BaseActivity implements Callbacks.Stri
         }else {
             // The dialog is shown after the first load has started, and the handler cancels it
             // when results arrive.
-            progressDialog5 = (LoadingDialog.show2(ShoppingListActivity.this,
+            loadingDialog = (LoadingDialog.show2(ShoppingListActivity.this,
                     "加载中", R.style.CustomProgressDialog));
 
-            progressDialog5.setCancelable(true);//设置是否可以通过点击Back键取消
+            loadingDialog.setCancelable(true);//设置是否可以通过点击Back键取消
         }
     }
 
