@@ -1349,12 +1349,12 @@ public class FitActivity extends SourceActivityBase implements
                 public void onSnapshot(Bitmap bm) {
                     // The dialog closes as soon as the snapshot arrives, before QQ opens.
                     messageHandler.sendEmptyMessage(5667);
-                    final Bitmap bm1 = scaleAndMask(bm);
+                    final Bitmap maskedBitmap = scaleAndMask(bm);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if (!shareHelper.shareToQQ(getString(R.string.shara_to_qq_title),
-                                    getString(R.string.shara_to_qq_content), yingYongBao, bm1, tencentListener,
+                                    getString(R.string.shara_to_qq_content), yingYongBao, maskedBitmap, tencentListener,
                                     false, SocialConfig.qqShareImageKey)) {
                             }
                         }
@@ -1383,12 +1383,12 @@ public class FitActivity extends SourceActivityBase implements
                 @Override
                 public void onSnapshot(Bitmap bm) {
                     messageHandler.sendEmptyMessage(5667);
-                    final Bitmap bm1 = scaleAndMask(bm);
+                    final Bitmap maskedBitmap = scaleAndMask(bm);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             shareHelper.shareToQQ(getString(R.string.shara_to_qq_title),
-                                    getString(R.string.shara_to_qq_content), yingYongBao, bm1, tencentListener,
+                                    getString(R.string.shara_to_qq_content), yingYongBao, maskedBitmap, tencentListener,
                                     true, SocialConfig.qqShareImageKey);
                         }
                     });
@@ -1410,12 +1410,12 @@ public class FitActivity extends SourceActivityBase implements
                 public void onSnapshot(Bitmap bm) {
                     if (bm != null) {
                         messageHandler.sendEmptyMessage(5667);
-                        final Bitmap bm1 = scaleAndMask(bm);
+                        final Bitmap maskedBitmap = scaleAndMask(bm);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 shareHelper.shareToWeibo(SocialConfig.weiboShareImageKey,
-                                        bm1, null, getString(R.string.shara_to_qq_title),
+                                        maskedBitmap, null, getString(R.string.shara_to_qq_title),
                                         getString(R.string.shara_to_qq_content), weiboAuthListener);
                                 // The message handler is handed to SinaEntryActivity after the
                                 // share call.
@@ -1446,11 +1446,11 @@ public class FitActivity extends SourceActivityBase implements
                 @Override
                 public void onSnapshot(Bitmap bm) {
                     messageHandler.sendEmptyMessage(5667);
-                    final Bitmap bm1 = scaleAndMask(bm);
+                    final Bitmap maskedBitmap = scaleAndMask(bm);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (!shareHelper.shareToWeChat(type, shareType, bm1, null, null, null)) {
+                            if (!shareHelper.shareToWeChat(type, shareType, maskedBitmap, null, null, null)) {
                             }
                         }
                     });

@@ -53,8 +53,8 @@ public class PersonalSetDeleteCache extends BaseActivity implements View.OnClick
 	 * Read in onCreate and null if the preference was never stored; calculateSize gives 0 for a
 	 * null path.
 	 */
-	private String glassesPathName1;
-	private String disposMessagesPathName1;
+	private String glassesPathName;
+	private String disposMessagesPathName;
 	private int clickIndex = 0;
 	@Override
 	protected void onResume() {
@@ -114,11 +114,11 @@ public class PersonalSetDeleteCache extends BaseActivity implements View.OnClick
 					for(int i = 0; i < dirList.length; i++) {
 						deleteDirectoy(dirList[i].getAbsolutePath());
 					}
-					if (!filePath.equals(glassesPathName1)||!filePath.equals(disposMessagesPathName1)) {
+					if (!filePath.equals(glassesPathName)||!filePath.equals(disposMessagesPathName)) {
 						file.delete();
 					}					
 				}else {
-					if (!filePath.equals(glassesPathName1)||!filePath.equals(disposMessagesPathName1)) {
+					if (!filePath.equals(glassesPathName)||!filePath.equals(disposMessagesPathName)) {
 						file.delete();
 					}
 					return status;
@@ -165,8 +165,8 @@ public class PersonalSetDeleteCache extends BaseActivity implements View.OnClick
 			}
 		});
 		// Both sizes walk the whole tree on the UI thread while the screen is built.
-		String otherMemory = formatFileSize(calculateSize(disposMessagesPathName1)); //显示其他数据资源大小		
-		String glassesMemory = formatFileSize(calculateSize(glassesPathName1));
+		String otherMemory = formatFileSize(calculateSize(disposMessagesPathName)); //显示其他数据资源大小		
+		String glassesMemory = formatFileSize(calculateSize(glassesPathName));
 		if (otherMemory != null) {
 			tvOtherMemory.setText("（"+otherMemory+"）");
 		}
@@ -189,27 +189,27 @@ public class PersonalSetDeleteCache extends BaseActivity implements View.OnClick
 	    		public void onObject(Object result) {
 	    			if ((Boolean) result) {
 	    				if (cbGlasses.isChecked()) {
-	    					deleteDirectoy(glassesPathName1);
+	    					deleteDirectoy(glassesPathName);
 	    					// The directory is created again after deletion so later writers and
 	    					// calculateSize find it. The size shown afterwards counts whatever
 	    					// could not be removed.
-	    					File file = glassesPathName1 == null ? null : new File(glassesPathName1);
+	    					File file = glassesPathName == null ? null : new File(glassesPathName);
 	    					if (file != null && !file.exists()) {
 	    						file.mkdirs();
 	    					}
-	    					long glassesSize = calculateSize(glassesPathName1);
+	    					long glassesSize = calculateSize(glassesPathName);
 	    					tvGlassesMemory.setText("（"+formatFileSize(glassesSize)+"）");
 	    					cbGlasses.setChecked(false);
 	    					// The in-memory glasses textures are released together with the files.
 	    					GlassesModelManager.getInstance(PersonalSetDeleteCache.this).releaseTextures();
 	    				}
 	    				if (cbOther.isChecked()) {
-	    					deleteDirectoy(disposMessagesPathName1);
-	    					File file = disposMessagesPathName1 == null ? null : new File(disposMessagesPathName1);
+	    					deleteDirectoy(disposMessagesPathName);
+	    					File file = disposMessagesPathName == null ? null : new File(disposMessagesPathName);
 	    					if (file != null && !file.exists()) {
 	    						file.mkdirs();
 	    					}
-	    					long otherSize = calculateSize(disposMessagesPathName1);
+	    					long otherSize = calculateSize(disposMessagesPathName);
 	    					tvOtherMemory.setText("（"+formatFileSize(otherSize)+"）");
 	    					cbOther.setChecked(false);
 	    					// The loaded face models are cleared together with the other data.
@@ -250,8 +250,8 @@ public class PersonalSetDeleteCache extends BaseActivity implements View.OnClick
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_personal_set_delete_cache);
 		// Both paths come from the same preferences file and are read once per creation.
-		glassesPathName1 = getSharedPreferences(AppConstants.PATH_PREFS_NAME, Context.MODE_PRIVATE).getString(AppConstants.KEY_GLASSES_PATH, null);
-		disposMessagesPathName1 = getSharedPreferences(AppConstants.PATH_PREFS_NAME, Context.MODE_PRIVATE).getString(AppConstants.KEY_OTHER_DATA_PATH, null);
+		glassesPathName = getSharedPreferences(AppConstants.PATH_PREFS_NAME, Context.MODE_PRIVATE).getString(AppConstants.KEY_GLASSES_PATH, null);
+		disposMessagesPathName = getSharedPreferences(AppConstants.PATH_PREFS_NAME, Context.MODE_PRIVATE).getString(AppConstants.KEY_OTHER_DATA_PATH, null);
 		initDialog();
 	}
 	

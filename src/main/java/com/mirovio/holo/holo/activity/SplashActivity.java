@@ -495,7 +495,7 @@ public class SplashActivity extends BaseActivity {
             params.put("Ip",
                     HoloUtils.getLocalIpAddress());
             params.put("SeriNO",
-                    HoloUtils.getDeviceId2(SplashActivity.this));
+                    HoloUtils.getDeviceId(SplashActivity.this));
             return ApiClient
                     .postWithSign(AppConstants.BASE_URL
                             + "security/", params);

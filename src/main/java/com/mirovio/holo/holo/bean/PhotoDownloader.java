@@ -28,7 +28,7 @@ import java.io.OutputStream;
  * finished download.
  */
 public class PhotoDownloader { // 从OSS下载照片的加载器
-    private Photo photo2 = null;
+    private Photo photo = null;
     private String directory;
     private boolean downloading = false;
     private Context context;
@@ -84,7 +84,7 @@ public class PhotoDownloader { // 从OSS下载照片的加载器
         }
     };
     public Photo getPhoto() {
-        return photo2;
+        return photo;
     }
 
     private void startDownload() {
@@ -116,7 +116,7 @@ public class PhotoDownloader { // 从OSS下载照片的加载器
     }
 
     public void setPhoto(Photo photo) {
-        this.photo2 = photo;
+        this.photo = photo;
     }
 
     public void setDirectory(String directory) {
@@ -145,13 +145,13 @@ public class PhotoDownloader { // 从OSS下载照片的加载器
             downloading = true;
             load(context, handler);
         } else {
-            photo2 = new Photo();
-            photo2.setDisplayName(OssPathParser.parsePath(objectKey)[2]);
-            photo2.setPath(directory);
-            photo2.setBitmap(HoloUtils.loadBitmapFromDir(photo2.getPath(), photo2.getDisplayName()));
+            photo = new Photo();
+            photo.setDisplayName(OssPathParser.parsePath(objectKey)[2]);
+            photo.setPath(directory);
+            photo.setBitmap(HoloUtils.loadBitmapFromDir(photo.getPath(), photo.getDisplayName()));
             // A file that cannot be decoded is deleted, so the next call downloads it again.
-            if (photo2.getBitmap() == null) {
-                HoloUtils.deleteRecursively(photo2.getPath() + "/" + photo2.getDisplayName());
+            if (photo.getBitmap() == null) {
+                HoloUtils.deleteRecursively(photo.getPath() + "/" + photo.getDisplayName());
                 getPhoto();
             }
         }

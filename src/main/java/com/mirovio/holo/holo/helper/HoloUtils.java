@@ -308,7 +308,7 @@ public class HoloUtils {
     return null;  
   }
 
-  public static String getDeviceId2(Activity paramContext) {
+  public static String getDeviceId(Activity paramContext) {
     String deviceId = null;
     boolean has = HoloUtils.hasPermission(paramContext, "android.permission.READ_PHONE_STATE");
     if (has) {

@@ -764,7 +764,7 @@ public class PlayingListAdapter extends BaseAdapter {
                 // 无 赞
                 holder.praiseIcon.setImageResource(R.mipmap.share_icon_like_nor);
             }
-            final ViewHolder holderRef2 = holder;
+            final ViewHolder praiseHolder = holder;
             holder.praiseLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -773,7 +773,7 @@ public class PlayingListAdapter extends BaseAdapter {
                     if (settings.getBoolean(AppConstants.KEY_LOGGED_IN, false)) {
                         // The like button stays disabled until LikeTask finishes and re-enables it
                         // in onPostExecute, so one tap sends one request.
-                        holderRef2.praiseLayout.setClickable(false);
+                        praiseHolder.praiseLayout.setClickable(false);
                         // 点赞
                         String SHARE_LIKE_URL = AppConstants.API_BASE_URL + AppConstants.SHARE_LIKE_PATH;
                         // If no user id was passed in, the logged-in user's mobile number is used.
@@ -784,7 +784,7 @@ public class PlayingListAdapter extends BaseAdapter {
                         Map params = new HashMap();
                         params.put("UserNumber", userId);
                         params.put("ShareId", item.getShareData().getId());
-                        new LikeTask(context, SHARE_LIKE_URL, item, holderRef2).execute(params);
+                        new LikeTask(context, SHARE_LIKE_URL, item, praiseHolder).execute(params);
                     } else {
                         Intent intent = new Intent(context, LoginActivity.class);
                         intent.putExtra("fromActivity", "PlayingFragment");
