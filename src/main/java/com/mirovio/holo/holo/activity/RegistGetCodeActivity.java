@@ -193,16 +193,16 @@ public class RegistGetCodeActivity extends BaseActivity implements View.OnClickL
 				String str = ResponseDecoder.decode(s);
 				if ("isExist".equals(action)) {
 					//验证手机号是否已经注册
-					JSONObject kk = new JSONObject(str);
+					JSONObject jsonResponse = new JSONObject(str);
 					// The code is compared as a double. 5.1 means already registered. 5.2 means
 					// the number is free, so the code request is chained using this task's params
 					// map, cleared so it carries only "Mobile". The countdown starts without
 					// waiting for the send result.
-					if (kk.getDouble("Code") == 5.1) {
+					if (jsonResponse.getDouble("Code") == 5.1) {
 						Toast.makeText(RegistGetCodeActivity.this,
 								getString(R.string.number_exist_login), Toast.LENGTH_SHORT).show();
 						getCodeButton.setEnabled(true);
-					} else if (kk.getDouble("Code") == 5.2) {
+					} else if (jsonResponse.getDouble("Code") == 5.2) {
 						params.clear();
 						params.put("Mobile", phone);
 						new RegistRequestTask(params, AppConstants.REGIST_PATH, "POST")
