@@ -551,12 +551,7 @@ public class TryOnJobsTest {
         TextView content = fit.findViewById(R.id.et_fit_input_content);
         content.setText("新眼镜");
         fit.findViewById(R.id.fit_top_selection).performClick();
-        Activity topics = AppDriver.follow(fit);
-        ListView list = topics.findViewById(R.id.lv_topic_topic_select);
-        AppDriver.waitUntil("the topics", () -> list.getChildCount() > 0);
-        String topic = ((TextView) list.getChildAt(0).findViewById(R.id.tv_topic_topic_select)).getText().toString().replace("#", "");
-        list.performItemClick(list.getChildAt(0), 0, 0);
-        AppDriver.returnResult(fit, topics);
+        String topic = pickTheFirstTopic(fit);
         assertEquals("新眼镜#" + topic + "#", content.getText().toString());
         fit.findViewById(R.id.fit_top_selection).performClick();
         assertEquals("只能发布一个话题", ShadowToast.getTextOfLatestToast());
@@ -580,6 +575,17 @@ public class TryOnJobsTest {
         assertEquals(View.GONE, fit.findViewById(R.id.rl_fit_send_content_to_square).getVisibility());
     }
 
+    /** Picks the first topic on the topic screen that the try-on screen has just opened; returns its word. */
+    private static String pickTheFirstTopic(FitActivity fit) {
+        Activity topics = AppDriver.follow(fit);
+        ListView list = topics.findViewById(R.id.lv_topic_topic_select);
+        AppDriver.waitUntil("the topics", () -> list.getChildCount() > 0);
+        String topic = ((TextView) list.getChildAt(0).findViewById(R.id.tv_topic_topic_select)).getText().toString().replace("#", "");
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        AppDriver.returnResult(fit, topics);
+        return topic;
+    }
+
     @Test
     public void squareTextKeepsItsOwnHashAndTheTopicWord() {
         FitActivity fit = tryOn(AppDriver.logIn(ME, "holo0005"));
@@ -588,12 +594,7 @@ public class TryOnJobsTest {
         EditText content = fit.findViewById(R.id.et_fit_input_content);
         content.setText("#1号眼镜");
         content.append("#");
-        Activity topics = AppDriver.follow(fit);
-        ListView list = topics.findViewById(R.id.lv_topic_topic_select);
-        AppDriver.waitUntil("the topics", () -> list.getChildCount() > 0);
-        String topic = ((TextView) list.getChildAt(0).findViewById(R.id.tv_topic_topic_select)).getText().toString().replace("#", "");
-        list.performItemClick(list.getChildAt(0), 0, 0);
-        AppDriver.returnResult(fit, topics);
+        String topic = pickTheFirstTopic(fit);
         assertEquals("#1号眼镜#" + topic + "#", content.getText().toString());
         content.getText().insert(0, topic);
         assertEquals(topic + "#1号眼镜#" + topic + "#", content.getText().toString());
