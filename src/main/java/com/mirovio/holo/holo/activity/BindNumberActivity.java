@@ -85,8 +85,8 @@ public class BindNumberActivity
 		public void afterTextChanged(Editable s) {
 			// Next is enabled only for an 11-character phone and a 6-character code. Both fields
 			// share this check, so editing either one re-evaluates it.
-			boolean enable = phoneInput.getText().toString().length() == 11 &&
-					codeInput.getText().toString().length() == 6;
+			boolean enable = phoneInput.getText().toString().length() == AppConstants.PHONE_LENGTH &&
+					codeInput.getText().toString().length() == AppConstants.CODE_LENGTH;
 			nextButton.setEnabled(enable);
 			if (enable) {
 				nextButton.setTextColor(getResources().getColor(R.color.button_text_color_click));
@@ -323,7 +323,7 @@ public class BindNumberActivity
 
 	private boolean isValidPhone(String phone) {
 		// Only the length is checked, so any 11 characters pass.
-		if (phone == null || phone.length() != 11) {
+		if (phone == null || phone.length() != AppConstants.PHONE_LENGTH) {
 			Toast.makeText(this, "请正确输入手机号", Toast.LENGTH_SHORT).show();
 			return false;
 		}

@@ -156,16 +156,16 @@ public class ForgetPasswordActivity1 extends BaseActivity implements OnClickList
 		private Map<String, String> params;
 		private String action=null;
 		private String tag = null;
-		private String url = null;
+		private String method = null;
 		
 		/**
 		 * The second argument is appended to BASE_URL as the path. The third is passed as the HTTP
 		 * method ("POST" or "PUT").
 		 */
-		public ServerRequestTask(Map<String, String> params,String action,String url){
+		public ServerRequestTask(Map<String, String> params,String action,String method){
 			this.params=params;
 			this.action=action;
-			this.url=url;
+			this.method=method;
 		}
 		@Override
 		protected String doInBackground(String... params) {
@@ -174,7 +174,7 @@ public class ForgetPasswordActivity1 extends BaseActivity implements OnClickList
 			tag = params[0];
 			//返回字符串
 			return ApiClient.readResponseBody(ApiClient.request(ForgetPasswordActivity1.this, 
-					AppConstants.BASE_URL+action,url,"uft-8",this.params));
+					AppConstants.BASE_URL+action,method,"uft-8",this.params));
 		}
 		@Override
 		protected void onPostExecute(String result) {

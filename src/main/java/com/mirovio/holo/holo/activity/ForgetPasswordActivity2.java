@@ -185,8 +185,8 @@ public class ForgetPasswordActivity2 extends BaseActivity implements OnClickList
 		public void afterTextChanged(Editable s) {
 			// Both fields need at least 7 characters and equal lengths, e.g. 7 and 8 keep submit
 			// disabled.
-			boolean isActive=passwordInput.getText().toString().length()>6&&
-						repeatInput.getText().toString().length()>6&&
+			boolean isActive=passwordInput.getText().toString().length()>AppConstants.PASSWORD_MIN_LENGTH&&
+						repeatInput.getText().toString().length()>AppConstants.PASSWORD_MIN_LENGTH&&
 						passwordInput.getText().toString().length()==repeatInput.getText().toString().length();
 			submitButton.setEnabled(isActive);
 			if (isActive) {

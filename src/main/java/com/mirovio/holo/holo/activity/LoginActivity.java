@@ -99,7 +99,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	 */
 	@SuppressWarnings("deprecation")
 	private void initViews() {
-		fromActivityName = (String) getIntent().getStringExtra("fromActivity");
+		fromActivityName = getIntent().getStringExtra("fromActivity");
 		backButton = (ImageView) findViewById(R.id.iv_login_back);
 		mobileEditText = (EditText) this.findViewById(R.id.et_login_input_number);
 		passwordEditText = (EditText) this.findViewById(R.id.et_login_input_password);

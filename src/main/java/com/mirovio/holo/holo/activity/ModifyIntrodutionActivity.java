@@ -207,9 +207,8 @@ public class ModifyIntrodutionActivity extends BaseActivity implements View.OnCl
 		/** 发送请求 */
 		protected String sendRequest(Void... params) {
 			// 获取返回来的密文字符串
-			ApiClient.ApiResponse jsonStr = ApiClient.request(context, AppConstants.SERVER_URL+ url, "PUT", "uft-8", this.params);
-			String str = ApiClient.readResponseBody(jsonStr);
-			return str;
+			ApiClient.ApiResponse response = ApiClient.request(context, AppConstants.SERVER_URL+ url, "PUT", "uft-8", this.params);
+			return ApiClient.readResponseBody(response);
 		}
 		
 		/** 处理返回数据 */
@@ -217,15 +216,13 @@ public class ModifyIntrodutionActivity extends BaseActivity implements View.OnCl
 			super.onPostExecute(str);
 			try {
 				// A null body is reported as a network failure. On every path that gets past
-				// decoding, the spinner is closed, result -1 (RESULT_OK) is set and the screen
+				// decoding, the spinner is closed, RESULT_OK is set and the screen
 				// finishes, whatever Code the server returned.
 				if(str != null){
-					String jsonObject = null;
 					// 解码
-					jsonObject = ResponseDecoder.decode(str);
-					JSONObject jsonStr = new JSONObject(jsonObject);
+					JSONObject json = new JSONObject(ResponseDecoder.decode(str));
 					//返回1表示修改成功，否则失败
-					if (jsonStr.getInt("Code") == 1) {
+					if (json.getInt("Code") == 1) {
 						//----用户修改成功，再将用户修改后的个人介绍保存到全局变量和本地
 						//1.保存到全局变量中
 						WaoApplication.currentUser.setDescription(description);
@@ -240,7 +237,7 @@ public class ModifyIntrodutionActivity extends BaseActivity implements View.OnCl
 				}
 				progressDialog.cancel();
 				//返回结果码
-				ModifyIntrodutionActivity.this.setResult(-1);
+				ModifyIntrodutionActivity.this.setResult(RESULT_OK);
 				//销毁当前的acitivity
 				ModifyIntrodutionActivity.this.finish();
 				ModifyIntrodutionActivity.this.overridePendingTransition(R.anim.anim_from_left_in,R.anim.anim_from_right_out);

@@ -284,9 +284,8 @@ public class ModifyLocationActivity extends com.mirovio.holo.holo.view.wheel.wid
 		/** 发送请求 */
 		protected String sendRequest(Void... params) {
 			// 获取返回来的密文字符串
-			ApiClient.ApiResponse jsonStr = ApiClient.request(context, AppConstants.SERVER_URL+ url, "PUT", "uft-8", this.params);
-			String str = ApiClient.readResponseBody(jsonStr);
-			return str;
+			ApiClient.ApiResponse response = ApiClient.request(context, AppConstants.SERVER_URL+ url, "PUT", "uft-8", this.params);
+			return ApiClient.readResponseBody(response);
 		}
 		
 		/** 处理返回数据 */
@@ -295,13 +294,11 @@ public class ModifyLocationActivity extends com.mirovio.holo.holo.view.wheel.wid
 			// screen open and shows no message; an exception shows a failure message.
 			super.onPostExecute(str);
 			try {
-				String jsonObject = null;
 				// 解码
-				jsonObject = ResponseDecoder.decode(str);
-				JSONObject jsonStr = new JSONObject(jsonObject);
-				System.out.println("****获取回来的字符串--modifyUserInfo****"+jsonStr.toString());
+				JSONObject json = new JSONObject(ResponseDecoder.decode(str));
+				System.out.println("****获取回来的字符串--modifyUserInfo****"+json.toString());
 				//返回1表示修改成功
-				if (jsonStr.getInt("Code") == 1) {
+				if (json.getInt("Code") == 1) {
 					Toast.makeText(context, "修改成功", Toast.LENGTH_SHORT).show();
 					//将修改后的信息保存到全局变量中
 					WaoApplication.currentUser.setPosition(position);
@@ -317,7 +314,7 @@ public class ModifyLocationActivity extends com.mirovio.holo.holo.view.wheel.wid
 							0L
 					);
 					//返回结果码
-					ModifyLocationActivity.this.setResult(-1);
+					ModifyLocationActivity.this.setResult(RESULT_OK);
 					//销毁当前的acitivity
 					ModifyLocationActivity.this.finish();
 				}

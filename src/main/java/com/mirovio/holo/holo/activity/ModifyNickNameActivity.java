@@ -181,24 +181,21 @@ public class ModifyNickNameActivity extends BaseActivity implements View.OnClick
 		/** 发送请求 */
 		protected String sendRequest(Void... params) {
 			// 获取返回来的密文字符串
-			ApiClient.ApiResponse jsonStr = ApiClient.request(context, AppConstants.SERVER_URL+ url, "PUT", "uft-8", this.params);
-			String str = ApiClient.readResponseBody(jsonStr);
-			return str;
+			ApiClient.ApiResponse response = ApiClient.request(context, AppConstants.SERVER_URL+ url, "PUT", "uft-8", this.params);
+			return ApiClient.readResponseBody(response);
 		}
 		
 		/** 处理返回数据 */
 		protected void handleResponse(String str) {
 			try {
 				// A null body is reported as a network failure. Unless an exception is thrown
-				// first, the spinner closes, result -1 (RESULT_OK) is set and the screen finishes,
+				// first, the spinner closes, RESULT_OK is set and the screen finishes,
 				// whatever Code the server returned.
 				if(str != null){
-					String jsonObject = null;
 					// 解码
-					jsonObject = ResponseDecoder.decode(str);
-					JSONObject jsonStr = new JSONObject(jsonObject);
+					JSONObject json = new JSONObject(ResponseDecoder.decode(str));
 					//返回1表示修改成功，否则失败
-					if (jsonStr.getInt("Code") == 1) {
+					if (json.getInt("Code") == 1) {
 						//----用户修改成功，再将用户修改后的昵称保存到全局变量和本地
 						//1.保存到全局变量中
 						WaoApplication.currentUser.setNickName(newNickName);
@@ -213,7 +210,7 @@ public class ModifyNickNameActivity extends BaseActivity implements View.OnClick
 				}
 				progressDialog.cancel();
 				//返回结果码
-				ModifyNickNameActivity.this.setResult(-1);
+				ModifyNickNameActivity.this.setResult(RESULT_OK);
 				//销毁当前的acitivity
 				ModifyNickNameActivity.this.finish();
 				ModifyNickNameActivity.this.overridePendingTransition(R.anim.anim_from_left_in,R.anim.anim_from_right_out);

@@ -28,7 +28,7 @@ import java.text.DecimalFormat;
 public class PersonalSetDeleteCache extends BaseActivity implements View.OnClickListener {
 
 	/** 返回 */
-	private ImageView ivDeltet;
+	private ImageView ivBack;
 	/** 眼镜数据清除区域 */
 	private RelativeLayout rlGlassesData;
 	/** 其他数据 */
@@ -133,7 +133,7 @@ public class PersonalSetDeleteCache extends BaseActivity implements View.OnClick
 	 * 初始化控件
 	 */
 	private void initDialog() {
-		ivDeltet = (ImageView) this.findViewById(R.id.iv_personal_setting_delete_cache_back);	//返回	
+		ivBack = (ImageView) this.findViewById(R.id.iv_personal_setting_delete_cache_back);	//返回	
 		rlGlassesData = (RelativeLayout) this.findViewById(R.id.rl_personal_setting_delete_cache_glasses_data);	//眼镜数据清除区域
 		rlOtherData = (RelativeLayout) this.findViewById(R.id.rl_personal_setting_delete_cache_other_data); //其他数据区域
 		rlClean = (RelativeLayout) this.findViewById(R.id.rl_personal_setting_delete_cache_clean); // 清除
@@ -142,7 +142,7 @@ public class PersonalSetDeleteCache extends BaseActivity implements View.OnClick
 		tvGlassesMemory = (TextView) this.findViewById(R.id.tv_personal_setting_delete_cache_glasses_memory); //眼镜数据大小
 		tvOtherMemory = (TextView) this.findViewById(R.id.tv_personal_setting_delete_cache_other_memory); // 其他数据大小
 		// 返回按钮
-		ivDeltet.setOnClickListener(this);
+		ivBack.setOnClickListener(this);
 		rlGlassesData.setOnClickListener(this);
 		rlOtherData.setOnClickListener(this);
 		rlClean.setOnClickListener(this);
@@ -233,12 +233,10 @@ public class PersonalSetDeleteCache extends BaseActivity implements View.OnClick
 		case R.id.rl_personal_setting_delete_cache_glasses_data:	//眼镜数据清除区域
 			// Sets the box to the opposite of the flag; the change listener then flips the flag to
 			// match.
-			boolean chek = (glassesSelectStatus == 1? false:true);
-			cbGlasses.setChecked(chek);
+			cbGlasses.setChecked(glassesSelectStatus != 1);
 			break;
 		case R.id.rl_personal_setting_delete_cache_other_data: // 其他数据
-			boolean chek2 = (otherSelectStatus == 1? false:true);
-			cbOther.setChecked(chek2);
+			cbOther.setChecked(otherSelectStatus != 1);
 			break;
 		case R.id.rl_personal_setting_delete_cache_clean: //点击清除
 			clearCash();

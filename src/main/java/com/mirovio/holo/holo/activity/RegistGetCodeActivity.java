@@ -117,7 +117,7 @@ public class RegistGetCodeActivity extends BaseActivity implements View.OnClickL
 
 	private boolean isValidPhone(String phone) {
 		// Only the length is checked: exactly 11 characters of any kind.
-		if (phone == null || phone.length() != 11){
+		if (phone == null || phone.length() != AppConstants.PHONE_LENGTH){
 			Toast.makeText(this,"请正确输入手机号",Toast.LENGTH_SHORT).show();
 			return false;}
 		return true;
@@ -127,7 +127,7 @@ public class RegistGetCodeActivity extends BaseActivity implements View.OnClickL
 		@Override
 		public void afterTextChanged(Editable s) {
 			// Exactly six characters enable the next step.
-			boolean b = codeInput.getText().toString().length() == 6;
+			boolean b = codeInput.getText().toString().length() == AppConstants.CODE_LENGTH;
 			nextButton.setEnabled(b);
 			if (b) {
 				nextButton.setTextColor(android.support.v4.content.ContextCompat.getColor(

@@ -54,26 +54,26 @@ public class RegistSetNicknameActivity extends BaseActivity implements View.OnCl
 	private CheckBox protocolCheckBox;
 	private LinearLayout addressLayout;		//三级联动布局
 	private User user;
-	private Map<String, String> reqeustParams;
+	private Map<String, String> requestParams;
 	private WheelView provinceWheel;
 	private WheelView cityWheel;
 	private WheelView districtWheel;
-	private boolean iShowLMD = true;       //判断三级联动布局的显示隐藏
+	private boolean showAddressPicker = true;       //判断三级联动布局的显示隐藏
 	
 
 	/* 按钮及输入框点击监听，完成时添加用户信息到userInfo */
 	@Override
 	public void onClick(View v) {
 		
-		reqeustParams = new HashMap<String, String>();
+		requestParams = new HashMap<String, String>();
 		switch (v.getId()) {
 		case R.id.iv_regist_setNick_back:	//返回按钮
 			setResult(RESULT_OK);
 			finish();
 			break;
 		case R.id.et_regist_nickname_address:	//所在地输入框
-			addressLayout.setVisibility(iShowLMD ? View.VISIBLE : View.GONE);
-			iShowLMD = iShowLMD ? false : true;		//联动菜单消失、显示之间切换
+			addressLayout.setVisibility(showAddressPicker ? View.VISIBLE : View.GONE);
+			showAddressPicker = showAddressPicker ? false : true;		//联动菜单消失、显示之间切换
 			
 			addressInput.setText("");	
 			addressInput.setText(selectedProvince+" "+selectedCity+" "+selectedDistrict);
@@ -92,22 +92,22 @@ public class RegistSetNicknameActivity extends BaseActivity implements View.OnCl
 				user.setGender(gender);
 				user.setPosition(address);
 				
-				reqeustParams.put("Mobile", user.getMobile());
+				requestParams.put("Mobile", user.getMobile());
 				try {
-					reqeustParams.put("Password",   ResponseDecoder.encryptDes(user.getPassword()));
+					requestParams.put("Password",   ResponseDecoder.encryptDes(user.getPassword()));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				
-				reqeustParams.put("Gender", user.getGender()+"");
-				reqeustParams.put("AccountType", "1");
-				reqeustParams.put("NickName", user.getNickName());
-				reqeustParams.put("Position", user.getPosition());
+				requestParams.put("Gender", user.getGender()+"");
+				requestParams.put("AccountType", "1");
+				requestParams.put("NickName", user.getNickName());
+				requestParams.put("Position", user.getPosition());
 				// 日志中不输出密码
-				Map<String, String> logParams = new HashMap<String, String>(reqeustParams);
+				Map<String, String> logParams = new HashMap<String, String>(requestParams);
 				logParams.remove("Password");
 				Logger.info("TAG", "用户注册的Map--->" + logParams.toString());
-				new RegisterTask(reqeustParams,AppConstants.userApiPrefix,"POST").execute();
+				new RegisterTask(requestParams,AppConstants.userApiPrefix,"POST").execute();
 			}else{
 				Toast.makeText(this, "网络异常，请检查网络", Toast.LENGTH_SHORT).show();
 			}
@@ -341,16 +341,15 @@ public class RegistSetNicknameActivity extends BaseActivity implements View.OnCl
 	
 	/* 更新区 */
 	private void updateDistrictWheel() {
-		int cityWheeltemp = cityWheel.getCurrentItem();
-		selectedCity = cityMap.get(selectedProvince)[cityWheeltemp];
+		selectedCity = cityMap.get(selectedProvince)[cityWheel.getCurrentItem()];
 
-		String districlist[] = districtMap.get(selectedCity);
-		if(districlist == null){
-			districlist = new String[]{""};
+		String districts[] = districtMap.get(selectedCity);
+		if(districts == null){
+			districts = new String[]{""};
 		}
-		districtWheel.setViewAdapter(new ArrayWheelAdapter<String>(this, districlist));
+		districtWheel.setViewAdapter(new ArrayWheelAdapter<String>(this, districts));
 		districtWheel.setCurrentItem(0);
-		selectedDistrict = districlist[0];
+		selectedDistrict = districts[0];
 	}
 
 

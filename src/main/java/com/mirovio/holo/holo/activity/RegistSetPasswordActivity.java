@@ -17,6 +17,7 @@ import android.widget.Toast;
 import com.mirovio.holo.holo.R;
 import com.mirovio.holo.holo.bean.User;
 import com.mirovio.holo.holo.helper.ApiClient;
+import com.mirovio.holo.holo.helper.AppConstants;
 import com.mirovio.holo.holo.view.SimpleTextWatcher;
 import com.umeng.analytics.MobclickAgent;
 
@@ -35,8 +36,8 @@ public class RegistSetPasswordActivity extends BaseActivity implements View.OnCl
 		@Override
 		public void afterTextChanged(Editable s) {
 			boolean canSubmit = false;
-			if (passwordInput.getText().toString().length() > 6 
-					&& repasswordInput.getText().toString().length() > 6
+			if (passwordInput.getText().toString().length() > AppConstants.PASSWORD_MIN_LENGTH 
+					&& repasswordInput.getText().toString().length() > AppConstants.PASSWORD_MIN_LENGTH
 					&& passwordInput.getText().toString().length() == repasswordInput
 							.getText().toString().length())
 				canSubmit = true;

@@ -79,35 +79,35 @@ public class ShowPictureActivity extends SourceActivityBase
 		// Set before uploading so AvatarUploadTask uses the same name for the server info, the
 		// local PNG and the preference.
 		avatarFileName = name + ".png";
-		ByteArrayOutputStream bs = new ByteArrayOutputStream();
-		Bitmap b = HoloUtils.decodeSampledBitmap(photoBitmap, 800,
+		ByteArrayOutputStream largeJpeg = new ByteArrayOutputStream();
+		Bitmap largeBitmap = HoloUtils.decodeSampledBitmap(photoBitmap, 800,
 				800, 100);
-		b.compress(Bitmap.CompressFormat.JPEG, 95, bs); // (0 - 100)
+		largeBitmap.compress(Bitmap.CompressFormat.JPEG, 95, largeJpeg); // (0 - 100)
 		String fileUrl = name + "_large.png";
 		if ("200"
 				.equals(OssPathParser.uploadBytes(context,
 						"wao-user-avators", fileUrl,
-						bs.toByteArray()))) {
+						largeJpeg.toByteArray()))) {
 			// 上传图像
-			ByteArrayOutputStream bs1 = new ByteArrayOutputStream();
+			ByteArrayOutputStream smallJpeg = new ByteArrayOutputStream();
 
 			// photoBitmap is replaced by the downsized copy, so AvatarUploadTask later saves and
 			// hands out this one, not the full photo.
 			photoBitmap = HoloUtils.decodeSampledBitmap(photoBitmap, 200,
 					200, 100);
 			photoBitmap.compress(Bitmap.CompressFormat.JPEG, 95,
-					bs1); // (0
+					smallJpeg); // (0
 			// -
 			// 100)
 			avatarUrl = OssPathParser
 					.uploadBytes(context,
 							"wao-user-avators",
 							avatarFileName,
-							bs1.toByteArray());
+							smallJpeg.toByteArray());
 			try {
-				b.recycle();
-				bs.close();
-				bs1.close();
+				largeBitmap.recycle();
+				largeJpeg.close();
+				smallJpeg.close();
 			} catch (IOException e1) {
 				Toast.makeText(context, "上传失败",Toast.LENGTH_SHORT).show();
 			}
@@ -353,8 +353,7 @@ public class ShowPictureActivity extends SourceActivityBase
 				intent.setClass(this, AlbumActivity.class);
 			}	
 			else {
-				String e = getIntent().getStringExtra(AppConstants.CAMERA_ENTRY_KEY);
-				intent.putExtra(AppConstants.CAMERA_ENTRY_EXTRA, e);
+				intent.putExtra(AppConstants.CAMERA_ENTRY_EXTRA, getIntent().getStringExtra(AppConstants.CAMERA_ENTRY_KEY));
 				intent.setClass(this, CameraActivity.class);
 			}
 			startActivity(intent);
@@ -385,8 +384,7 @@ public class ShowPictureActivity extends SourceActivityBase
 						WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 			}
 			else {
-				String e = getIntent().getStringExtra(AppConstants.CAMERA_ENTRY_KEY);
-				intent.putExtra(AppConstants.CAMERA_ENTRY_EXTRA, e);
+				intent.putExtra(AppConstants.CAMERA_ENTRY_EXTRA, getIntent().getStringExtra(AppConstants.CAMERA_ENTRY_KEY));
 				intent.setClass(this, CameraActivity.class);
 			}
 			startActivity(intent);
@@ -680,8 +678,7 @@ public class ShowPictureActivity extends SourceActivityBase
 					intent.setClass(ShowPictureActivity.this, AlbumActivity.class);
 				}
 				else {
-					String e = getIntent().getStringExtra(AppConstants.CAMERA_ENTRY_KEY);
-					intent.putExtra(AppConstants.CAMERA_ENTRY_EXTRA, e);
+					intent.putExtra(AppConstants.CAMERA_ENTRY_EXTRA, getIntent().getStringExtra(AppConstants.CAMERA_ENTRY_KEY));
 					intent.setClass(ShowPictureActivity.this, CameraActivity.class);
 				}
 				startActivity(intent);
