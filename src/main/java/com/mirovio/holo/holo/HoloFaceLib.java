@@ -14,7 +14,7 @@ public class HoloFaceLib {
      * long arguments here and in the other methods are handed to native code as they are; no check
      * is done on the Java side.
      */
-    public native static void addRecordingFrame(long srcImagePrt, boolean enableUpdate, boolean lastFrame);
+    public native static void addRecordingFrame(long srcImageAddr, boolean enableUpdate, boolean lastFrame);
 
     public native static boolean buildModelFromRecording();
 
@@ -29,10 +29,10 @@ public class HoloFaceLib {
     public native static void setupManagerInstance(String shapeAndValuePath, String imgSrcPath,
                                                    String imgDestPath, int useGpu, String outputVideoFileName, String glassPath, int isRetinalModel, int mask);
 
-    public native static boolean isGlassModelValid(String path);
+    public native static boolean isGlassModelValid(String glassId);
 
-    public native static void createGlass3dModel(String windowMaskFileName, String glassModelMaskName,
-                                                 String bambooPath);
+    public native static void createGlass3dModel(String glassId, String modelPath,
+                                                 String texturePath);
 
     public native static void freeModel();
 
@@ -58,7 +58,7 @@ public class HoloFaceLib {
 
     public native static boolean checkCurrentModel(String path);
 
-    public native static boolean setModel(int port, String path);
+    public native static boolean setModel(int port, String glassId);
 
     public native static int indexOfFrontalImage();
 
@@ -101,7 +101,7 @@ public class HoloFaceLib {
     /**
      * Set to 0 when the class loads; nothing in this class writes it again.
      */
-    public static int initState;
+    public static int lastViewId;
 
     public native static boolean setViewHeight(int portIndex, int newHeight);
 
@@ -111,9 +111,9 @@ public class HoloFaceLib {
     public static EGLContext glContext;
 
     static {
-        // The library is loaded before initState is set, so initState reads 0 only after a
+        // The library is loaded before lastViewId is set, so lastViewId reads 0 only after a
         // successful load.
         System.loadLibrary("native-lib");
-        initState = 0;
+        lastViewId = 0;
     }
 }

@@ -83,7 +83,7 @@ public class PhotoDownloader2 {
 		public void onSuccess(GetObjectRequest request, GetObjectResult result) {
             String partialPath = null;
             try {
-				SharedPreferences preferences = context.getSharedPreferences(AppConstants.PREFS_NAME, 0);
+				SharedPreferences preferences = context.getSharedPreferences(AppConstants.PREFS_NAME, Context.MODE_PRIVATE);
 				String rootPath = preferences.getString(AppConstants.KEY_GLASSES_CONFIG, null);
 
                 // The local name is the third parsed part of remoteKey, the same name hasFileInDir
@@ -133,7 +133,7 @@ public class PhotoDownloader2 {
 		this.context = context;
 		this.handler = handler;
 
-		SharedPreferences preferences = context.getSharedPreferences(AppConstants.PREFS_NAME, 0);
+		SharedPreferences preferences = context.getSharedPreferences(AppConstants.PREFS_NAME, Context.MODE_PRIVATE);
 		String rootPath = preferences.getString(AppConstants.KEY_GLASSES_CONFIG, null);
 		if(!HoloUtils.hasFileInDir(rootPath, OssPathParser.parse(remoteKey)[2])) {
 			downloadFile();

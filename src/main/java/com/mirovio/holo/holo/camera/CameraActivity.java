@@ -54,8 +54,6 @@ import com.mirovio.holo.holo.activity.ShareSubmitActivity;
 import com.mirovio.holo.holo.activity.ShowPictureActivity;
 import com.mirovio.holo.holo.album.AlbumActivity;
 import com.mirovio.holo.holo.album.util.MediaScanner;
-import com.mirovio.holo.holo.bean.Photo;
-import com.mirovio.holo.holo.bean.PhotoFloder;
 import com.mirovio.holo.holo.camera.filter.BeautyFilter;
 import com.mirovio.holo.holo.camera.device.CameraProvider;
 import com.mirovio.holo.holo.helper.AppConstants;
@@ -540,8 +538,8 @@ public class CameraActivity extends FragmentActivity implements View.OnClickList
                     albumButton.setImageDrawable(ContextCompat.getDrawable(this, R.mipmap.ic_launcher));
                 }else
                 albumButton.setImageDrawable(new BitmapDrawable(
-                        getResources(), BitmapFactory.decodeFile(((Photo) ((PhotoFloder) MediaScanner.scanFolders(this)
-                        .get("\u6240\u6709\u56fe\u7247")).getPhotoList().get(0)).getPath())));
+                        getResources(), BitmapFactory.decodeFile(MediaScanner.scanFolders(this)
+                        .get("\u6240\u6709\u56fe\u7247").getPhotoList().get(0).getPath())));
                 controlPanel.setBackgroundColor(Color.WHITE);
                 break;
             case "TakePhoto"://自拍
@@ -612,8 +610,8 @@ public class CameraActivity extends FragmentActivity implements View.OnClickList
                 // its image.
                 if (MediaScanner.scanFolders(this) != null) {
                     albumButton.setImageDrawable(new BitmapDrawable(
-                            getResources(), BitmapFactory.decodeFile(((Photo) ((PhotoFloder) MediaScanner.scanFolders(this)
-                            .get("\u6240\u6709\u56fe\u7247")).getPhotoList().get(0)).getPath())));
+                            getResources(), BitmapFactory.decodeFile(MediaScanner.scanFolders(this)
+                            .get("\u6240\u6709\u56fe\u7247").getPhotoList().get(0).getPath())));
                 }
                 break;
             default:
@@ -1429,7 +1427,7 @@ public class CameraActivity extends FragmentActivity implements View.OnClickList
                     }
                     // The portrait screen's height is passed as the width. A 1080x1920 screen
                     // therefore targets a ratio of 1920/1080 ≈ 1.78 and a height near 1080.
-                    bestPreviewSize = chooseSize(previewSizes, (int) screenHeight, (int) screenSize.x);
+                    bestPreviewSize = chooseSize(previewSizes, screenHeight, screenSize.x);
                     previewSize = bestPreviewSize;
                     parameters.setPreviewSize(previewSize.width, previewSize.height);
                     camera.setParameters(parameters);
@@ -1440,7 +1438,7 @@ public class CameraActivity extends FragmentActivity implements View.OnClickList
         private void configurePictureSize() {
             Camera.Parameters parameters = camera.getParameters();
             List<Camera.Size> sizes = parameters.getSupportedPictureSizes();
-            Camera.Size size = chooseSize(sizes, (int) screenSize.y, (int) screenSize.x);
+            Camera.Size size = chooseSize(sizes, screenSize.y, screenSize.x);
             if (size != null) {
                 pictureSize = size;
                 parameters.setPictureSize(pictureSize.width, pictureSize.height);

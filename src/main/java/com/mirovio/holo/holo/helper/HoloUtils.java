@@ -296,8 +296,7 @@ public class HoloUtils {
           // This returns the first address passing the filter, which may be IPv4 or IPv6 depending
           // on interface order. It returns null when none qualifies.
           if (!inetAddress.isLoopbackAddress() && !inetAddress.isLinkLocalAddress()) {
-            String ipAddress = inetAddress.getHostAddress().toString();  
-            return ipAddress;
+            return inetAddress.getHostAddress();
           }
         }  
       }  
@@ -321,8 +320,7 @@ public class HoloUtils {
 
 
   public static String prepareHoloCacheDir(Context context) {
-    String dirPath = null;
-    dirPath = context.getExternalCacheDir().getAbsolutePath();
+    String dirPath = context.getExternalCacheDir().getAbsolutePath();
     dirPath += "/Holo";
 
     File root = new File( dirPath );
@@ -626,8 +624,7 @@ public class HoloUtils {
   }
 
   public static void saveBitmapToFile(Bitmap bitmap, String filePath) {
-    File file = null;
-    file = new File( filePath );
+    File file = new File( filePath );
     try {
       FileOutputStream fos = new FileOutputStream( file );
       if( null != bitmap )
@@ -728,8 +725,7 @@ public class HoloUtils {
     } catch (IOException e) {
       e.printStackTrace();
     }
-    byte[] result = outstream.toByteArray( );
-    return result;
+    return outstream.toByteArray( );
   }
 
 
@@ -908,15 +904,14 @@ public class HoloUtils {
 
   public static Size getScreenMetrics(Context context)
   {
-    Size dm = new Size();
+    Size size = new Size();
 
-    DisplayMetrics dm1 = new DisplayMetrics();
-    // 获取手机分辨率信息，并存入dm中
-    dm1 = context.getApplicationContext().getResources().getDisplayMetrics();
-    dm.width = dm1.widthPixels;
-    dm.height = dm1.heightPixels;
+    // 获取手机分辨率信息，并存入size中
+    DisplayMetrics metrics = context.getApplicationContext().getResources().getDisplayMetrics();
+    size.width = metrics.widthPixels;
+    size.height = metrics.heightPixels;
 
-    return dm;
+    return size;
   }
 
 

@@ -250,7 +250,7 @@ public class FiltrateView extends RelativeLayout implements View.OnClickListener
         @Override
         protected String doInBackground(Void... params) {
             String cacheDir, content, jsonString = null;
-            SharedPreferences prefs = context.getSharedPreferences(AppConstants.PREFS_NAME, 0);
+            SharedPreferences prefs = context.getSharedPreferences(AppConstants.PREFS_NAME, Context.MODE_PRIVATE);
             cacheDir = prefs.getString(AppConstants.KEY_CACHE_DIR, null);
 
             File file = new File(cacheDir + "/glassesFilter.txt");

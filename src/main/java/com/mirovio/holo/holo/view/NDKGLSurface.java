@@ -59,7 +59,7 @@ public class NDKGLSurface extends GLTextureView {
 	}
 	
 	/**
-	 * Each view takes the next value of the shared HoloFaceLib.initState counter as its id, so ids
+	 * Each view takes the next value of the shared HoloFaceLib.lastViewId counter as its id, so ids
 	 * start at 1 and are never reused, including across NDKGLSurface1.
 	 */
 	public NDKGLSurface(Context context, Handler handler) {
@@ -67,15 +67,14 @@ public class NDKGLSurface extends GLTextureView {
 		this.context=context;
 
 		this.handler = handler;
-		HoloFaceLib.initState++;
-		this.viewId = HoloFaceLib.initState;
+		HoloFaceLib.lastViewId++;
+		this.viewId = HoloFaceLib.lastViewId;
 
 		initView(false, 1, 0);
 
-		// Mode 0 draws only on requestRender(), never continuously.
-		setRenderMode(0);
+		setRenderMode(RENDERMODE_WHEN_DIRTY);
 		
-		modelDir = context.getSharedPreferences(AppConstants.PREFS_NAME, 0).getString(AppConstants.KEY_MODEL_DIR, null);
+		modelDir = context.getSharedPreferences(AppConstants.PREFS_NAME, Context.MODE_PRIVATE).getString(AppConstants.KEY_MODEL_DIR, null);
 	}
 
 	/**
@@ -86,14 +85,14 @@ public class NDKGLSurface extends GLTextureView {
 		super(context, attrs);
 		this.context=context;
 		
-		HoloFaceLib.initState++;
-		this.viewId = HoloFaceLib.initState;
+		HoloFaceLib.lastViewId++;
+		this.viewId = HoloFaceLib.lastViewId;
 		fromXml = true;
 		initView(false, 1, 0);
 
-		setRenderMode(0);
+		setRenderMode(RENDERMODE_WHEN_DIRTY);
 		
-		modelDir = context.getSharedPreferences(AppConstants.PREFS_NAME, 0).getString(AppConstants.KEY_MODEL_DIR, null);
+		modelDir = context.getSharedPreferences(AppConstants.PREFS_NAME, Context.MODE_PRIVATE).getString(AppConstants.KEY_MODEL_DIR, null);
 	}
 
 	/**
@@ -370,16 +369,15 @@ public class NDKGLSurface extends GLTextureView {
 	 */
 	public synchronized void setGlassModel(GlassResourceManager resource ) {
 		if(resource != this.glassModel) {
-			final GlassResourceManager resource1 = resource;
-			this.glassModel = resource1;
+			this.glassModel = resource;
 			retryCount = 0;
 			
 			queueEvent(new Runnable() {
 					@Override
 					public void run() {
-						if (resource1 != null && resource1.tryStart()) {
-							String glass3DTextureFile = resource1.getFileName();
-							String glass3DZipFile = resource1.getZipFileName();
+						if (resource != null && resource.tryStart()) {
+							String glass3DTextureFile = resource.getFileName();
+							String glass3DZipFile = resource.getZipFileName();
 
 							// Example: "frame01.zip" gives folder "frame01" and fallback path
 							// modelDir/frame01/frame01.zip. idx > 0 keeps names like ".x" whole.
@@ -413,14 +411,14 @@ public class NDKGLSurface extends GLTextureView {
 							// The previous model is freed before the new one is created and
 							// assigned to this view.
 							HoloFaceLib.freeModel();
-							HoloFaceLib.createGlass3dModel(resource1.getGlassId(), sampleModel3DPath, glass3DTextureDir);
-							HoloFaceLib.setModel(viewId, resource1.getGlassId());
+							HoloFaceLib.createGlass3dModel(resource.getGlassId(), sampleModel3DPath, glass3DTextureDir);
+							HoloFaceLib.setModel(viewId, resource.getGlassId());
 						}
 						else {
 							// A null resource, or one whose tryStart() fails, clears the model
 							// both here and natively.
 							synchronized (NDKGLSurface.this) {
-								if (glassModel == resource1)
+								if (glassModel == resource)
 									glassModel = null;
 							}
 							HoloFaceLib.setModel(viewId, "");

@@ -55,8 +55,8 @@ public class NDKGLSurface1 extends GLSurfaceView {
 		super(context, attrs);
 		this.context = context;
 		
-		HoloFaceLib.initState++;
-		this.viewId = HoloFaceLib.initState;
+		HoloFaceLib.lastViewId++;
+		this.viewId = HoloFaceLib.lastViewId;
 		fromXml = true;
 		// Passing true makes the surface translucent.
 		initView(true, 1, 0);

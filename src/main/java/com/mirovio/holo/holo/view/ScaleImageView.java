@@ -762,8 +762,7 @@ public class ScaleImageView extends ImageView implements View.OnTouchListener {
 
         @Override
         public String toString() {
-            String s = new StringBuilder().append("[left:").append(left).append(" top:").append(top).append(" width:").append(width).append(" height:").append(height).append("]").toString();
-            return s;
+            return new StringBuilder().append("[left:").append(left).append(" top:").append(top).append(" width:").append(width).append(" height:").append(height).append("]").toString();
         }
     }
 

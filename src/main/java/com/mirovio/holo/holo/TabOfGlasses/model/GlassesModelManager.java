@@ -102,9 +102,7 @@ public class GlassesModelManager {
         if (models.size() > 0) {
             for (int i = 0; i < models.size(); i++) {
                 for (int j = 0; j < models.get(i).getGlassesList().size(); j++) {
-                    // Every entry of every glasses list must be a GlassResourceManager, or this
-                    // cast throws.
-                    GlassResourceManager glass = (GlassResourceManager) models.get(i).getGlassesList().get(j);
+                    GlassResourceManager glass = models.get(i).getGlassesList().get(j);
                     glass.reset();
                 }
             }

@@ -128,7 +128,7 @@ public class PaintingInTheMirror extends RelativeLayout {
       bitmapCache = new LruCache<String, Bitmap>(bitmapCacheSize) {
            @Override
           protected int sizeOf(String key, Bitmap value) {
-               return (int) (value.getByteCount() / 1024);
+               return value.getByteCount() / 1024;
           }
       };
 
@@ -499,7 +499,7 @@ public class PaintingInTheMirror extends RelativeLayout {
        public PaintAdapter(Context context) {
            this.context = context;
            // The storage path is read once, when the adapter is made, and is null if never saved.
-           SharedPreferences sharedPreferences = context.getSharedPreferences(AppConstants.PREFS_NAME, 0);
+           SharedPreferences sharedPreferences = context.getSharedPreferences(AppConstants.PREFS_NAME, Context.MODE_PRIVATE);
            storagePath = sharedPreferences.getString(AppConstants.KEY_STORAGE_PATH, null);
        }
 

@@ -31,7 +31,6 @@ import com.mirovio.holo.holo.R;
 import com.mirovio.holo.holo.TabOfGlasses.model.GlassesModelManager;
 import com.mirovio.holo.holo.bean.FileListLoader;
 import com.mirovio.holo.holo.bean.GlassResourceManager;
-import com.mirovio.holo.holo.bean.GlassesSearchFilterModel;
 import com.mirovio.holo.holo.bean.GlassesSearchModel;
 import com.mirovio.holo.holo.helper.HoloUtils;
 import com.mirovio.holo.holo.helper.callback.BeanCallback;
@@ -732,8 +731,8 @@ public class TabOfGlassesView extends RelativeLayout {
     }
     private void setSelectedFilterCurrentData(int index) {
         //当前tab的眼镜集合，清除选中标记
-        List<GlassResourceManager> current = ((FileListLoader) GlassesModelManager.getInstance(context).getModels()
-                .get(index)).getGlassesList();
+        List<GlassResourceManager> current = GlassesModelManager.getInstance(context).getModels()
+                .get(index).getGlassesList();
         for (int i = 0; i < current.size(); i++) {
             current.get(i).setRetryCount(0);
         }
@@ -916,49 +915,48 @@ public class TabOfGlassesView extends RelativeLayout {
             switch (list.get(i).getName()) {
                 case "\u54c1\u724c": //品牌
                     for (int j = 0; j < list.get(i).getListType().size(); j++) {
-                        brands.add(((GlassesSearchFilterModel) list.get(i).getListType().get(j)).getFilterName());
+                        brands.add(list.get(i).getListType().get(j).getFilterName());
                     }
                     break;
                 case "\u6027\u522b": //性别：女性为1，男性为2，通用为3
                     for (int j = 0; j < list.get(i).getListType().size(); j++) {
                         if ("\u5973\u6027"
-                                .equals(((GlassesSearchFilterModel) list.get(i).getListType().get(j)).getFilterName())) {
+                                .equals(list.get(i).getListType().get(j).getFilterName())) {
                             genders.add("1");
                         } else if ("\u7537\u6027"
-                                .equals(((GlassesSearchFilterModel) list.get(i).getListType().get(j)).getFilterName())) {
+                                .equals(list.get(i).getListType().get(j).getFilterName())) {
                             genders.add("2");
                         } else if ("\u901a\u7528"
-                                .equals(((GlassesSearchFilterModel) list.get(i).getListType().get(j)).getFilterName())) {
+                                .equals(list.get(i).getListType().get(j).getFilterName())) {
                             genders.add("3");
                         }
                     }
                     break;
                 case "\u529f\u80fd": //功能
                     for (int j = 0; j < list.get(i).getListType().size(); j++) {
-                        functions.add(((GlassesSearchFilterModel) list.get(i).getListType().get(j)).getFilterName());
+                        functions.add(list.get(i).getListType().get(j).getFilterName());
                     }
                     break;
                 case "\u6846\u67b6": //框架
                     for (int j = 0; j < list.get(i).getListType().size(); j++) {
-                        frames.add(((GlassesSearchFilterModel) list.get(i).getListType().get(j)).getFilterName());
+                        frames.add(list.get(i).getListType().get(j).getFilterName());
                     }
                     break;
                 case "\u5206\u7c7b": //分类
                     for (int j = 0; j < list.get(i).getListType().size(); j++) {
-                        categories.add(((GlassesSearchFilterModel) list.get(i).getListType().get(j)).getFilterName());
+                        categories.add(list.get(i).getListType().get(j).getFilterName());
                     }
                     break;
                 default:
                     break;
             }
         }
-        List models = new ArrayList<>();
-        models = GlassesModelManager.getInstance(context).getModels();
+        List<FileListLoader> models = GlassesModelManager.getInstance(context).getModels();
         if (models.size() != 0) {
             for (int i = 0; i < models.size(); i++) {
-                if (((FileListLoader) models.get(i)).getGlassesList().size() != 0) {
-                    for (int j = 0; j < ((FileListLoader) models.get(i)).getGlassesList().size(); j++) {
-                        GlassResourceManager glass = (GlassResourceManager) ((FileListLoader) models.get(i)).getGlassesList().get(j);
+                if (models.get(i).getGlassesList().size() != 0) {
+                    for (int j = 0; j < models.get(i).getGlassesList().size(); j++) {
+                        GlassResourceManager glass = models.get(i).getGlassesList().get(j);
                         //未设置的条件视为全部匹配
                         if ((brands.contains(glass.getPageId()) || brands.size() == 0)
                                 && (categories.contains(glass.getObjectKey()) || categories.size() == 0)
@@ -978,7 +976,7 @@ public class TabOfGlassesView extends RelativeLayout {
             if (selectedTabIndex >= 0 && selectedTabIndex < models.size() && models.get(selectedTabIndex) != null) {
                 glassesList.clear();
                 glassesList.add(GlassResourceManager.getInstance(context));
-                glassesList.addAll(((FileListLoader) models.get(selectedTabIndex)).getGlassesList());
+                glassesList.addAll(models.get(selectedTabIndex).getGlassesList());
                 refreshAdapter();
             }
         }
@@ -1003,7 +1001,7 @@ public class TabOfGlassesView extends RelativeLayout {
         if (size != 0) {
             int index;
             if ((int) (size * Math.random()) >= 0) {
-                String count = ((FileListLoader) GlassesModelManager.getInstance(context).getModels().get(0)).getFileName();
+                String count = GlassesModelManager.getInstance(context).getModels().get(0).getFileName();
                 double random = Math.random();
                 // The index is drawn from the first category's glass count, so it lies in [0,
                 // count). For example, a count of 20 gives 0 to 19. The count must parse as an int
@@ -1012,8 +1010,8 @@ public class TabOfGlassesView extends RelativeLayout {
             } else {
                 index = 0;
             }
-            selectGlassById(((GlassResourceManager) ((FileListLoader) GlassesModelManager.getInstance(context).getModels()
-                    .get(0)).getGlassesList().get(index)).getGlassId());
+            selectGlassById(GlassesModelManager.getInstance(context).getModels()
+                    .get(0).getGlassesList().get(index).getGlassId());
             final int position = index;
             new Handler().postDelayed(new Runnable() {
                 @Override

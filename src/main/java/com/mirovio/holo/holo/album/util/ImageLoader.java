@@ -359,7 +359,7 @@ public class ImageLoader {
         protected void postResult(Bitmap bitmap) {
             LoadResult result = new LoadResult();
             result.bitmap = bitmap;
-            result.imageView = (ImageView) imageRef.get();
+            result.imageView = imageRef.get();
             result.key = key;
 
             Message msg = Message.obtain();
