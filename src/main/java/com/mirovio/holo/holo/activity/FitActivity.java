@@ -583,8 +583,8 @@ public class FitActivity extends SourceActivityBase implements
         // logged in, it is replaced and disabled. onActivityResult calls this again after a login
         // result.
         SharedPreferences share = getSharedPreferences(AppConstants.USER_PREFS, Context.MODE_PRIVATE);
-        Boolean sianed = share.getBoolean(AppConstants.KEY_LOGGED_IN, false);
-        if (!sianed) {
+        boolean signedIn = share.getBoolean(AppConstants.KEY_LOGGED_IN, false);
+        if (!signedIn) {
             medalText.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
             medalText.getPaint().setAntiAlias(true);
             medalText.setOnClickListener(this);
@@ -757,8 +757,8 @@ public class FitActivity extends SourceActivityBase implements
 
             case R.id.tv_fit_send_to_holo_square:
                 SharedPreferences share = getSharedPreferences(AppConstants.USER_PREFS, Context.MODE_PRIVATE);
-                Boolean sianed = share.getBoolean(AppConstants.KEY_LOGGED_IN, false);
-                if (sianed) {
+                boolean signedIn = share.getBoolean(AppConstants.KEY_LOGGED_IN, false);
+                if (signedIn) {
                     // A ViewStub can be inflated only once, so the panel is built on first use and
                     // then kept.
                     if (sendSquareLayout == null) {
@@ -1133,8 +1133,7 @@ public class FitActivity extends SourceActivityBase implements
                     messageHandler.sendEmptyMessage(5683);
                     return;
                 }
-                ByteArrayOutputStream baos = null;
-                baos = new ByteArrayOutputStream();
+                ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 bm.compress(Bitmap.CompressFormat.JPEG, 95, baos);
                 final byte[] imageData = baos.toByteArray();
                 try {

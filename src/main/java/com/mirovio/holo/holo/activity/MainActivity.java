@@ -160,7 +160,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,R
 			public void onClick(View v) {
 				xml_main_user_head_save.setVisibility(View.GONE); // 关闭dialog
 				/**保存图片到SD卡*/
-				SharedPreferences sp = getSharedPreferences(AppConstants.PREFS_USER,0);
+				SharedPreferences sp = getSharedPreferences(AppConstants.PREFS_USER,MODE_PRIVATE);
 				 final String user_number = sp.getString(AppConstants.KEY_USER_NUMBER, null);
 				 loadingDialog = LoadingDialog.show2(MainActivity.this, "正在保存...", R.style.CustomProgressDialog);
 				 ImageLoader.saveBitmap(MainActivity.this, HoloUtils.loadBitmapFromDir(user_number, WaoApplication.currentUser.getLargeAvatar()), 
@@ -270,7 +270,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,R
 		
 		// Login state is read from preferences on each call, not cached, so a logout elsewhere is
 		// picked up at once.
-		boolean isLogin = getSharedPreferences(AppConstants.PREFS_LOGIN, 0).getBoolean(AppConstants.KEY_IS_LOGIN, false);//判断是否已经登录后
+		boolean isLogin = getSharedPreferences(AppConstants.PREFS_LOGIN, MODE_PRIVATE).getBoolean(AppConstants.KEY_IS_LOGIN, false);//判断是否已经登录后
 		logoutButton.setVisibility(isLogin?View.VISIBLE:View.GONE);
 		
 		// The old bitmap is cleared first, so a previous avatar can't stay on top of the
@@ -565,7 +565,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,R
 					updateUserInfo();
 				}
 			}else if(requestCode == 800){
-				if(getSharedPreferences(AppConstants.PREFS_LOGIN, 0).getBoolean(AppConstants.KEY_IS_LOGIN, false)){
+				if(getSharedPreferences(AppConstants.PREFS_LOGIN, MODE_PRIVATE).getBoolean(AppConstants.KEY_IS_LOGIN, false)){
 					pager.setCurrentItem(1);
 				}else{
 					syncTabSelection();
@@ -609,7 +609,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,R
 			Bitmap bitmap = null;
 			@Override
 			protected Bitmap doInBackground(String... params) {
-				SharedPreferences sp = getSharedPreferences(AppConstants.PREFS_USER, 0);
+				SharedPreferences sp = getSharedPreferences(AppConstants.PREFS_USER, MODE_PRIVATE);
 				// The cached file, keyed by the stored user number and the avatar name, is tried
 				// first. The network is used only when that misses.
 				bitmap = HoloUtils.loadBitmapFromDir(sp.getString(AppConstants.KEY_USER_NUMBER, null), params[0]);
@@ -654,13 +654,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,R
 				// The large avatar opens only for a logged-in user whose small avatar is already
 				// loaded. Otherwise the tap does nothing.
 				if(user.getBitmap() != null){//判断用户头像是否已经存在
-					if(getSharedPreferences(AppConstants.PREFS_LOGIN, 0).getBoolean(AppConstants.KEY_IS_LOGIN, false)){
+					if(getSharedPreferences(AppConstants.PREFS_LOGIN, MODE_PRIVATE).getBoolean(AppConstants.KEY_IS_LOGIN, false)){
 						loadingDialog = LoadingDialog.show2(this, "正在加载", R.style.CustomProgressDialog);
 						new AsyncTask<String, Void, Bitmap>(){
 							Bitmap bitmap = null;
 							@Override
 							protected Bitmap doInBackground(String... params) {
-								SharedPreferences sp = getSharedPreferences(AppConstants.PREFS_USER, 0);
+								SharedPreferences sp = getSharedPreferences(AppConstants.PREFS_USER, MODE_PRIVATE);
 								bitmap = HoloUtils.loadBitmapFromDir(sp.getString(AppConstants.KEY_USER_NUMBER, null), params[0]);
 								if(bitmap == null){
 									bitmap = HoloUtils.loadBitmapFromUrl("http://avatars.example/"+ params[0]);
@@ -724,7 +724,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,R
 			case R.id.rl_sliding_menu_deposit_temp:// 提现
 				// A logged-in user goes to deposit (609). Otherwise login opens with the same
 				// request code and animation as the user-info entry.
-				if(getSharedPreferences(AppConstants.PREFS_LOGIN, 0).getBoolean(AppConstants.KEY_IS_LOGIN, false)){
+				if(getSharedPreferences(AppConstants.PREFS_LOGIN, MODE_PRIVATE).getBoolean(AppConstants.KEY_IS_LOGIN, false)){
 					eventParams.clear();
 					eventParams.put("userNumber", WaoApplication.currentUser.getMobile());
 					HoloUtils.reportUmengEvent(this, "self_getMoney", eventParams);
@@ -756,7 +756,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,R
 				builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {//清空数据
-						boolean isLoginOut = getSharedPreferences(AppConstants.PREFS_LOGIN, 0).getBoolean(AppConstants.KEY_IS_LOGIN, false);//判断是否已经登录后
+						boolean isLoginOut = getSharedPreferences(AppConstants.PREFS_LOGIN, MODE_PRIVATE).getBoolean(AppConstants.KEY_IS_LOGIN, false);//判断是否已经登录后
 						// The flag is re-checked at confirm time. Only then is it cleared, and the
 						// menu redrawn to its logged-out state before the navigator is told.
 						if(isLoginOut){

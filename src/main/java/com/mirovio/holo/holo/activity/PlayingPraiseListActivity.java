@@ -178,10 +178,9 @@ public class PlayingPraiseListActivity extends BaseActivity {
 			String content = HoloJsonParser.getJsonString(substance,
 					"Content");
 
-			String Palyings = HoloJsonParser.getJsonString(content, "Praises");
+			String praisesJson = HoloJsonParser.getJsonString(content, "Praises");
 			// 解析JSON
-			List<DetailInfo> palyingList = HoloJsonParser.parsePraises(Palyings);
-			loaded = palyingList;
+			loaded = HoloJsonParser.parsePraises(praisesJson);
 
 			pageCount++;
 			return null;

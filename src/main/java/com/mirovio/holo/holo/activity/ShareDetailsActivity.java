@@ -561,7 +561,7 @@ public class ShareDetailsActivity extends SearchGlassesActivity implements Strin
 
                     // Login state is read from shared preferences at tap time. Users who are not
                     // logged in go to LoginActivity and their text stays in the box.
-                    SharedPreferences userMobilePref = getSharedPreferences(AppConstants.USER_PREFS, 0);
+                    SharedPreferences userMobilePref = getSharedPreferences(AppConstants.USER_PREFS, MODE_PRIVATE);
 
                     boolean isLogined = userMobilePref.getBoolean(AppConstants.KEY_IS_LOGIN, false);
                     if (!isLogined) {

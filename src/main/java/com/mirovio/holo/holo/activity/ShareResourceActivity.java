@@ -57,7 +57,7 @@ public class ShareResourceActivity extends BaseActivity {
     private Bitmap shareImageBitmap;
     private ScaleImageView scaleImageView;
     private ImageView resourceImageView;
-    private ImageView beacioImageView;
+    private ImageView tryOnButton;
     private ProgressBar progressBar;
     private LoadingDialog savingDialog;
     private Bitmap selectedBitmap;
@@ -89,7 +89,7 @@ public class ShareResourceActivity extends BaseActivity {
         scaleImageView.animateIn();
         resourceImageView = (ImageView) findViewById(R.id.iv_res_share_resource);
         progressBar = (ProgressBar) findViewById(R.id.pb_downloading_resource_share);
-        beacioImageView = (ImageView) findViewById(R.id.iv_shidai_resource_share);
+        tryOnButton = (ImageView) findViewById(R.id.iv_shidai_resource_share);
     }
     private void initListeners() {
         scaleImageView.setOnClickevent(new ListenerMarker(){
@@ -133,8 +133,8 @@ public class ShareResourceActivity extends BaseActivity {
         });
 
         if (productId!=null && !productId.isEmpty()) {
-            beacioImageView.setVisibility(View.VISIBLE);
-            beacioImageView.setOnClickListener(new View.OnClickListener() {
+            tryOnButton.setVisibility(View.VISIBLE);
+            tryOnButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     ShareData.dialogPanel.onText(productId);
@@ -153,7 +153,7 @@ public class ShareResourceActivity extends BaseActivity {
             // Touch and the product button stay off until notifyLoadingComplete sees every
             // record's load thread finished.
             scaleImageView.setTouchable(false);
-            ShareResourceActivity.this.beacioImageView.setClickable(false);
+            ShareResourceActivity.this.tryOnButton.setClickable(false);
             for (int n=0; n<resources.size(); n++) {
                 ImageLoadTask task=new ImageLoadTask(ShareResourceActivity.this, n);
                 task.start();
@@ -282,7 +282,7 @@ public class ShareResourceActivity extends BaseActivity {
                     public void run() {
                         ShareResourceActivity.this.progressBar.setVisibility(View.GONE);
                         ShareResourceActivity.this.scaleImageView.setTouchable(true);
-                        ShareResourceActivity.this.beacioImageView.setClickable(true);
+                        ShareResourceActivity.this.tryOnButton.setClickable(true);
 
                         final ImageView iv = (ImageView) findViewById(R.id.iv_tip_resource_share);
                         iv.setVisibility(View.VISIBLE);

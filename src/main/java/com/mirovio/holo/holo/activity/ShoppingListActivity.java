@@ -243,8 +243,7 @@ public class ShoppingListActivity extends BaseActivity implements Callbacks.Stri
 
                 loadingDialog.cancel();
                 refreshListView.onRefreshComplete();
-                List<GlassResourceManager> glassesList = new ArrayList<GlassResourceManager>();
-                glassesList = dataLoader.getGlasses();
+                List<GlassResourceManager> glassesList = dataLoader.getGlasses();
                 // An empty or null page adds nothing, so the list keeps its current rows.
                 if (glassesList != null && glassesList.size() != 0){
                     items.addAll(glassesList);

@@ -468,7 +468,7 @@ public class MallShoppingAdapter extends BaseAdapter {
 			if (goodsData.getItemList() != null) {
 				GlassResourceManager g = null;
 				if (goodsData.getItemList().size() > 0) {
-					g = (GlassResourceManager) goodsData.getItemList().get(0);
+					g = goodsData.getItemList().get(0);
 					holder.glasses1Layout.setVisibility(View.VISIBLE);
 				} else {
 					holder.glasses1Layout.setVisibility(View.INVISIBLE);
@@ -492,7 +492,7 @@ public class MallShoppingAdapter extends BaseAdapter {
 					holder.glasses1Image.setImageBitmap(g.getPhoto().getBitmap());
 				}
 				if (goodsData.getItemList().size() > 1) {
-					g = (GlassResourceManager) goodsData.getItemList().get(1);
+					g = goodsData.getItemList().get(1);
 					holder.glasses2Layout.setVisibility(View.VISIBLE);
 				} else {
 					holder.glasses2Layout.setVisibility(View.INVISIBLE);
@@ -513,7 +513,7 @@ public class MallShoppingAdapter extends BaseAdapter {
 					holder.glasses2Image.setImageBitmap(g.getPhoto().getBitmap());
 				}
 				if (goodsData.getItemList().size() > 2) {
-					g = (GlassResourceManager) goodsData.getItemList().get(2);
+					g = goodsData.getItemList().get(2);
 					holder.glasses3Layout.setVisibility(View.VISIBLE);
 				} else {
 					holder.glasses3Layout.setVisibility(View.INVISIBLE);
@@ -705,7 +705,7 @@ public class MallShoppingAdapter extends BaseAdapter {
 				Intent intent = new Intent(context, ShowWebActivity.class);
 				intent.putExtra("title", "商品详情");
 				// Index 0 matches slot 1; slots 2 and 3 below use indices 1 and 2.
-				intent.putExtra("url", ((GlassResourceManager) goods.get(position).getItemList().get(0)).getSubtitle());
+				intent.putExtra("url", goods.get(position).getItemList().get(0).getSubtitle());
 				context.startActivity(intent);
 
 				m.clear();
@@ -720,7 +720,7 @@ public class MallShoppingAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				Intent intent = new Intent(context, ShowWebActivity.class);
 				intent.putExtra("title", "商品详情");
-				intent.putExtra("url", ((GlassResourceManager) goods.get(position).getItemList().get(1)).getSubtitle());
+				intent.putExtra("url", goods.get(position).getItemList().get(1).getSubtitle());
 				context.startActivity(intent);
 
 				m.clear();
@@ -735,7 +735,7 @@ public class MallShoppingAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				Intent intent = new Intent(context, ShowWebActivity.class);
 				intent.putExtra("title", "商品详情");
-				intent.putExtra("url", ((GlassResourceManager) goods.get(position).getItemList().get(2)).getSubtitle());
+				intent.putExtra("url", goods.get(position).getItemList().get(2).getSubtitle());
 				context.startActivity(intent);
 
 				m.clear();
@@ -749,7 +749,7 @@ public class MallShoppingAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				// 跳转到眼镜试戴
-				String id = ((GlassResourceManager) goods.get(position).getItemList().get(0)).getGlassId();
+				String id = goods.get(position).getItemList().get(0).getGlassId();
 				if (listener != null) {
 					listener.onResult(id);
 				}
@@ -761,7 +761,7 @@ public class MallShoppingAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				// 跳转到眼镜试戴
-				String id = ((GlassResourceManager) goods.get(position).getItemList().get(1)).getGlassId();
+				String id = goods.get(position).getItemList().get(1).getGlassId();
 				if (listener != null) {
 					listener.onResult(id);
 				}
@@ -772,7 +772,7 @@ public class MallShoppingAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				// 跳转到眼镜试戴
-				String id = ((GlassResourceManager) goods.get(position).getItemList().get(2)).getGlassId();
+				String id = goods.get(position).getItemList().get(2).getGlassId();
 				if (listener != null) {
 					listener.onResult(id);
 				}

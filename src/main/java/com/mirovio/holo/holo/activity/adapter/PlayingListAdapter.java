@@ -963,8 +963,7 @@ public class PlayingListAdapter extends BaseAdapter {
                 e.printStackTrace();
                 responseBody = null;
             }
-            String code = HoloJsonParser.getJsonString(responseBody, "Code");
-            return code;
+            return HoloJsonParser.getJsonString(responseBody, "Code");
         }
 
         @Override
@@ -1136,19 +1135,19 @@ public class PlayingListAdapter extends BaseAdapter {
                 if (isCancelled()) {
                     return;
                 }
-                Bitmap bit = HoloUtils.loadBitmapFromUrl(url);
-                long startTime1 = System.currentTimeMillis();
+                Bitmap downloaded = HoloUtils.loadBitmapFromUrl(url);
+                long downloadedAt = System.currentTimeMillis();
                 if (isCancelled()) {
                     return;
                 }
-                bitmap = ImageLoader.shrinkBitmap(bit);
+                bitmap = ImageLoader.shrinkBitmap(downloaded);
                 String cachePath = resolveCachePath(cacheKey);
                 if (cachePath != null) {
                     // The raw downloaded bitmap is written to disk, while the compressed one is
                     // shown. It is only written when the key resolves inside the cache directory.
-                    ImageLoader.saveBitmap(context, bit, cachePath);
+                    ImageLoader.saveBitmap(context, downloaded, cachePath);
                 }
-                Logger.debug("TAG", "tag" + startTime + (startTime1) + (System.currentTimeMillis()));
+                Logger.debug("TAG", "tag" + startTime + (downloadedAt) + (System.currentTimeMillis()));
             }
             if (isCancelled()) {
                 return;

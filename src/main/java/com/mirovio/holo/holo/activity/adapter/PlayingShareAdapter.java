@@ -37,7 +37,6 @@ import com.mirovio.holo.holo.activity.MainActivity;
 import com.mirovio.holo.holo.activity.PlayingTopicActivity;
 import com.mirovio.holo.holo.activity.ShareDetailsActivity;
 import com.mirovio.holo.holo.activity.Callbacks.StringCallback;
-import com.mirovio.holo.holo.bean.ItemInfo;
 import com.mirovio.holo.holo.bean.PlayingShareBean;
 import com.mirovio.holo.holo.helper.AppConstants;
 import com.mirovio.holo.holo.helper.ApiClient;
@@ -826,7 +825,7 @@ public class PlayingShareAdapter extends BaseAdapter {
 
                 // The getSize value is used as the avatar file name and cache key, getColor as the
                 // name and getExtra as the text.
-                String userName = ((ItemInfo)item.getComments().get(i)).getSize();
+                String userName = item.getComments().get(i).getSize();
                 cachedBitmap = MainActivity.bitmapCache.get(userName);
                 if(cachedBitmap != null){
                     commentAvator.setImageBitmap(cachedBitmap);
@@ -839,11 +838,11 @@ public class PlayingShareAdapter extends BaseAdapter {
 
                 TextView nameText = (TextView) commentView
                         .findViewById(R.id.tv_name_comment_share_playing);
-                nameText.setText(((ItemInfo)item.getComments().get(i)).getColor());
+                nameText.setText(item.getComments().get(i).getColor());
 
                 TextView contentText = (TextView) commentView
                         .findViewById(R.id.tv_content_comment_share_playing);
-                contentText.setText(((ItemInfo)item.getComments().get(i)).getExtra());
+                contentText.setText(item.getComments().get(i).getExtra());
 
                 LinearLayout commentListLayout = (LinearLayout) commentView
                         .findViewById(R.id.ll_time_comment_share_playing);
@@ -1081,7 +1080,7 @@ public class PlayingShareAdapter extends BaseAdapter {
         public void run() {
             if(!isCancelled() ){
 
-                Bitmap retveal = null ;
+                Bitmap bitmap = null ;
                 // Only names that resolve inside cacheDir are read from or written to the disk
                 // cache. Any other name is always downloaded and never saved.
                 boolean cacheable = isInsideCacheDir(cacheName);
@@ -1091,7 +1090,7 @@ public class PlayingShareAdapter extends BaseAdapter {
                     if(isCancelled()){
                         return;
                     }else {
-                        retveal = HoloUtils.loadBitmapFromDir(cacheDir, cacheName);
+                        bitmap = HoloUtils.loadBitmapFromDir(cacheDir, cacheName);
                     }
                 } else{
                     if(isCancelled()){
@@ -1104,7 +1103,7 @@ public class PlayingShareAdapter extends BaseAdapter {
                         return;
                     }
 
-                    retveal = ImageLoader.shrinkBitmap(temp);
+                    bitmap = ImageLoader.shrinkBitmap(temp);
                     if (cacheable) {
                         // The full-size download is written to disk, not the shrunk copy. A later
                         // cache hit therefore yields the larger bitmap, and it is shown without
@@ -1116,7 +1115,7 @@ public class PlayingShareAdapter extends BaseAdapter {
                 // Checked here and again in the posted update, so a cancel that arrives after this
                 // point still keeps the image out of a rebound row.
                 if(!isCancelled()){
-                    showBitmap(retveal);
+                    showBitmap(bitmap);
                 }
             }
         }

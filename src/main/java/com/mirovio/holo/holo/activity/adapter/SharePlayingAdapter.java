@@ -603,7 +603,7 @@ public class SharePlayingAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				if (locked) {
 					showDeletedToast();
-				} else if (context.getSharedPreferences(AppConstants.PREFS_USER, 0).getBoolean(AppConstants.KEY_LOGGED_IN, false)) {
+				} else if (context.getSharedPreferences(AppConstants.PREFS_USER, Context.MODE_PRIVATE).getBoolean(AppConstants.KEY_LOGGED_IN, false)) {
 					// Stays disabled until PraiseThread posts its result, so repeated taps can't
 					// send overlapping requests.
 					praiseLayout.setClickable(false);
