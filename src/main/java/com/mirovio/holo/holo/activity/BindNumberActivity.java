@@ -172,7 +172,7 @@ public class BindNumberActivity
 						if (progressDialog != null) {
 							progressDialog.cancel();
 						}
-						progressDialog = LoadingDialog.show2(BindNumberActivity.this,
+						progressDialog = LoadingDialog.showWithText(BindNumberActivity.this,
 								"正在上传头像...", R.style.CustomProgressDialog);
 						if (ApiClient.isNetworkAvailable(BindNumberActivity.this)) {
 							// The avatar at the user's current URL is downloaded, then re-uploaded

@@ -1671,7 +1671,7 @@ public class FitActivity extends SourceActivityBase implements
                 }, 1000);
             } else if (msg.what == 5666) {
                 busy = true;
-                progressDialog = LoadingDialog.show2(FitActivity.this, "正在保存...",
+                progressDialog = LoadingDialog.showWithText(FitActivity.this, "正在保存...",
                         R.style.CustomProgressDialog);
             } else if (msg.what == 5667) {
                 // progressDialog is still null if no dialog has been opened yet.
@@ -1681,7 +1681,7 @@ public class FitActivity extends SourceActivityBase implements
                 }
             } else if (msg.what == 5668) {
                 busy = true;
-                progressDialog = LoadingDialog.show2(FitActivity.this, "正在分享...",
+                progressDialog = LoadingDialog.showWithText(FitActivity.this, "正在分享...",
                         R.style.CustomProgressDialog);
             }  else if (msg.what == 5669) {
                 setBottomButtonsEnabled(true);
@@ -1696,7 +1696,7 @@ public class FitActivity extends SourceActivityBase implements
                 glassesTab.applySearchFilter(filterConditions);
             } else if (msg.what == 5641) {
                 busy = true;
-                progressDialog = LoadingDialog.show2(FitActivity.this, "正在分享...",
+                progressDialog = LoadingDialog.showWithText(FitActivity.this, "正在分享...",
                         R.style.CustomProgressDialog);
                 eventParams.clear();
                 if (imageCount == 1) {

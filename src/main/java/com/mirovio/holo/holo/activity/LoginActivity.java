@@ -341,7 +341,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			mobile = mobileEditText.getText().toString();
 			password = passwordEditText.getText().toString();
 			loginParams.put("mobile", mobile);
-			loadingDialog = LoadingDialog.show2(this, "登录中,请稍后...", R.style.CustomProgressDialog);
+			loadingDialog = LoadingDialog.showWithText(this, "登录中,请稍后...", R.style.CustomProgressDialog);
 
 			new LoginRequestTask(loginParams, AppConstants.CHECK_USER_PATH).execute(existCheckAction);
 			break;
@@ -356,15 +356,15 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			startActivityForResult(new Intent(this, ForgetPasswordActivity1.class), 698);
 			break;
 		case R.id.fl_login_qq:
-			loadingDialog = LoadingDialog.show2(this, "登录中,请稍后...", R.style.CustomProgressDialog);
+			loadingDialog = LoadingDialog.showWithText(this, "登录中,请稍后...", R.style.CustomProgressDialog);
 			initDialog();
 			break;
 		case R.id.fl_login_weibo:
-			loadingDialog = LoadingDialog.show2(this, "登录中,请稍后...", R.style.CustomProgressDialog);
+			loadingDialog = LoadingDialog.showWithText(this, "登录中,请稍后...", R.style.CustomProgressDialog);
 			startWeiboLogin();
 			break;
 		case R.id.fl_login_weixin:
-			loadingDialog = LoadingDialog.show2(this, "登录中,请稍后...", R.style.CustomProgressDialog);
+			loadingDialog = LoadingDialog.showWithText(this, "登录中,请稍后...", R.style.CustomProgressDialog);
 			startWeixinLogin();
 			break;
 		default:

@@ -162,7 +162,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,R
 				/**保存图片到SD卡*/
 				SharedPreferences sp = getSharedPreferences(AppConstants.PREFS_USER,MODE_PRIVATE);
 				 final String user_number = sp.getString(AppConstants.KEY_USER_NUMBER, null);
-				 loadingDialog = LoadingDialog.show2(MainActivity.this, "正在保存...", R.style.CustomProgressDialog);
+				 loadingDialog = LoadingDialog.showWithText(MainActivity.this, "正在保存...", R.style.CustomProgressDialog);
 				 ImageLoader.saveBitmap(MainActivity.this, HoloUtils.loadBitmapFromDir(user_number, WaoApplication.currentUser.getLargeAvatar()), 
 						 Environment.getExternalStorageDirectory()+ "/DCIM/Camera/"+WaoApplication.currentUser.getLargeAvatar(), new CompleteCallback() {
 						
@@ -655,7 +655,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,R
 				// loaded. Otherwise the tap does nothing.
 				if(user.getBitmap() != null){//判断用户头像是否已经存在
 					if(getSharedPreferences(AppConstants.PREFS_LOGIN, MODE_PRIVATE).getBoolean(AppConstants.KEY_IS_LOGIN, false)){
-						loadingDialog = LoadingDialog.show2(this, "正在加载", R.style.CustomProgressDialog);
+						loadingDialog = LoadingDialog.showWithText(this, "正在加载", R.style.CustomProgressDialog);
 						new AsyncTask<String, Void, Bitmap>(){
 							Bitmap bitmap = null;
 							@Override

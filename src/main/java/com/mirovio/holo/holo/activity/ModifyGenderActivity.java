@@ -59,7 +59,7 @@ public class ModifyGenderActivity extends BaseActivity implements View.OnClickLi
 				overridePendingTransition(R.anim.anim_from_left_in, R.anim.anim_from_right_out);
 				break;
 			}
-			progressDialog = LoadingDialog.show2(ModifyGenderActivity.this, "正在修改用户信息", R.style.CustomProgressDialog);
+			progressDialog = LoadingDialog.showWithText(ModifyGenderActivity.this, "正在修改用户信息", R.style.CustomProgressDialog);
 			gender = genderGroup.getCheckedRadioButtonId() == R.id.modify_rb_female ? 1 : 2;
 			Map<String, String> params = new HashMap<>();
 			params.put("UserNumber", mobile);

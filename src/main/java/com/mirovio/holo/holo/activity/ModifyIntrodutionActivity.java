@@ -91,7 +91,7 @@ public class ModifyIntrodutionActivity extends BaseActivity implements View.OnCl
 				{
 					//进行提交
 					//1.显示加载圈圈
-					progressDialog = LoadingDialog.show2(ModifyIntrodutionActivity.this, "正在修改用户信息", R.style.CustomProgressDialog);
+					progressDialog = LoadingDialog.showWithText(ModifyIntrodutionActivity.this, "正在修改用户信息", R.style.CustomProgressDialog);
 					//2.提交数据
 					//1.放入请求参数
 					Map<String, String> params = new HashMap<String, String>();

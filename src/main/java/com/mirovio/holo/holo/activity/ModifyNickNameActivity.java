@@ -90,7 +90,7 @@ public class ModifyNickNameActivity extends BaseActivity implements View.OnClick
 					// Sent as e.g. "NickName-Bob".
 					params.put("Info", "NickName"+"-"+newNickName);
 					//显示加载圈圈
-					progressDialog = LoadingDialog.show2(ModifyNickNameActivity.this, "正在修改用户信息", R.style.CustomProgressDialog);
+					progressDialog = LoadingDialog.showWithText(ModifyNickNameActivity.this, "正在修改用户信息", R.style.CustomProgressDialog);
 					//2.异步请求
 					new UpdateNickNameTask(params, AppConstants.USER_INFO_PATH, ModifyNickNameActivity.this).execute(new Void[0]);
 				}

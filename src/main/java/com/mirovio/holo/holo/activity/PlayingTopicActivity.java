@@ -104,7 +104,7 @@ public class PlayingTopicActivity extends BaseActivity implements Callbacks.Stri
         if(!ApiClient.isNetworkAvailable(this)){
             unconnectLayout.setVisibility(View.VISIBLE);
         } else {
-            loadingDialog = LoadingDialog.show2(PlayingTopicActivity.this, "加载中...", R.style.CustomProgressDialog);
+            loadingDialog = LoadingDialog.showWithText(PlayingTopicActivity.this, "加载中...", R.style.CustomProgressDialog);
             loadingDialog.setCancelable(true);
             loadData();
         }

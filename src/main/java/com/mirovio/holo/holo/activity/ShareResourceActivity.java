@@ -190,7 +190,7 @@ public class ShareResourceActivity extends BaseActivity {
                     Toast.makeText(ShareResourceActivity.this, "保存失败", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                savingDialog = LoadingDialog.show2(ShareResourceActivity.this, "正在保存...", R.style.CustomProgressDialog);
+                savingDialog = LoadingDialog.showWithText(ShareResourceActivity.this, "正在保存...", R.style.CustomProgressDialog);
                 String aaa = cameraDir + selectedFileName;
 
                 // The success toast goes through runOnUiThread, so it shows whichever thread calls

@@ -131,7 +131,7 @@ public class ShareSubmitActivity extends BaseActivity {
                     Toast.makeText(ShareSubmitActivity.this, "当前无网络，无法发送分享", Toast.LENGTH_SHORT).show();
                 } else {
                     if (!contentEdit.getText().toString().isEmpty()) {
-                        uploadingDialog = LoadingDialog.show2(ShareSubmitActivity.this, "正在上传...", R.style.CustomProgressDialog);
+                        uploadingDialog = LoadingDialog.showWithText(ShareSubmitActivity.this, "正在上传...", R.style.CustomProgressDialog);
                         new ShareUploadTask(ShareSubmitActivity.this).execute();
                         submitButton.setClickable(false);
                     } else {

@@ -300,7 +300,7 @@ public class ShoppingListActivity extends BaseActivity implements Callbacks.Stri
         }else {
             // The dialog is shown after the first load has started, and the handler cancels it
             // when results arrive.
-            loadingDialog = (LoadingDialog.show2(ShoppingListActivity.this,
+            loadingDialog = (LoadingDialog.showWithText(ShoppingListActivity.this,
                     "加载中", R.style.CustomProgressDialog));
 
             loadingDialog.setCancelable(true);//设置是否可以通过点击Back键取消

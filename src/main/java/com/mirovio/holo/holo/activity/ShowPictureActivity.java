@@ -412,7 +412,7 @@ public class ShowPictureActivity extends SourceActivityBase
 				finish();
 				break;
 			case "ModifyAvatar":
-				loadingDialog = LoadingDialog.show2(this, "正在上传...", R.style.CustomProgressDialog);
+				loadingDialog = LoadingDialog.showWithText(this, "正在上传...", R.style.CustomProgressDialog);
 				// The cropped square replaces photoBitmap before upload.
 				if(clipImageLayout.getVisibility() == View.VISIBLE)
 					photoBitmap = clipImageLayout.getClipBitmap();

@@ -89,7 +89,7 @@ public class AlbumActivity extends SourceActivityBase {
 	private AsyncTask loadTask = new AsyncTask() {
 		@Override
 		protected void onPreExecute() {
-			progressDialog = LoadingDialog.show2(AlbumActivity.this, "正在导入相册...",
+			progressDialog = LoadingDialog.showWithText(AlbumActivity.this, "正在导入相册...",
 					R.style.CustomProgressDialog);
 		}
 

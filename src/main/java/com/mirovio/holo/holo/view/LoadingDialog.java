@@ -27,7 +27,7 @@ public class LoadingDialog extends ProgressDialog {
      * show() runs onCreate first, so the text view exists when the text is set. resId is a dialog
      * theme.
      */
-    public static LoadingDialog show2(Context context, String str, int resId) {
+    public static LoadingDialog showWithText(Context context, String str, int resId) {
         LoadingDialog dialog = new LoadingDialog(context, resId);
         dialog.show();
         dialog.setLoadingText(str);
