@@ -119,7 +119,7 @@ public class BindNumberActivity
 			this.step = step[0];
 			return ApiClient.readResponseBody(
 					ApiClient.request(BindNumberActivity.this,
-					 AppConstants.SERVER_URL + path, method, "uft-8", requestParams));
+					 AppConstants.SERVER_URL + path, method, "utf-8", requestParams));
 		}
 
 		@Override
@@ -289,7 +289,7 @@ public class BindNumberActivity
 		@Override
 		protected String doInBackground(Void... args) {
 			return ApiClient.readResponseBody(ApiClient.request(context,
-					AppConstants.SERVER_URL + path, "PUT", "uft-8", params));
+					AppConstants.SERVER_URL + path, "PUT", "utf-8", params));
 
 		}
 

@@ -174,7 +174,7 @@ public class ForgetPasswordActivity1 extends BaseActivity implements OnClickList
 			tag = params[0];
 			//返回字符串
 			return ApiClient.readResponseBody(ApiClient.request(ForgetPasswordActivity1.this, 
-					AppConstants.BASE_URL+action,method,"uft-8",this.params));
+					AppConstants.BASE_URL+action,method,"utf-8",this.params));
 		}
 		@Override
 		protected void onPostExecute(String result) {

@@ -153,7 +153,7 @@ public class ForgetPasswordActivity2 extends BaseActivity implements OnClickList
 		protected String doInBackground(Void... params) {
 			//返回字符串
 			return ApiClient.readResponseBody(ApiClient.request(ForgetPasswordActivity2.this, 
-					AppConstants.BASE_URL+path,"PUT","uft-8",ForgetPasswordActivity2.this.params));
+					AppConstants.BASE_URL+path,"PUT","utf-8",ForgetPasswordActivity2.this.params));
 		}
 		@Override
 		protected void onPostExecute(String result) {

@@ -399,7 +399,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		protected String doInBackground(String... param) {
 			action = param[0];// 获取请求动作
 			String body = null;
-			ApiClient.ApiResponse apiResponse = ApiClient.request(LoginActivity.this, AppConstants.BASE_URL + apiPath, "POST", "uft-8", params);
+			ApiClient.ApiResponse apiResponse = ApiClient.request(LoginActivity.this, AppConstants.BASE_URL + apiPath, "POST", "utf-8", params);
 			if (apiResponse.getResponseCode() == 200) {
 				body = ApiClient.readResponseBody(apiResponse);
 			}

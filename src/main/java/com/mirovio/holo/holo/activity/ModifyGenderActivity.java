@@ -115,7 +115,7 @@ public class ModifyGenderActivity extends BaseActivity implements View.OnClickLi
 
 		@Override
 		protected String doInBackground(Void... param) {
-			ApiClient.ApiResponse response = ApiClient.request(context, AppConstants.BASE_URL + apiPath, "PUT", "uft-8", params);
+			ApiClient.ApiResponse response = ApiClient.request(context, AppConstants.BASE_URL + apiPath, "PUT", "utf-8", params);
 			return ApiClient.readResponseBody(response);
 		}
 

@@ -181,7 +181,7 @@ public class ModifyNickNameActivity extends BaseActivity implements View.OnClick
 		/** 发送请求 */
 		protected String sendRequest(Void... params) {
 			// 获取返回来的密文字符串
-			ApiClient.ApiResponse response = ApiClient.request(context, AppConstants.SERVER_URL+ url, "PUT", "uft-8", this.params);
+			ApiClient.ApiResponse response = ApiClient.request(context, AppConstants.SERVER_URL+ url, "PUT", "utf-8", this.params);
 			return ApiClient.readResponseBody(response);
 		}
 		

@@ -176,7 +176,7 @@ public class RegistGetCodeActivity extends BaseActivity implements View.OnClickL
 			// The action string selects the branch taken in onPostExecute.
 			action = actions[0];//isExist, getCode, or next
 			ApiClient.ApiResponse response = ApiClient.request(RegistGetCodeActivity.this,
-					AppConstants.BASE_URL + path, httpMethod, "uft-8", params);
+					AppConstants.BASE_URL + path, httpMethod, "utf-8", params);
 			return ApiClient.readResponseBody(response);
 		}
 

@@ -538,7 +538,7 @@ public class ShowPictureActivity extends SourceActivityBase
 		protected String doInBackground(Void... args) {
 
 			return ApiClient.readResponseBody(ApiClient.request(context, AppConstants.BASE_URL + urlPath,
-					"PUT", "uft-8", params));
+					"PUT", "utf-8", params));
 		}
 
 		@Override
