@@ -14,7 +14,6 @@ import com.mirovio.holo.holo.helper.HoloJsonParser;
 import com.mirovio.holo.holo.helper.HoloUtils;
 import com.mirovio.holo.holo.helper.OssPathParser;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -112,8 +111,8 @@ public class FileListLoader {
                             // of it.
                             outputStream.flush();
                         } finally {
-                            closeQuietly(outputStream);
-                            closeQuietly(inputStream);
+                            HoloUtils.closeQuietly(outputStream);
+                            HoloUtils.closeQuietly(inputStream);
                         }
                         if (!tmpFile.renameTo(new File(dir + "/" + localFileName))) {
                             tmpFile.delete();
@@ -131,16 +130,6 @@ public class FileListLoader {
                 }
             };
             OssPathParser.downloadObject(context, objectKey, downloadCallback);
-        }
-    }
-
-    private static void closeQuietly(Closeable closeable) {
-        if (closeable != null) {
-            try {
-                closeable.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
         }
     }
 

@@ -21,10 +21,8 @@ import com.mirovio.holo.holo.helper.AppConstants;
 import com.mirovio.holo.holo.helper.HoloUtils;
 import com.mirovio.holo.holo.helper.OssPathParser;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -103,8 +101,8 @@ public class MirrorImages {
 					MirrorImages.this.notifyLoadState(true);
 
 			}catch(Exception e){
-				closeQuietly(os);
-				closeQuietly(is);
+				HoloUtils.closeQuietly(os);
+				HoloUtils.closeQuietly(is);
 				(new File(localDir+"/"+OssPathParser.parse(leftImage)[2])).delete();
 				e.printStackTrace();
 			}
@@ -141,8 +139,8 @@ public class MirrorImages {
 					MirrorImages.this.notifyLoadState(true);
 
 			}catch(Exception e){
-				closeQuietly(os);
-				closeQuietly(is);
+				HoloUtils.closeQuietly(os);
+				HoloUtils.closeQuietly(is);
 				(new File(localDir+"/"+OssPathParser.parse(rightImage)[2])).delete();
 				e.printStackTrace();
 			}
@@ -184,8 +182,8 @@ public class MirrorImages {
 					MirrorImages.this.notifyLoadState(true);
 
 			}catch(Exception e){
-				closeQuietly(os);
-				closeQuietly(is);
+				HoloUtils.closeQuietly(os);
+				HoloUtils.closeQuietly(is);
 				(new File(localDir+"/"+OssPathParser.parse(url)[2])).delete();
 				e.printStackTrace();
 			}
@@ -210,15 +208,6 @@ public class MirrorImages {
 				msg.setData(bundle);
 				this.handler.sendMessage(msg);
 			}
-		}
-	}
-
-	private static void closeQuietly(Closeable c) {
-		if (c == null)
-			return;
-		try {
-			c.close();
-		} catch (IOException ignored) {
 		}
 	}
 

@@ -41,6 +41,7 @@ import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -854,6 +855,17 @@ public class HoloUtils {
     DisplayMetrics outMetrics = new DisplayMetrics();
     manager.getDefaultDisplay().getMetrics(outMetrics);
     return outMetrics.widthPixels;
+  }
+
+  /** Closes a stream that may be null; a failing close is only printed. */
+  public static void closeQuietly(Closeable closeable) {
+    if (closeable != null) {
+      try {
+        closeable.close();
+      } catch (IOException e) {
+        e.printStackTrace();
+      }
+    }
   }
 
   public static boolean deleteRecursively(String fileFullPath ) {
