@@ -178,17 +178,8 @@ public class OssPathParser {
 			e.printStackTrace();
 			return false;
 		} finally {
-			try {
-				if (out != null)
-					out.close();
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-			try {
-				in.close();
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
+			HoloUtils.closeQuietly(out);
+			HoloUtils.closeQuietly(in);
 		}
 	}
 }
