@@ -2,6 +2,7 @@ package com.mirovio.holo.holo.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,7 +108,10 @@ public class TryOnJobsTest {
         fit.finish();
 
         main.findViewById(R.id.rb_try).performClick();
-        assertTrue(AppDriver.follow(main) instanceof FitActivity);
+        Activity again = AppDriver.follow(main);
+        assertTrue(again instanceof FitActivity);
+        // the mirror panel of a try-on opened after the first one closed belongs to the new screen
+        assertSame(again, find(again.getWindow().getDecorView(), PaintingInTheMirror.class).getContext());
 
         ListView mall = main.findViewById(R.id.lv_wa_o_homepage);
         AppDriver.waitUntil("the mall", () -> mall.getAdapter().getCount() == 5);

@@ -73,8 +73,8 @@ public class PaintingInTheMirror extends RelativeLayout {
    private HashMap<String, String> eventParams = new HashMap<String, String>();
    private LruCache<String, Bitmap> bitmapCache;
    /**
-    * Keeps the context from the first getInstance call; contexts passed to later calls are
-    * ignored.
+    * Keeps the context of the getInstance call that built it; later calls get a new panel once
+    * that Activity is finishing.
     */
    private static PaintingInTheMirror instance = null;
    /**
@@ -154,7 +154,7 @@ public class PaintingInTheMirror extends RelativeLayout {
    }
 
    public static PaintingInTheMirror getInstance(Context context) {
-      if (instance == null) {
+      if (instance == null || ((Activity) instance.context).isFinishing()) {
          instance = new PaintingInTheMirror(context);
       }
       return instance;
