@@ -411,8 +411,14 @@ public class CameraPreview extends GLSurfaceView {
         return 5;
     }
 
-    protected CameraPreview() {
-        super(null);
+    public CameraPreview(Activity activity) {
+        super(activity);
+        this.activity = activity;
+        surfaceHolder = getHolder();
+        handler = new Handler();
+        focusPaint = new Paint();
+        focusMatrix = new Matrix();
+        focusInverseMatrix = new Matrix();
     }
 
     @Override
