@@ -2,7 +2,6 @@ package com.mirovio.holo.holo.bean;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.widget.Toast;
 
 import com.alibaba.sdk.android.oss.ClientException;
 import com.alibaba.sdk.android.oss.ServiceException;
@@ -86,10 +85,10 @@ public class FileListLoader {
                 public void onFailure(GetObjectRequest request, ClientException clientException, ServiceException serviceException) {
                     if (clientException != null) {
                         clientException.printStackTrace();
-                        Toast.makeText(context, "网络异常，稍候重试", Toast.LENGTH_SHORT).show();
+                        HoloUtils.showToast(context, "网络异常，稍候重试");
                     }
                     if (serviceException != null) {
-                        Toast.makeText(context, "服务器繁忙，稍候重试", Toast.LENGTH_SHORT).show();
+                        HoloUtils.showToast(context, "服务器繁忙，稍候重试");
                     }
                 }
 

@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.widget.Toast;
 
 import com.alibaba.sdk.android.oss.ClientException;
 import com.alibaba.sdk.android.oss.OSS;
@@ -108,11 +107,11 @@ public class GlassResourceManager {
         public void onFailure(GetObjectRequest request, ClientException exception, ServiceException error) {
             if (exception != null) {
                 exception.printStackTrace();
-                Toast.makeText(context, "网络异常，稍后重试", Toast.LENGTH_SHORT).show();
+                HoloUtils.showToast(context, "网络异常，稍后重试");
             }
 
             if (error != null)
-                Toast.makeText(context, "服务器繁忙，稍后重试", Toast.LENGTH_SHORT).show();
+                HoloUtils.showToast(context, "服务器繁忙，稍后重试");
 
             loading = false;
         }
@@ -148,11 +147,11 @@ public class GlassResourceManager {
         public void onFailure(GetObjectRequest request, ClientException clientException, ServiceException serviceException) {
             if (clientException != null) {
                 clientException.printStackTrace();
-                Toast.makeText(context, "网络异常，稍后重试", Toast.LENGTH_SHORT).show();
+                HoloUtils.showToast(context, "网络异常，稍后重试");
             }
 
             if (serviceException != null) {
-                Toast.makeText(context, "服务器繁忙，稍后重试", Toast.LENGTH_SHORT).show();
+                HoloUtils.showToast(context, "服务器繁忙，稍后重试");
             }
 
             loading = false;

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Message;
-import android.widget.Toast;
 
 import com.alibaba.sdk.android.oss.ClientException;
 import com.alibaba.sdk.android.oss.OSS;
@@ -45,11 +44,11 @@ public class PhotoDownloader { // 从OSS下载照片的加载器
         public void onFailure(GetObjectRequest request, ClientException clientException, ServiceException serviceException) {
             if (clientException != null) {
                 clientException.printStackTrace();
-                Toast.makeText(context, "网络异常，稍后重试", Toast.LENGTH_SHORT).show();
+                HoloUtils.showToast(context, "网络异常，稍后重试");
             }
 
             if (serviceException != null) {
-                Toast.makeText(context, "服务器繁忙，稍后重试", Toast.LENGTH_SHORT).show();
+                HoloUtils.showToast(context, "服务器繁忙，稍后重试");
             }
             downloading = false;
         }

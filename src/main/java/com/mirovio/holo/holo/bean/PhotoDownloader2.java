@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Message;
-import android.widget.Toast;
 
 import com.alibaba.sdk.android.oss.ClientException;
 import com.alibaba.sdk.android.oss.OSS;
@@ -69,11 +68,11 @@ public class PhotoDownloader2 {
 			if (clientException != null) {
 				// 本地异常如网络异常等
 				clientException.printStackTrace();
-				Toast.makeText(context, "网络异常，稍后重试", Toast.LENGTH_SHORT).show();
+				HoloUtils.showToast(context, "网络异常，稍后重试");
 			}
 			if (serviceException != null) {
 				// 服务异常
-				Toast.makeText(context, "服务器繁忙，稍后重试", Toast.LENGTH_SHORT).show();
+				HoloUtils.showToast(context, "服务器繁忙，稍后重试");
 			}
 			// Cleared on client and on service errors alike, so a later loadPhoto retries.
 			downloading = false;

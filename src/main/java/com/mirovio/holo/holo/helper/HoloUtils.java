@@ -22,6 +22,8 @@ import android.graphics.drawable.NinePatchDrawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -30,6 +32,7 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.ViewConfiguration;
 import android.view.WindowManager;
+import android.widget.Toast;
 
 import com.mirovio.holo.holo.Logger;
 import com.mirovio.holo.holo.bean.User;
@@ -866,6 +869,16 @@ public class HoloUtils {
         e.printStackTrace();
       }
     }
+  }
+
+  /** Shows a short toast from any thread: download callbacks run on the storage client's threads. */
+  public static void showToast(final Context context, final String text) {
+    new Handler(Looper.getMainLooper()).post(new Runnable() {
+      @Override
+      public void run() {
+        Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
+      }
+    });
   }
 
   public static boolean deleteRecursively(String fileFullPath ) {
