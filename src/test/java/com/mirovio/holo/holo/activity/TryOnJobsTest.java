@@ -40,6 +40,7 @@ import com.mirovio.holo.holo.bean.PhotoFloder;
 import com.mirovio.holo.holo.camera.CameraActivity;
 import com.mirovio.holo.holo.helper.AppConstants;
 import com.mirovio.holo.holo.helper.HoloUtils;
+import com.mirovio.holo.holo.server.Api;
 import com.mirovio.holo.holo.view.GLTextureView;
 import com.mirovio.holo.holo.view.NDKGLSurface;
 import com.mirovio.holo.holo.view.TryChooseDialog;
@@ -53,6 +54,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -122,6 +124,41 @@ public class TryOnJobsTest {
         render(tryOn);
         TextView price = tryOn.findViewById(R.id.iv_fit_pay_entrance);
         AppDriver.waitUntil("glasses 1002 on the model", () -> "¥259.00".equals(price.getText().toString()));
+    }
+
+    @Test
+    public void glassesAndMirrorListsNotPublishedYetAreAskedForEveryFiveSeconds() throws Exception {
+        Api api = AppDriver.server().getApi();
+        AtomicInteger asked = new AtomicInteger();
+        Object unpublished = new Object() {
+            @Override
+            public String toString() {
+                asked.incrementAndGet();
+                return "";
+            }
+        };
+        Object glasses = api.setConfig("glasses", unpublished);
+        Object mirror = api.setConfig("mirror", unpublished);
+        try {
+            AppDriver.launch();
+            AppDriver.settle(1000);
+            assertEquals(2, asked.get());
+            AppDriver.elapse(5000);
+            AppDriver.waitUntil("the second asks", () -> asked.get() == 4);
+            AppDriver.settle(500);
+            assertEquals(4, asked.get());
+
+            api.setConfig("glasses", glasses);
+            api.setConfig("mirror", "wao-mirror/missing.json");
+            AppDriver.elapse(5000);
+            GlassesModelManager models = GlassesModelManager.getInstance(RuntimeEnvironment.getApplication());
+            AppDriver.waitUntil("the glasses list", () -> models.dataReady);
+            // the mirror list that can't be downloaded says so, from the download's own thread
+            AppDriver.waitUntil("the download's toast", () -> "服务器繁忙，稍候重试".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            api.setConfig("glasses", glasses);
+            api.setConfig("mirror", mirror);
+        }
     }
 
     @Test

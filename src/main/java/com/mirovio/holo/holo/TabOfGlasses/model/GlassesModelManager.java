@@ -3,7 +3,8 @@ package com.mirovio.holo.holo.TabOfGlasses.model;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
-import android.widget.Toast;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.alibaba.sdk.android.oss.ClientException;
 import com.alibaba.sdk.android.oss.ServiceException;
@@ -66,7 +67,7 @@ public class GlassesModelManager {
 
     private void loadModelFolder(String localDir, String folderName) {
         // Loading the same folder twice is a no-op. currentFolder changes only when the file
-        // exists locally. Called from both doInBackground and onPostExecute.
+        // exists locally. Runs on the main thread only.
         if (currentFolder.equals(folderName)) return;
         if (HoloUtils.hasFileInDir(localDir, folderName)) {
             currentFolder = folderName;
@@ -156,7 +157,14 @@ public class GlassesModelManager {
                             strbuf.append((char) b);
                         }
                         fs.close();
-                        loadModelFolder(localDir, strbuf.toString());
+                        // The models list is read by the UI, so it is refilled on the main thread.
+                        final String cachedFolder = strbuf.toString();
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                loadModelFolder(localDir, cachedFolder);
+                            }
+                        });
                     } catch (IOException E) {
                     }
                 }
@@ -206,10 +214,14 @@ public class GlassesModelManager {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            // Without a URL a new sync task starts at once, with no delay, until the server
-            // returns one.
+            // Without a URL a new sync task starts 5 s later, until the server returns one.
             if (url == null || url.length() == 0) {
-                reloadModels();
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        reloadModels();
+                    }
+                }, 5000);
                 return;
             }
             // An already downloaded file is loaded directly; otherwise it is fetched through OSS
@@ -239,7 +251,12 @@ public class GlassesModelManager {
                             }
                             // Renamed only when complete, so a cut-off download is never taken for the list.
                             output.renameTo(new File(localDir + "/" + fileName));
-                            loadModelFolder(localDir, fileName);
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    loadModelFolder(localDir, fileName);
+                                }
+                            });
                         } catch (Exception E) {
                             E.printStackTrace();
                         }
@@ -253,12 +270,12 @@ public class GlassesModelManager {
                             clientException.printStackTrace();
                             // Client-side and service-side failures each show their own toast.
                             // Both can appear for a single request.
-                            Toast.makeText(appContext, "网络异常，稍候重试", Toast.LENGTH_SHORT).show();
+                            HoloUtils.showToast(appContext, "网络异常，稍候重试");
                         }
                         if (serviceException != null) {
 
 
-                            Toast.makeText(appContext, "服务器繁忙，稍候重试", Toast.LENGTH_SHORT).show();
+                            HoloUtils.showToast(appContext, "服务器繁忙，稍候重试");
                         }
                     }
                 };

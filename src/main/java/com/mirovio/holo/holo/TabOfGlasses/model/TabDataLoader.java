@@ -3,7 +3,8 @@ package com.mirovio.holo.holo.TabOfGlasses.model;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
-import android.widget.Toast;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.alibaba.sdk.android.oss.ClientException;
 import com.alibaba.sdk.android.oss.OSS;
@@ -112,17 +113,17 @@ public class TabDataLoader {
             public void onFailure(GetObjectRequest request, ClientException clientExcepion, ServiceException serviceException) {
                 if (clientExcepion != null) {
                     clientExcepion.printStackTrace();
-                    Toast.makeText(context, "网络异常，稍候重试", Toast.LENGTH_SHORT).show();
+                    HoloUtils.showToast(context, "网络异常，稍候重试");
                 }
                 if (serviceException != null) {
-                    Toast.makeText(context, "服务器繁忙，稍候重试", Toast.LENGTH_SHORT).show();
+                    HoloUtils.showToast(context, "服务器繁忙，稍候重试");
                 }
             }
 
             @Override
             public void onSuccess(GetObjectRequest request, GetObjectResult result) {
                 try {
-                    String filename = OssPathParser.split(key)[2];
+                    final String filename = OssPathParser.split(key)[2];
                     File tmpFile = new File(dataDir + "/" + filename + ".tmp");
                     OutputStream outputstream = new FileOutputStream(tmpFile);
                     InputStream inputstream = result.getObjectContent();
@@ -152,7 +153,13 @@ public class TabDataLoader {
                     } catch (IOException e) {
                     }
 
-                    loadItems(dataDir, filename);
+                    // The items list is read by the UI, so it is refilled on the main thread.
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            loadItems(dataDir, filename);
+                        }
+                    });
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -195,7 +202,13 @@ public class TabDataLoader {
                             sbB.append((char) content);
                         }
                         input.close();
-                        loadItems(dataDir, sbB.toString());
+                        final String cachedName = sbB.toString();
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                loadItems(dataDir, cachedName);
+                            }
+                        });
                     } catch (IOException ioe) {
                     }
                 }
@@ -218,8 +231,14 @@ public class TabDataLoader {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            // Without a value a new load starts 5 s later, until the server returns one.
             if (result == null || result.length() == 0) {
-                reload();
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        reload();
+                    }
+                }, 5000);
             } else {
                 String filename = OssPathParser.split(result)[2];
                 if (HoloUtils.hasFileInDir(dataDir, filename)) {

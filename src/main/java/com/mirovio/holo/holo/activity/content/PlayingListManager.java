@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 
 import com.mirovio.holo.holo.WaoApplication;
@@ -498,14 +499,21 @@ public class PlayingListManager {
                 }
             }
 
-            List<PlayingLabelBean> labelList = HoloJsonParser.parseLabels(labelsJsonString);
+            final List<PlayingLabelBean> labelList = HoloJsonParser.parseLabels(labelsJsonString);
             if (labelList != null && !labelList.isEmpty()) {
-                labels.clear();
-                labels.addAll(labelList);
-                contentsByLabel.clear();
-                for (int i = 0; i < labels.size(); i++) {
-                    contentsByLabel.add(new ArrayList<PlayingShareWrapper>());
-                }
+                // The UI reads these lists, so they are replaced on the main thread, before
+                // message 0 arrives there.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        labels.clear();
+                        labels.addAll(labelList);
+                        contentsByLabel.clear();
+                        for (int i = 0; i < labels.size(); i++) {
+                            contentsByLabel.add(new ArrayList<PlayingShareWrapper>());
+                        }
+                    }
+                });
             }
 
             Message area = new Message();
