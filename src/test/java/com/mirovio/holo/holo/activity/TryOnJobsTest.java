@@ -141,6 +141,7 @@ public class TryOnJobsTest {
         Object mirror = api.setConfig("mirror", unpublished);
         try {
             AppDriver.launch();
+            AppDriver.waitUntil("the first asks", () -> asked.get() >= 2);
             AppDriver.settle(1000);
             assertEquals(2, asked.get());
             AppDriver.elapse(5000);
